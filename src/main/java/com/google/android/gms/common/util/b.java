@@ -1,0 +1,26 @@
+package com.google.android.gms.common.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.google.android.gms.c.v;
+
+public class b {
+  /**
+   * True only when the package's flags carry that bit; an unknown package yields false instead of
+   * throwing.
+   */
+  public static boolean a(Context paramContext, String paramString) {
+    boolean bool = false;
+    "com.google.android.gms".equals(paramString);
+    try {
+            // 0x200000 is ApplicationInfo.FLAG_STOPPED
+            int i = (v.b(paramContext).a(paramString, 0).flags & 2097152);
+            if (i != 0) {
+                bool = true;
+            }
+    } catch (PackageManager.NameNotFoundException namenotfoundexception) {
+    }
+    return bool;
+  }
+}

@@ -1,0 +1,85 @@
+package com.quaravex.android.app.games.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.quaravex.android.app.games.fragments.FaqFragment;
+
+import dz.ooredoo.android.app.store.R;
+
+/**
+ * Hosts FaqFragment, which receives the offline flag and reports back through onFaqLoaded.
+ */
+public class FaqActivity extends AbstractActivity implements FaqFragment.Listener {
+    public static Intent createIntent(Context context, boolean offlineMode) {
+        Intent intent = new Intent(context, FaqActivity.class);
+
+        intent.putExtra("isOfflineMode", offlineMode);
+
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_faq);
+        setTitle(R.string.faqActivity_title);
+        setupToolbar(false);
+
+        // Added only on first creation; after recreation the restored fragment is reused instead
+        // of adding a duplicate.
+        if (savedInstanceState == null) {
+            FaqFragment result = FaqFragment.newInstance(offlineMode);
+
+            e()//
+                    .a()//
+                    .a(R.id.container, result)//
+                    .b();
+        }
+    }
+
+    @Override
+    public void onFaqLoaded(boolean loaded) {
+        // On failure only the error is shown; the service is not bound and the drawer setup does
+        // not start.
+        if (!loaded) {
+            showKnownError("Query_Data_FAQ", new Object[0]);
+        } else {
+            bindServiceNow();
+            startDrawerSetup();
+        }
+    }
+
+    @Override
+    public String getCmsNavigationRequest() {
+        return "Service";
+    }
+
+    @Override
+    public String getAnalyticsKey() {
+        return "FAQ";
+    }
+
+    @Override
+    protected boolean usesAdobeTracking() {
+        return false;
+    }
+
+    @Override
+    public String getAnalyticsPath() {
+        return "";
+    }
+
+    @Override
+    public Bundle getExtrasBundle() {
+        Bundle response = super.getExtrasBundle();
+        response.putString("", "");
+        return response;
+    }
+
+    @Override
+    public boolean usesDrawerSetup() {
+        return false;
+    }
+}

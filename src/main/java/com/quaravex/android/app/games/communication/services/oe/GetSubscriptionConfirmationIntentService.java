@@ -1,0 +1,87 @@
+package com.quaravex.android.app.games.communication.services.oe;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.quaravex.android.app.games.config.Constants;
+import com.quaravex.android.app.games.utils.url.UrlBuilder;
+import com.quaravex.android.dialog.InfoDialog;
+import com.quaravex.android.http.HttpMethod;
+import com.quaravex.android.http.HttpResponse;
+import com.quaravex.android.http.RestRequest;
+
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the confirmation dialog for one subscription type and returns it under the
+ * "subscriptionConfirmation" key.
+ */
+public class GetSubscriptionConfirmationIntentService extends ApiRequestIntentService {
+
+	public static final String TAG = GetSubscriptionConfirmationIntentService.class
+			.getSimpleName();
+
+	public static Intent newIntent(Context context, String subscriptionTypeId) {
+
+		Intent intent = new Intent(context, GetSubscriptionConfirmationIntentService.class);
+
+		intent.putExtra("subscriptionTypeId", subscriptionTypeId);
+
+		return intent;
+	}
+
+	public GetSubscriptionConfirmationIntentService() {
+		super(TAG);
+	}
+
+	@Override
+	protected RestRequest buildRequest(String endpoint, Intent intent, Bundle resultData)
+			throws MalformedURLException {
+
+		// This is null if the intent was not built by newIntent, because getStringExtra has no
+		// default here.
+		String subscriptionTypeId = intent
+				.getStringExtra("subscriptionTypeId");
+
+		// For id "42" the path is /api/subscription/subscriptionType/42/confirmation, with
+		// clientType taken from the name of Constants.appType.
+		URL url = new UrlBuilder(endpoint)
+				.setPathFormat("/api/subscription/subscriptionType/%1$s/confirmation", subscriptionTypeId)
+				.setQueryFormat("clientType=%1$s", Constants.appType.name()).build();
+		
+		return new RestRequest(url, HttpMethod.GET, true);
+	}
+
+	@Override
+	protected int handleResponse(HttpResponse response, Intent intent, Bundle resultData)
+			throws JSONException {
+
+		int resultCode = 0;
+
+		switch (response.getStatusCode()) {
+			case HttpURLConnection.HTTP_OK : {
+				String jsonString = response.getResponse();
+				InfoDialog dialog = InfoDialog
+						.fromJson(new JSONObject(jsonString));
+				resultData.putParcelable(
+						"subscriptionConfirmation", dialog);
+				resultCode = -1;
+				break;
+			}
+			// A 404 gives 1, any other non-200 status gives 0, and a parsed dialog gives -1.
+			case HttpURLConnection.HTTP_NOT_FOUND :
+				resultCode = 1;
+				break;
+			default :
+				resultCode = 0;
+		}
+
+		return resultCode;
+	}
+}

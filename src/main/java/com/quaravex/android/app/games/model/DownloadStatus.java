@@ -1,0 +1,11 @@
+package com.quaravex.android.app.games.model;
+
+/**
+ * Download states held in WalletEntry.status.
+ */
+public enum DownloadStatus
+{
+    IN_PROGRESS,
+    FAILED,
+    SUCCEEDED
+}
