@@ -1,17 +1,18 @@
 #!/usr/bin/env bash
-# Unpacks the AAR dependencies that Maven copied into target/aars, puts their classes on the
-# class path (target/classes) and links the app's resources with Debian's aapt into R classes.
+# Unpacks the AAR dependencies that Maven copied into <build dir>/aars, puts their classes on the
+# class path (<build dir>/classes) and links the app's resources with Debian's aapt into R classes.
+# Usage: unpack-aars.sh [build dir, default target]
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=$(realpath -m "${1:-target}")
 rm -rf "$T/aar-x" "$T/generated-sources/r"
 mkdir -p "$T/aar-x" "$T/classes" "$T/generated-sources/r"
 resdirs=() pkgs=()
 for aar in "$T"/aars/*.aar; do
   d="$T/aar-x/$(basename "$aar" .aar)"
-  mkdir -p "$d" && (cd "$d" && jar xf "$OLDPWD/$aar")
-  [ -f "$d/classes.jar" ] && (cd "$T/classes" && jar xf "$OLDPWD/$d/classes.jar")
-  for j in "$d"/libs/*.jar; do [ -f "$j" ] && (cd "$T/classes" && jar xf "$OLDPWD/$j"); done
+  mkdir -p "$d" && (cd "$d" && jar xf "$aar")
+  if [ -f "$d/classes.jar" ]; then (cd "$T/classes" && jar xf "$d/classes.jar"); fi
+  for j in "$d"/libs/*.jar; do if [ -f "$j" ]; then (cd "$T/classes" && jar xf "$j"); fi; done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     resdirs+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
@@ -19,14 +20,14 @@ for aar in "$T"/aars/*.aar; do
 done
 rm -rf "$T/classes/META-INF"
 assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
   "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 mkdir -p "$T/test-classes/com/android/tools"
 {
-  echo "android_resource_apk=$PWD/$T/resources.ap_"
+  echo "android_resource_apk=$T/resources.ap_"
   echo "android_merged_manifest=$PWD/src/main/AndroidManifest.xml"
   echo "android_custom_package=dz.ooredoo.android.app.store"
   if [ -d src/main/assets ]; then echo "android_merged_assets=$PWD/src/main/assets"; fi
