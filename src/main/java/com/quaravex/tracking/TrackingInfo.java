@@ -32,7 +32,7 @@ public class TrackingInfo {
 	        throw new NullPointerException("The packageInfo parameter can't be null.");
         }
 	    if (deviceInfo == null) {
-            throw new NullPointerException("The packageInfo parameter can't be null.");
+            throw new NullPointerException("The deviceInfo parameter can't be null.");
         }
 
 		this.appInfo = packageInfo;

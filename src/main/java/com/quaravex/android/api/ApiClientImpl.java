@@ -15,7 +15,6 @@ import com.quaravex.android.http.RequestException;
 import com.quaravex.android.http.RestApiException;
 import com.quaravex.android.http.RestClient;
 import com.quaravex.android.http.RestRequest;
-import com.quaravex.android.network.http.TokenRefreshFailedException;
 import com.quaravex.android.http.UnauthorizedException;
 
 import java.net.HttpURLConnection;
@@ -102,7 +101,7 @@ public class ApiClientImpl implements ApiClient
         {
             httpResponse = httpClient.execute(request);
         }
-        catch(TokenRefreshFailedException e)
+        catch(com.quaravex.android.http.TokenRefreshException e)
         {
             // This must stay before the Throwable catch, or the refresh failure would become a
             // plain ApiException. Other RestApiException subtypes end up as plain ApiException
@@ -359,7 +358,7 @@ public class ApiClientImpl implements ApiClient
         {
             userException = new UserRequiredException(userRequiredMessage(suffix), exception);
         }
-        else if(exception instanceof TokenRefreshFailedException)
+        else if(exception instanceof com.quaravex.android.http.TokenRefreshException)
         {
             userException = new TokenRefreshException(tokenRefreshFailedMessage(suffix), exception);
         }

@@ -1,5 +1,6 @@
 package com.quaravex.android.api;
 
+import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
@@ -11,5 +12,13 @@ public abstract class ParcelableBase implements Parcelable
     public int describeContents()
     {
         return 0;
+    }
+
+    /**
+     * Reads the fields back in the order writeToParcel wrote them. A subclass that writes fields
+     * overrides this; the base class has none to read.
+     */
+    public void readFromParcel(Parcel in)
+    {
     }
 }

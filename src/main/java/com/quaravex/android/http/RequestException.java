@@ -1,7 +1,7 @@
 package com.quaravex.android.http;
 
 /**
- * Checked failure that SessionListener.relogin may throw. execute passes it on unchanged.
+ * Checked failure that SessionListener.onReloginRequired may throw. execute passes it on unchanged.
  */
 public class RequestException extends RestApiException {
 

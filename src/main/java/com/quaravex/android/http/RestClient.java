@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.http.HttpResponseCache;
 import android.text.TextUtils;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.quaravex.android.logging.Logger;
 
 import java.io.File;
@@ -28,9 +29,9 @@ import java.util.Map;
 public class RestClient {
 
     public interface SessionListener {
-        boolean canRelogin();
-        void relogin(RestRequest failedRequest) throws RequestException;
-        void updateRefreshToken(String updatedRefreshToken);
+        boolean isUserLoggedIn();
+        void onReloginRequired(RestRequest failedRequest) throws RequestException;
+        void onRefreshTokenReceived(String updatedRefreshToken);
         long getContentFingerprint();
     }
 
@@ -88,13 +89,13 @@ public class RestClient {
             // But only with the same request that triggered the session change
             if ((isSessionChanged || isRequestUnauthorized)
                     && initialRequest.isRetryOnUnauthorized()
-                    && sessionListener.canRelogin())
+                    && sessionListener.isUserLoggedIn())
             {
                 Logger.info("Start re-login (isSessionChanged = %1$s, isRequestUnauthorized = %2$s) during %3$s.",
                         isSessionChanged, isRequestUnauthorized, initialRequest.getUrl());
 
                 // A failing relogin throws out of execute before the resend is attempted.
-                sessionListener.relogin(initialRequest);
+                sessionListener.onReloginRequired(initialRequest);
 
                 Logger.info("Re-login (isSessionChanged = %1$s, isRequestUnauthorized = %2$s) during %3$s succeeded, re-trying request.",
                         isSessionChanged, isRequestUnauthorized, initialRequest.getUrl());
@@ -106,7 +107,7 @@ public class RestClient {
                 isRequestUnauthorized = response.getStatusCode() == unauthorizedCode;
             }
 
-            // Also reached without any relogin attempt (retry disabled or canRelogin false), so
+            // Also reached without any relogin attempt (retry disabled or isUserLoggedIn false), so
             // the first response's status throws directly.
             if (isRequestUnauthorized) {
                 throw new UnauthorizedException(
@@ -214,7 +215,7 @@ public class RestClient {
 
         HttpResponse response;
 
-        com.b.a.a.a httpRequest;
+        HttpRequest httpRequest;
         switch (request.getMethod()) {
             case GET:
                 httpRequest = buildGetRequest(request);
@@ -246,8 +247,8 @@ public class RestClient {
         return response;
     }
 
-    private com.b.a.a.a buildGetRequest(RestRequest request) {
-        com.b.a.a.a httpRequest = com.b.a.a.a.a(request.getUrl());
+    private HttpRequest buildGetRequest(RestRequest request) {
+        HttpRequest httpRequest = HttpRequest.get(request.getUrl());
 
         applyRequestSettings(httpRequest, request);
 
@@ -256,44 +257,44 @@ public class RestClient {
         return httpRequest;
     }
 
-    private com.b.a.a.a buildPostFormRequest(RestRequest request) {
+    private HttpRequest buildPostFormRequest(RestRequest request) {
 
-        com.b.a.a.a httpRequest = com.b.a.a.a.b(request.getUrl());
+        HttpRequest httpRequest = HttpRequest.post(request.getUrl());
 
         applyRequestSettings(httpRequest, request);
 
         if (request.getFormParams().isEmpty()) {
-            httpRequest.g("text/plain");
+            httpRequest.contentType("text/plain");
         }
 
         logRequest(httpRequest, request.getFormParams(), null);
 
         // Set all form parameters at once
-        httpRequest.b(request.getFormParams());
+        httpRequest.form(request.getFormParams());
 
         return httpRequest;
     }
 
-    private com.b.a.a.a buildPostBodyRequest(RestRequest request) {
+    private HttpRequest buildPostBodyRequest(RestRequest request) {
 
-        com.b.a.a.a httpRequest = com.b.a.a.a.b(request.getUrl());
+        HttpRequest httpRequest = HttpRequest.post(request.getUrl());
 
         applyRequestSettings(httpRequest, request);
 
-        httpRequest.g("application/json");
+        httpRequest.contentType("application/json");
 
         logRequest(httpRequest, null, request.getBody());
 
-        httpRequest.a((CharSequence) request.getBody());
+        httpRequest.send((CharSequence) request.getBody());
 
         return httpRequest;
     }
 
-    private com.b.a.a.a buildPutRequest(RestRequest request) {
-        com.b.a.a.a httpRequest = com.b.a.a.a.c(request.getUrl());
+    private HttpRequest buildPutRequest(RestRequest request) {
+        HttpRequest httpRequest = HttpRequest.put(request.getUrl());
 
-        httpRequest.g("application/json");
-        httpRequest.a((CharSequence) request.getBody());
+        httpRequest.contentType("application/json");
+        httpRequest.send((CharSequence) request.getBody());
 
         applyRequestSettings(httpRequest, request);
 
@@ -302,12 +303,12 @@ public class RestClient {
         return httpRequest;
     }
 
-    private com.b.a.a.a buildDeleteRequest(RestRequest request) {
-        com.b.a.a.a httpRequest = com.b.a.a.a.d(request.getUrl());
+    private HttpRequest buildDeleteRequest(RestRequest request) {
+        HttpRequest httpRequest = HttpRequest.delete(request.getUrl());
 
         applyRequestSettings(httpRequest, request);
 
-        httpRequest.g("application/json");
+        httpRequest.contentType("application/json");
 
         logRequest(httpRequest, null, request.getBody());
 
@@ -318,10 +319,10 @@ public class RestClient {
      * The Cache-Control choice depends on requiresSession. Caller headers are added after the
      * fixed Host, Cache-Control and user-agent headers.
      */
-    private void applyRequestSettings(com.b.a.a.a httpRequest, RestRequest request) {
-        httpRequest.b(request.isRequiresSession());
+    private void applyRequestSettings(HttpRequest httpRequest, RestRequest request) {
+        httpRequest.useCaches(request.isRequiresSession());
 
-        httpRequest.a("Host", request.getUrl().getHost());
+        httpRequest.header("Host", request.getUrl().getHost());
 
         // Cached requests accept stale responses up to 'max-stale' seconds, others bypass the cache
         String cacheControlHeader;
@@ -331,21 +332,21 @@ public class RestClient {
         } else {
             cacheControlHeader = "no-cache";
         }
-        httpRequest.a("Cache-Control", cacheControlHeader);
+        httpRequest.header("Cache-Control", cacheControlHeader);
 
-        httpRequest.a("X-Mm-UserAgent", userAgent);
+        httpRequest.header("X-Mm-UserAgent", userAgent);
 
-        httpRequest.a(request.getHeaders());
-        httpRequest.d(sessionKey);
+        httpRequest.headers(request.getHeaders());
+        httpRequest.userAgent(sessionKey);
 
-        httpRequest.b(request.getConnectTimeout());
-        httpRequest.a(request.getReadTimeout());
+        httpRequest.connectTimeout(request.getConnectTimeout());
+        httpRequest.readTimeout(request.getReadTimeout());
 
-        httpRequest.l().i().a(true);
+        httpRequest.acceptJson().acceptGzipEncoding().uncompress(true);
 
-        httpRequest.f("UTF-8");
+        httpRequest.acceptCharset("UTF-8");
 
-        httpRequest.c(request.isFollowRedirects());
+        httpRequest.followRedirects(request.isFollowRedirects());
     }
 
     /**
@@ -353,7 +354,7 @@ public class RestClient {
      * session cookie before and after, stores any updated refresh token, and follows a 302 by
      * recursing.
      */
-    private HttpResponse executeHttp(RestRequest request, com.b.a.a.a httpRequest) throws NetworkException, MalformedURLException {
+    private HttpResponse executeHttp(RestRequest request, HttpRequest httpRequest) throws NetworkException, MalformedURLException {
 
         HttpResponse response;
 
@@ -372,10 +373,10 @@ public class RestClient {
         int responseCode;
         try {
             // Execute the request
-            responseCode = httpRequest.b();
+            responseCode = httpRequest.code();
 
-        } catch (com.b.a.a.a.c e) {
-            throw new NetworkException(String.format(Locale.US, "Failed to execute %1$s %2$s.", httpRequest.q(), request.getUrl()), e);
+        } catch (HttpRequest.HttpRequestException e) {
+            throw new NetworkException(String.format(Locale.US, "Failed to execute %1$s %2$s.", httpRequest.method(), request.getUrl()), e);
         }
 
         // Check if the caller needs to re-login
@@ -395,7 +396,7 @@ public class RestClient {
                 && request.getMaxRedirects() > 0) {
 
             // An unparsable Location value reaches the caller as MalformedURLException.
-            URL location = new URL(httpRequest.b("Location"));
+            URL location = new URL(httpRequest.header("Location"));
 
             // The redirect target goes back through sendRequest, so fingerprint and lang are
             // applied to it again.
@@ -414,8 +415,8 @@ public class RestClient {
 
             response = new HttpResponse(
                     responseCode,
-                    httpRequest.d(),
-                    httpRequest.g(),
+                    httpRequest.body(),
+                    httpRequest.headers(),
                     sessionChanged,
                     sessionIdBefore,
                     sessionIdAfter
@@ -457,14 +458,14 @@ public class RestClient {
      * Runs for every response, including a 302 before it is followed. Empty or absent header
      * values are ignored.
      */
-    private void storeRefreshToken(com.b.a.a.a connection) {
+    private void storeRefreshToken(HttpRequest connection) {
         // Extract and save the new refresh token if the backend sent one
-        String updatedRefreshToken = connection.b("X-MM-UPDATEDREFRESHTOKEN");
+        String updatedRefreshToken = connection.header("X-MM-UPDATEDREFRESHTOKEN");
 
         if (!TextUtils.isEmpty(updatedRefreshToken)) {
-            Logger.info("New refresh token received during %1$s %2$s", connection.q(), connection.p());
+            Logger.info("New refresh token received during %1$s %2$s", connection.method(), connection.url());
 
-            sessionListener.updateRefreshToken(updatedRefreshToken);
+            sessionListener.onRefreshTokenReceived(updatedRefreshToken);
         }
     }
 
@@ -584,8 +585,8 @@ public class RestClient {
      * Builds one debug entry with method, URL, session id, headers and form fields. Example:
      * header Accept with values [a, b] is written as "Accept=a, b; ". body may be null.
      */
-    private void logRequest(com.b.a.a.a httpRequest, Map<String, String> formParams, String body) {
-        Map<String, List<String>> headers = httpRequest.a().getRequestProperties();
+    private void logRequest(HttpRequest httpRequest, Map<String, String> formParams, String body) {
+        Map<String, List<String>> headers = httpRequest.getConnection().getRequestProperties();
 
         StringBuilder builder = new StringBuilder();
         StringBuilder builder2 = new StringBuilder();
@@ -622,7 +623,7 @@ public class RestClient {
 
         Logger.debug(
                 "--> %1$s %2$s\nSession: %3$s\nHeaders: %4$s\nForm: %5$s\nBody: %6$s",
-                httpRequest.q().toUpperCase(Locale.US), httpRequest.p(), getSessionId(httpRequest.p()), headerString, formString, body);
+                httpRequest.method().toUpperCase(Locale.US), httpRequest.url(), getSessionId(httpRequest.url()), headerString, formString, body);
     }
 
     private void logResponse(RestRequest request, HttpResponse response, long elapsedTime) {

@@ -64,6 +64,18 @@ public final class Logger {
         }
     }
 
+    public static void debug(final Throwable throwable, final String message, Object ... args) {
+        if (minLogLevel <= Log.DEBUG) {
+            Log.d(tag, String.format(Locale.US, message, args), throwable);
+        }
+    }
+
+    public static void verboseRes(int stringId, Object ... args) {
+        if (isContextSet() && minLogLevel <= Log.VERBOSE) {
+            Log.v(tag, appContext.getString(stringId, args));
+        }
+    }
+
     public static void info(final String message) {
         if (minLogLevel <= Log.INFO) {
             Log.i(tag, message);

@@ -7,7 +7,7 @@ import com.quaravex.android.logging.Logger;
 import com.quaravex.android.api.JsonUtils;
 import com.quaravex.android.api.ParcelableBase;
 import com.quaravex.android.store.client.api.common.DurationUnit;
-import com.quaravex.android.store.client.api.common.Price;
+import com.quaravex.android.store.catalog.Price;
 
 import java.util.ArrayList;
 import java.util.List;

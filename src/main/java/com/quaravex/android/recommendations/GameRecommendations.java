@@ -90,7 +90,10 @@ public class GameRecommendations extends ParcelableBase {
     List<Game> games = new ArrayList<Game>(gamesArray.length());
     for (int i = 0; i < gamesArray.length(); i++) {
       Game game = Game.fromJson(gamesArray.getJSONObject(i), full);
-      games.add(game);
+      // Game.fromJson returns null for an unknown content type; such games are left out.
+      if (game != null) {
+        games.add(game);
+      }
     }
     // An empty items array gives an empty Game array, never null.
     gameRecommendations.setGames(games.toArray(new Game[games.size()]));

@@ -3,7 +3,7 @@ package com.quaravex.android.auth.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.quaravex.android.sdk.auth.ParcelableModel;
+import com.quaravex.android.api.ParcelableBase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Token payload that can be passed between Android components as a Parcel. fromJson builds it from
  * a server response.
  */
-public class AccessTokenResponse extends ParcelableModel
+public class AccessTokenResponse extends ParcelableBase
 {
     public static final Parcelable.Creator<AccessTokenResponse> CREATOR = new Parcelable.Creator<AccessTokenResponse>()
     {

@@ -3,10 +3,10 @@ package com.quaravex.android.auth.url;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.quaravex.android.sdk.auth.MarketingFlavor;
-import com.quaravex.android.sdk.auth.MobileNetworkSubType;
-import com.quaravex.android.sdk.auth.MobileNetworkType;
-import com.quaravex.android.sdk.auth.distribution.ClientPlatform;
+import com.quaravex.android.client.lcm.Portal;
+import com.quaravex.android.client.lcm.types.ClientPlatform;
+import com.quaravex.android.device.network.NetworkGeneration;
+import com.quaravex.android.device.network.NetworkType;
 
 /**
  * Builds the auth page URL from the app and network state given at construction.
@@ -19,10 +19,10 @@ public class AuthUrlBuilder
     private String appVersionName;
     private int appVersionCode;
     private boolean isMobileNetwork;
-    private MobileNetworkType mobileNetworkType;
-    private MobileNetworkSubType mobileNetworkSubType;
+    private NetworkGeneration mobileNetworkType;
+    private NetworkType mobileNetworkSubType;
     private ClientPlatform distributionChannel;
-    private MarketingFlavor marketingFlavor;
+    private Portal marketingFlavor;
     private String startUrl;
 
     public AuthUrlBuilder(String baseUrl,
@@ -31,10 +31,10 @@ public class AuthUrlBuilder
                           String appVersionName,
                           int appVersionCode,
                           boolean isMobileNetwork,
-                          MobileNetworkType mobileNetworkType,
-                          MobileNetworkSubType mobileNetworkSubType,
+                          NetworkGeneration mobileNetworkType,
+                          NetworkType mobileNetworkSubType,
                           ClientPlatform distributionChannel,
-                          MarketingFlavor marketingFlavor,
+                          Portal marketingFlavor,
                           String startUrl)
     {
         this.baseUrl = baseUrl;

@@ -76,12 +76,11 @@ public abstract class CmsItemDTO extends ParcelableBase {
      * Requires "collectionItemType" to match an enum constant name exactly; an unknown name makes
      * valueOf throw IllegalArgumentException, not JSONException. The other keys are optional: a
      * missing mapiId becomes 0, and a missing caption or thumbnail gives an empty string. The
-     * thumbnail key is spelled "thumbnailURL". mapiId is read as an int, so values beyond the int
-     * range are cut down.
+     * thumbnail key is spelled "thumbnailURL".
      */
     protected static void fillFromJson(JSONObject json, CmsItemDTO dto) throws JSONException {
         dto.setItemType(CollectionItemType.valueOf(json.getString("collectionItemType")));
-        dto.setMapiId(json.optInt("mapiId"));
+        dto.setMapiId(json.optLong("mapiId"));
         dto.setCaption(json.optString("caption"));
         dto.setThumbnailUrl(json.optString("thumbnailURL"));
     }
@@ -100,6 +99,7 @@ public abstract class CmsItemDTO extends ParcelableBase {
         public CmsItemDTO createFromParcel(Parcel _source) {
             // Consumes the first of the two type copies written by writeToParcel. The subclass
             // CREATOR then calls readFromParcel, which reads the second copy.
+            int start = _source.dataPosition();
             CollectionItemType type = CollectionItemType.valueOf(_source.readString());
             CmsItemDTO item = null;
             switch (type) {
@@ -114,6 +114,8 @@ public abstract class CmsItemDTO extends ParcelableBase {
                 case CATEGORY:
                     throw new UnsupportedOperationException(String.format("CollectionItemType %1$s is not supported.", type.name()));
                 case TEASER:
+                    // TeaserItem.CREATOR reads both copies itself.
+                    _source.setDataPosition(start);
                     item = TeaserItem.CREATOR.createFromParcel(_source);
                     break;
                 default:

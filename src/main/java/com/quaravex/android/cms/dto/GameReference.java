@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import com.quaravex.android.logging.Logger;
 import com.quaravex.android.store.catalog.GameFormat;
-import com.quaravex.android.games.store.api.model.BinaryDetails;
-import com.quaravex.android.games.store.api.model.Price;
+import com.quaravex.android.store.api.model.billing.BinaryDetails;
+import com.quaravex.android.store.catalog.Price;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -125,7 +125,8 @@ public class AppUpdateInfo extends ParcelableBase {
         dest.writeValue(activated);
         dest.writeInt(autoUpdate ? 1 : 0);
         dest.writeInt(forceUpdate ? 1 : 0);
-        // The enum goes in by name(), and a null urlType stays a null string.
+        // The enum goes in by name(), and a null urlType stays a null string; readFromParcel reads
+        // it back with valueOf.
         dest.writeString(urlType != null ? urlType.name() : null);
         dest.writeString(url);
     }
@@ -142,7 +143,8 @@ public class AppUpdateInfo extends ParcelableBase {
         this.activated = (Boolean) source.readValue(Boolean.class.getClassLoader());
         this.autoUpdate = source.readInt() != 0;
         this.forceUpdate = source.readInt() != 0;
-        this.urlType = ActionType.fromLabel(source.readString());
+        String urlTypeName = source.readString();
+        this.urlType = urlTypeName != null ? ActionType.valueOf(urlTypeName) : null;
         this.url = source.readString();
     }
 

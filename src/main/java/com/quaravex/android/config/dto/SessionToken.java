@@ -86,7 +86,6 @@ public class SessionToken extends ParcelableBase {
         readFromParcel(source);
     }
 
-    // userIdentityInfo and uuid are not parcelled.
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The write order must match readFromParcel.
@@ -94,6 +93,9 @@ public class SessionToken extends ParcelableBase {
         dest.writeLong(expirationDate);
         dest.writeString(msisdn);
         dest.writeInt(trackingId);
+        // The login result is compared by uuid and userIdentityInfo after it crossed a Bundle.
+        dest.writeString(userIdentityInfo);
+        dest.writeString(uuid);
     }
 
     public void readFromParcel(Parcel source) {
@@ -101,6 +103,8 @@ public class SessionToken extends ParcelableBase {
         this.expirationDate = source.readLong();
         this.msisdn = source.readString();
         this.trackingId = source.readInt();
+        this.userIdentityInfo = source.readString();
+        this.uuid = source.readString();
     }
 
     public static SessionToken fromJson(JSONObject o, boolean userIdentityInfoMandatory, boolean uuidMandatory) throws JSONException {

@@ -68,7 +68,7 @@ public class Content {
 
 	public static Content fromJson(final JSONObject json) throws JSONException {
 		final Content content = new Content();
-		content.setId(json.getInt("id"));
+		content.setId(json.getLong("id"));
 		content.setTitle(json.getString("title"));
 		// optString returns "" for a missing key, and valueOf("") throws IllegalArgumentException.
 		// So contentType is in effect required and must exactly match a GameFormat constant name.

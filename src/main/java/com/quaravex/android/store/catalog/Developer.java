@@ -26,10 +26,11 @@ public class Developer extends ParcelableBase {
         JSONArray games = json.getJSONArray("items");
         List<Game> gamesList = new ArrayList<Game>(games.length());
         for (int i = 0; i < games.length(); i++) {
-            // Game.fromJson returns null for an unknown content type, and that null is added
-            // as-is, so the games array can hold null entries.
+            // Game.fromJson returns null for an unknown content type; such games are left out.
             Game game = Game.fromJson(games.getJSONObject(i), hasOfflineSubscription);
-            gamesList.add(game);
+            if (game != null) {
+                gamesList.add(game);
+            }
         }
         result.setGames(gamesList.toArray(new Game[gamesList.size()]));
         return result;

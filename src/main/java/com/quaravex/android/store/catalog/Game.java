@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import com.quaravex.android.logging.Logger;
 import com.quaravex.android.api.ParcelableBase;
 import com.quaravex.android.store.api.model.billing.BinaryDetails;
-import com.quaravex.android.store.api.model.billing.Price;
 
 import java.util.ArrayList;
 import java.util.Arrays;

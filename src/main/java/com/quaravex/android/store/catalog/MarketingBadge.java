@@ -31,14 +31,14 @@ public class MarketingBadge extends ParcelableBase {
                 savedMoneyJsonObject = jsonObject.getJSONObject("savedMoney");
             }
             if (savedMoneyJsonObject != null) {
-                marketingBadge.setDetail(SavedMoney.fromJson(savedMoneyJsonObject));
+                marketingBadge.setDetail(Price.fromJson(savedMoneyJsonObject));
             }
         }
         return marketingBadge;
     }
 
     private ProductFeature type;
-    private SavedMoney detail;
+    private Price detail;
 
     public ProductFeature getType() {
         return this.type;
@@ -48,11 +48,11 @@ public class MarketingBadge extends ParcelableBase {
         this.type = type;
     }
 
-    public SavedMoney getDetail() {
+    public Price getDetail() {
         return this.detail;
     }
 
-    public void setDetail(SavedMoney detail) {
+    public void setDetail(Price detail) {
         this.detail = detail;
     }
 
@@ -70,7 +70,7 @@ public class MarketingBadge extends ParcelableBase {
 
     public void readFromParcel(Parcel source) {
         this.type = ProductFeature.valueOf(source.readString());
-        this.detail = source.readParcelable(SavedMoney.class.getClassLoader());
+        this.detail = source.readParcelable(Price.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<MarketingBadge> CREATOR = new Parcelable.Creator<MarketingBadge>() {

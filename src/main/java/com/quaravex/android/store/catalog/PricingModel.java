@@ -39,6 +39,19 @@ public enum PricingModel {
         return metered;
     }
 
+    /** A model that is not free costs money. */
+    public boolean isChargeable() {
+        return !freeAllowed;
+    }
+
+    public boolean isPaid() {
+        return !freeAllowed;
+    }
+
+    public boolean hasInAppPurchases() {
+        return inAppAllowed;
+    }
+
     PricingModel(boolean hasInApp, boolean isFree, boolean metered) {
         this.inAppAllowed = hasInApp;
         this.freeAllowed = isFree;

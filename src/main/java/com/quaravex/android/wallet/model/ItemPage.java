@@ -3,7 +3,7 @@ package com.quaravex.android.wallet.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.quaravex.android.sdk.client.api.common.PagedList;
+import com.quaravex.android.store.client.api.common.PagedList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class ItemPage extends PagedList<WalletItem> {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(totalCount);
+        dest.writeInt(numberOfAllItems);
         dest.writeTypedList(items);
     }
 

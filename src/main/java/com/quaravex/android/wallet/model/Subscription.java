@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import com.quaravex.android.api.JsonUtils;
 import com.quaravex.android.api.ParcelableBase;
-import com.quaravex.android.sdk.client.api.common.DurationUnit;
-import com.quaravex.android.sdk.client.api.common.Price;
+import com.quaravex.android.store.client.api.common.DurationUnit;
+import com.quaravex.android.store.catalog.Price;
 import com.quaravex.android.config.dto.KeyValue;
 import com.quaravex.android.payment.DialogType;
 
@@ -165,6 +165,10 @@ public class Subscription extends ParcelableBase {
         this.price = price;
     }
 
+    public KeyValue[] getAttributes() {
+        return attributes;
+    }
+
     public void setAttributes(KeyValue[] attributes) {
         this.attributes = attributes;
     }
@@ -284,7 +288,7 @@ public class Subscription extends ParcelableBase {
         JSONObject root = new JSONObject();
 
         // The key is "id", not "subscriptionId", to match what fromJson reads. In org.json a null
-        // value removes the key, so null fields are left out.
+        // value removes the key, so null optional fields are left out.
         root.put("id", subscriptionId);
         root.put("purchaseId", purchaseId);
         root.put("active", active);
@@ -297,10 +301,12 @@ public class Subscription extends ParcelableBase {
         root.put("duration", duration);
         root.put("durationUnit", durationUnit != null ? durationUnit.name() : null);
         root.put("durationLabel", durationLabel);
-        root.put("typeCategory", typeCategory != null ? typeCategory.name() : null);
+        // fromJson requires typeCategory and purchaseFlowType, so an unknown (null) value is kept
+        // as JSON null, which reads back as null.
+        root.put("typeCategory", typeCategory != null ? typeCategory.name() : JSONObject.NULL);
         root.put("price", price != null ? price.toJson() : null);
         root.put("isTrialSubscription", trialSubscription);
-        root.put("purchaseFlowType", purchaseFlowType != null ? purchaseFlowType.name() : null);
+        root.put("purchaseFlowType", purchaseFlowType != null ? purchaseFlowType.name() : JSONObject.NULL);
 
         // A null array is left out rather than written as empty, so null and empty stay distinct.
         JSONArray attrsJson = null;

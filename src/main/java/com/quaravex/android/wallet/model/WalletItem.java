@@ -8,8 +8,8 @@ import com.quaravex.android.api.JsonUtils;
 import com.quaravex.android.api.ParcelableBase;
 import com.quaravex.android.store.catalog.PricingModel;
 import com.quaravex.android.store.catalog.PurchaseType;
-import com.quaravex.android.sdk.client.api.common.BinaryDetails;
-import com.quaravex.android.sdk.client.api.common.Price;
+import com.quaravex.android.store.api.model.billing.BinaryDetails;
+import com.quaravex.android.store.catalog.Price;
 import com.quaravex.android.logging.Logger;
 
 import java.util.ArrayList;

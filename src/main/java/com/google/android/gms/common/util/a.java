@@ -9,14 +9,14 @@ import java.util.Iterator;
  * the backing map.
  */
 public class a<E> extends AbstractSet<E> {
-  private final android.support.v4.g.a<E, E> a;
+  private final android.support.v4.util.ArrayMap<E, E> a;
   
   public a() {
-    this.a = new android.support.v4.g.a<>();
+    this.a = new android.support.v4.util.ArrayMap<>();
   }
   
   public a(int paramInt) {
-    this.a = new android.support.v4.g.a<>(paramInt);
+    this.a = new android.support.v4.util.ArrayMap<>(paramInt);
   }
   
   /**
@@ -46,7 +46,7 @@ public class a<E> extends AbstractSet<E> {
    */
   public boolean a(a<? extends E> paramSet) {
     int i = size();
-    this.a.a(paramSet.a);
+    this.a.putAll((android.support.v4.util.SimpleArrayMap<? extends E, ? extends E>) paramSet.a);
     return (size() > i);
   }
   

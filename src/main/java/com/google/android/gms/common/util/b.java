@@ -3,7 +3,7 @@ package com.google.android.gms.common.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.google.android.gms.c.v;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 public class b {
   /**
@@ -15,7 +15,7 @@ public class b {
     "com.google.android.gms".equals(paramString);
     try {
             // 0x200000 is ApplicationInfo.FLAG_STOPPED
-            int i = (v.b(paramContext).a(paramString, 0).flags & 2097152);
+            int i = (Wrappers.packageManager(paramContext).getApplicationInfo(paramString, 0).flags & 2097152);
             if (i != 0) {
                 bool = true;
             }

@@ -24,7 +24,7 @@ public final class d {
    * modified.
    */
   public static <K, V> Map<K, V> a(K paramK1, V paramV1, K paramK2, V paramV2, K paramK3, V paramV3, K paramK4, V paramV4, K paramK5, V paramV5, K paramK6, V paramV6) {
-    Map<K, V> map = new android.support.v4.g.a<K, V>(6);
+    Map<K, V> map = new android.support.v4.util.ArrayMap<K, V>(6);
     map.put(paramK1, paramV1);
     map.put(paramK2, paramV2);
     map.put(paramK3, paramV3);
@@ -46,7 +46,7 @@ public final class d {
       default:
         Map<K, V> map1;
         if (i <= 32) {
-          map1 = new android.support.v4.g.a<K, V>(i);
+          map1 = new android.support.v4.util.ArrayMap<K, V>(i);
         } else {
           map1 = new HashMap<K, V>(i, 1.0F);
         }

@@ -15,7 +15,7 @@ public final class g {
   private static Boolean a;
   
   public static boolean a() {
-    boolean bool = com.google.android.gms.common.o.c;
+    boolean bool = com.google.android.gms.common.GooglePlayServicesUtilLight.sIsTestMode;
     // True only on "user" builds.
     return "user".equals(Build.TYPE);
   }
@@ -25,7 +25,7 @@ public final class g {
     // Later calls return the cached value without consulting their Context.
     Boolean bool = a;
     if (bool == null) {
-            bool = m.f() && paramContext.getPackageManager().hasSystemFeature("android.hardware.type.watch");
+            bool = PlatformVersion.isAtLeastKitKatWatch() && paramContext.getPackageManager().hasSystemFeature("android.hardware.type.watch");
             a = bool;
     }
     return a;
@@ -33,15 +33,15 @@ public final class g {
 
   @TargetApi(24)
   public static boolean b(Context paramContext) {
-    // When m.h() is false only a(...) matters; otherwise c(...) must also hold.
-    return ((!m.h() || c(paramContext)) && a(paramContext));
+    // When PlatformVersion.isAtLeastN() is false only a(...) matters; otherwise c(...) must also hold.
+    return ((!PlatformVersion.isAtLeastN() || c(paramContext)) && a(paramContext));
   }
   
   @TargetApi(21)
   public static boolean c(Context paramContext) {
     Boolean bool = b;
     if (bool == null) {
-    bool = m.g() && paramContext.getPackageManager().hasSystemFeature("cn.google");
+    bool = PlatformVersion.isAtLeastLollipop() && paramContext.getPackageManager().hasSystemFeature("cn.google");
     b = bool;
     }
     return b;

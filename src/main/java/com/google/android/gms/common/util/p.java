@@ -10,8 +10,8 @@ import java.io.File;
 public class p {
   @TargetApi(21)
   public static File a(Context paramContext) {
-    // Uses the platform directory when m.g() holds; otherwise builds dataDir/no_backup by hand.
-    if (m.g())
+    // Uses the platform directory when PlatformVersion.isAtLeastLollipop() holds; otherwise builds dataDir/no_backup by hand.
+    if (PlatformVersion.isAtLeastLollipop())
       return paramContext.getNoBackupFilesDir(); 
     ApplicationInfo applicationInfo = paramContext.getApplicationInfo();
     return a(new File(applicationInfo.dataDir, "no_backup"));

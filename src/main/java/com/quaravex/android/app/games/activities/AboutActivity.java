@@ -94,10 +94,10 @@ public class AboutActivity extends AbstractActivity {
     private void loadImpressum() {
         if (!this.impressumDisplayed) {
             this.progressBar.setVisibility(View.GONE);
-            bindServiceNow();
+            trackScreen();
         } else {
             if (!offlineMode) {
-                startServiceWithResult(GetTextualContentIntentService.createIntent(this, this.staticContentLabel, this.textualContentLocale));
+                startServiceWithCallback(GetTextualContentIntentService.createIntent(this, this.staticContentLabel, this.textualContentLocale));
             } else {
                 this.progressBar.setVisibility(View.GONE);
                 showCachedImpressum();
@@ -125,13 +125,13 @@ public class AboutActivity extends AbstractActivity {
             String impressumText = contentBlock.getContent();
             // Stored before display so later offline visits and failed requests can show this
             // text.
-            this.getPreferences().getImpressumPreference().set(impressumText);
+            this.getPreferences().getAboutImpressumContent().setContent(impressumText);
             requestLoginRefresh(impressumText);
         }
     }
 
     private void showCachedImpressum() {
-        String impressumText = getPreferences().getImpressumPreference().get();
+        String impressumText = getPreferences().getAboutImpressumContent().getContent();
         // Null means no text was ever stored; the known error is shown and the service is not
         // bound on this path.
         if (impressumText == null) {
@@ -145,7 +145,7 @@ public class AboutActivity extends AbstractActivity {
         // Binding happens only after the impressum text has been set on the view.
         AppDisplayUtils.setHtmlText(this.impressumView, impressumText, this.contentListener);
 
-        bindServiceNow();
+        trackScreen();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class AboutActivity extends AbstractActivity {
     }
 
     @Override
-    public String getCmsNavigationRequest() {
+    public String getAdobePageName() {
         return "Service";
     }
 
@@ -174,7 +174,7 @@ public class AboutActivity extends AbstractActivity {
     }
 
     @Override
-    public boolean usesDrawerSetup() {
+    public boolean usesAnalyticsTracking() {
         return false;
     }
 

@@ -68,14 +68,15 @@ import com.quaravex.android.app.games.communication.services.oe.GetSubscriptionI
 import com.quaravex.android.app.games.communication.services.oe.GetSubscriptionTeaserPopupIntentService;
 import com.quaravex.android.app.games.communication.services.oe.LoginIntentService;
 import com.quaravex.android.app.games.communication.services.oe.SendGcmRegistrationIdIntentService;
-import com.quaravex.android.app.games.config.locale.LocaleSettings;
+import com.quaravex.android.app.games.communication.services.oe.SetCampaignIdIntentService;
+import com.quaravex.android.app.games.config.Constants;
 import com.quaravex.android.app.games.database.contentprovider.ContentQueryHandler;
 import com.quaravex.android.app.games.database.contentprovider.MyContentProvider;
 import com.quaravex.android.app.games.database.contentprovider.changes.ContentChangeInfo;
 import com.quaravex.android.app.games.database.wallet.ItemState;
 import com.quaravex.android.app.games.database.wallet.WalletItem;
-import com.quaravex.android.app.games.fragments.AutoLoginDialog;
-import com.quaravex.android.app.games.fragments.AutoLoginErrorDialog;
+import com.quaravex.android.app.games.fragments.AutoLoginDialogFragment;
+import com.quaravex.android.app.games.fragments.AutoLoginErrorDialogFragment;
 import com.quaravex.android.app.games.fragments.GameDownloadDialogFragment;
 import com.quaravex.android.app.games.fragments.LcmSubscribeDialog;
 import com.quaravex.android.app.games.fragments.LoginDialog;
@@ -97,7 +98,7 @@ import com.quaravex.android.app.games.model.MenuAction;
 import com.quaravex.android.app.games.model.MenuEntry;
 import com.quaravex.android.app.games.model.NavigationItem;
 import com.quaravex.android.app.games.model.Purchase;
-import com.quaravex.android.app.games.model.PurchaseFlow;
+import com.quaravex.android.app.games.model.PurchaseType;
 import com.quaravex.android.app.games.model.Token;
 import com.quaravex.android.app.games.receivers.ShareChooserBroadcastReceiver;
 import com.quaravex.android.app.games.services.DownloadService;
@@ -110,14 +111,14 @@ import com.quaravex.android.app.games.utils.AppPreferences;
 import com.quaravex.android.app.games.utils.AppUtils;
 import com.quaravex.android.app.games.utils.LocaleUtils;
 import com.quaravex.android.app.games.utils.PageLoadTimer;
+import com.quaravex.android.app.games.utils.CustomTabsHelper;
 import com.quaravex.android.app.games.utils.TeaserIntents;
 import com.quaravex.android.app.games.utils.TeaserNotificationScheduler;
 import com.quaravex.android.app.games.utils.dialog.AlertDialogs;
 import com.quaravex.android.app.games.utils.install.PackageUtils;
 import com.quaravex.android.app.games.utils.network.NetworkUtils;
-import com.quaravex.android.common.log.AppLogger;
+import com.quaravex.android.logging.Logger;
 import com.quaravex.android.api.ApiClient;
-import com.quaravex.android.sdk.oe.api.catalog.CatalogGame;
 import com.quaravex.android.cms.dto.CmsCollection;
 import com.quaravex.android.cms.dto.CmsItemDTO;
 import com.quaravex.android.cms.dto.DownloadInfo;
@@ -126,7 +127,7 @@ import com.quaravex.android.cms.dto.TeaserItem;
 import com.quaravex.android.config.dto.KeyValue;
 import com.quaravex.android.config.dto.LegalLinks;
 import com.quaravex.android.config.dto.LinkType;
-import com.quaravex.android.sdk.oe.api.config.PurchaseConfig;
+import com.quaravex.android.config.dto.PopupConfig;
 import com.quaravex.android.config.dto.SessionToken;
 import com.quaravex.android.payment.ConsumerError;
 import com.quaravex.android.payment.DialogType;
@@ -162,8 +163,8 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                                                             TeaserPopupDialog.TeaserPopupListener,
                                                             SubscriptionUpgradeDialog.SubscriptionUpgradeListener,
                                                             SubscriptionUpsellDialog.SubscriptionUpsellListener,
-                                                            AutoLoginDialog.Listener,
-                                                            AutoLoginErrorDialog.Listener,
+                                                            AutoLoginDialogFragment.AutoLoginListener,
+                                                            AutoLoginErrorDialogFragment.AutoLoginErrorListener,
                                                             LcmSubscribeDialog.LcmSubscribeDialogCallback,
                                                             LoginDialog.LoginDialogCallback,
                                                             PrePurchaseDialogFragment.PrePurchaseListener {
@@ -216,7 +217,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private MenuEntry settingsItem;
     private NavigationItem pendingNavigation;
     private boolean customTabsEnabled;
-    private android.support.customtabs.client.a_2 customTabsHelper;
+    private CustomTabsHelper customTabsHelper;
     private Bitmap closeButtonBitmap;
     protected boolean offlineMode;
     protected boolean serviceBound;
@@ -247,8 +248,8 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     private MenuItemCompat.OnActionExpandListener searchExpandListener = new MenuItemCompat.OnActionExpandListener() {
         @Override
-        public boolean a(MenuItem item) {
-            if (AppDisplayUtils.isRtlLayout()) {
+        public boolean onMenuItemActionExpand(MenuItem item) {
+            if (AppDisplayUtils.isRtlLanguage()) {
                 // In RTL layouts the toolbar mirror is re-applied 10 ms after the search view
                 // expands, rather than inside the expand callback.
                 mainHandler.postDelayed(new Runnable() {
@@ -262,7 +263,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         }
 
         @Override
-        public boolean b(MenuItem item) {
+        public boolean onMenuItemActionCollapse(MenuItem item) {
             return true;
         }
     };
@@ -324,47 +325,47 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     };
 
-    private android.support.customtabs.client.a_2.c onlineGameCallback = new android.support.customtabs.client.a_2.c() {
+    private CustomTabsHelper.CustomTabCallback onlineGameCallback = new CustomTabsHelper.CustomTabCallback() {
         @Override
-        public void a(Object cookie) {
+        public void onOpenedInCustomTab(Object cookie) {
             // The cookie is always the PendingWalletItem created in openOnlineGameUrl; this
             // callback cannot be used with any other cookie.
             PendingWalletItem pendingWalletItem = (PendingWalletItem) cookie;
-            getTracker().trackHtml5GamePlay(pendingWalletItem.walletItem, "Click Play HTML5 Game|Chrome Custom Tab");
+            getTracker().trackHtml5GameEvent(pendingWalletItem.walletItem, "Click Play HTML5 Game|Chrome Custom Tab");
         }
 
         @Override
-        public void b(Object cookie) {
+        public void onOpenedInBrowser(Object cookie) {
             PendingWalletItem pendingWalletItem = (PendingWalletItem) cookie;
-            getTracker().trackHtml5GamePlay(pendingWalletItem.walletItem, "Click Play HTML5 Game|Browser");
+            getTracker().trackHtml5GameEvent(pendingWalletItem.walletItem, "Click Play HTML5 Game|Browser");
         }
 
         @Override
-        public void c(Object cookie) {
+        public void onOpenFailed(Object cookie) {
             PendingWalletItem pendingWalletItem = (PendingWalletItem) cookie;
-            getTracker().trackHtml5GameFailed(pendingWalletItem.walletItem);
-            AppLogger.debug("Failed to open online game delivery URL for wallet item %1$d, article %2$d.",
-                    pendingWalletItem.walletItem.getId(), pendingWalletItem.walletItem.getArticleId());
+            getTracker().trackDeviceCannotOpenHtml5(pendingWalletItem.walletItem);
+            Logger.debug("Failed to open online game delivery URL for wallet item %1$d, article %2$d.",
+                    pendingWalletItem.walletItem.getRowId(), pendingWalletItem.walletItem.getArticleId());
             Snackbar.make(getContentView(), R.string.game_launch_failed, Snackbar.LENGTH_LONG).show();
         }
     };
 
-    protected android.support.customtabs.client.a_2.c urlOpenCallback = new android.support.customtabs.client.a_2.c() {
+    protected CustomTabsHelper.CustomTabCallback urlOpenCallback = new CustomTabsHelper.CustomTabCallback() {
         @Override
-        public void a(Object cookie) {
+        public void onOpenedInCustomTab(Object cookie) {
             // Cookies for this callback must be OpenUrlData; subclasses passing it to
             // openInCustomTab must supply one.
-            AppLogger.debug("Url opened in Custom Tab. URL: %1$s.", ((OpenUrlData) cookie).url);
+            Logger.debug("Url opened in Custom Tab. URL: %1$s.", ((OpenUrlData) cookie).url);
         }
 
         @Override
-        public void b(Object cookie) {
-            AppLogger.debug("Url opened in browser. URL: %1$s.", ((OpenUrlData) cookie).url);
+        public void onOpenedInBrowser(Object cookie) {
+            Logger.debug("Url opened in browser. URL: %1$s.", ((OpenUrlData) cookie).url);
         }
 
         @Override
-        public void c(Object cookie) {
-            AppLogger.debug("Failed to open URL: %1$s.", ((OpenUrlData) cookie).url);
+        public void onOpenFailed(Object cookie) {
+            Logger.debug("Failed to open URL: %1$s.", ((OpenUrlData) cookie).url);
         }
     };
 
@@ -464,6 +465,17 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         requestTimestamp = new Date().getTime();
     }
 
+    /**
+     * Deep-link screens call this once their extras are read: the campaign a link, teaser or push
+     * carried ("campaignId") is reported to the backend.
+     */
+    protected void sendCampaignId() {
+        String campaignId = getIntent().getStringExtra("campaignId");
+        if (!TextUtils.isEmpty(campaignId)) {
+            startServiceWithCallback(SetCampaignIdIntentService.createIntent(this, campaignId));
+        }
+    }
+
     private void markCmsNavigationTimestamp() {
         cmsNavigationTimestamp = new Date().getTime();
     }
@@ -471,9 +483,9 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     @Override
     protected void attachBaseContext(Context newBase) {
         // The locale wrapper is applied first and the Calligraphy wrapper goes around it, so font
-        // injection works on a context that already carries LocaleSettings.appLocale.
+        // injection works on a context that already carries Constants.Settings2.locale.
         super.attachBaseContext(CalligraphyContextWrapper.wrap(
-                LocaleUtils.wrapContext(newBase, LocaleSettings.appLocale)));
+                LocaleUtils.wrapContext(newBase, Constants.Settings2.locale)));
     }
 
     @Override
@@ -482,9 +494,9 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         // super.onCreate runs, such as restored dialog fragments calling back into this activity,
         // then already finds them set.
         app = (MyApplication) getApplication();
-        preferences = app.getPreferences();
-        tracker = app.getTracker();
-        adobeTracker = app.getAdobeTracker();
+        preferences = app.getSettings();
+        tracker = app.getAutoLoginHelper();
+        adobeTracker = app.getAnalyticsTracker();
         walletCache = app.getWalletCache();
 
         super.onCreate(savedInstanceState);
@@ -523,7 +535,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         // The stored content-load timestamp and version are captured at creation. onResume
         // compares the timestamp again to detect content reloaded while this activity was in the
         // background.
-        lastLoadTimestamp = preferences.getLastContentLoadTimestamp();
+        lastLoadTimestamp = preferences.getContentFingerprint();
         contentVersion = preferences.getContentVersion();
 
         if (usesAnalyticsTracking()) {
@@ -575,7 +587,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             if (optionsMenu != null) {
                 MenuItem searchItem = optionsMenu.findItem(R.id.appBar_action_search);
                 if (searchItem != null) {
-                    MenuItemCompat.c(searchItem);
+                    MenuItemCompat.collapseActionView(searchItem);
                 }
             }
             // Drawer items that open another activity put their position in
@@ -592,14 +604,14 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
             // A differing timestamp means content was reloaded after this activity loaded it.
             // onContentReloadRequested stores the new value, so this check fires once per change.
-            if (lastLoadTimestamp != preferences.getLastContentLoadTimestamp()) {
+            if (lastLoadTimestamp != preferences.getContentFingerprint()) {
                 onContentReloadRequested();
             }
 
             // Paired with the calls in onPause and onDestroy; runs only while Custom Tabs support
             // is enabled.
             if (customTabsEnabled) {
-                customTabsHelper.a(this);
+                customTabsHelper.bindCustomTabsService(this);
             }
 
             // Registered last here and unregistered first in onPause, so the five local broadcasts
@@ -625,15 +637,15 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
             MenuItemCompat.setOnActionExpandListener(searchItem, searchExpandListener);
 
-            EditText searchTextView = (EditText) mySearchView.findViewById(uk.co.chrisjenx.calligraphy.R.id.search_src_text);
-            searchTextView.setHintTextColor(ContextCompat.c(this,
+            EditText searchTextView = (EditText) mySearchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
+            searchTextView.setHintTextColor(ContextCompat.getColor(this,
                     R.color.appBar_action_search_searchBox_hint));
-            searchTextView.setTextColor(ContextCompat.c(this,
+            searchTextView.setTextColor(ContextCompat.getColor(this,
                     R.color.appBar_action_search_searchBox_text));
         }
 
         final MenuItem subscriptionInfoItem = menu.findItem(R.id.appBar_action_subscriptionInfo);
-        MenuItemCompat.b(subscriptionInfoItem, R.layout.app_bar_action_subscription_info);
+        MenuItemCompat.setActionView(subscriptionInfoItem, R.layout.app_bar_action_subscription_info);
         View subscriptionInfoContainer = MenuItemCompat.getActionView(subscriptionInfoItem);
         ImageView subscriptionInfoImage = (ImageView) subscriptionInfoContainer.findViewById(R.id.appBar_action_subscriptionInfo_image);
         TextView subscriptionInfoCredits = (TextView) subscriptionInfoContainer.findViewById(R.id.appBar_action_subscriptionInfo_credits);
@@ -641,7 +653,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         // The icon switches to the unlimited variant for an unlimited subscription; the credit
         // count is shown beside it.
         subscriptionInfoImage.setImageDrawable(ContextCompat.getDrawable(this,
-                app.getSubscriptionInfo().isUnlimited()
+                app.getSubscriptionInfo().hasGamesClubSubscriptionEnabled()
                 ? R.drawable.app_bar_action_subscription_info_unlimited
                 : R.drawable.app_bar_action_subscription_info_default));
         subscriptionInfoImage.setOnClickListener(new View.OnClickListener() {
@@ -650,7 +662,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                 onOptionsItemSelected(subscriptionInfoItem);
             }
         });
-        subscriptionInfoCredits.setText(String.valueOf(app.getSubscriptionInfo().getCredits()));
+        subscriptionInfoCredits.setText(String.valueOf(app.getSubscriptionInfo().getRemainingCredits()));
         return true;
     }
 
@@ -658,8 +670,8 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     public boolean onPrepareOptionsMenu(Menu menu) {
         // drawerLayout is queried only when drawerEnabled; before setupDrawerWithLock it is null
         // and the short-circuit leaves it untouched.
-        boolean drawerOpen = drawerEnabled && drawerLayout.j(drawerListView);
-        boolean singleCategoryModeEnabled = app.isSingleCategoryModeEnabled();
+        boolean drawerOpen = drawerEnabled && drawerLayout.isDrawerOpen(drawerListView);
+        boolean singleCategoryModeEnabled = app.isSingleCategoryMode();
 
         // Subclasses may override isSearchVisible; by default search is hidden while the drawer is
         // open, offline and in single-category mode.
@@ -672,11 +684,11 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                 && !singleCategoryModeEnabled;
         menu.findItem(R.id.appBar_action_subscriptionInfo).setVisible(subscriptionInfoMenuItemVisible);
 
-        boolean shareEnabled = getApp().getConfiguration().getShareConfig().isShareEnabled();
+        boolean shareEnabled = getApp().getSession().getShareConfig().getShareEnabled();
         boolean subscriptionInfoShareAttributeAvailable
                 = getResources().getBoolean(R.bool.subscriptionInfo_isShareEnabled_available);
         boolean subscriptionInfoDependent
-                = getApp().getConfiguration().getShareConfig().isSubscriptionInfoDependent();
+                = getApp().getSession().getShareConfig().getShareSubscriptionInfoDependent();
         boolean subscriptionInfoShareEnabled = getApp().getSubscriptionInfo().isShareEnabled();
         // A configuration that makes sharing depend on subscription info, while the resources say
         // that attribute is not delivered, cannot be evaluated. This fails on every menu
@@ -796,7 +808,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         }
 
         if (customTabsEnabled) {
-            customTabsHelper.b(this);
+            customTabsHelper.unbindCustomTabsService(this);
         }
         super.onPause();
         // Cleared only after super.onPause; onAutoLoginFailed reads this flag to decide whether
@@ -836,7 +848,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         unbindServiceIfBound();
 
         if (customTabsEnabled) {
-            customTabsHelper.a((android.support.customtabs.client.a_2.a) null);
+            customTabsHelper.setConnectionCallback((CustomTabsHelper.ConnectionCallback) null);
         }
 
         super.onDestroy();
@@ -922,11 +934,11 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     @Override
-    public void onAnyOperationComplete(int token, Object cookie, int result) {
+    public void onBulkInsertComplete(int token, Object cookie, int result) {
     }
 
     @Override
-    public void onRowsAffected(int token, Object cookie, ContentChangeInfo info) {
+    public void onBatchComplete(int token, Object cookie, ContentChangeInfo info) {
     }
 
     @Override
@@ -972,10 +984,10 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                 msg.setData(paramsBundle);
                 msg.replyTo = replyMessenger;
                 serviceMessenger.send(msg);
-                AppLogger.info("%1$s sends what = %2$d, obj = %3$s, data = %4$s",
+                Logger.info("%1$s sends what = %2$d, obj = %3$s, data = %4$s",
                         getClass().getSimpleName(), what, someObj, paramsBundle);
             } catch (RemoteException r) {
-                AppLogger.debugWithError(r,
+                Logger.debug(r,
                         "AbstractActivity.sendServiceMessage: %1$s could not send what = %2$d, obj = %3$s, data = %4$s",
                         getClass().getSimpleName(), what, someObj, paramsBundle);
                 // After a RemoteException the connection is treated as dead. Later sends are
@@ -1046,8 +1058,8 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(showHomeButton);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(showHomeButton);
         }
 
         updateToolbarRotation();
@@ -1057,7 +1069,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         setupToolbar(showHomeButton);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c(showTitle);
+            getSupportActionBar().setDisplayShowTitleEnabled(showTitle);
         }
     }
 
@@ -1068,7 +1080,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         // Only RTL layouts on API 17 and 18 are corrected. If no toolbar exists yet, one is set up
         // first; setupToolbar calls back into this method, so the loop below then runs on a
         // non-null toolbar. Only the first ImageButton child, the home button, is mirrored.
-        if (AppDisplayUtils.isRtlLayout() && Build.VERSION.SDK_INT < 19 && Build.VERSION.SDK_INT >= 17) {
+        if (AppDisplayUtils.isRtlLanguage() && Build.VERSION.SDK_INT < 19 && Build.VERSION.SDK_INT >= 17) {
             if (toolbar == null) {
                 if (this instanceof MainActivity) {
                     setupToolbarWithNavigation(true, getResources().getBoolean(R.bool.toolbar_title_enabled));
@@ -1088,18 +1100,18 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     protected void invalidateMenu() {
-        c();
+        supportInvalidateOptionsMenu();
     }
 
     protected void setupActionBarTitle(int resId) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(resId);
+            getSupportActionBar().setTitle(resId);
         }
     }
 
     protected void setupActionBarSubtitle(String subtitle) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(subtitle);
+            getSupportActionBar().setSubtitle(subtitle);
         }
     }
 
@@ -1132,7 +1144,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             // registering, so a failure here is only logged.
             LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver);
         } catch (Exception e) {
-            AppLogger.verboseResource(R.string.abstractActivity_failedToUnregisterLoginRequestReceiver);
+            Logger.verboseRes(R.string.abstractActivity_failedToUnregisterLoginRequestReceiver);
         }
     }
 
@@ -1149,7 +1161,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                     "with %1$s intent, the service does not exists.", intent));
         }
 
-        AppLogger.verbose("The service %1$s has been started.", componentName.getClassName());
+        Logger.verbose("The service %1$s has been started.", componentName.getClassName());
     }
 
     /**
@@ -1161,7 +1173,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
      * @param workerName name of the worker that sent the result.
      */
     protected void handleServiceResult(int resultCode, Bundle resultData, String workerName) {
-        if (GetCmsNavigationIntentService.TAG.equals(workerName)) {
+        if (GetCmsNavigationIntentService.WORKER_NAME.equals(workerName)) {
             // Only the answer to the newest request is applied. requestCmsNavigation can run again
             // through onContentReloadRequested. An older result whose start timestamp no longer
             // matches is ignored, so CMS entries are not inserted twice.
@@ -1207,18 +1219,18 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                 @Override
                 public void onDrawerClosed(View view) {
                     super.onDrawerClosed(view);
-                    AbstractActivity.this.c();
+                    AbstractActivity.this.supportInvalidateOptionsMenu();
                 }
 
                 @Override
                 public void onDrawerOpened(View drawerView) {
                     super.onDrawerOpened(drawerView);
                     trackDrawerOpen();
-                    AbstractActivity.this.c();
+                    AbstractActivity.this.supportInvalidateOptionsMenu();
                 }
             };
 
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
 
             // A locked drawer stays closed and cannot be swiped open.
             if (!unlocked) {
@@ -1240,7 +1252,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             }
             drawerListView.setOnItemClickListener(drawerItemClickListener);
 
-            drawerToggle.a(unlocked);
+            drawerToggle.setDrawerIndicatorEnabled(unlocked);
 
             // Set only after every drawer field is assigned; other methods test this flag before
             // touching drawerLayout, drawerToggle or drawerAdapter.
@@ -1248,7 +1260,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
             // CMS navigation entries are requested only online and outside single-category mode;
             // otherwise the drawer keeps just the local entries.
-            if (!offlineMode && !app.isSingleCategoryModeEnabled()) {
+            if (!offlineMode && !app.isSingleCategoryMode()) {
                 requestCmsNavigation();
             }
         }
@@ -1268,7 +1280,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     private List<MenuEntry> buildDrawerItems() {
         List<MenuEntry> drawerItems = new ArrayList<>();
-        boolean isSingleCategoryModeEnabled = app.isSingleCategoryModeEnabled();
+        boolean isSingleCategoryModeEnabled = app.isSingleCategoryMode();
 
         // Without forced auto-login, index 0 is reserved for the login or logout entry and index 1
         // is a spacer. refreshDrawer swaps index 0, and CMS entries are inserted from index 1.
@@ -1276,11 +1288,11 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         if (!forcedAutoLogin) {
             loginItem = new MenuEntry(getString(R.string.drawer_login), R.drawable.navigation_login,
                                       MenuAction.LOGIN, true, false);
-            loginItem.setHasDivider(true);
+            loginItem.setEnabled(true);
             drawerItems.add(loginItem);
             logoutItem = new MenuEntry(getString(R.string.drawer_logout), R.drawable.navigation_logout,
                                        MenuAction.LOGOUT, true, false);
-            logoutItem.setHasDivider(true);
+            logoutItem.setEnabled(true);
             drawerItems.add(new MenuEntry("", 0, MenuAction.SECTION_SPACING, false, false));
         }
 
@@ -1362,7 +1374,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             // -1 is success; a missing collection is then a broken service contract.
             CmsCollection cmsCollection = (CmsCollection) resultData.getParcelable("collection");
             if (cmsCollection == null) {
-                throw AppUtils.newDidNotReturnException(GetCmsNavigationIntentService.TAG, "collection");
+                throw AppUtils.newDidNotReturnException(GetCmsNavigationIntentService.WORKER_NAME, "collection");
             }
 
             List<MenuEntry> menuEntries = buildNavigationEntries(cmsCollection.getItems());
@@ -1372,7 +1384,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             if (menuEntries.size() != 0) {
                 menuEntries.add(0, new MenuEntry("", 0, MenuAction.SECTION_SPACING, false, false));
                 menuEntries.add(new MenuEntry("", 0, MenuAction.SECTION_SPACING, false, false));
-                menuEntries.get(menuEntries.size() - 1).setHasDivider(true);
+                menuEntries.get(menuEntries.size() - 1).setEnabled(true);
 
                 if (forcedAutoLogin) {
                     // With forced auto-login there is no login slot, so the block goes first.
@@ -1409,8 +1421,8 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                     case Category:
                     case Game:
                         entry.setAction(MenuAction.TEASER);
-                        entry.setTeaserItem(item);
-                        entry.setSelectable(false);
+                        entry.setPayment(item);
+                        entry.setVisible(false);
                         break;
 
                     case Url: {
@@ -1428,12 +1440,12 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                                     NavigationItem.findByLabel(this, teaserUrl.substring(appUrlPrefix.length())));
                         } else {
                             entry.setAction(MenuAction.TEASER);
-                            entry.setTeaserItem(item);
+                            entry.setPayment(item);
                         }
 
                         // Only in-app navigation entries keep a selection highlight; external URLs
                         // and teasers open something else.
-                        entry.setSelectable(isAppUrl);
+                        entry.setVisible(isAppUrl);
                         break;
                     }
 
@@ -1457,7 +1469,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         }
 
         // Non-selectable entries leave the current highlight unchanged.
-        if (selectedDrawerItem.isSelectable()) {
+        if (selectedDrawerItem.isVisible()) {
             drawerAdapter.setSelectedPosition(position);
         }
 
@@ -1475,12 +1487,12 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                 break;
 
             case TEASER: {
-                TeaserItem teaserItem = selectedDrawerItem.getTeaserItem();
+                TeaserItem teaserItem = selectedDrawerItem.getPayment();
                 switch (teaserItem.getType()) {
                     case Genre: {
                         Intent genreDetailsIntent = GenreDetailsActivity
                                 .createIntent(this, null, teaserItem.getGenreId(), null,
-                                              selectedDrawerItem.getTitle(), false, null, null);
+                                              selectedDrawerItem.getKey(), false, null, null);
                         // The position travels with the intent so the next activity's onResume
                         // highlights the same drawer entry.
                         genreDetailsIntent.putExtra("drawerSelectedPosition", position);
@@ -1491,7 +1503,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                     case Category: {
                         Intent categoryDetailsIntent = CategoryDetailsActivity.createIntent(this, null,
                                                                                             teaserItem.getCategoryId(), null,
-                                                                                            selectedDrawerItem.getTitle(),
+                                                                                            selectedDrawerItem.getKey(),
                                                                                             false, false, null, null, 0);
                         categoryDetailsIntent.putExtra("drawerSelectedPosition", position);
                         startActivity(categoryDetailsIntent);
@@ -1501,7 +1513,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                     case Game: {
                         Intent gameDetailsIntent = GameDetailsActivity
                                 .createIntent(this, null, teaserItem.getGameId(), null,
-                                              selectedDrawerItem.getTitle(), false, false, null, null);
+                                              selectedDrawerItem.getKey(), false, false, null, null);
                         gameDetailsIntent.putExtra("drawerSelectedPosition", position);
                         startActivity(gameDetailsIntent);
                         break;
@@ -1567,12 +1579,12 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                 break;
 
             default:
-                AppLogger.warn(getString(R.string.abstractActivity_unknownDrawerItemType));
+                Logger.warn(getString(R.string.abstractActivity_unknownDrawerItemType));
                 break;
         }
 
         // The drawer closes after every selection, including those that only show a dialog.
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     private void onSettingsActivityResult(int resultCode) {
@@ -1612,7 +1624,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     // Runs on every onResume and after login or logout. Each insertion is therefore guarded by
     // contains(), and repeated calls leave exactly one copy of each entry.
     private void refreshDrawer() {
-        boolean isSingleCategoryModeEnabled = app.isSingleCategoryModeEnabled();
+        boolean isSingleCategoryModeEnabled = app.isSingleCategoryMode();
         if (app.isLoggedIn()) {
             boolean drawerDisplaysMsisdn = getResources().getBoolean(R.bool.drawer_displayMsisdn);
 
@@ -1621,7 +1633,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                     String msisdn = preferences.getMsisdn();
                     String drawerMsisdn = TextUtils.isEmpty(msisdn) ? getString(R.string.general_unknown)
                                                                     : msisdn;
-                    logoutItem.setSubtitle(drawerMsisdn);
+                    logoutItem.setTitle(drawerMsisdn);
                 }
                 // Index 0 holds the login slot set up in buildDrawerItems, so CMS entries must
                 // never be inserted before it.
@@ -1631,7 +1643,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             // and are not added in offline mode.
             if (voucherEnabled && !offlineMode && !drawerItems.contains(voucherItem)) {
                 int settingsIndex = drawerItems.indexOf(settingsItem);
-                drawerItems.add(settingsIndex, voucherItem);
+                drawerItems.add(settingsIndex != -1 ? settingsIndex : 0, voucherItem);
             }
             if (!drawerItems.contains(walletItem) && !offlineMode) {
                 int settingsIndex = drawerItems.indexOf(settingsItem);
@@ -1651,7 +1663,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             if (!forcedAutoLogin) {
                 // The MSISDN subtitle is cleared so a later login does not show the previous
                 // number.
-                logoutItem.setSubtitle("");
+                logoutItem.setTitle("");
                 drawerItems.set(0, loginItem);
             }
             if (voucherEnabled) {
@@ -1675,11 +1687,11 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     protected void notifyPurchaseInProgress(long gameId) {
         Intent intent = new Intent("purchaseInProgress");
         intent.putExtra("inProgressId", gameId);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    public void onCatalogGameSelected(CatalogGame game) {
-        startGamePurchase(Game.fromCatalogGame(game));
+    public void onCatalogGameSelected(com.quaravex.android.store.catalog.Game game) {
+        startGamePurchase(Game.fromDetails(game));
     }
 
     @Override
@@ -1709,15 +1721,15 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     public void startGamePurchaseFlow(Game game, int what) {
-        PurchaseConfig config = app.getConfiguration().getPurchaseConfig();
-        Purchase purchase = Purchase.createGamePurchase(game, config.getGamePrePurchaseTitle(),
-                                                        config.getGamePrePurchaseMessage(),
-                                                        config.getGameUpgradeTitle(),
-                                                        config.getGameUpgradeMessage(),
-                                                        config.getGameUpsellTitle(),
-                                                        config.getGameUpsellMessage(),
-                                                        config.getGamePromotionTitle(),
-                                                        config.getGamePromotionMessage());
+        PopupConfig config = app.getSession().getPopupConfig();
+        Purchase purchase = Purchase.createGamePurchase(game, config.getArticlePurchasePrePurchaseEnabled(),
+                                                        config.getArticlePurchaseRepurchaseReminderEnabled(),
+                                                        config.getArticlePurchaseUpgradeEnabled(),
+                                                        config.getArticlePurchasePromotionEnabled(),
+                                                        config.getArticlePurchasePromotionFallbackToPrePurchaseEnabled(),
+                                                        config.getArticlePurchaseConfirmationEnabled(),
+                                                        config.getArticlePurchaseConfirmationTimeout(),
+                                                        config.getArticlePurchaseActivationEnabled());
 
         // An anonymous user is logged in first. The purchase rides along in the dialog, and
         // applyLoginResult restarts it with startGamePurchase.
@@ -1729,14 +1741,14 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     public void startPurchaseFlow(Purchase purchase) {
-        PaymentOption paymentOption = purchase.getSelectedPaymentOption();
+        PaymentOption paymentOption = purchase.getPaymentOption();
         // A promotion offer takes precedence over the dialog type, except for teaser-popup
         // purchases, which go straight to the payment dialog.
-        if (!purchase.isTeaserPopupPurchase() && purchase.isPromotionEnabled()
-                && !TextUtils.isEmpty(paymentOption.getOfferId())) {
+        if (!purchase.isConsumed() && purchase.isRenewable()
+                && !TextUtils.isEmpty(paymentOption.getId())) {
             showSubscriptionPromotion(purchase);
         } else {
-            DialogType dialogType = paymentOption.getDialogType();
+            DialogType dialogType = paymentOption.getPurchaseFlowType();
             switch (dialogType) {
                 case OE_NATIVE:
                     buyPackage(purchase);
@@ -1766,28 +1778,28 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         if (purchaseData.getPaymentOptions().length == 1) {
             PaymentOption paymentOption = purchaseData.getPaymentOptions()[0];
             if (paymentOption.isUpgrade()) {
-                purchaseData.setSelectedPaymentOption(paymentOption);
+                purchaseData.setPaymentOption(paymentOption);
                 handleUpgradePaymentOption(purchaseData);
             } else if (paymentOption.isPurchase()) {
-                if (purchaseData.isPromotionEnabled() && !TextUtils.isEmpty(paymentOption.getOfferId())) {
-                    purchaseData.setSelectedPaymentOption(paymentOption);
+                if (purchaseData.isRenewable() && !TextUtils.isEmpty(paymentOption.getId())) {
+                    purchaseData.setPaymentOption(paymentOption);
                     showSubscriptionPromotion(purchaseData);
                 } else {
-                    DialogType dialogType = paymentOption.getDialogType();
+                    DialogType dialogType = paymentOption.getPurchaseFlowType();
                     switch (dialogType) {
                         case OE_NATIVE:
                             // The option is left unselected when the pre-purchase dialog is
                             // needed, so the choice made there decides.
-                            if (purchaseData.isPrePurchaseRequired()) {
+                            if (purchaseData.isTrial()) {
                                 showPrePurchase(purchaseData);
                                 break;
                             }
-                            purchaseData.setSelectedPaymentOption(paymentOption);
+                            purchaseData.setPaymentOption(paymentOption);
                             buyGame(purchaseData);
                             break;
 
                         case LCM_DIALOG:
-                            purchaseData.setSelectedPaymentOption(paymentOption);
+                            purchaseData.setPaymentOption(paymentOption);
                             showLcmSubscribe(purchaseData);
                             break;
 
@@ -1797,10 +1809,10 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                                                                                   dialogType));
                     }
                 }
-            } else if (purchaseData.isPrePurchaseRequired()) {
+            } else if (purchaseData.isTrial()) {
                 showPrePurchase(purchaseData);
             } else {
-                purchaseData.setSelectedPaymentOption(paymentOption);
+                purchaseData.setPaymentOption(paymentOption);
                 buyGame(purchaseData);
             }
         } else {
@@ -1813,7 +1825,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     private void showLcmSubscribe(Purchase purchaseData) {
         LcmSubscribeDialog dialog = LcmSubscribeDialog.newInstance(purchaseData);
-        getSupportFragmentManager().beginTransaction().add(dialog, "lcmSubscribeDialog").c();
+        getSupportFragmentManager().beginTransaction().add(dialog, "lcmSubscribeDialog").commit();
     }
 
     private LcmSubscribeDialog findLcmSubscribeDialog() {
@@ -1823,23 +1835,23 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private void dismissLcmSubscribeDialog() {
         LcmSubscribeDialog dialog = findLcmSubscribeDialog();
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
     }
 
     @Override
-    public void onLcmSubscribeCancelled(Purchase purchase) {
+    public void onSubscribeCancelled(Purchase purchase) {
         onPurchaseResult(purchase);
     }
 
     @Override
-    public void onLcmSubscribeResult(int purchaseResultCode, Purchase purchase) {
+    public void onSubscribeFinished(int purchaseResultCode, Purchase purchase) {
         dismissLcmSubscribeDialog();
 
-        PurchaseFlow purchaseFlow = purchase.getFlow();
+        PurchaseType purchaseFlow = purchase.getType();
 
         // An LCM result cannot be acted on without the option the LCM dialog was opened for.
-        if (purchase.getSelectedPaymentOption() == null) {
+        if (purchase.getPaymentOption() == null) {
             throw new IllegalArgumentException(String.format(Locale.US, "Selected payment option " +
                     "is required during PurchaseFlow.%1$s!", purchaseFlow));
         }
@@ -1852,7 +1864,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                     // dialog when one is enabled and has a message.
                     case 1:
                         getTracker().trackSubscriptionSuccess();
-                        if (purchase.isActivationEnabled() && !TextUtils.isEmpty(purchase.getActivationMessage())) {
+                        if (purchase.isCancelable() && !TextUtils.isEmpty(purchase.getReference())) {
                             showSubscriptionActivation(purchase);
                             return;
                         }
@@ -1867,7 +1879,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                     case 3:
                         getTracker().trackSubscriptionFailed("Unknown");
                         onPurchaseResult(purchase);
-                        AlertDialogs.createErrorDialog(this, R.string.subscriptionPurchase_failed_message).show();
+                        AlertDialogs.showAlert(this, R.string.subscriptionPurchase_failed_message).show();
                         return;
 
                     default:
@@ -1879,7 +1891,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             case BUY_PACKAGE:
                 // The LCM result is kept in the purchase and evaluated in
                 // handleSubscriptionInfoResult after the refreshed subscription info arrives.
-                purchase.setLcmResultCode(purchaseResultCode);
+                purchase.setValidityDays(purchaseResultCode);
                 fetchSubscriptionInfo(purchase);
                 break;
 
@@ -1895,7 +1907,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         // skipped then.
         if (!isActivityDestroyed()) {
             PrePurchaseDialogFragment dialog = PrePurchaseDialogFragment.newInstance(purchaseData);
-            getSupportFragmentManager().beginTransaction().add(dialog, "prePurchaseDialog").c();
+            getSupportFragmentManager().beginTransaction().add(dialog, "prePurchaseDialog").commit();
         }
     }
 
@@ -1911,7 +1923,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     private void showRepurchaseReminder(Purchase purchase) {
         RepurchaseReminderDialog dialog = RepurchaseReminderDialog.newInstance(purchase);
-        getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionRepurchaseReminderDialog").c();
+        getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionRepurchaseReminderDialog").commit();
     }
 
     private RepurchaseReminderDialog findRepurchaseReminderDialog() {
@@ -1922,20 +1934,20 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private void dismissRepurchaseReminderDialog() {
         RepurchaseReminderDialog dialog = findRepurchaseReminderDialog();
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
     }
 
     @Override
-    public void onRepurchaseReminderConfirmed(Purchase purchase) {
+    public void onContinue(Purchase purchase) {
         dismissRepurchaseReminderDialog();
 
-        PurchaseFlow purchaseFlow = purchase.getFlow();
+        PurchaseType purchaseFlow = purchase.getType();
 
         switch (purchaseFlow) {
             case GAME_PURCHASE: {
                 Game game = purchase.getGame();
-                getTracker().trackRepurchaseReminder(game);
+                getTracker().trackRepurchaseReminderContinue(game);
                 // what 7 tells the service that the reminder was confirmed.
                 sendServiceMessage(7, (Object) null, (Bundle) null);
                 return;
@@ -1954,7 +1966,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     @Override
-    public void onRepurchaseReminderCancelled(Purchase purchase) {
+    public void onDismissed(Purchase purchase) {
         onPurchaseResult(purchase);
     }
 
@@ -1965,20 +1977,20 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private void dismissPrePurchaseDialog() {
         PrePurchaseDialogFragment dialog = findPrePurchaseDialog();
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
     }
 
     @Override
-    public void onPrePurchaseConfirmed(Purchase purchase) {
+    public void onPrePurchase(Purchase purchase) {
         dismissPrePurchaseDialog();
 
         // Order of precedence: a suggested better option shows the upsell; otherwise an upgrade
         // option goes through the upgrade path; otherwise the selected option is bought.
-        boolean suggestedPaymentOptionIsSet = !TextUtils.isEmpty(purchase.getSelectedPaymentOption().getSuggestedPaymentOptionId());
+        boolean suggestedPaymentOptionIsSet = !TextUtils.isEmpty(purchase.getPaymentOption().getUpsellPaymentOptionId());
         if (suggestedPaymentOptionIsSet) {
             showSubscriptionUpsell(purchase);
-        } else if (purchase.getSelectedPaymentOption().isUpgrade()) {
+        } else if (purchase.getPaymentOption().isUpgrade()) {
             handleUpgradePaymentOption(purchase);
         } else {
             selectPaymentOption(purchase);
@@ -1986,27 +1998,27 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     @Override
-    public void onPrePurchaseCancelled(Purchase purchase) {
+    public void onPurchaseAborted(Purchase purchase) {
         onPurchaseResult(purchase);
     }
 
     @Override
-    public void onPrePurchaseTermsAndConditionsClicked() {
+    public void onTermsAndConditionsRequested() {
         showTermsAndConditionsDialog();
     }
 
     @Override
-    public void onPrePurchaseTermsOfUseClicked() {
+    public void onTermsOfUseRequested() {
         showTermsOfUseDialog();
     }
 
     @Override
-    public void onPrePurchasePrivacyPolicyClicked() {
+    public void onPrivacyPolicyRequested() {
         showPrivacyPolicyDialog();
     }
 
     @Override
-    public void onPrePurchaseLinkClicked(String url) {
+    public void onUrlSelected(String url) {
         openUrl(url);
     }
 
@@ -2016,7 +2028,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     private void handleUpgradePaymentOption(Purchase purchase) {
-        if (purchase.isUpgradeDialogEnabled()) {
+        if (purchase.isRecurring()) {
             showSubscriptionUpgrade(purchase);
         } else {
             selectPaymentOption(purchase);
@@ -2024,8 +2036,8 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     private void showSubscriptionUpgrade(Purchase purchase) {
-        PurchaseFlow purchaseFlow = purchase.getFlow();
-        PaymentOption paymentOption = purchase.getSelectedPaymentOption();
+        PurchaseType purchaseFlow = purchase.getType();
+        PaymentOption paymentOption = purchase.getPaymentOption();
         switch (purchaseFlow) {
             case GAME_PURCHASE: {
                 if (purchase.getGame() == null) {
@@ -2038,7 +2050,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                                                                      purchaseFlow));
                 }
                 SubscriptionUpgradeDialog dialog = SubscriptionUpgradeDialog.newInstance(purchase);
-                getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionUpgradeDialog").c();
+                getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionUpgradeDialog").commit();
                 return;
             }
 
@@ -2061,7 +2073,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private void dismissSubscriptionUpgradeDialog() {
         SubscriptionUpgradeDialog dialog = findSubscriptionUpgradeDialog();
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
     }
 
@@ -2076,13 +2088,13 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     @Override
-    public void onSubscriptionUpgradeConfirmed(Purchase purchase) {
+    public void onSubscribe(Purchase purchase) {
         dismissSubscriptionUpgradeDialog();
         selectPaymentOption(purchase);
     }
 
     @Override
-    public void onSubscriptionUpgradeGenreSelected(Purchase purchase, String genreId) {
+    public void onGenreRedirect(Purchase purchase, String genreId) {
         dismissSubscriptionUpgradeDialog();
         onPurchaseResult(purchase);
         if (!TextUtils.isEmpty(genreId)) {
@@ -2091,19 +2103,19 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     @Override
-    public void onSubscriptionUpgradeCancelled(Purchase purchase) {
+    public void onUpgradeCancelled(Purchase purchase) {
         dismissSubscriptionUpgradeDialog();
         onPurchaseResult(purchase);
     }
 
     @Override
-    public void onSubscriptionUpgradeFailed(Purchase purchase) {
+    public void onUpgradeFailed(Purchase purchase) {
         dismissSubscriptionUpgradeDialog();
         onPurchaseResult(purchase);
-        PurchaseFlow purchaseFlow = purchase.getFlow();
+        PurchaseType purchaseFlow = purchase.getType();
         switch (purchaseFlow) {
             case GAME_PURCHASE:
-                AlertDialogs.createErrorDialog(this, R.string.subscriptionPurchase_failed_message).show();
+                AlertDialogs.showAlert(this, R.string.subscriptionPurchase_failed_message).show();
                 return;
 
             case BUY_PACKAGE:
@@ -2119,28 +2131,28 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     @Override
-    public void onSubscriptionUpgradeTermsAndConditionsClicked() {
+    public void onTermsAndConditionsClicked4() {
         showTermsAndConditionsDialog();
     }
 
     @Override
-    public void onSubscriptionUpgradeTermsOfUseClicked() {
+    public void onTermsOfUseClicked4() {
         showTermsOfUseDialog();
     }
 
     @Override
-    public void onSubscriptionUpgradePrivacyPolicyClicked() {
+    public void onPrivacyPolicyClicked4() {
         showPrivacyPolicyDialog();
     }
 
     @Override
-    public void onSubscriptionUpgradeLinkClicked(String url) {
+    public void onStaticContentRequested(String url) {
         openUrl(url);
     }
 
     protected void showSubscriptionUpsell(Purchase purchase) {
-        PurchaseFlow purchaseFlow = purchase.getFlow();
-        PaymentOption paymentOption = purchase.getSelectedPaymentOption();
+        PurchaseType purchaseFlow = purchase.getType();
+        PaymentOption paymentOption = purchase.getPaymentOption();
         switch (purchaseFlow) {
             case GAME_PURCHASE: {
                 if (purchase.getGame() == null) {
@@ -2153,7 +2165,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                                                                      purchaseFlow));
                 }
                 SubscriptionUpsellDialog dialog = SubscriptionUpsellDialog.newInstance(purchase);
-                getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionUpsellDialog").c();
+                getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionUpsellDialog").commit();
                 return;
             }
 
@@ -2176,26 +2188,30 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private void dismissSubscriptionUpsellDialog() {
         SubscriptionUpsellDialog dialog = findSubscriptionUpsellDialog();
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
     }
 
     public void onSubscriptionUpsellConfirmClicked(View view) {
+        onUpsellConfirmed((Purchase) view.getTag(R.id.TAG_PURCHASE_DATA));
+    }
+
+    @Override
+    public void onUpsellConfirmed(Purchase purchase) {
         dismissSubscriptionUpsellDialog();
-        Purchase purchase = (Purchase) view.getTag(R.id.TAG_PURCHASE_DATA);
         // The suggested option replaces the selection only when its id is among the purchase's
         // options. If none matches, the current selection is kept.
         for (PaymentOption paymentOption : purchase.getPaymentOptions()) {
-            if (paymentOption.getId().equals(purchase.getSelectedPaymentOption().getSuggestedPaymentOptionId())) {
-                purchase.setSelectedPaymentOption(paymentOption);
+            if (paymentOption.getId().equals(purchase.getPaymentOption().getUpsellPaymentOptionId())) {
+                purchase.setPaymentOption(paymentOption);
                 break;
             }
         }
-        PurchaseFlow purchaseFlow = purchase.getFlow();
+        PurchaseType purchaseFlow = purchase.getType();
         switch (purchaseFlow) {
             case GAME_PURCHASE: {
                 Game game = purchase.getGame();
-                getTracker().trackUpsellConfirmed(game);
+                getTracker().trackSubscriptionUpsellConfirm(game);
                 selectPaymentOption(purchase);
                 return;
             }
@@ -2215,11 +2231,11 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     public void onSubscriptionUpsellCancelClicked(View view) {
         dismissSubscriptionUpsellDialog();
         Purchase purchase = (Purchase) view.getTag(R.id.TAG_PURCHASE_DATA);
-        PurchaseFlow purchaseFlow = purchase.getFlow();
+        PurchaseType purchaseFlow = purchase.getType();
         switch (purchaseFlow) {
             case GAME_PURCHASE: {
                 Game game = purchase.getGame();
-                getTracker().trackUpsellCancelled(game);
+                getTracker().trackSubscriptionUpsellCancel(game);
                 // Declining the upsell still buys the originally selected option.
                 selectPaymentOption(purchase);
                 return;
@@ -2238,33 +2254,32 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     @Override
-    public void onSubscriptionUpsellTermsAndConditionsClicked() {
+    public void onTermsAndConditionsClicked3() {
         showTermsAndConditionsDialog();
     }
 
     @Override
-    public void onSubscriptionUpsellTermsOfUseClicked() {
+    public void onTermsOfUseClicked3() {
         showTermsOfUseDialog();
     }
 
     @Override
-    public void onSubscriptionUpsellPrivacyPolicyClicked() {
+    public void onPrivacyPolicyClicked3() {
         showPrivacyPolicyDialog();
     }
 
     @Override
-    public void onSubscriptionUpsellCancelled(Purchase purchase) {
+    public void onUpsellCancelled(Purchase purchase) {
         onPurchaseResult(purchase);
     }
 
-    @Override
     public void onSubscriptionUpsellFailed(Purchase purchase) {
         dismissSubscriptionUpsellDialog();
         onPurchaseResult(purchase);
-        PurchaseFlow purchaseFlow = purchase.getFlow();
+        PurchaseType purchaseFlow = purchase.getType();
         switch (purchaseFlow) {
             case GAME_PURCHASE:
-                AlertDialogs.createErrorDialog(this, R.string.subscriptionPurchase_failed_message).show();
+                AlertDialogs.showAlert(this, R.string.subscriptionPurchase_failed_message).show();
                 return;
 
             case BUY_PACKAGE:
@@ -2280,14 +2295,14 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     @Override
-    public void onSubscriptionUpsellLinkClicked(String url) {
+    public void onContentRequested(String url) {
         openUrl(url);
     }
 
     private void showSubscriptionPromotion(Purchase purchase) {
-        PurchaseFlow purchaseFlow = purchase.getFlow();
+        PurchaseType purchaseFlow = purchase.getType();
 
-        if (purchase.getSelectedPaymentOption() == null) {
+        if (purchase.getPaymentOption() == null) {
             throw new IllegalArgumentException("showSubscriptionPromotion needs selected payment option!");
         }
 
@@ -2310,7 +2325,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         }
 
         SubscriptionPromotionDialog dialog = SubscriptionPromotionDialog.newInstance(purchase);
-        getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionPromotionDialog").c();
+        getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionPromotionDialog").commit();
     }
 
     private SubscriptionPromotionDialog findSubscriptionPromotionDialog() {
@@ -2321,7 +2336,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private void dismissSubscriptionPromotionDialog() {
         SubscriptionPromotionDialog dialog = findSubscriptionPromotionDialog();
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
     }
 
@@ -2330,14 +2345,14 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
         Purchase purchaseData = (Purchase) view.getTag(R.id.TAG_PURCHASE_DATA);
 
-        PaymentOption paymentOption = purchaseData.getSelectedPaymentOption();
+        PaymentOption paymentOption = purchaseData.getPaymentOption();
         if (paymentOption == null) {
             throw new IllegalArgumentException("onSubscriptionPromotionSubscribeClicked needs " +
                     "selected payment option!");
         }
 
         // Confirmation is shown only when it is enabled and the option carries an offer id.
-        if (purchaseData.isConfirmationEnabled() && !TextUtils.isEmpty(paymentOption.getOfferId())) {
+        if (purchaseData.isExpired() && !TextUtils.isEmpty(paymentOption.getId())) {
             showSubscriptionConfirmation(purchaseData);
         } else {
             selectPaymentOption(purchaseData);
@@ -2350,49 +2365,49 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     @Override
-    public void onSubscriptionPromotionTermsAndConditionsClicked() {
+    public void onTermsAndConditionsRequested2() {
         showTermsAndConditionsDialog();
     }
 
     @Override
-    public void onSubscriptionPromotionTermsOfUseClicked() {
+    public void onTermsOfUseRequested2() {
         showTermsOfUseDialog();
     }
 
     @Override
-    public void onSubscriptionPromotionPrivacyPolicyClicked() {
+    public void onPrivacyPolicyRequested2() {
         showPrivacyPolicyDialog();
     }
 
     @Override
-    public void onSubscriptionPromotionCancelled(Purchase purchase) {
+    public void onPurchaseDismissed(Purchase purchase) {
         onPurchaseResult(purchase);
     }
 
     @Override
-    public void onSubscriptionPromotionFailed(Purchase purchase) {
+    public void onPurchaseFailed(Purchase purchase) {
         dismissSubscriptionPromotionDialog();
 
         // With a fallback payment option, the user is sent back to the pre-purchase choice instead
         // of getting an error.
-        if (!purchase.hasPaymentOptionFallback()) {
+        if (!purchase.isOwned()) {
             getTracker().trackSubscriptionFailed("Subscription promotion failed");
             onPurchaseResult(purchase);
-            AlertDialogs.createErrorDialog(this, R.string.subscriptionPurchase_failed_message).show();
+            AlertDialogs.showAlert(this, R.string.subscriptionPurchase_failed_message).show();
         } else {
             showPrePurchase(purchase);
         }
     }
 
     @Override
-    public void onSubscriptionPromotionLinkClicked(String url) {
+    public void openLink(String url) {
         openUrl(url);
     }
 
     private void showSubscriptionConfirmation(Purchase purchase) {
-        PurchaseFlow purchaseFlow = purchase.getFlow();
+        PurchaseType purchaseFlow = purchase.getType();
 
-        if (purchase.getSelectedPaymentOption() == null) {
+        if (purchase.getPaymentOption() == null) {
             throw new IllegalArgumentException("showSubscriptionConfirmation needs selected payment option!");
         }
 
@@ -2414,7 +2429,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         }
 
         SubscriptionConfirmationDialog dialog = SubscriptionConfirmationDialog.newInstance(purchase);
-        getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionConfirmationDialog").c();
+        getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionConfirmationDialog").commit();
     }
 
     private SubscriptionConfirmationDialog findSubscriptionConfirmationDialog() {
@@ -2425,7 +2440,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private void dismissSubscriptionConfirmationDialog() {
         SubscriptionConfirmationDialog dialog = findSubscriptionConfirmationDialog();
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
     }
 
@@ -2440,47 +2455,47 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     @Override
-    public void onSubscriptionConfirmationTermsAndConditionsClicked() {
+    public void onTermsAndConditionsClicked5() {
         showTermsAndConditionsDialog();
     }
 
     @Override
-    public void onSubscriptionConfirmationTermsOfUseClicked() {
+    public void onTermsOfUseClicked5() {
         showTermsOfUseDialog();
     }
 
     @Override
-    public void onSubscriptionConfirmationPrivacyPolicyClicked() {
+    public void onPrivacyPolicyClicked5() {
         showPrivacyPolicyDialog();
     }
 
     @Override
-    public void onSubscriptionConfirmationCancelled(Purchase purchase) {
+    public void onDismissed2(Purchase purchase) {
         onPurchaseResult(purchase);
     }
 
     @Override
-    public void onSubscriptionConfirmationFailed(Purchase purchase) {
+    public void onRetryPurchase(Purchase purchase) {
         dismissSubscriptionConfirmationDialog();
         getTracker().trackSubscriptionFailed("Subscription confirmation failed");
         onPurchaseResult(purchase);
-        AlertDialogs.createErrorDialog(this, R.string.subscriptionPurchase_failed_message).show();
+        AlertDialogs.showAlert(this, R.string.subscriptionPurchase_failed_message).show();
     }
 
     @Override
-    public void onSubscriptionConfirmationLinkClicked(String url) {
+    public void onLinkClicked(String url) {
         openUrl(url);
     }
 
     private void selectPaymentOption(Purchase paymentData) {
-        PaymentOption paymentOption = paymentData.getSelectedPaymentOption();
+        PaymentOption paymentOption = paymentData.getPaymentOption();
 
         if (paymentOption == null) {
             throw new IllegalArgumentException("selectPaymentOption must be called with selected payment option");
         }
 
-        DialogType dialogType = paymentOption.getDialogType();
-        PurchaseFlow purchaseFlow = paymentData.getFlow();
+        DialogType dialogType = paymentOption.getPurchaseFlowType();
+        PurchaseType purchaseFlow = paymentData.getType();
         boolean isPurchase = paymentOption.isPurchase();
         boolean isUpgrade = paymentOption.isUpgrade();
 
@@ -2491,7 +2506,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             case GAME_PURCHASE:
                 if (isPurchase) {
                     Game game = paymentData.getGame();
-                    getTracker().trackPurchaseStarted(game);
+                    getTracker().trackSubscriptionConfirm(game);
                     switch (dialogType) {
                         case OE_NATIVE:
                             buyGame(paymentData);
@@ -2509,7 +2524,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                 }
                 if (isUpgrade) {
                     Game game = paymentData.getGame();
-                    getTracker().trackUpgradeStarted(game);
+                    getTracker().trackSubscriptionUpgradeConfirm(game);
                     buyGame(paymentData);
                     break;
                 }
@@ -2545,11 +2560,11 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     private void buyGame(Purchase paymentData) {
         // what 8 carries the checked purchase bundle.
-        sendServiceMessage(8, null, PurchaseService.createCheckedPurchaseBundle(paymentData));
+        sendServiceMessage(8, null, PurchaseService.createPurchaseBundleChecked(paymentData));
     }
 
     private void buyPackage(Purchase purchaseData) {
-        PurchaseFlow purchaseFlow = purchaseData.getFlow();
+        PurchaseType purchaseFlow = purchaseData.getType();
         switch (purchaseFlow) {
             case GAME_PURCHASE:
                 throw new IllegalArgumentException(String.format(Locale.US,
@@ -2557,7 +2572,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                                                                  purchaseFlow));
 
             default: {
-                PaymentOption paymentOption = purchaseData.getSelectedPaymentOption();
+                PaymentOption paymentOption = purchaseData.getPaymentOption();
                 if (paymentOption == null) {
                     throw new IllegalArgumentException("buyPackage must be called with selected payment option");
                 }
@@ -2584,7 +2599,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             // Any result other than 1 retires the stored teaser popup and its pending notification
             // before the outcome is evaluated.
             preferences.clearTeaserPopup();
-            new TeaserNotificationScheduler(getApplicationContext()).cancelNotification();
+            new TeaserNotificationScheduler(getApplicationContext()).cancelTeaser();
 
             Purchase purchaseData;
             if (buySubscriptionAvailable) {
@@ -2598,8 +2613,8 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                 if (paymentErrorAvailable) {
                     ConsumerError error = (ConsumerError) resultData.getParcelable("paymentError");
                     if (error != null) {
-                        purchaseData.setHasServiceMessages(true);
-                        purchaseData.setServiceMessage(error.getMessage());
+                        purchaseData.setActive(true);
+                        purchaseData.setMessage(error.getConsumerDescription());
                     }
                 }
             } else {
@@ -2611,7 +2626,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
             // The buy result code travels inside the purchase to handleSubscriptionInfoResult,
             // which picks the dialog once the subscription info has been refreshed.
-            purchaseData.setSubscriptionResultCode(resultCode);
+            purchaseData.setMaxCount(resultCode);
             fetchSubscriptionInfo(purchaseData);
         }
     }
@@ -2632,7 +2647,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
         // The application receives the refreshed info first, so menus and drawer reflect it before
         // any dialog appears.
-        app.onSubscriptionInfoResult(resultCode, resultData);
+        app.handleSubscriptionInfo(resultCode, resultData);
 
         // A result code of 1 ends here; only other codes carry a purchase cookie to evaluate.
         if (resultCode != 1) {
@@ -2641,7 +2656,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                 throw AppUtils.newDidNotReturnException(GetSubscriptionInfoIntentService.TAG, "cookie");
             }
 
-            PurchaseFlow purchaseFlow = purchaseData.getFlow();
+            PurchaseType purchaseFlow = purchaseData.getType();
             switch (purchaseFlow) {
                 case GAME_PURCHASE:
                     throw new IllegalArgumentException(String.format(Locale.US,
@@ -2649,17 +2664,17 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                                                                      purchaseFlow));
 
                 case BUY_PACKAGE: {
-                    PaymentOption paymentOption = purchaseData.getSelectedPaymentOption();
+                    PaymentOption paymentOption = purchaseData.getPaymentOption();
                     if (paymentOption == null) {
                         throw new IllegalArgumentException("onGetSubscriptionInfoResultReceived needs selected payment option!");
                     }
 
-                    DialogType dialogType = paymentOption.getDialogType();
+                    DialogType dialogType = paymentOption.getPurchaseFlowType();
                     switch (dialogType) {
                         case OE_NATIVE: {
-                            int subscriptionResultCode = purchaseData.getSubscriptionResultCode();
-                            boolean oldDialogs = purchaseData.hasServiceMessages();
-                            String serviceReply = purchaseData.getServiceMessage();
+                            int subscriptionResultCode = purchaseData.getMaxCount();
+                            boolean oldDialogs = purchaseData.isActive();
+                            String serviceReply = purchaseData.getMessage();
 
                             // Native buy result codes: -1 success, 0 unknown failure, 2 already
                             // owned, 3 type not found, 4 MSISDN out of charge, 5 purchase pending.
@@ -2667,7 +2682,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                             switch (subscriptionResultCode) {
                                 case -1:
                                     getTracker().trackSubscriptionSuccess();
-                                    if (purchaseData.isActivationEnabled()) {
+                                    if (purchaseData.isCancelable()) {
                                         showSubscriptionActivation(purchaseData);
                                         break;
                                     }
@@ -2686,7 +2701,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                                     } else {
                                         serviceReply = getString(R.string.subscriptionPurchase_failed_message);
                                     }
-                                    AlertDialogs.createErrorDialogWithText(this, serviceReply).show();
+                                    AlertDialogs.showAlert(this, serviceReply).show();
                                     onPurchaseFailedHook();
                                     break;
 
@@ -2695,7 +2710,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                                     // With service messages enabled: the server text, or the
                                     // generic failure text when it is empty. Without them: the
                                     // built-in already-owned text.
-                                    AlertDialogs.createMessageDialogWithText(this,
+                                    AlertDialogs.showMessage(this,
                                             oldDialogs
                                             ? !TextUtils.isEmpty(serviceReply) ? serviceReply
                                             : getString(R.string.subscriptionPurchase_failed_message)
@@ -2713,7 +2728,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                                     } else {
                                         serviceReply = getString(R.string.subscriptionPurchase_failed_subscriptionTypeNotFound_message);
                                     }
-                                    AlertDialogs.createErrorDialogWithText(this, serviceReply).show();
+                                    AlertDialogs.showAlert(this, serviceReply).show();
                                     onPurchaseFailedHook();
                                     break;
 
@@ -2726,7 +2741,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                                     } else {
                                         serviceReply = getString(R.string.subscriptionPurchase_failed_msisdnOutOfCharge_message);
                                     }
-                                    AlertDialogs.createErrorDialogWithText(this, serviceReply).show();
+                                    AlertDialogs.showAlert(this, serviceReply).show();
                                     onPurchaseFailedHook();
                                     break;
 
@@ -2739,7 +2754,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                                     } else {
                                         serviceReply = getString(R.string.subscriptionPurchase_failed_subscriptionPurchaseIsPending);
                                     }
-                                    AlertDialogs.createErrorDialogWithText(this, serviceReply).show();
+                                    AlertDialogs.showAlert(this, serviceReply).show();
                                     onPurchaseFailedHook();
                                     break;
 
@@ -2754,10 +2769,10 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                         case LCM_DIALOG:
                             // LCM result codes as stored in onLcmSubscribeResult: 1 subscribed, 2
                             // already owned, 3 failed.
-                            switch (purchaseData.getLcmResultCode()) {
+                            switch (purchaseData.getValidityDays()) {
                                 case 1:
                                     getTracker().trackSubscriptionSuccess();
-                                    if (purchaseData.isActivationEnabled() && !TextUtils.isEmpty(purchaseData.getActivationMessage())) {
+                                    if (purchaseData.isCancelable() && !TextUtils.isEmpty(purchaseData.getReference())) {
                                         showSubscriptionActivation(purchaseData);
                                         break;
                                     }
@@ -2766,7 +2781,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
                                 case 2:
                                     getTracker().trackSubscriptionFailed("Subscription type already owned");
-                                    AlertDialogs.createMessageDialog(this,
+                                    AlertDialogs.showMessage(this,
                                             R.string.subscriptionPurchase_succeeded_subscriptionTypeAlreadyOwned_message)
                                             .show();
                                     onBuyPackageResultHook();
@@ -2774,14 +2789,14 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
                                 case 3:
                                     getTracker().trackSubscriptionFailed("Unknown");
-                                    AlertDialogs.createErrorDialog(this, R.string.subscriptionPurchase_failed_message).show();
+                                    AlertDialogs.showAlert(this, R.string.subscriptionPurchase_failed_message).show();
                                     onPurchaseFailedHook();
                                     break;
 
                                 default:
                                     throw new UnsupportedOperationException(String.format(Locale.US,
                                                                                           "Cannot handle result code %1$s!",
-                                                                                          resultCode));
+                                                                                          purchaseData.getValidityDays()));
                             }
                             break;
 
@@ -2813,7 +2828,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     private void showSubscriptionActivation(Purchase purchase) {
         SubscriptionActivationDialog dialog = SubscriptionActivationDialog.newInstance(purchase);
-        getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionActivationDialog").c();
+        getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionActivationDialog").commit();
     }
 
     private SubscriptionActivationDialog findSubscriptionActivationDialog() {
@@ -2824,7 +2839,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private void dismissSubscriptionActivationDialog() {
         SubscriptionActivationDialog dialog = findSubscriptionActivationDialog();
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
     }
 
@@ -2834,17 +2849,17 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     @Override
-    public void onSubscriptionActivationTermsAndConditionsClicked() {
+    public void onTermsAndConditionsClicked6() {
         showTermsAndConditionsDialog();
     }
 
     @Override
-    public void onSubscriptionActivationTermsOfUseClicked() {
+    public void onTermsOfUseClicked6() {
         showTermsOfUseDialog();
     }
 
     @Override
-    public void onSubscriptionActivationPrivacyPolicyClicked() {
+    public void onPrivacyPolicyClicked6() {
         showPrivacyPolicyDialog();
     }
 
@@ -2856,24 +2871,24 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     @Override
-    public void onSubscriptionActivationClosed(Purchase purchase) {
+    public void onDismissed3(Purchase purchase) {
         continuePurchase(purchase);
     }
 
     @Override
-    public void onSubscriptionActivationContinued(Purchase purchase) {
+    public void onRetryPurchase2(Purchase purchase) {
         dismissSubscriptionActivationDialog();
         continuePurchase(purchase);
     }
 
     @Override
-    public void onSubscriptionActivationLinkClicked(String url) {
+    public void onLinkClicked2(String url) {
         openUrl(url);
     }
 
     private void continuePurchase(Purchase purchase) {
-        PurchaseFlow purchaseFlow = purchase.getFlow();
-        PaymentOption paymentOption = purchase.getSelectedPaymentOption();
+        PurchaseType purchaseFlow = purchase.getType();
+        PaymentOption paymentOption = purchase.getPaymentOption();
 
         if (paymentOption == null) {
             throw new IllegalArgumentException(String.format(Locale.US, "Selected payment option " +
@@ -2884,7 +2899,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         // Package purchases end with showPurchaseCompleted.
         switch (purchaseFlow) {
             case GAME_PURCHASE: {
-                DialogType dialogType = paymentOption.getDialogType();
+                DialogType dialogType = paymentOption.getPurchaseFlowType();
                 switch (dialogType) {
                     case OE_NATIVE:
                         sendServiceMessage(9, (Object) null, (Bundle) null);
@@ -2943,11 +2958,11 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                     // Detail 1 means newly bought, detail 2 already owned, and detail 10 triggers
                     // delivery only for online games.
                     case 1: {
-                        WalletItem newItem = walletCache.getByArticleId(game.getId());
+                        WalletItem newItem = walletCache.getItemByKey(game.getId());
                         // The success message and its tracking appear only when the article
                         // purchase cost something.
                         if (articlePurchaseCost) {
-                            getTracker().trackGamePurchaseResult(game, purchaseData.getSelectedPaymentOption().getTrackingName());
+                            getTracker().trackGamePurchaseSuccess(game, purchaseData.getPaymentOption().getPrice());
                             Snackbar.make(getContentView(), R.string.gamePurchase_succeeded_message, Snackbar.LENGTH_LONG).show();
                         }
                         deliverGame(newItem, purchaseDescription(purchaseData), true, DownloadStartMode.START_INTENT);
@@ -2955,22 +2970,22 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                     }
 
                     case 2: {
-                        final WalletItem walletItem = walletCache.getByArticleId(game.getId());
-                        boolean oldDialogs = purchaseData.hasServiceMessages();
-                        String serviceReply = purchaseData.getServiceMessage();
+                        final WalletItem walletItem = walletCache.getItemByKey(game.getId());
+                        boolean oldDialogs = purchaseData.isActive();
+                        String serviceReply = purchaseData.getMessage();
                         // The purchase service updates the wallet cache before reporting, so a
                         // missing delivery flag here is treated as a broken contract.
-                        if (walletItem.getIsOnlineDelivery() == null) {
-                            throw new IllegalArgumentException("WalletItem.getIsOnlineDelivery() can't be null, PurchaseService guarantees that WalletCache is updated.");
+                        if (walletItem.getOnlineDelivery() == null) {
+                            throw new IllegalArgumentException("WalletItem.getOnlineDelivery() can't be null, PurchaseService guarantees that WalletCache is updated.");
                         }
-                        if (walletItem.getIsOnlineDelivery()) {
+                        if (walletItem.getOnlineDelivery()) {
                             deliverGame(walletItem, purchaseDescription(purchaseData), true, DownloadStartMode.START_INTENT);
                             break;
                         }
                         // A free re-purchase of an installed native game only informs the user and
                         // ends the purchase.
                         if (!articlePurchaseCost && walletItem.getPackageName() != null) {
-                            if (app.isGameInstalled(this, walletItem)) {
+                            if (app.syncDownloadState(this, walletItem)) {
                                 dismissProgressDialogAndPurchase();
                                 Snackbar.make(getContentView(),
                                               R.string.gamePurchase_succeeded_alreadyBoughtArticle_message_noCost,
@@ -3019,12 +3034,12 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                     // Detail 10 delivers only online games; native games and missing wallet items
                     // do nothing here.
                     case 10: {
-                        WalletItem walletItem = walletCache.getByArticleId(game.getId());
+                        WalletItem walletItem = walletCache.getItemByKey(game.getId());
                         if (walletItem != null) {
-                            if (walletItem.getIsOnlineDelivery() == null) {
-                                throw new IllegalArgumentException("WalletItem.getIsOnlineDelivery() can't be null, PurchaseService guarantees that WalletCache is updated.");
+                            if (walletItem.getOnlineDelivery() == null) {
+                                throw new IllegalArgumentException("WalletItem.getOnlineDelivery() can't be null, PurchaseService guarantees that WalletCache is updated.");
                             }
-                            if (walletItem.getIsOnlineDelivery()) {
+                            if (walletItem.getOnlineDelivery()) {
                                 deliverGame(walletItem, purchaseDescription(purchaseData), true, DownloadStartMode.START_INTENT);
                             }
                         }
@@ -3042,19 +3057,19 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             case 2:
                 switch (purchaseStateDetails) {
                     case 0:
-                        AppLogger.debug("AbstractActivity.onPurchaseStateMessageReceived: PurchaseService has been reset");
+                        Logger.debug("AbstractActivity.onPurchaseStateMessageReceived: PurchaseService has been reset");
                         break;
 
                     case 1: {
                         Game game = purchaseData.getGame();
-                        boolean oldDialogs = purchaseData.hasServiceMessages();
-                        String message = purchaseData.getServiceMessage();
-                        getTracker().trackGamePurchaseResult(game, "Unknown");
+                        boolean oldDialogs = purchaseData.isActive();
+                        String message = purchaseData.getMessage();
+                        getTracker().trackGamePurchaseFailed(game, "Unknown");
                         // Free purchases get the no-cost texts, with a separate variant for online
                         // games. Otherwise the server text is used when service messages are
                         // enabled and it is not empty.
                         if (!articlePurchaseCost && !purchaseCost) {
-                            if (purchaseData.getGame().isOnline()) {
+                            if (purchaseData.getGame().isOnlineDelivery()) {
                                 message = getString(R.string.gamePurchase_failed_message_noCost_online);
                             } else {
                                 message = getString(R.string.gamePurchase_failed_message_noCost);
@@ -3066,25 +3081,25 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                         } else {
                             message = getString(R.string.gamePurchase_failed_message_cost);
                         }
-                        AlertDialogs.createErrorDialogWithText(this, message).show();
+                        AlertDialogs.showAlert(this, message).show();
                         break;
                     }
 
                     case 3: {
                         Game game = purchaseData.getGame();
-                        getTracker().trackGamePurchaseResult(game, "No wallet items");
+                        getTracker().trackGamePurchaseFailed(game, "No wallet items");
                         showPostPurchase(articlePurchaseCost);
                         break;
                     }
 
                     case 4: {
                         Game game = purchaseData.getGame();
-                        getTracker().trackGamePurchaseResult(game, "No payment option could be retrieved");
+                        getTracker().trackGamePurchaseFailed(game, "No payment option could be retrieved");
                         getTracker().trackErrorPage("Purchase No Payment Option Could Be Retrieved");
-                        AlertDialogs.createErrorDialog(this,
+                        AlertDialogs.showAlert(this,
                                 articlePurchaseCost
                                 ? R.string.gamePurchase_failed_noPaymentOptionCouldBeRetrieved_message_cost
-                                : purchaseData.getGame().isOnline()
+                                : purchaseData.getGame().isOnlineDelivery()
                                 ? R.string.gamePurchase_failed_noPaymentOptionCouldBeRetrieved_message_noCost_online
                                 : R.string.gamePurchase_failed_noPaymentOptionCouldBeRetrieved_message_noCost)
                                 .show();
@@ -3093,9 +3108,9 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
                     case 5: {
                         Game game = purchaseData.getGame();
-                        boolean oldDialogs = purchaseData.hasServiceMessages();
-                        String message = purchaseData.getServiceMessage();
-                        getTracker().trackGamePurchaseResult(game, "MSISDN out of charge");
+                        boolean oldDialogs = purchaseData.isActive();
+                        String message = purchaseData.getMessage();
+                        getTracker().trackGamePurchaseFailed(game, "MSISDN out of charge");
                         getTracker().trackErrorPage("Purchase Msisdn Out Of Charge");
                         if (oldDialogs) {
                             if (TextUtils.isEmpty(message)) {
@@ -3104,18 +3119,18 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                         } else {
                             message = getString(R.string.gamePurchase_failed_msisdnOutOfCharge_message);
                         }
-                        AlertDialogs.createErrorDialogWithText(this, message).show();
+                        AlertDialogs.showAlert(this, message).show();
                         break;
                     }
 
                     case 6: {
                         Game game = purchaseData.getGame();
-                        boolean oldDialogs = purchaseData.hasServiceMessages();
-                        String message = purchaseData.getServiceMessage();
-                        getTracker().trackGamePurchaseResult(game, "Subscription purchased but article not purchased");
+                        boolean oldDialogs = purchaseData.isActive();
+                        String message = purchaseData.getMessage();
+                        getTracker().trackGamePurchaseFailed(game, "Subscription purchased but article not purchased");
                         getTracker().trackErrorPage("Purchase Subscription Succeeded Article Failed");
                         if (!articlePurchaseCost && !purchaseCost) {
-                            if (purchaseData.getGame().isOnline()) {
+                            if (purchaseData.getGame().isOnlineDelivery()) {
                                 message = getString(R.string.gamePurchase_failed_message_noCost_online);
                             } else {
                                 message = getString(R.string.gamePurchase_failed_message_noCost);
@@ -3124,27 +3139,27 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                             if (TextUtils.isEmpty(message)) {
                                 message = getString(R.string.gamePurchase_failed_message_cost);
                             }
-                        } else if (purchaseData.getGame().isOnline()) {
+                        } else if (purchaseData.getGame().isOnlineDelivery()) {
                             message = getString(R.string.gamePurchase_failed_message_noCost_online);
                         } else {
                             message = getString(R.string.gamePurchase_failed_message_noCost);
                         }
-                        AlertDialogs.createErrorDialogWithText(this, message).show();
+                        AlertDialogs.showAlert(this, message).show();
                         break;
                     }
 
                     case 7: {
                         Game game = purchaseData.getGame();
-                        getTracker().trackGamePurchaseResult(game, "Article not found");
-                        AlertDialogs.createErrorDialog(this, R.string.gamePurchase_failed_articleNotFound_message).show();
+                        getTracker().trackGamePurchaseFailed(game, "Article not found");
+                        AlertDialogs.showAlert(this, R.string.gamePurchase_failed_articleNotFound_message).show();
                         break;
                     }
 
                     case 8: {
                         Game game = purchaseData.getGame();
-                        boolean oldDialogs = purchaseData.hasServiceMessages();
-                        String message = purchaseData.getServiceMessage();
-                        getTracker().trackGamePurchaseResult(game, "User has only inactive subscriptions");
+                        boolean oldDialogs = purchaseData.isActive();
+                        String message = purchaseData.getMessage();
+                        getTracker().trackGamePurchaseFailed(game, "User has only inactive subscriptions");
                         if (!articlePurchaseCost && !purchaseCost) {
                             message = getString(R.string.gamePurchase_failed_userHasOnlyInactiveSubscriptions);
                         } else if (oldDialogs) {
@@ -3154,15 +3169,15 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                         } else {
                             message = getString(R.string.gamePurchase_failed_userHasOnlyInactiveSubscriptions);
                         }
-                        AlertDialogs.createErrorDialogWithText(this, message).show();
+                        AlertDialogs.showAlert(this, message).show();
                         break;
                     }
 
                     case 9: {
                         Game game = purchaseData.getGame();
-                        boolean oldDialogs = purchaseData.hasServiceMessages();
-                        String message = purchaseData.getServiceMessage();
-                        getTracker().trackGamePurchaseResult(game, "Subscription purchase is pending");
+                        boolean oldDialogs = purchaseData.isActive();
+                        String message = purchaseData.getMessage();
+                        getTracker().trackGamePurchaseFailed(game, "Subscription purchase is pending");
                         if (!articlePurchaseCost && !purchaseCost) {
                             message = getString(R.string.gamePurchase_failed_subscriptionPurchaseIsPending);
                         } else if (oldDialogs) {
@@ -3172,7 +3187,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                         } else {
                             message = getString(R.string.gamePurchase_failed_subscriptionPurchaseIsPending);
                         }
-                        AlertDialogs.createErrorDialogWithText(this, message).show();
+                        AlertDialogs.showAlert(this, message).show();
                         break;
                     }
 
@@ -3195,7 +3210,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         // Sent without "inProgressId", so receivers reading that extra get their default value,
         // unlike with notifyPurchaseInProgress.
         Intent intent = new Intent("purchaseInProgress");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         invalidateMenu();
     }
@@ -3203,17 +3218,17 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     // Example: a game purchase for game 42 in MainActivity gives "Purchase GAME_PURCHASE 42 on
     // MainActivity".
     private String purchaseDescription(Purchase purchaseData) {
-        PurchaseFlow purchaseFlow = purchaseData.getFlow();
+        PurchaseType purchaseFlow = purchaseData.getType();
         String description;
         switch (purchaseFlow) {
             case GAME_PURCHASE:
-                description = String.format(Locale.US, "Purchase %1$s %2$d on %3$s", purchaseData.getFlow(),
+                description = String.format(Locale.US, "Purchase %1$s %2$d on %3$s", purchaseData.getType(),
                                             purchaseData.getGame().getId(), getClass().getSimpleName());
                 break;
 
             case BUY_PACKAGE:
-                description = String.format(Locale.US, "Purchase %1$s %2$s on %3$s", purchaseData.getFlow(),
-                                            purchaseData.getSelectedPaymentOption().getOfferId(), getClass().getSimpleName());
+                description = String.format(Locale.US, "Purchase %1$s %2$s on %3$s", purchaseData.getType(),
+                                            purchaseData.getPaymentOption().getId(), getClass().getSimpleName());
                 break;
 
             default:
@@ -3231,14 +3246,14 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
      */
     private void showPostPurchase(boolean articlePurchaseCost) {
         PostPurchaseDialogFragment dialog = PostPurchaseDialogFragment.newInstance(articlePurchaseCost);
-        getSupportFragmentManager().beginTransaction().add(dialog, "postPurchaseDialog").c();
+        getSupportFragmentManager().beginTransaction().add(dialog, "postPurchaseDialog").commit();
     }
 
     // Common end of every cancel and failure path. Game purchases are tracked by option kind and
     // the service purchase is ended; package purchases are only tracked.
     public void onPurchaseResult(Purchase purchaseData) {
-        PurchaseFlow purchaseFlow = purchaseData.getFlow();
-        PaymentOption paymentOption = purchaseData.getSelectedPaymentOption();
+        PurchaseType purchaseFlow = purchaseData.getType();
+        PaymentOption paymentOption = purchaseData.getPaymentOption();
 
         // No selected option counts as neither purchase nor upgrade.
         boolean isPurchase = paymentOption != null && paymentOption.isPurchase();
@@ -3248,11 +3263,11 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             case GAME_PURCHASE: {
                 Game game = purchaseData.getGame();
                 if (isPurchase) {
-                    getTracker().trackCancelledPurchaseWithPurchase(game);
+                    getTracker().trackSubscriptionCancel(game);
                 } else if (isUpgrade) {
-                    getTracker().trackCancelledUpgrade(game);
+                    getTracker().trackSubscriptionUpgradeCancel(game);
                 } else {
-                    getTracker().trackCancelledPurchase(game);
+                    getTracker().trackPurchaseCancel(game);
                 }
                 dismissProgressDialogAndPurchase();
                 break;
@@ -3285,7 +3300,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     protected void installGame(WalletItem walletItem, String source) {
-        if (app.isGameInstalled(this, walletItem)) {
+        if (app.syncDownloadState(this, walletItem)) {
             Snackbar.make(getContentView(), R.string.installGame_alreadyInstalled, Snackbar.LENGTH_LONG).show();
         } else {
             // Area labels grow along the download path: source "wallet" becomes "wallet/install",
@@ -3312,14 +3327,14 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private void deliverGame(WalletItem walletItem, String areaOfApp, boolean partOfPurchase, DownloadStartMode startMode) {
         // A missing delivery flag gets distinct messages for the purchase path and for direct user
         // actions.
-        if (walletItem.getIsOnlineDelivery() == null) {
+        if (walletItem.getOnlineDelivery() == null) {
             if (partOfPurchase) {
-                throw new IllegalArgumentException("WalletItem.getIsOnlineDelivery() can't be null, PurchaseService guarantees that WalletCache is updated.");
+                throw new IllegalArgumentException("WalletItem.getOnlineDelivery() can't be null, PurchaseService guarantees that WalletCache is updated.");
             }
-            throw new IllegalArgumentException("WalletItem.getIsOnlineDelivery() can't be null, not available should've been displayed.");
+            throw new IllegalArgumentException("WalletItem.getOnlineDelivery() can't be null, not available should've been displayed.");
         }
 
-        if (walletItem.getIsOnlineDelivery()) {
+        if (walletItem.getOnlineDelivery()) {
             // Online games need no download. During a purchase, the service purchase is ended
             // before the URL is requested.
             if (partOfPurchase) {
@@ -3352,10 +3367,10 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     public void checkWifiAndDownload(WalletItem walletItem, String source, boolean partOfPurchase, DownloadStartMode startMode) {
-        // The dialog appears only when it is enabled in resources and no network is connected;
+        // The dialog appears only when it is enabled in resources and Wi-Fi is not connected;
         // otherwise the download starts at once.
         boolean showDownloadDialog = getResources().getBoolean(R.bool.gameDownloadDialog_enabled)
-                && !NetworkUtils.isConnected((Context) this);
+                && !NetworkUtils.isWifiConnected((Context) this);
         String areaOfAppWifiCheck = source + "/wifi check";
         if (showDownloadDialog) {
             showDownloadDialog(walletItem, areaOfAppWifiCheck, partOfPurchase, startMode);
@@ -3366,23 +3381,23 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     private void showDownloadDialog(final WalletItem walletItem, final String areaOfApp, final boolean partOfPurchase,
                                     final DownloadStartMode startMode) {
-        final GameDownloadDialogFragment dialog = GameDownloadDialogFragment.newInstance(walletItem.getId(), partOfPurchase);
-        getSupportFragmentManager().beginTransaction().add(dialog, "articleDownloadDialog").c();
-        dialog.setOnCancelClickListener(new View.OnClickListener() {
+        final GameDownloadDialogFragment dialog = GameDownloadDialogFragment.newInstance(walletItem.getRowId(), partOfPurchase);
+        getSupportFragmentManager().beginTransaction().add(dialog, "articleDownloadDialog").commit();
+        dialog.setDoNotDownloadClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancelling during a purchase also ends the service purchase.
                 if (partOfPurchase) {
                     dismissProgressDialogAndPurchase();
                 }
-                dialog.a();
+                dialog.dismiss();
             }
         });
-        dialog.setOnDownloadClickListener(new View.OnClickListener() {
+        dialog.setDownloadClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startDownloadNow(walletItem, areaOfApp + "/download dialog", partOfPurchase, startMode);
-                dialog.a();
+                dialog.dismiss();
             }
         });
     }
@@ -3390,7 +3405,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private void startDownloadNow(WalletItem walletItem, String areaOfAppDownload, boolean partOfPurchase,
                                   DownloadStartMode startMode) {
         // The cache shows the download as running before the service starts it.
-        walletCache.setState(walletItem.getId(), ItemState.IN_PROGRESS);
+        walletCache.applyState(walletItem.getRowId(), ItemState.IN_PROGRESS);
         String areaOfAppStart = areaOfAppDownload + "/start";
         // Within a purchase, the service is told with what 10 to start the download itself.
         // startMode applies only outside a purchase.
@@ -3402,12 +3417,12 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                     Bundle sourceBundle = DownloadService.createSourceBundle(areaOfAppStart);
                     // MESSAGE goes through the bound service and is lost when no messenger is
                     // connected. START_INTENT starts DownloadService directly.
-                    sendServiceMessage(5, walletItem.getId(), sourceBundle);
+                    sendServiceMessage(5, walletItem.getRowId(), sourceBundle);
                     break;
                 }
 
                 case START_INTENT:
-                    startService(DownloadService.createStartIntent(this, walletItem.getId(), areaOfAppStart));
+                    startService(DownloadService.createStartIntent(this, walletItem.getRowId(), areaOfAppStart));
                     break;
 
                 default:
@@ -3417,17 +3432,17 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     public void pauseDownload(WalletItem walletItem, String source, DownloadStartMode startMode) {
-        walletCache.setState(walletItem.getId(), ItemState.PAUSED);
+        walletCache.applyState(walletItem.getRowId(), ItemState.PAUSED);
         String areaOfApp = source + "/pause";
         switch (startMode) {
             case MESSAGE: {
-                Bundle infoBundle = DownloadService.createPauseBundle(areaOfApp);
-                sendServiceMessage(7, walletItem.getId(), infoBundle);
+                Bundle infoBundle = DownloadService.createSourceInfoBundle(areaOfApp);
+                sendServiceMessage(7, walletItem.getRowId(), infoBundle);
                 break;
             }
 
             case START_INTENT:
-                startService(DownloadService.createStopIntent(this, walletItem.getId(), areaOfApp));
+                startService(DownloadService.createStopIntent(this, walletItem.getRowId(), areaOfApp));
                 break;
 
             default:
@@ -3437,7 +3452,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     public void installApk(String path) {
         // Request code 1, answered in onActivityResult by onInstallActivityResult.
-        PackageUtils.installApk(this, 1, new File(path));
+        PackageUtils.installPackage(this, 1, new File(path));
     }
 
     protected void onInstallActivityResult(int resultCode, Intent data) {
@@ -3464,19 +3479,19 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         }
         switch (resultCode) {
             case RESULT_OK:
-                AppLogger.info("Install of %1$s succeeded, PackageManager result %2$s.", name, packageManagerResult);
+                Logger.info("Install of %1$s succeeded, PackageManager result %2$s.", name, packageManagerResult);
                 break;
 
             case RESULT_CANCELED:
-                AppLogger.info("Install of %1$s cancelled, PackageManager result %2$s.", name, packageManagerResult);
+                Logger.info("Install of %1$s cancelled, PackageManager result %2$s.", name, packageManagerResult);
                 break;
 
             case RESULT_FIRST_USER:
-                AppLogger.info("Install of %1$s failed, PackageManager result %2$s.", name, packageManagerResult);
+                Logger.info("Install of %1$s failed, PackageManager result %2$s.", name, packageManagerResult);
                 break;
 
             default:
-                AppLogger.warn("Install of %1$s resulted unknown result code %2$d, PackageManager result %3$s.",
+                Logger.warn("Install of %1$s resulted unknown result code %2$d, PackageManager result %3$s.",
                                name, resultCode, packageManagerResult);
                 break;
         }
@@ -3484,12 +3499,12 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     @Override
     public boolean canLaunchGame(WalletItem walletItem) {
-        return isGameInstalled(walletItem);
+        return PackageUtils.launchApp(this, walletItem.getPackageName());
     }
 
     @Override
     public boolean canLaunchGameFromMenu(WalletItem walletItem) {
-        return isGameInstalled(walletItem);
+        return PackageUtils.launchApp(this, walletItem.getPackageName());
     }
 
     protected boolean isGameInstalled(WalletItem walletItem) {
@@ -3510,19 +3525,19 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         if (walletItem == null) {
             name = "unknown";
         } else {
-            name = String.format(Locale.US, "wallet item %1$d (article %2$d)", walletItem.getId(), walletItem.getArticleId());
+            name = String.format(Locale.US, "wallet item %1$d (article %2$d)", walletItem.getRowId(), walletItem.getArticleId());
         }
         switch (resultCode) {
             case RESULT_OK:
-                AppLogger.info("Uninstall of %1$s succeeded.", name);
+                Logger.info("Uninstall of %1$s succeeded.", name);
                 break;
 
             case RESULT_CANCELED:
-                AppLogger.info("Uninstall of %1$s canceled.", name);
+                Logger.info("Uninstall of %1$s canceled.", name);
                 break;
 
             default:
-                AppLogger.warn("Uninstall of %1$s resulted unknown code %2$d.", name, resultCode);
+                Logger.warn("Uninstall of %1$s resulted unknown code %2$d.", name, resultCode);
                 break;
         }
     }
@@ -3533,7 +3548,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             case RESULT_OK:
                 // The cache changes at once. The provider row is updated asynchronously, and the
                 // result is logged through onUpdateComplete with token 1.
-                getWalletCache().setStateAndProgress(walletItem.getId(), ItemState.NEW, 0);
+                getWalletCache().applyState(walletItem.getRowId(), ItemState.NEW);
                 markWalletItemNew(walletItem);
                 break;
 
@@ -3547,15 +3562,15 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         values.put("state", ItemState.NEW.toString());
         // Selection "_id = ?" with the wallet id as its only argument, so only that row is
         // updated.
-        contentHelper.update(1, walletItem, MyContentProvider.WALLET_URI, values,
+        contentHelper.startUpdate(1, walletItem, MyContentProvider.WALLET_CONTENT_URI, values,
                              String.format(Locale.US, "%1$s = ?", "_id"),
-                             new String[]{String.valueOf(walletItem.getId())});
+                             new String[]{String.valueOf(walletItem.getRowId())});
     }
 
     private void logSetNewResult(Object cookie, int result) {
         WalletItem walletItem = (WalletItem) cookie;
-        AppLogger.info("Set installed game %1$s to new, result = %2$d",
-                       String.format(Locale.US, "wallet item %1$d (article %2$d)", walletItem.getId(), walletItem.getArticleId()),
+        Logger.info("Set installed game %1$s to new, result = %2$d",
+                       String.format(Locale.US, "wallet item %1$d (article %2$d)", walletItem.getRowId(), walletItem.getArticleId()),
                        result);
     }
 
@@ -3574,11 +3589,11 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     private void requestOnlineDelivery(WalletItem walletItem) {
-        AppLogger.debug("Requesting online game delivery URL for wallet item %1$d, article %2$d...",
-                        walletItem.getId(), walletItem.getArticleId());
+        Logger.debug("Requesting online game delivery URL for wallet item %1$d, article %2$d...",
+                        walletItem.getRowId(), walletItem.getArticleId());
         // handleDeliveryResult closes this dialog for every result.
         showProgressDialog(getString(R.string.abstractActivity_requestOnlineGameDeliveryUrl_progressDialog_title));
-        startServiceWithCallback(DeliveryIntentService.createIntent(this, walletItem.getId(), walletItem.getArticleId(), null));
+        startServiceWithCallback(DeliveryIntentService.createIntent(this, walletItem.getRowId(), walletItem.getArticleId(), null));
     }
 
     private void handleDeliveryResult(int resultCode, Bundle resultData) {
@@ -3589,9 +3604,9 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
         // Looked up by article first, then by wallet id. The item may still be null, in which case
         // a failure is not tracked.
-        WalletItem walletItem = getWalletCache().getByArticleId(articleId);
+        WalletItem walletItem = getWalletCache().getItemByKey(articleId);
         if (walletItem == null) {
-            walletItem = getWalletCache().getByWalletId(walletId);
+            walletItem = getWalletCache().getItem(walletId);
         }
 
         // -1 equals Activity.RESULT_OK and means a URL was returned. Codes 1 to 4 are known
@@ -3600,38 +3615,38 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             String errorLabel;
             switch (resultCode) {
                 case 1:
-                    AppLogger.debug("User lost during requesting online game delivery URL for wallet item %1$d, article %2$d.",
+                    Logger.debug("User lost during requesting online game delivery URL for wallet item %1$d, article %2$d.",
                                     walletId, articleId);
                     errorLabel = "Delivery Request Failed | User Lost";
                     break;
 
                 case 2:
-                    AppLogger.debug("Failed to request online game delivery URL for wallet item %1$d, article %2$d.",
+                    Logger.debug("Failed to request online game delivery URL for wallet item %1$d, article %2$d.",
                                     walletId, articleId);
-                    AlertDialogs.createErrorDialog(this, R.string.game_launch_failed).show();
+                    AlertDialogs.showAlert(this, R.string.game_launch_failed).show();
                     errorLabel = "Delivery Failed | Article Has No More Valid License";
                     break;
 
                 case 3:
-                    AppLogger.debug("Failed to request online game delivery URL for wallet item %1$d, article %2$d.",
+                    Logger.debug("Failed to request online game delivery URL for wallet item %1$d, article %2$d.",
                                     walletId, articleId);
-                    AlertDialogs.createErrorDialog(this, R.string.game_launch_failed).show();
+                    AlertDialogs.showAlert(this, R.string.game_launch_failed).show();
                     errorLabel = "Delivery Failed | No Article Exists For The Specified Id";
                     break;
 
                 case 4: {
-                    AppLogger.debug("Failed to request online game delivery URL for wallet item %1$d, article %2$d, because user has no active unlimited subscription.",
+                    Logger.debug("Failed to request online game delivery URL for wallet item %1$d, article %2$d, because user has no active unlimited subscription.",
                                     walletId, articleId);
                     // The refusal shows that the cached subscription state is stale, so it is
                     // invalidated before the purchase screen is offered.
-                    app.invalidateSubscriptionInfo();
+                    app.requestSubscriptionInfo();
                     final WalletItem dialogItem = walletItem;
-                    AlertDialogs.createMessageDialogWithListener(this, R.string.game_launch_failed,
+                    AlertDialogs.showMessage(this, R.string.game_launch_failed,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = GameDetailsActivity.createPurchaseIntent(AbstractActivity.this,
-                                            dialogItem.getArticleId(), dialogItem.getTitle());
+                                            articleId, dialogItem != null ? dialogItem.getName() : null);
                                     startActivity(intent);
                                 }
                             }).show();
@@ -3640,14 +3655,14 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                 }
 
                 default:
-                    AppLogger.debug("Failed to request online game delivery URL for wallet item %1$d, article %2$d.",
+                    Logger.debug("Failed to request online game delivery URL for wallet item %1$d, article %2$d.",
                                     walletId, articleId);
-                    AlertDialogs.createErrorDialog(this, R.string.game_launch_failed).show();
+                    AlertDialogs.showAlert(this, R.string.game_launch_failed).show();
                     errorLabel = "Delivery Failed | Unknown Error";
                     break;
             }
             if (walletItem != null) {
-                getTracker().trackDeliveryFailed(walletItem, errorLabel);
+                getTracker().trackWalletItemEvent(walletItem, errorLabel);
             }
         } else {
             DownloadInfo deliveryInfo = (DownloadInfo) resultData.getParcelable("deliveryInfo");
@@ -3655,14 +3670,14 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                 throw AppUtils.newDidNotReturnForException(DeliveryIntentService.TAG, "deliveryInfo",
                         String.format(Locale.US, "%1$s/%2$s", walletId, articleId));
             }
-            getTracker().trackDeliveryStarted(walletItem);
-            String deliveryUrl = deliveryInfo.getUrl();
+            getTracker().trackDeliveryHtml5Url(walletItem);
+            String deliveryUrl = deliveryInfo.getDownloadUrl();
             // Charged delivery asks for consent first. The warning text comes from the delivery
             // info only when that resource is enabled.
-            if (deliveryInfo.hasDataCharges()) {
+            if (deliveryInfo.getShowDataChargesWarning()) {
                 showDataChargesWarning(getResources()
                                                .getBoolean(R.bool.deliveryInfo_dataChargesWarningMessage_available)
-                                       ? deliveryInfo.getDataChargesWarning()
+                                       ? deliveryInfo.getDataChargesWarningMessage()
                                        : getString(R.string.dataChargesWarning_message),
                                        walletItem, deliveryUrl);
             } else {
@@ -3673,22 +3688,22 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     private void showDataChargesWarning(String dataChargesWarning, final WalletItem walletItem, final String deliveryUrl) {
         new AlertDialog.Builder(this)
-                .b(dataChargesWarning)
-                .a(false)
-                .a(R.string.dataChargesWarning_continue, new DialogInterface.OnClickListener() {
+                .setMessage(dataChargesWarning)
+                .setCancelable(false)
+                .setPositiveButton(R.string.dataChargesWarning_continue, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openOnlineGameUrl(walletItem, deliveryUrl);
                     }
                 })
-                .b(R.string.dialog_cancel, null)
-                .c();
+                .setNegativeButton(R.string.dialog_cancel, null)
+                .show();
     }
 
     private void openOnlineGameUrl(WalletItem walletItem, String deliveryUrl) {
         // Close-button mode 1 uses closeButtonBitmap. The PendingWalletItem cookie is what
         // onlineGameCallback casts back.
-        openInCustomTab(AppUtils.prepareDeliveryUrl(deliveryUrl), 1, onlineGameCallback,
+        openInCustomTab(AppUtils.unwrapDurl(deliveryUrl), 1, onlineGameCallback,
                         new PendingWalletItem(walletItem, deliveryUrl));
     }
 
@@ -3696,15 +3711,15 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         // Called from onCreate, so openInCustomTab's precondition holds unless a subclass
         // overrides this without calling it.
         customTabsEnabled = true;
-        customTabsHelper = new android.support.customtabs.client.a_2();
+        customTabsHelper = new CustomTabsHelper();
         closeButtonBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.custom_tabs_close_back);
     }
 
     public void openUrl(String url) {
         // mailto links go to an e-mail app; everything else opens in a Custom Tab.
         if (url.startsWith("mailto:")) {
-            if (!PackageUtils.sendEmail(this, url)) {
-                AlertDialogs.createErrorDialog(this,
+            if (!PackageUtils.sendMail(this, url)) {
+                AlertDialogs.showAlert(this,
                         R.string.abstractActivity_couldNotFindApplicationToSendEMail).show();
             }
         } else {
@@ -3713,36 +3728,36 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     protected void openInCustomTab(String url, int closeButtonMode,
-                                   android.support.customtabs.client.a_2.c callback, Object cookie) {
+                                   CustomTabsHelper.CustomTabCallback callback, Object cookie) {
         // Fails fast when Custom Tabs support was never enabled.
         if (!customTabsEnabled) {
             throw new IllegalArgumentException("Enable Custom Tabs support with enableCustomTabsSupport() to use the feature.");
         }
 
-        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(customTabsHelper.b())
-                .a(ContextCompat.c(this, R.color.appBar_content))
-                .a()
-                .a(true);
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(customTabsHelper.getSession())
+                .setToolbarColor(ContextCompat.getColor(this, R.color.appBar_content))
+                .enableUrlBarHiding()
+                .setShowTitle(true);
 
         switch (closeButtonMode) {
             case 1:
-                builder.a(closeButtonBitmap);
+                builder.setCloseButtonIcon(closeButtonBitmap);
                 break;
 
             default:
                 break;
         }
 
-        android.support.customtabs.client.a_2.a(this, builder.b(), url, true,
-                new android.support.customtabs.client.a.a(), callback, cookie);
+        CustomTabsHelper.openCustomTab(this, builder.build(), url, true,
+                new CustomTabsHelper.BrowserFallback(), callback, cookie);
     }
 
     protected void showProgressDialog(String message) {
         ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(message);
-        dialog.b(false);
+        dialog.setCancelable(false);
         // All progress dialogs share the "progressDialog" tag, which dismissProgressDialog looks
         // up.
-        getSupportFragmentManager().beginTransaction().add(dialog, "progressDialog").c();
+        getSupportFragmentManager().beginTransaction().add(dialog, "progressDialog").commit();
     }
 
     private ProgressDialogFragment findProgressDialog() {
@@ -3752,7 +3767,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     protected void dismissProgressDialog() {
         ProgressDialogFragment dialog = findProgressDialog();
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
     }
 
@@ -3761,19 +3776,19 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     protected void showTermsAndConditionsActivity(Bundle bundle, GameSession gameSession) {
-        LegalLinks legalLinks = getApp().getConfiguration().getLegalLinks();
+        LegalLinks legalLinks = getApp().getSession().getLegalConfig();
         LinkType linkType = legalLinks.getTermsAndConditionsLinkType();
         // A missing link type only logs; nothing is shown.
         if (linkType == null) {
-            AppLogger.info("Cannot display Terms and Conditions activity because the link type is null.");
+            Logger.info("Cannot display Terms and Conditions activity because the link type is null.");
         } else {
             String url;
             // Single-category mode uses its own set of legal URLs; the same choice is made in
             // every legal-link method below.
-            if (getApp().isSingleCategoryModeEnabled()) {
-                url = legalLinks.getSingleCategoryTermsAndConditionsUrl();
+            if (getApp().isSingleCategoryMode()) {
+                url = legalLinks.getTermsAndConditionsLinkSingleCategoryMode();
             } else {
-                url = legalLinks.getTermsAndConditionsUrl();
+                url = legalLinks.getTermsAndConditionsLink();
             }
             switch (linkType) {
                 case URL:
@@ -3782,7 +3797,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
                 case CMS_STATIC_CONTENT:
                     startActivity(StaticContentActivity.createIntent(this,
-                            new StaticContentActivity.StaticContentData(url,
+                            new StaticContentActivity.TextualContentOptions(url,
                                     getString(R.string.termsAndConditionsActivity_title),
                                     "Service", "Terms and Conditions", "Query_Data_Terms_And_Conditions", ""),
                             offlineMode, bundle, gameSession));
@@ -3799,16 +3814,16 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
      * static content in a dialog.
      */
     protected void showTermsAndConditionsDialog() {
-        LegalLinks legalLinks = getApp().getConfiguration().getLegalLinks();
+        LegalLinks legalLinks = getApp().getSession().getLegalConfig();
         LinkType linkType = legalLinks.getTermsAndConditionsLinkType();
         if (linkType == null) {
-            AppLogger.info("Cannot display Terms and Conditions dialog because the link type is null.");
+            Logger.info("Cannot display Terms and Conditions dialog because the link type is null.");
         } else {
             String url;
-            if (getApp().isSingleCategoryModeEnabled()) {
-                url = legalLinks.getSingleCategoryTermsAndConditionsUrl();
+            if (getApp().isSingleCategoryMode()) {
+                url = legalLinks.getTermsAndConditionsLinkSingleCategoryMode();
             } else {
-                url = legalLinks.getTermsAndConditionsUrl();
+                url = legalLinks.getTermsAndConditionsLink();
             }
             switch (linkType) {
                 case URL:
@@ -3832,16 +3847,16 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     protected void showTermsOfUseActivity(Bundle bundle, GameSession gameSession) {
-        LegalLinks legalLinks = getApp().getConfiguration().getLegalLinks();
+        LegalLinks legalLinks = getApp().getSession().getLegalConfig();
         LinkType linkType = legalLinks.getTermsOfUseLinkType();
         if (linkType == null) {
-            AppLogger.info("Cannot display Terms of Use activity because the link type is null.");
+            Logger.info("Cannot display Terms of Use activity because the link type is null.");
         } else {
             String url;
-            if (getApp().isSingleCategoryModeEnabled()) {
-                url = legalLinks.getSingleCategoryTermsOfUseUrl();
+            if (getApp().isSingleCategoryMode()) {
+                url = legalLinks.getTermsOfUseLinkSingleCategoryMode();
             } else {
-                url = legalLinks.getTermsOfUseUrl();
+                url = legalLinks.getTermsOfUseLink();
             }
             switch (linkType) {
                 case URL:
@@ -3850,7 +3865,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
                 case CMS_STATIC_CONTENT:
                     startActivity(StaticContentActivity.createIntent(this,
-                            new StaticContentActivity.StaticContentData(url,
+                            new StaticContentActivity.TextualContentOptions(url,
                                     getString(R.string.termsOfUseActivity_title), "Service",
                                     "Terms of Use", "Query_Data_Terms_Of_Use", ""),
                             offlineMode, bundle, gameSession));
@@ -3863,16 +3878,16 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     protected void showTermsOfUseDialog() {
-        LegalLinks legalLinks = getApp().getConfiguration().getLegalLinks();
+        LegalLinks legalLinks = getApp().getSession().getLegalConfig();
         LinkType linkType = legalLinks.getTermsOfUseLinkType();
         if (linkType == null) {
-            AppLogger.info("Cannot display Terms of Use dialog because the link type is null.");
+            Logger.info("Cannot display Terms of Use dialog because the link type is null.");
         } else {
             String url;
-            if (getApp().isSingleCategoryModeEnabled()) {
-                url = legalLinks.getSingleCategoryTermsOfUseUrl();
+            if (getApp().isSingleCategoryMode()) {
+                url = legalLinks.getTermsOfUseLinkSingleCategoryMode();
             } else {
-                url = legalLinks.getTermsOfUseUrl();
+                url = legalLinks.getTermsOfUseLink();
             }
             switch (linkType) {
                 case URL:
@@ -3896,16 +3911,16 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     protected void showPrivacyPolicyActivity(Bundle bundle, GameSession gameSession) {
-        LegalLinks legalLinks = getApp().getConfiguration().getLegalLinks();
+        LegalLinks legalLinks = getApp().getSession().getLegalConfig();
         LinkType linkType = legalLinks.getPrivacyPolicyLinkType();
         if (linkType == null) {
-            AppLogger.info("Cannot display Privacy Policy activity because the link type is null.");
+            Logger.info("Cannot display Privacy Policy activity because the link type is null.");
         } else {
             String url;
-            if (getApp().isSingleCategoryModeEnabled()) {
-                url = legalLinks.getSingleCategoryPrivacyPolicyUrl();
+            if (getApp().isSingleCategoryMode()) {
+                url = legalLinks.getPrivacyPolicyLinkSingleCategoryMode();
             } else {
-                url = legalLinks.getPrivacyPolicyUrl();
+                url = legalLinks.getPrivacyPolicyLink();
             }
             switch (linkType) {
                 case URL:
@@ -3914,7 +3929,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
                 case CMS_STATIC_CONTENT:
                     startActivity(StaticContentActivity.createIntent(this,
-                            new StaticContentActivity.StaticContentData(url,
+                            new StaticContentActivity.TextualContentOptions(url,
                                     getString(R.string.privacyPolicyActivity_title), "Service",
                                     "Privacy Policy", "Query_Data_Privacy_Policy", ""),
                             offlineMode, bundle, gameSession));
@@ -3927,16 +3942,16 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     protected void showPrivacyPolicyDialog() {
-        LegalLinks legalLinks = getApp().getConfiguration().getLegalLinks();
+        LegalLinks legalLinks = getApp().getSession().getLegalConfig();
         LinkType linkType = legalLinks.getPrivacyPolicyLinkType();
         if (linkType == null) {
-            AppLogger.info("Cannot display Privacy Policy dialog because the link type is null.");
+            Logger.info("Cannot display Privacy Policy dialog because the link type is null.");
         } else {
             String url;
-            if (getApp().isSingleCategoryModeEnabled()) {
-                url = legalLinks.getSingleCategoryPrivacyPolicyUrl();
+            if (getApp().isSingleCategoryMode()) {
+                url = legalLinks.getPrivacyPolicyLinkSingleCategoryMode();
             } else {
-                url = legalLinks.getPrivacyPolicyUrl();
+                url = legalLinks.getPrivacyPolicyLink();
             }
             switch (linkType) {
                 case URL:
@@ -3957,7 +3972,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     protected void showStaticContentDialog(StaticContentDialog.StaticContentOptions data) {
         StaticContentDialog dialog = StaticContentDialog.newInstance(data);
-        getSupportFragmentManager().beginTransaction().add(dialog, "staticContentDialog").c();
+        getSupportFragmentManager().beginTransaction().add(dialog, "staticContentDialog").commit();
     }
 
     private StaticContentDialog findStaticContentDialog() {
@@ -3967,7 +3982,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private void dismissStaticContentDialog() {
         StaticContentDialog dialog = findStaticContentDialog();
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
     }
 
@@ -3976,17 +3991,17 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     @Override
-    public void onStaticContentLoaded(StaticContentDialog.StaticContentOptions data, boolean isSuccess) {
+    public void onContentResult(StaticContentDialog.StaticContentOptions data, boolean isSuccess) {
         if (!isSuccess) {
             dismissStaticContentDialog();
-            showKnownError(data.getErrorTag(), new Object[0]);
+            showKnownError(data.getSubtitle(), new Object[0]);
         } else {
-            getTracker().sendScreenEvent(data.getUrl(), data.getTrackingName());
+            getTracker().sendScreenEvent(data.getContentCode(), data.getPageName());
         }
     }
 
     @Override
-    public void onStaticContentLinkClicked(String url) {
+    public void onLinkClicked3(String url) {
         openUrl(url);
     }
 
@@ -4002,7 +4017,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     protected void showReLoginDialog() {
         // The dialog is not cancelable; its only button starts auto-login.
-        reLoginDialog = AlertDialogs.createMessageDialogWithListener(this,
+        reLoginDialog = AlertDialogs.showMessage(this,
                 R.string.abstractActivity_reLogin_message, reLoginClickListener);
         reLoginDialog.setCancelable(false);
         reLoginDialog.show();
@@ -4036,19 +4051,19 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     private void checkForcedLogout() {
         // Checked only while logged in, with the app in the background and outside
-        // DeveloperToolsActivity. Only the first subscription's attributes are compared with the
+        // DebugScreenActivity. Only the first subscription's attributes are compared with the
         // configured key and value; a match logs out and closes the app.
         boolean doForcedLogoutsCheck = getResources().getBoolean(R.bool.forcedLogout_subscriptionInfoDependent)
                 && getApp().isLoggedIn()
                 && !AppUtils.isAppInForeground(this)
-                && !(this instanceof DeveloperToolsActivity);
+                && !(this instanceof DebugScreenActivity);
         Subscription[] subscriptions = getApp().getSubscriptionInfo().getSubscriptions();
         if (doForcedLogoutsCheck && subscriptions != null && subscriptions.length > 0) {
             String attributeKey = getString(R.string.forcedLogout_subscriptionInfoDependent_subscriptionPackageAttributeKey);
             String attributeValue = getString(R.string.forcedLogout_subscriptionInfoDependent_subscriptionPackageAttributeValue);
             for (KeyValue attribute : subscriptions[0].getAttributes()) {
                 if (attribute.getKey().equals(attributeKey) && attribute.getValue().equals(attributeValue)) {
-                    getApp().logout();
+                    getApp().performLogoutActions();
                     startActivity(CloseApplicationActivity.createIntent(this));
                     return;
                 }
@@ -4070,10 +4085,10 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         // mode offers a restart, and a changed category opens that category's screen.
         if (!getResources().getBoolean(R.bool.discovery_singleCategoryMode_enabled)) {
             invalidateMenu();
-        } else if (oldSubscriptionStatus.isSingleCategoryMode() && !subscriptionStatus.isSingleCategoryMode()) {
+        } else if (oldSubscriptionStatus.hasSingleCategoryModeSubscriptionEnabled() && !subscriptionStatus.hasSingleCategoryModeSubscriptionEnabled()) {
             showSingleCategoryError();
-        } else if (oldSubscriptionStatus.getCategoryId() != subscriptionStatus.getCategoryId()) {
-            startActivity(CategoryDetailsActivity.createCategoryIntent(this, subscriptionStatus.getCategoryId(), null, null));
+        } else if (oldSubscriptionStatus.getSingleCategoryModeCategoryId() != subscriptionStatus.getSingleCategoryModeCategoryId()) {
+            startActivity(CategoryDetailsActivity.createCategoryIntent(this, subscriptionStatus.getSingleCategoryModeCategoryId(), null));
         } else {
             invalidateMenu();
         }
@@ -4084,13 +4099,13 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     protected void showVoucherRedeemForToken(Token token) {
-        showRedeemVoucherDialog(RedeemVoucherDialogFragment.newInstanceWithToken(token));
+        showRedeemVoucherDialog(RedeemVoucherDialogFragment.newInstance(token));
     }
 
     private void showRedeemVoucherDialog(RedeemVoucherDialogFragment dialog) {
         // An open voucher dialog is dismissed first, so at most one is shown.
         dismissRedeemVoucherDialog();
-        getSupportFragmentManager().beginTransaction().add(dialog, "redeemVoucherDialog").c();
+        getSupportFragmentManager().beginTransaction().add(dialog, "redeemVoucherDialog").commit();
     }
 
     private RedeemVoucherDialogFragment findRedeemVoucherDialog() {
@@ -4100,7 +4115,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private void dismissRedeemVoucherDialog() {
         RedeemVoucherDialogFragment dialog = findRedeemVoucherDialog();
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
     }
 
@@ -4120,7 +4135,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     private void handleLoginClick() {
-        if (app.isAutoLoginAvailable()) {
+        if (app.hasAutoLoginOption()) {
             showAutoLoginDialog((Purchase) null, (Token) null);
         } else {
             showLoginDialog((Purchase) null, (Token) null);
@@ -4132,28 +4147,28 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         // shown at all.
         dismissAutoLoginErrorDialog();
         if (NetworkUtils.isConnected(this)) {
-            AutoLoginDialog dialog = AutoLoginDialog.newInstance(purchaseData, token);
-            dialog.b(!forcedAutoLogin);
-            getSupportFragmentManager().beginTransaction().add(dialog, "autoLoginDialog").c();
+            AutoLoginDialogFragment dialog = AutoLoginDialogFragment.newInstance(purchaseData, token);
+            dialog.setCancelable(!forcedAutoLogin);
+            getSupportFragmentManager().beginTransaction().add(dialog, "autoLoginDialog").commit();
         }
     }
 
     @Override
-    public void onAutoLoginDismissed(boolean purchaseInProgress) {
+    public void onDismissed(boolean purchaseInProgress) {
         if (purchaseInProgress) {
             dismissProgressDialogAndPurchase();
         }
     }
 
     @Override
-    public void onAutoLoginFailed(Purchase purchaseData, Token token) {
+    public void onLoginFailed(Purchase purchaseData, Token token) {
         // With forced auto-login, a stored refresh token gets one background retry. The token is
         // cleared at once, so a second failure shows the error dialog. A paused activity, or no
         // forced auto-login, falls back to the manual login dialog.
         if (forcedAutoLogin && resumed) {
-            if (MyApplication.getInstance().getPreferences().getRefreshToken() != null) {
-                requestLoginRefresh(MyApplication.getInstance().getPreferences().getRefreshToken());
-                MyApplication.getInstance().getPreferences().setRefreshToken(null);
+            if (MyApplication.getInstance().getRefreshToken() != null) {
+                requestLoginRefresh(MyApplication.getInstance().getRefreshToken());
+                MyApplication.getInstance().setRefreshToken(null);
             } else {
                 showAutoLoginErrorDialog(purchaseData, token);
             }
@@ -4162,35 +4177,30 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         }
     }
 
-    @Override
-    public void onAutoLoginSucceeded(SessionToken session, Purchase purchaseData, Token token) {
-        applyLoginResult(session, purchaseData, token);
-    }
-
     protected void showAutoLoginErrorDialog(Purchase purchaseData, Token token) {
-        AutoLoginErrorDialog dialog = AutoLoginErrorDialog.newInstance(purchaseData, token);
-        dialog.b(false);
-        getSupportFragmentManager().beginTransaction().add(dialog, "autoLoginErrorDialog").c();
+        AutoLoginErrorDialogFragment dialog = AutoLoginErrorDialogFragment.newInstance(purchaseData, token);
+        dialog.setCancelable(false);
+        getSupportFragmentManager().beginTransaction().add(dialog, "autoLoginErrorDialog").commit();
     }
 
-    private AutoLoginErrorDialog findAutoLoginErrorDialog() {
-        return (AutoLoginErrorDialog) getSupportFragmentManager().findFragmentByTag("autoLoginErrorDialog");
+    private AutoLoginErrorDialogFragment findAutoLoginErrorDialog() {
+        return (AutoLoginErrorDialogFragment) getSupportFragmentManager().findFragmentByTag("autoLoginErrorDialog");
     }
 
     private void dismissAutoLoginErrorDialog() {
-        AutoLoginErrorDialog dialog = findAutoLoginErrorDialog();
+        AutoLoginErrorDialogFragment dialog = findAutoLoginErrorDialog();
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
     }
 
     @Override
-    public void onAutoLoginRetry(Purchase purchaseData, Token token) {
+    public void onRetry(Purchase purchaseData, Token token) {
         showAutoLoginDialog(purchaseData, token);
     }
 
     @Override
-    public void onAutoLoginErrorExit() {
+    public void onExit() {
         app.setSessionExpired(false);
         startActivity(CloseApplicationActivity.createIntent(this));
     }
@@ -4198,7 +4208,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private void showLoginDialog(Purchase purchaseData, Token token) {
         if (NetworkUtils.isConnected(this)) {
             LoginDialog dialog = LoginDialog.newInstance(purchaseData, token);
-            getSupportFragmentManager().beginTransaction().add(dialog, "loginDialog").c();
+            getSupportFragmentManager().beginTransaction().add(dialog, "loginDialog").commit();
         }
     }
 
@@ -4217,26 +4227,26 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     @Override
-    public void onLoginError() {
+    public void onLoginFailed() {
         dismissProgressDialogAndPurchase();
-        AlertDialogs.createErrorDialog(this, R.string.login_alert_dialog_error).show();
+        AlertDialogs.showAlert(this, R.string.login_alert_dialog_error).show();
     }
 
     @Override
-    public void onLoginCredentialsEntered(String msisdn, String password) {
+    public void onLoginTokens(String msisdn, String password) {
     }
 
     @Override
-    public void onLoginCompleted(SessionToken session, Purchase purchase, Token token) {
+    public void onLoginSuccess(SessionToken session, Purchase purchase, Token token) {
         applyLoginResult(session, purchase, token);
     }
 
     private void applyLoginResult(SessionToken session, Purchase purchase, Token token) {
-        app.onLoggedIn(session);
+        app.onLoginSucceeded(session);
         // Teaser-popup purchases resume with their prepared purchase, while game purchases restart
         // from the game through startGamePurchase. A voucher token reopens the voucher dialog.
         if (purchase != null) {
-            if (purchase.isTeaserPopupPurchase()) {
+            if (purchase.isConsumed()) {
                 startPurchaseFlow(purchase);
             } else {
                 startGamePurchase(purchase.getGame());
@@ -4262,19 +4272,19 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private void handleAutoLoginResult(int resultCode, Bundle resultData) {
         // -1 means success, and the returned token is applied through app.onLoggedIn.
         if (resultCode != -1) {
-            AppLogger.warn("Background auto-login: could not login into OE");
-            tracker.trackAutoLoginFailed();
+            Logger.warn("Background auto-login: could not login into OE");
+            tracker.trackAutoLoginOeTokenFailed();
         } else {
-            AppLogger.debug("Background auto-login: succeeded");
+            Logger.debug("Background auto-login: succeeded");
             SessionToken sessionToken = (SessionToken) resultData.getParcelable("loginInfo");
-            tracker.trackAutoLoginSucceeded();
-            app.onLoggedIn(sessionToken);
+            tracker.trackAutoLoginSuccess();
+            app.onLoginSucceeded(sessionToken);
         }
     }
 
     private void performLogout() {
         getTracker().trackLogoutByUser();
-        app.logout();
+        app.performLogoutActions();
         if (isSplashFlow()) {
             finish();
         } else {
@@ -4292,7 +4302,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     protected void onContentReloadRequested() {
         // Stored first so the onResume comparison does not trigger a second reload. setupDrawer
         // then rebuilds the list and asks for fresh CMS entries.
-        lastLoadTimestamp = preferences.getLastContentLoadTimestamp();
+        lastLoadTimestamp = preferences.getContentFingerprint();
         contentVersion = preferences.getContentVersion();
         setupDrawer();
     }
@@ -4308,23 +4318,23 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     protected void checkGcmRegistration() {
         if (!getResources().getBoolean(R.bool.googlePush_enabled)) {
-            AppLogger.debug("GCM is not enabled");
+            Logger.debug("GCM is not enabled");
         } else if (!checkPlayServices(false)) {
-            AppLogger.warn("No play services found.");
+            Logger.warn("No play services found.");
         } else {
             String registrationId = preferences.getGcmRegistrationId();
             if (!TextUtils.isEmpty(registrationId)) {
-                int registeredVersion = preferences.getGcmRegistrationVersion();
+                int registeredVersion = preferences.getGcmRegistrationAppVersion();
                 // 21 is logged as the current version; a registration stored with any other
                 // version is renewed.
                 if (registeredVersion == 21) {
-                    AppLogger.info("GCM registration found, app not updated, no registration required.");
+                    Logger.info("GCM registration found, app not updated, no registration required.");
                     return;
                 }
-                AppLogger.info("GCM registration found but app updated (registeredVersion = %1$d, currentVersion = %2$d), registering...",
+                Logger.info("GCM registration found but app updated (registeredVersion = %1$d, currentVersion = %2$d), registering...",
                                registeredVersion, 21);
             } else {
-                AppLogger.debug("GCM registration not found, registering...");
+                Logger.debug("GCM registration not found, registering...");
             }
             registerGcm();
         }
@@ -4342,7 +4352,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                     GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode, 9000).show();
                 }
             } else {
-                AlertDialogs.createErrorDialog(this,
+                AlertDialogs.showAlert(this,
                         R.string.abstractActivity_google_play_service_not_available).show();
             }
             playServicesAvailable = false;
@@ -4362,10 +4372,10 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                     // was stored.
                     String registrationId = InstanceID.getInstance(AbstractActivity.this)
                             .getToken(getString(R.string.gcm_defaultSenderId), "GCM", null);
-                    AppLogger.info("GCM registration succeeded.");
+                    Logger.info("GCM registration succeeded.");
                     onGcmRegistered(registrationId);
                 } catch (IOException e) {
-                    AppLogger.debugWithError(e, "GCM registration failed.");
+                    Logger.debug(e, "GCM registration failed.");
                 }
                 return null;
             }
@@ -4382,10 +4392,10 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             throw AppUtils.newDidNotReturnException(SendGcmRegistrationIdIntentService.TAG, "registrationId");
         }
         if (resultCode != -1) {
-            AppLogger.error("Failed to store GCM registration at Orchestration Engine.");
+            Logger.error("Failed to store GCM registration at Orchestration Engine.");
         } else {
             // Stored with version 21, the value checkGcmRegistration compares against.
-            preferences.setGcmRegistration(registrationId, 21);
+            preferences.saveGcmRegistration(registrationId, 21);
         }
     }
 
@@ -4450,7 +4460,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                 }
 
                 ShareChooserDialogFragment dialog = ShareChooserDialogFragment.newInstance(resolvedTargets, preferredTargets, shareIntent);
-                getSupportFragmentManager().beginTransaction().add(dialog, "shareChooserDialog").c();
+                getSupportFragmentManager().beginTransaction().add(dialog, "shareChooserDialog").commit();
             }
         } else {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every share.
@@ -4524,7 +4534,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         // Only one error dialog is shown at a time; errors raised while one is showing are neither
         // shown nor tracked.
         if (errorDialog == null || !errorDialog.isShowing()) {
-            errorDialog = AlertDialogs.createMessageDialogWithListener(this, titleStringRes, clickListener);
+            errorDialog = AlertDialogs.showMessage(this, titleStringRes, clickListener);
             errorDialog.setCancelable(false);
             errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -4542,7 +4552,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     private void showSingleCategoryError() {
-        AlertDialog dialog = AlertDialogs.createTwoChoiceDialog(this,
+        AlertDialog dialog = AlertDialogs.showTwoChoiceDialog(this,
                 getString(R.string.abstractActivity_singleCategoryMode_subscriptionErrorDialog_message),
                 getString(R.string.abstractActivity_singleCategoryMode_subscriptionErrorDialog_restart),
                 getString(R.string.abstractActivity_singleCategoryMode_subscriptionErrorDialog_exit),
@@ -4570,17 +4580,17 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     private void showTeaserPopup(final SubscriptionTeaserPopup teaserPopup) {
-        int delaySeconds = getApp().getConfiguration().getTeaserPopupConfig().getDelaySeconds();
+        int delaySeconds = getApp().getSession().getTeaserPopupConfig().getSecondsToShow();
         // Recorded when the popup is scheduled, not when it appears, and even when one is already
         // showing. This restarts the interval.
-        preferences.setTeaserPopupLastShownTime(System.currentTimeMillis());
+        preferences.setTeaserLastTimeShowed(System.currentTimeMillis());
         if (!isTeaserPopupShown()) {
             // Posted with the configured delay; a delay of 5 seconds becomes 5000 ms.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     TeaserPopupDialog dialog = TeaserPopupDialog.newInstance(teaserPopup);
-                    getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionTeaserPopupDialog").c();
+                    getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionTeaserPopupDialog").commit();
                 }
             }, TimeUnit.SECONDS.toMillis(delaySeconds));
         }
@@ -4593,7 +4603,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     private void dismissTeaserPopupDialog() {
         TeaserPopupDialog dialog = findTeaserPopupDialog();
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
     }
 
@@ -4603,40 +4613,40 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     // A new popup starts with a show count of 0.
     public void storeTeaserPopup(String version, String id, String offerId) {
-        preferences.setTeaserPopupVersion(version);
-        preferences.setTeaserPopupId(id);
-        preferences.setTeaserPopupOfferId(offerId);
-        preferences.setTeaserPopupShowCount(0);
+        preferences.setResetDate(version);
+        preferences.setIdentificationKey(id);
+        preferences.setSubscriptionTypeId(offerId);
+        preferences.setNumberOfTimesShowed(0);
     }
 
     private void handleTeaserPopupResult(int resultCode, Bundle resultData) {
         // Only successful results are evaluated, and only when the stored configuration has a
         // teaser popup section.
-        if (resultCode == -1 && preferences.getConfiguration().getTeaserPopupConfig() != null) {
+        if (resultCode == -1 && preferences.getShopConfig().getTeaserPopupConfig() != null) {
             SubscriptionTeaserPopup teaserPopup = (SubscriptionTeaserPopup) resultData.getParcelable("teaserPopup");
-            if (teaserPopup.getPaymentOption() == null) {
+            if (teaserPopup.getSelectedPaymentOption() == null) {
                 throw new IllegalArgumentException(String.format(Locale.US,
                         "Selected payment option is required during subscription teaser popup purchase"));
             }
-            boolean enabled = teaserPopup.isEnabled();
-            String storedId = preferences.getTeaserPopupId();
-            String id = teaserPopup.getId();
-            String storedVersion = preferences.getTeaserPopupVersion();
-            String version = teaserPopup.getVersion();
+            boolean enabled = teaserPopup.getActivated();
+            String storedId = preferences.getIdentificationKey();
+            String id = teaserPopup.getIdentificationKey();
+            String storedVersion = preferences.getResetDate();
+            String version = teaserPopup.getResetDate();
             // A disabled popup clears the stored state. An unknown or changed id or version is
             // stored with a show count of 0 and shown. The same popup is shown again only below
             // the maximum count and after the interval.
             if (!enabled) {
                 preferences.clearTeaserPopup();
             } else if (storedId == null) {
-                storeTeaserPopup(teaserPopup.getVersion(), teaserPopup.getId(), teaserPopup.getPaymentOption().getOfferId());
+                storeTeaserPopup(teaserPopup.getResetDate(), teaserPopup.getIdentificationKey(), teaserPopup.getSelectedPaymentOption().getId());
                 showTeaserPopup(teaserPopup);
             } else if (storedId.equals(id) && storedVersion.equals(version)) {
-                int showCount = preferences.getTeaserPopupShowCount();
-                int maxShowCount = getApp().getConfiguration().getTeaserPopupConfig().getMaxShowCount();
+                int showCount = preferences.getNumberOfTimesShowed();
+                int maxShowCount = getApp().getSession().getTeaserPopupConfig().getNumberOfTimesToShow();
                 long currentTimeMillis = System.currentTimeMillis();
-                long lastShownTime = preferences.getTeaserPopupLastShownTime();
-                int intervalHours = getApp().getConfiguration().getTeaserPopupConfig().getIntervalHours();
+                long lastShownTime = preferences.getTeaserLastTimeShowed();
+                int intervalHours = getApp().getSession().getTeaserPopupConfig().getSecondTimeHoursToShow();
                 // Example: last shown at 1,000,000 ms with an interval of 2 hours (7,200,000 ms)
                 // makes it due from 8,200,000 ms on.
                 boolean intervalElapsed = currentTimeMillis >= lastShownTime + TimeUnit.HOURS.toMillis(intervalHours);
@@ -4644,21 +4654,21 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                     showTeaserPopup(teaserPopup);
                 }
             } else {
-                storeTeaserPopup(teaserPopup.getVersion(), teaserPopup.getId(), teaserPopup.getPaymentOption().getOfferId());
+                storeTeaserPopup(teaserPopup.getResetDate(), teaserPopup.getIdentificationKey(), teaserPopup.getSelectedPaymentOption().getId());
                 showTeaserPopup(teaserPopup);
             }
         }
     }
 
     @Override
-    public void onTeaserPopupBuyClicked(PaymentOption paymentOption) {
+    public void onSubscribeRequested(PaymentOption paymentOption) {
         dismissTeaserPopupDialog();
-        PurchaseConfig config = getApp().getConfiguration().getPurchaseConfig();
-        Purchase purchase = Purchase.createPackagePurchase(paymentOption, config.getPackagePromotionTitle(),
-                                                           config.getPackageConfirmationTitle(),
-                                                           config.getPackagePromotionMessage(),
-                                                           config.getPackageConfirmationMessage(),
-                                                           config.getPackageActivationMessage(), true);
+        PopupConfig config = getApp().getSession().getPopupConfig();
+        Purchase purchase = Purchase.createPackagePurchaseWithFlag(paymentOption, config.getSubPagePromotionEnabled(),
+                                                           config.getSubPagePromotionFallbackToPrePurchaseEnabled(),
+                                                           config.getSubPageConfirmationEnabled(),
+                                                           config.getSubPageConfirmationTimeout(),
+                                                           config.getSubPageActivationEnabled(), true);
         if (!getApp().isLoggedIn()) {
             // Teaser purchases use the manual login dialog, not auto-login; applyLoginResult
             // resumes them after login.
@@ -4666,50 +4676,37 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         } else {
             startPurchaseFlow(purchase);
         }
-        getTracker().trackTeaserPopupPurchase(paymentOption.getOfferId());
+        getTracker().trackTeaserOverlayPurchase(paymentOption.getId());
     }
 
     @Override
-    public void onTeaserPopupDismissed(int showCount, PaymentOption paymentOption) {
+    public void onCancelled(int showCount, PaymentOption paymentOption) {
         dismissTeaserPopupDialog();
-        preferences.setTeaserPopupShowCount(showCount);
-        int intervalHours = getApp().getConfiguration().getTeaserPopupConfig().getIntervalHours();
-        int maxShowCount = getApp().getConfiguration().getTeaserPopupConfig().getMaxShowCount();
+        preferences.setNumberOfTimesShowed(showCount);
+        int intervalHours = getApp().getSession().getTeaserPopupConfig().getSecondTimeHoursToShow();
+        int maxShowCount = getApp().getSession().getTeaserPopupConfig().getNumberOfTimesToShow();
         // A reminder notification is scheduled one interval ahead unless notifications are
         // disabled or the count equals the maximum.
         if (getResources().getBoolean(R.bool.subscriptionTeaserPopup_notification_enabled)
                 && showCount != maxShowCount) {
-            new TeaserNotificationScheduler(getApplicationContext()).scheduleNotification(TimeUnit.HOURS.toMillis(intervalHours));
+            new TeaserNotificationScheduler(getApplicationContext()).scheduleTeaser(TimeUnit.HOURS.toMillis(intervalHours));
         }
-        getTracker().trackTeaserPopupDismissed(paymentOption.getOfferId());
+        getTracker().trackTeaserOverlayLater(paymentOption.getId());
     }
 
     @Override
-    public void onTeaserPopupClosed() {
+    public void onDismissRequested() {
         dismissTeaserPopupDialog();
     }
 
-    @Override
-    public void onTeaserPopupTermsAndConditionsClicked() {
-        showTermsAndConditionsDialog();
-    }
-
-    @Override
-    public void onTeaserPopupTermsOfUseClicked() {
-        showTermsOfUseDialog();
-    }
-
-    @Override
-    public void onTeaserPopupPrivacyPolicyClicked() {
-        showPrivacyPolicyDialog();
-    }
 
     protected PageLoadTimer getLogger() {
         return logger;
     }
 
     private void logActivityInfo() {
-        logger.start(String.format(Locale.US, "%1$s, info = %2$s", getClass().getSimpleName(), getIntent()));
+        logger.setPageName(String.format(Locale.US, "%1$s, info = %2$s", getClass().getSimpleName(), getIntent()));
+        logger.start();
     }
 
     protected boolean usesAnalyticsTracking() {
@@ -4718,15 +4715,15 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     protected void trackScreen() {
         Bundle stateBundle = createTrackingStateBundle();
-        getTracker().trackState(stateBundle);
+        getTracker().sendScreen(stateBundle);
     }
 
     protected Bundle createTrackingStateBundle() {
-        return getTracker().createStateBundle(getAnalyticsKey(), getAnalyticsPath());
+        return getTracker().screenBundle(getAnalyticsKey(), getAnalyticsPath());
     }
 
     protected void trackDrawerOpen() {
-        getTracker().trackDrawerOpened(getAnalyticsPath());
+        getTracker().trackMenu(getAnalyticsPath());
     }
 
     protected Bundle getAdobeTrackingData() {
@@ -4749,7 +4746,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
     }
 
     protected void trackAdobeState() {
-        getAdobeTracker().trackState(getAdobePageName(), getAdobeTrackingData());
+        getAdobeTracker().trackEvent(getAdobePageName(), getAdobeTrackingData());
     }
 
     public abstract String getAnalyticsKey();

@@ -37,11 +37,11 @@ public class AppInstallerTrampolineActivity extends AbstractActivity {
         // it without a null check.
         downloadRequest = getIntent().getParcelableExtra("downloadRequest");
 
-        bindServiceNow();
+        trackScreen();
 
         setContentView(R.layout.activity_app_installer_trampoline);
 
-        ((TextView) findViewById(R.id.appInstallerTrampolineActivity_apkPath)).setText(downloadRequest.getPackageName());
+        ((TextView) findViewById(R.id.appInstallerTrampolineActivity_apkPath)).setText(downloadRequest.getLocalFileUri());
         bindToService(DownloadService.class);
     }
 
@@ -51,12 +51,12 @@ public class AppInstallerTrampolineActivity extends AbstractActivity {
 
         // Installation starts only once the service connection exists, because the result is sent
         // back through it.
-        installPackage(downloadRequest.getPackageName());
+        installApk(downloadRequest.getLocalFileUri());
     }
 
     @Override
-    protected void onInstallResult(int installResultCode, Intent serviceData) {
-        super.onInstallResult(installResultCode, serviceData);
+    protected void onInstallActivityResult(int installResultCode, Intent serviceData) {
+        super.onInstallActivityResult(installResultCode, serviceData);
 
         logInstallResult(installResultCode, serviceData, downloadRequest.getPackageName());
 
@@ -67,7 +67,7 @@ public class AppInstallerTrampolineActivity extends AbstractActivity {
     }
 
     @Override
-    public String getCmsNavigationRequest() {
+    public String getAdobePageName() {
         return "Event App";
     }
 
@@ -82,11 +82,11 @@ public class AppInstallerTrampolineActivity extends AbstractActivity {
     }
 
     @Override
-    protected Bundle buildBindBundle() {
-        Bundle bundle = super.buildBindBundle();
+    protected Bundle createTrackingStateBundle() {
+        Bundle bundle = super.createTrackingStateBundle();
 
         // Tracking info for the bind comes from the download request's timestamp, name and URL.
-        getTracker().putContentInfo(bundle, downloadRequest.getTimestamp(), downloadRequest.getName(), downloadRequest.getUrl());
+        getTracker().putItemParams(bundle, downloadRequest.getTimestamp(), downloadRequest.getName(), downloadRequest.getUrl());
 
         return bundle;
     }
@@ -97,7 +97,7 @@ public class AppInstallerTrampolineActivity extends AbstractActivity {
     }
 
     @Override
-    public boolean usesDrawerSetup() {
+    public boolean usesAnalyticsTracking() {
         return false;
     }
 }

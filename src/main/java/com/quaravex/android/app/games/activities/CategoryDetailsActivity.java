@@ -13,7 +13,7 @@ import com.quaravex.android.app.games.fragments.CategoryDetailsFragment;
 import com.quaravex.android.app.games.model.Destination;
 import com.quaravex.android.app.games.services.PurchaseService;
 import com.quaravex.android.app.games.utils.AppUtils;
-import com.quaravex.android.app.games.utils.ConnectionUtils;
+import com.quaravex.android.app.games.utils.network.NetworkUtils;
 import com.quaravex.android.store.catalog.Teaser;
 
 import dz.ooredoo.android.app.store.R;
@@ -22,7 +22,7 @@ import dz.ooredoo.android.app.store.R;
  * Shows one category, identified either by the last path segment of a deep-link URI or by the
  * categoryId and caption extras.
  */
-public class CategoryDetailsActivity extends DeepLinkActivity implements CategoryDetailsFragment.Listener {
+public class CategoryDetailsActivity extends AbstractActivity implements CategoryDetailsFragment.Listener {
     private long categoryId;
     private String caption;
     private boolean isSingleCategoryMode;
@@ -85,8 +85,8 @@ public class CategoryDetailsActivity extends DeepLinkActivity implements Categor
         // Not initialized, or task root outside single-category mode: the URI is stored as the
         // pending deep link, splash is relaunched with CATEGORY_DETAILS, and the return skips all
         // setup.
-        if (!getApp().isInitialized() || (isTaskRoot() && !isSingleCategoryMode)) {
-            getApp().setPendingDeepLink(getIntent().getData());
+        if (!getApp().getContentReady() || (isTaskRoot() && !isSingleCategoryMode)) {
+            getApp().setLaunchUri(getIntent().getData());
             SplashActivity.relaunchWithTarget(this, Destination.CATEGORY_DETAILS);
 
             return;
@@ -95,8 +95,8 @@ public class CategoryDetailsActivity extends DeepLinkActivity implements Categor
         setContentView(R.layout.activity_category_details);
 
         // Without connectivity the layout is set but no fragment is added.
-        if (ConnectionUtils.checkConnectivity(this)) {
-            if (!navigateUp()) {
+        if (NetworkUtils.checkConnectivity(this)) {
+            if (!isFinishing()) {
                 Uri data = getIntent().getData();
                 if (data != null) {
                     // A missing or non-numeric last segment yields 0; the caption is cleared so
@@ -108,23 +108,23 @@ public class CategoryDetailsActivity extends DeepLinkActivity implements Categor
                     caption = getIntent().getStringExtra("caption");
                 }
 
-                onWalletCleanedUp();
+                sendCampaignId();
 
                 setupToolbar(false);
 
                 // An empty caption leaves the title unset until onCategoryLoaded supplies one.
                 if (!TextUtils.isEmpty(caption)) {
-                    setToolbarTitle(caption);
+                    setTitle(caption);
                 }
 
                 initDrawer();
 
                 CategoryDetailsFragment categoryDetailsFragment = CategoryDetailsFragment.newInstance(categoryId);
 
-                e()//
-                        .a()//
-                        .a(R.id.categoryDetails_contentFragment, categoryDetailsFragment)//
-                        .b();
+                getSupportFragmentManager()//
+                        .beginTransaction()//
+                        .add(R.id.categoryDetails_contentFragment, categoryDetailsFragment)//
+                        .commit();
             }
         }
     }
@@ -182,9 +182,8 @@ public class CategoryDetailsActivity extends DeepLinkActivity implements Categor
         return false;
     }
 
-    @Override
     protected void initDrawer() {
-        setupDrawer(isSingleCategoryMode);
+        setupDrawerWithLock(isSingleCategoryMode);
     }
 
     // ************************************************************************/
@@ -217,16 +216,16 @@ public class CategoryDetailsActivity extends DeepLinkActivity implements Categor
             // teaser.
             if (TextUtils.isEmpty(caption)) {
                 caption = teaser.getCaption();
-                setToolbarTitle(caption);
+                setTitle(caption);
             }
 
-            this.bindServiceNow();
-            this.startDrawerSetup();
+            this.trackScreen();
+            this.trackAdobeState();
         }
     }
 
     @Override
-    public String getCmsNavigationRequest() {
+    public String getAdobePageName() {
         return "Category";
     }
 
@@ -241,10 +240,10 @@ public class CategoryDetailsActivity extends DeepLinkActivity implements Categor
     }
 
     @Override
-    protected void clearCmsNavigationCache() {
-        // The cache is cleared only once a caption is known.
+    protected void trackDrawerOpen() {
+        // The drawer opening is tracked only once a caption, the analytics path, is known.
         if (!TextUtils.isEmpty(caption)) {
-            super.clearCmsNavigationCache();
+            super.trackDrawerOpen();
         }
     }
 
@@ -254,7 +253,7 @@ public class CategoryDetailsActivity extends DeepLinkActivity implements Categor
 
         GameSession sessionInfo = this.getAdobeTrackingOptions();
         if (sessionInfo != null) {
-            path = sessionInfo.getPathFormat();
+            path = sessionInfo.getSessionId();
         }
 
         // The session's path format gets the caption as its only argument, e.g. "Games/%s" with
@@ -264,8 +263,8 @@ public class CategoryDetailsActivity extends DeepLinkActivity implements Categor
     }
 
     @Override
-    public Bundle getExtrasBundle() {
-        Bundle response = super.getExtrasBundle();
+    public Bundle getAdobeTrackingData() {
+        Bundle response = super.getAdobeTrackingData();
         
         response.putString("", this.caption);
 
@@ -273,11 +272,11 @@ public class CategoryDetailsActivity extends DeepLinkActivity implements Categor
     }
 
     @Override
-    public Bundle copyExtras() {
-        Bundle response = super.copyExtras();
+    public Bundle copyAdobeTrackingData() {
+        Bundle response = super.copyAdobeTrackingData();
         boolean hasCategory = response.containsKey("");
 
-        if (this.getAdobeTrackingOptions() != null && this.getAdobeTrackingOptions().usesPathAsCategory()) {
+        if (this.getAdobeTrackingOptions() != null && this.getAdobeTrackingOptions().getActive()) {
             response.putString("", this.getAnalyticsPath());
         } else if (!hasCategory) {
             response.putString("", this.caption);
@@ -289,7 +288,7 @@ public class CategoryDetailsActivity extends DeepLinkActivity implements Categor
     }
 
     @Override
-    public boolean usesDrawerSetup() {
+    public boolean usesAnalyticsTracking() {
         return false;
     }
 }

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import com.quaravex.android.app.games.fragments.DeveloperGamesFragment;
 import com.quaravex.android.app.games.model.Destination;
 import com.quaravex.android.app.games.services.PurchaseService;
-import com.quaravex.android.app.games.utils.ConnectionUtils;
+import com.quaravex.android.app.games.utils.network.NetworkUtils;
 
 import java.util.Locale;
 
@@ -20,7 +20,7 @@ import dz.ooredoo.android.app.store.R;
  * Lists one developer's games; the name comes from the deep-link URI's last path segment or from
  * the developerName extra.
  */
-public class DeveloperDetailsActivity extends DeepLinkActivity implements DeveloperGamesFragment.Listener {
+public class DeveloperDetailsActivity extends AbstractActivity implements DeveloperGamesFragment.Listener {
     private String developerName;
 
     /**
@@ -49,14 +49,14 @@ public class DeveloperDetailsActivity extends DeepLinkActivity implements Develo
         // As task root, the URI is stored as the pending deep link and splash is relaunched with
         // the DEVELOPER_DETAILS target.
         if (isTaskRoot()) {
-            getApp().setPendingDeepLink(getIntent().getData());
+            getApp().setLaunchUri(getIntent().getData());
             SplashActivity.relaunchWithTarget(this, Destination.DEVELOPER_DETAILS);
         }
 
         setContentView(R.layout.activity_developer_details);
 
         // Without connectivity only the layout is set; no toolbar, drawer or fragment.
-        if (ConnectionUtils.checkConnectivity(this)) {
+        if (NetworkUtils.checkConnectivity(this)) {
             setupToolbar(false);
             initDrawer();
 
@@ -69,16 +69,16 @@ public class DeveloperDetailsActivity extends DeepLinkActivity implements Develo
                 developerName = getIntent().getStringExtra("developerName");
             }
 
-            onWalletCleanedUp();
+            sendCampaignId();
 
-            setToolbarTitle(developerName);
+            setTitle(developerName);
 
             DeveloperGamesFragment developerGamesFragment = DeveloperGamesFragment.newInstance(developerName);
 
-            e()//
-                    .a()//
-                    .a(R.id.developerDetails_contentFragment, developerGamesFragment)//
-                    .b();
+            getSupportFragmentManager()//
+                    .beginTransaction()//
+                    .add(R.id.developerDetails_contentFragment, developerGamesFragment)//
+                    .commit();
         }
     }
 
@@ -100,9 +100,8 @@ public class DeveloperDetailsActivity extends DeepLinkActivity implements Develo
         return false;
     }
 
-    @Override
     protected void initDrawer() {
-        setupDrawer(false);
+        setupDrawerWithLock(false);
     }
 
     // ************************************************************************/
@@ -121,17 +120,17 @@ public class DeveloperDetailsActivity extends DeepLinkActivity implements Develo
     // ************************************************************************/
 
     @Override
-    public void onDeveloperGamesLoaded(boolean loaded) {
+    public void onLoadingStateChanged(boolean loaded) {
         // Unlike the category screen, a failed load still binds the service after showing the
         // error.
         if (!loaded) {
             showKnownError("Query_Data_Developer_Detail_%s", new Object[] { developerName });
         }
-        bindServiceNow();
+        trackScreen();
     }
 
     @Override
-    public String getCmsNavigationRequest() {
+    public String getAdobePageName() {
         return "Developer";
     }
 
@@ -153,7 +152,7 @@ public class DeveloperDetailsActivity extends DeepLinkActivity implements Develo
     }
 
     @Override
-    public boolean usesDrawerSetup() {
+    public boolean usesAnalyticsTracking() {
         return false;
     }
 }

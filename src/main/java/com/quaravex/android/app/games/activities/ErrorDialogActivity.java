@@ -31,7 +31,7 @@ public class ErrorDialogActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Without the extra, the unknown-install-failure message is shown.
-        android.support.v7.app.d dialog = AlertDialogs.showAlert(this, getIntent().getIntExtra("errorMessageId", R.string.downloadService_dialogMessage_install_failedUnknown));
+        android.support.v7.app.AlertDialog dialog = AlertDialogs.showAlert(this, getIntent().getIntExtra("errorMessageId", R.string.downloadService_dialogMessage_install_failedUnknown));
         // Cancel and dismiss both finish, so the activity never outlives its dialog; a second
         // finish() call has no further effect.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

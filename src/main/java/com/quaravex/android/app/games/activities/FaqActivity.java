@@ -32,27 +32,27 @@ public class FaqActivity extends AbstractActivity implements FaqFragment.Listene
         if (savedInstanceState == null) {
             FaqFragment result = FaqFragment.newInstance(offlineMode);
 
-            e()//
-                    .a()//
-                    .a(R.id.container, result)//
-                    .b();
+            getSupportFragmentManager()//
+                    .beginTransaction()//
+                    .add(R.id.container, result)//
+                    .commit();
         }
     }
 
     @Override
-    public void onFaqLoaded(boolean loaded) {
+    public void onLoadingStateChanged(boolean loaded) {
         // On failure only the error is shown; the service is not bound and the drawer setup does
         // not start.
         if (!loaded) {
             showKnownError("Query_Data_FAQ", new Object[0]);
         } else {
-            bindServiceNow();
-            startDrawerSetup();
+            trackScreen();
+            trackAdobeState();
         }
     }
 
     @Override
-    public String getCmsNavigationRequest() {
+    public String getAdobePageName() {
         return "Service";
     }
 
@@ -72,14 +72,14 @@ public class FaqActivity extends AbstractActivity implements FaqFragment.Listene
     }
 
     @Override
-    public Bundle getExtrasBundle() {
-        Bundle response = super.getExtrasBundle();
+    public Bundle getAdobeTrackingData() {
+        Bundle response = super.getAdobeTrackingData();
         response.putString("", "");
         return response;
     }
 
     @Override
-    public boolean usesDrawerSetup() {
+    public boolean usesAnalyticsTracking() {
         return false;
     }
 }

@@ -56,7 +56,7 @@ public class FeedbackActivity extends AbstractActivity {
     }
 
     @Override
-    protected void setupNavigation() {
+    protected void onContentReloadRequested() {
         // do nothing
     }
 
@@ -87,7 +87,7 @@ public class FeedbackActivity extends AbstractActivity {
     }
 
     private void sendFeedback(Feedback feedback) {
-        startServiceWithResult(SendFeedbackIntentService.createIntent(this, feedback));
+        startServiceWithCallback(SendFeedbackIntentService.createIntent(this, feedback));
     }
 
     private void handleSendFeedbackResult(int resultCode, Bundle resultData) {
@@ -99,7 +99,7 @@ public class FeedbackActivity extends AbstractActivity {
             AlertDialogs.showAlert(this, R.string.feedbackActivity_send_failed).show();
         } else {
             // Success shows the confirmation and closes the form.
-            Snackbar.make(getSnackbarAnchorView(), R.string.feedbackActivity_send_succeeded, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(getContentView(), R.string.feedbackActivity_send_succeeded, Snackbar.LENGTH_LONG).show();
             finish();
         }
     }
@@ -121,7 +121,7 @@ public class FeedbackActivity extends AbstractActivity {
     };
 
     @Override
-    public String getCmsNavigationRequest() {
+    public String getAdobePageName() {
         return "Service";
     }
 
@@ -136,7 +136,7 @@ public class FeedbackActivity extends AbstractActivity {
     }
 
     @Override
-    public boolean usesDrawerSetup() {
+    public boolean usesAnalyticsTracking() {
         return false;
     }
 }

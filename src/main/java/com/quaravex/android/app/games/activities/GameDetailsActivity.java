@@ -13,7 +13,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.design.widget.Snackbar;
-import android.support.v4.widget.x;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.TextViewCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -30,7 +32,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.quaravex.android.app.games.activities.AbstractActivity.DownloadStartMode;
 import com.quaravex.android.app.games.adapters.list.GameTeaserAdapter;
 import com.quaravex.android.app.games.communication.services.oe.GetDeveloperIntentService;
@@ -46,6 +48,7 @@ import com.quaravex.android.app.games.model.Purchase;
 import com.quaravex.android.app.games.services.PurchaseService;
 import com.quaravex.android.app.games.utils.AppDisplayUtils;
 import com.quaravex.android.app.games.utils.AppUtils;
+import com.quaravex.android.app.games.utils.install.PackageUtils;
 import com.quaravex.android.app.games.utils.network.NetworkUtils;
 import com.quaravex.android.app.games.utils.ui.CustomLinearLayoutManager;
 import com.quaravex.android.app.games.utils.ui.ImageRetryLoader;
@@ -65,7 +68,7 @@ import com.quaravex.android.store.catalog.Developer;
 import com.quaravex.android.store.catalog.Game;
 import com.quaravex.android.store.catalog.Image;
 import com.quaravex.android.store.catalog.MarketingBadge;
-import com.quaravex.android.store.api.model.pricing.Price;
+import com.quaravex.android.store.catalog.Price;
 import com.quaravex.android.app.games.utils.dialog.AlertDialogs;
 
 import dz.ooredoo.android.app.store.R;
@@ -78,7 +81,7 @@ import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
-public class GameDetailsActivity extends DeepLinkActivity {
+public class GameDetailsActivity extends AbstractActivity {
 
     /**
      * Every extra key here must match the ones onCreate reads. A non-null deep link makes onCreate
@@ -220,7 +223,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
         }
     };
 
-    private android.support.v7.app.d errorDialog;
+    private AlertDialog errorDialog;
 
     private final View.OnLayoutChangeListener descriptionLayoutListener = new View.OnLayoutChangeListener() {
         public void onLayoutChange(View v, int left, int top, int right, int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
@@ -242,11 +245,11 @@ public class GameDetailsActivity extends DeepLinkActivity {
                 ellipsized = false;
             }
 
-            // When the last line is ellipsized, the button shows unless x.a(descriptionText)
+            // When the last line is ellipsized, the button shows unless TextViewCompat.getMaxLines(descriptionText)
             // equals Integer.MAX_VALUE. When it is not ellipsized, the button shows only for more
             // than 3 lines.
             if (ellipsized) {
-                ellipsized = x.a(descriptionText) != Integer.MAX_VALUE;
+                ellipsized = TextViewCompat.getMaxLines(descriptionText) != Integer.MAX_VALUE;
             } else {
                 ellipsized = lineCount > 3;
             }
@@ -340,14 +343,14 @@ public class GameDetailsActivity extends DeepLinkActivity {
                     // screen width instead. spacing / 2 uses integer division.
                     if (AppDisplayUtils.isRtlLanguage()) {
                         if (right > width / 2 + screenWidth) {
-                            holder.getRecyclerView().smoothScrollBy(-(screenWidth - (right - width)) + paddingHorizontal - spacing / 2, 0);
+                            holder.getGamesList().smoothScrollBy(-(screenWidth - (right - width)) + paddingHorizontal - spacing / 2, 0);
                         } else {
-                            holder.getRecyclerView().smoothScrollBy(right - screenWidth + paddingHorizontal + spacing / 2, 0);
+                            holder.getGamesList().smoothScrollBy(right - screenWidth + paddingHorizontal + spacing / 2, 0);
                         }
                     } else if (left < -width / 2) {
-                        holder.getRecyclerView().smoothScrollBy(width + left - (paddingHorizontal - spacing / 2), 0);
+                        holder.getGamesList().smoothScrollBy(width + left - (paddingHorizontal - spacing / 2), 0);
                     } else {
-                        holder.getRecyclerView().smoothScrollBy(left - (spacing / 2 + paddingHorizontal), 0);
+                        holder.getGamesList().smoothScrollBy(left - (spacing / 2 + paddingHorizontal), 0);
                     }
                 }
             }
@@ -364,8 +367,8 @@ public class GameDetailsActivity extends DeepLinkActivity {
         // When the app is not ready, or this activity is the root of its task, the deep link is
         // handed to the app and the screen is reopened through the splash with GAME_DETAILS as the
         // target. Nothing below runs in that case, so the fields stay unset.
-        if (!getApp().isAppReady() || isTaskRoot()) {
-            getApp().handleDeepLink(getIntent().getData());
+        if (!getApp().getContentReady() || isTaskRoot()) {
+            getApp().setLaunchUri(getIntent().getData());
             SplashActivity.relaunchWithTarget(this, Destination.GAME_DETAILS);
             return;
         }
@@ -374,7 +377,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
             return;
         }
 
-        if (navigateUp()) {
+        if (isFinishing()) {
             return;
         }
 
@@ -397,16 +400,16 @@ public class GameDetailsActivity extends DeepLinkActivity {
             startPurchase = getIntent().getBooleanExtra("startPurchase", false);
         }
 
-        onWalletCleanedUp();
+        sendCampaignId();
 
         setContentView(R.layout.activity_game_details);
 
         setupToolbar(false);
 
         if (!TextUtils.isEmpty(title)) {
-            setToolbarTitle(title);
+            setTitle(title);
         } else {
-            setToolbarTitleResource(R.string.gameDetailsActivity_title);
+            setupActionBarTitle(R.string.gameDetailsActivity_title);
         }
 
         configureToolbar();
@@ -561,9 +564,8 @@ public class GameDetailsActivity extends DeepLinkActivity {
         return false;
     }
 
-    @Override
     protected void configureToolbar() {
-        setupDrawer(false);
+        setupDrawerWithLock(false);
     }
 
     @Override
@@ -609,7 +611,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
     }
 
     private void loadGameDetails(final long gameId) {
-        startServiceWithResult(GetGameDetailsIntentService.buildIntent(this, gameId, true, AppDisplayUtils.getOrientedWidth(this), getResources().getDimensionPixelSize(R.dimen.gameDetails_screenshots_screenshot_height), availableForDevice, getRequestTimestamp()));
+        startServiceWithCallback(GetGameDetailsIntentService.buildIntent(this, gameId, true, AppDisplayUtils.getOrientedWidth(this), getResources().getDimensionPixelSize(R.dimen.gameDetails_screenshots_screenshot_height), availableForDevice, getRequestTimestamp()));
     }
 
     private void handleCmsNavigationResult(final int resultCode, final Bundle extras) {
@@ -622,10 +624,10 @@ public class GameDetailsActivity extends DeepLinkActivity {
             gameInformation = extras.getParcelable("gameInformation");
 
             if (gameInformation == null) {
-                throw AppUtils.newDidNotReturnException(GetGameDetailsIntentService.TAG, "gameInformation", gameId);
+                throw AppUtils.newDidNotReturnForException(GetGameDetailsIntentService.TAG, "gameInformation", gameId);
             }
 
-            walletItem = getWalletCache().getItemForGame(gameInformation.getId());
+            walletItem = getWalletCache().getItemByKey(gameInformation.getId());
         }
 
         updateToolbarRotation();
@@ -635,7 +637,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
         // A user who is not logged in gets no rating request. The rating is marked loaded with
         // code 0 so rendering is not blocked.
         if (getApp().isLoggedIn()) {
-            startServiceWithResult(GetUserRatingIntentService.createIntent(this, gameId, getRequestTimestamp()));
+            startServiceWithCallback(GetUserRatingIntentService.createIntent(this, gameId, getRequestTimestamp()));
         } else {
             userRatingLoaded = true;
             userRatingResultCode = 0;
@@ -690,11 +692,11 @@ public class GameDetailsActivity extends DeepLinkActivity {
             // Both flags are already true past the guard above, so this block always runs when the
             // details loaded successfully.
             if (gameDetailsLoaded && userRatingLoaded) {
-                bindServiceNow();
-                startDrawerSetup();
+                trackScreen();
+                trackAdobeState();
             }
 
-            setToolbarTitle(gameInformation.getTitle());
+            setTitle(gameInformation.getTitle());
 
 			onLoadingStateChanged(true);
 
@@ -720,11 +722,11 @@ public class GameDetailsActivity extends DeepLinkActivity {
 
 			// Recommendations and the developer's other games are requested only after the details
 			// rendered. The developer request needs the publisher from gameInformation.
-			if (getApp().getComponent().getStatus().shouldLoadRecommendations()) {
+			if (getApp().getSession().getGameDetailsConfig().getRecommendationsEnabled()) {
 				dismissRedeemVoucherDialog();
 			}
 
-			if (getApp().getComponent().getStatus().shouldLoadDeveloper()) {
+			if (getApp().getSession().getGameDetailsConfig().getMoreByDeveloperEnabled()) {
 				dismissLoginErrorDialog();
 			}
         }
@@ -778,9 +780,9 @@ public class GameDetailsActivity extends DeepLinkActivity {
             coverImage.addOnLayoutChangeListener(new ImageSetterLayoutChangeListener(this, coverImage, icon.getTemplateUrl(), R.drawable.placeholder));
         } else {
             String coverUrl = AppUtils.toAbsoluteUrl(gameInformation.getDefaultImageUrl());
-            Drawable placeholder = android.support.v4.content.a_2.a(this, R.drawable.placeholder);
+            Drawable placeholder = ContextCompat.getDrawable(this, R.drawable.placeholder);
 
-            g_2.a(this).a(coverUrl).a(placeholder).a(coverImage);
+            Glide.with(this).load(coverUrl).placeholder(placeholder).into(coverImage);
         }
 
         nameText.setText(gameInformation.getTitle());
@@ -791,7 +793,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
             publisherText.setGravity(Gravity.RIGHT);
         }
 
-        if (gameInformation.getContentType().isDownloadable()) {
+        if (gameInformation.getContentType().isNative()) {
             binarySizeText.setText(AppUtils.formatFileSize(this, gameInformation.getBinarySize()));
         } else {
             binarySizeText.setVisibility(View.GONE);
@@ -813,7 +815,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
     }
 
     private void refreshDrawer() {
-        AgeRating ageRating = gameInformation.getAgeRating();
+        AgeRating ageRating = gameInformation.getGrading();
 
         // A missing or unlisted age rating hides the grading text.
         if (ageRating == null) {
@@ -909,7 +911,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
         // With the symbol enabled, the label format string takes the detail string as its
         // argument. Otherwise only the detail text is shown.
         if (getResources().getBoolean(R.bool.gameDetails_ageRatingSymbol_enabled)) {
-            Drawable ageRatingDrawable = android.support.v4.content.a_2.a(this, drawableId);
+            Drawable ageRatingDrawable = ContextCompat.getDrawable(this, drawableId);
 
             int ageRatingSize = getResources().getDimensionPixelSize(R.dimen.gameDetails_header_gradingImage_size);
             ageRatingDrawable.setBounds(0, 0, ageRatingSize, ageRatingSize);
@@ -1054,9 +1056,9 @@ public class GameDetailsActivity extends DeepLinkActivity {
     }
 
 	public void onMoreLessButtonClicked(final View v) {
-        // When x.a(descriptionText) is above 3, the text collapses to 3 lines. Otherwise it
+        // When TextViewCompat.getMaxLines(descriptionText) is above 3, the text collapses to 3 lines. Otherwise it
         // expands without a line limit.
-        if (x.a(descriptionText) > 3) {
+        if (TextViewCompat.getMaxLines(descriptionText) > 3) {
             descriptionText.setMaxLines(3);
             moreLessButton.setText(getString(R.string.gameDetailsActivity_showMore));
         } else {
@@ -1147,14 +1149,14 @@ public class GameDetailsActivity extends DeepLinkActivity {
     }
 
     private void submitUserRating(long itemId, int rating) {
-		startServiceWithResult(SubmitUserRatingIntentService.createIntent(this, itemId, rating));
+		startServiceWithCallback(SubmitUserRatingIntentService.createIntent(this, itemId, rating));
     }
 
 	private void handleSubscriptionInfoFinished(final int resultCode, final Bundle extras) {
         if (resultCode != Activity.RESULT_OK) {
-            Snackbar.a(getRootView(), R.string.gameDetailsActivity_submitFailed, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(getContentView(), R.string.gameDetailsActivity_submitFailed, Snackbar.LENGTH_LONG).show();
         } else {
-            Snackbar.a(getRootView(), R.string.gameDetailsActivity_submitSucceeded, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(getContentView(), R.string.gameDetailsActivity_submitSucceeded, Snackbar.LENGTH_LONG).show();
 
             userRating = (int)userRatingBar.getRating();
             userRatingSubmitButton.setEnabled(false);
@@ -1224,7 +1226,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
         } else if (walletItem.getOnlineDelivery() == null) {
             findStaticContentDialog();
         } else {
-            boolean inLibrary = getApp().isInLibrary(walletItem);
+            boolean inLibrary = getApp().isWalletItemDeliverable(walletItem.getPurchaseBusinessModelCategory(), walletItem.getRemainingLicenses());
 
             // Online items show the play-online button only when they are in the library.
             // Otherwise they fall back to buy or not available.
@@ -1349,7 +1351,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
     }
 
     private void findSubscriptionPromotionDialog() {
-    	buyButton.setText(AppDisplayUtils.getEntityPriceText(this, getPreferences(), gameInformation));
+    	buyButton.setText(AppDisplayUtils.getProductDetailsPriceText(this, getPreferences(), com.quaravex.android.app.games.model.Game.fromDetails(gameInformation)));
     	buyButton.setVisibility(View.VISIBLE);
 
         // A nonzero purchasingGameId means a purchase is running and buying is disabled. The
@@ -1378,7 +1380,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
     }
 
     private void findSubscriptionConfirmationDialog() {
-    	installButton.setText(AppDisplayUtils.getInstallLabel(this, getPreferences(), walletItem));
+    	installButton.setText(AppDisplayUtils.getEntityPriceText(this, getPreferences(), walletItem));
     	installButton.setVisibility(View.VISIBLE);
 
         findProgressDialog();
@@ -1409,7 +1411,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
             downloadButton.setText(progressText);
 
             downloadProgress.setProgress(walletItem.getAvailableForDevice());
-            downloadProgress.setProgressDrawable(android.support.v4.content.a_2.a(this, progressBackgroundId));
+            downloadProgress.setProgressDrawable(ContextCompat.getDrawable(this, progressBackgroundId));
             downloadProgress.setVisibility(View.VISIBLE);
 
             findProgressDialog();
@@ -1477,7 +1479,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
     }
 
     public void onBuyButtonClick(View v) {
-        getAdobeTracker().trackAction("", copyExtras());
+        getAdobeTracker().trackEvent("", copyAdobeTrackingData());
         resetLoginState();
     }
 
@@ -1488,18 +1490,22 @@ public class GameDetailsActivity extends DeepLinkActivity {
 
         dismissSubscriptionUpgradeDialog();
 
-        startGamePurchase(gameInformation);
+        startGamePurchase(com.quaravex.android.app.games.model.Game.fromDetails(gameInformation));
     }
 
     public void onDownloadGameButtonClick(View v) {
         // Tapping the button while the download is in progress still starts the download in
         // START_INTENT mode, but it is not tracked.
         if (walletItem.getState() != ItemState.IN_PROGRESS) {
-			getAdobeTracker().trackAction("", copyExtras());
+			getAdobeTracker().trackEvent("", copyAdobeTrackingData());
         }
 
-		startGameDownloadWithMode(walletItem, getSourceName(), DownloadStartMode.START_INTENT);
+		onDownloadToggleClicked(walletItem, getSourceName(), DownloadStartMode.START_INTENT);
         dismissSubscriptionUpgradeDialog();
+    }
+
+    private boolean isUpdateAvailable(WalletItem item) {
+        return item.getState() == ItemState.UPDATE;
     }
 
     private String getSourceName() {
@@ -1507,7 +1513,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
     }
 
     public void onInstallGameButtonClick(View v) {
-        getAdobeTracker().trackAction("", copyExtras());
+        getAdobeTracker().trackEvent("", copyAdobeTrackingData());
         installGame(walletItem, getSourceName());
         dismissSubscriptionUpgradeDialog();
     }
@@ -1526,11 +1532,11 @@ public class GameDetailsActivity extends DeepLinkActivity {
             throw new IllegalArgumentException("WalletItem.getIsOnlineDelivery() can't be true, play online button should've been displayed.");
         }
 
-        getTracker().trackPlay(walletItem);
-        getAdobeTracker().trackAction("", copyExtras());
+        getTracker().trackPlayMobileGame(walletItem);
+        getAdobeTracker().trackEvent("", copyAdobeTrackingData());
 
-        if (getApp().launchGame(this, walletItem) && !isUpdateAvailable(walletItem)) {
-            Snackbar.a(getRootView(), R.string.game_launch_failed, Snackbar.LENGTH_LONG).b();
+        if (!PackageUtils.launchApp(this, walletItem.getPackageName()) && !isUpdateAvailable(walletItem)) {
+            Snackbar.make(getContentView(), R.string.game_launch_failed, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -1543,22 +1549,22 @@ public class GameDetailsActivity extends DeepLinkActivity {
             throw new IllegalArgumentException("WalletItem.getIsOnlineDelivery() can't be false, play button should've been displayed.");
         }
 
-        getTracker().trackPlay(walletItem);
-        getAdobeTracker().trackAction("", copyExtras());
+        getTracker().trackPlayMobileGame(walletItem);
+        getAdobeTracker().trackEvent("", copyAdobeTrackingData());
         playOnlineGame(walletItem, getSourceName());
     }
 
     public void onUninstallButtonClick(View v) {
-        getTracker().trackUninstall(walletItem);
+        getTracker().trackUninstallClick(walletItem);
 
         uninstallGame(walletItem);
     }
 
     @Override
-    protected void onUninstallResult(int resultCode, Intent data) {
-        super.onUninstallResult(resultCode, data);
+    protected void onUninstallActivityResult(int resultCode, Intent data) {
+        super.onUninstallActivityResult(resultCode, data);
 
-        onUninstallComplete(resultCode, data, walletItem);
+        onUninstallResultForItem(resultCode, data, walletItem);
     }
 
     @Override
@@ -1577,8 +1583,8 @@ public class GameDetailsActivity extends DeepLinkActivity {
     }
 
     @Override
-    protected void onWalletItemChanged(final Purchase purchase, final int action, final int index, final boolean success, final boolean cancelled) {
-        super.onWalletItemChanged(purchase, action, index, success, cancelled);
+    protected void onPurchaseStateChanged(final Purchase purchase, final int action, final int index, final boolean success, final boolean cancelled) {
+        super.onPurchaseStateChanged(purchase, action, index, success, cancelled);
 
         switch (action) {
             // Action 1 before the details have loaded returns early, leaving purchasingGameId set.
@@ -1587,7 +1593,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
                 if (gameInformation != null) {
                     if (gameInformation.getId() == purchase.getGame().getId()) {
                         loadUserRating(gameId);
-                        walletItem = getWalletCache().getItemForGame(gameInformation.getId());
+                        walletItem = getWalletCache().getItemByKey(gameInformation.getId());
                     }
 
                     break;
@@ -1608,8 +1614,8 @@ public class GameDetailsActivity extends DeepLinkActivity {
     }
 
     @Override
-    protected void resetState() {
-        super.resetState();
+    protected void onContentReloadRequested() {
+        super.onContentReloadRequested();
 
         detailsView.setVisibility(View.GONE);
         loadingIndicator.setVisibility(View.VISIBLE);
@@ -1645,19 +1651,19 @@ public class GameDetailsActivity extends DeepLinkActivity {
     private void onLoadingStateChanged(final boolean loaded) {
         loading = loaded;
 
-        updateLoadingVisibility();
+        invalidateMenu();
     }
 
     @Override
     protected Intent createShareIntent() {
-        String deepLink = buildDeepLink(getString(R.string.deepLink_prefix_game), String.valueOf(gameInformation.getId()));
+        String deepLink = buildHttpDeepLink(getString(R.string.deepLink_prefix_game), String.valueOf(gameInformation.getId()));
 
-        return buildShareIntent(gameInformation.getTitle(), deepLink);
+        return createTextShareIntent(gameInformation.getTitle(), deepLink);
     }
 
     @Override
     protected void onShareTargetChosen(final String targetPackage) {
-        getTracker().trackShare(gameInformation, targetPackage);
+        getTracker().trackShareGame(gameInformation, targetPackage);
     }
 
     private void dismissRedeemVoucherDialog() {
@@ -1666,7 +1672,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
         intent.putExtra("offset", 0);
         intent.putExtra("limit", 10);
 
-        startServiceWithResult(intent);
+        startServiceWithCallback(intent);
     }
 
     private void handleDeliveryResult(final int resultCode, final Bundle extras) {
@@ -1681,8 +1687,8 @@ public class GameDetailsActivity extends DeepLinkActivity {
         if (recommendations != null && recommendations.getGames() != null && recommendations.getGames().length > 0) {
             final RecommendationHolder holder = new RecommendationHolder(recommendationContainer);
 
-            holder.getHeaderView().setOnClickListener(recommendationClickListener);
-            holder.getMoreView().setOnClickListener(recommendationClickListener);
+            holder.getHeader().setOnClickListener(recommendationClickListener);
+            holder.getMoreButton().setOnClickListener(recommendationClickListener);
 
             // The decoration is created once and reused. It is removed before being added so that
             // repeated results do not stack the spacing. Each side gets half of the column
@@ -1692,19 +1698,19 @@ public class GameDetailsActivity extends DeepLinkActivity {
                 recommendationSpacing = new SpacingItemDecoration(columnSpacing / 2);
             }
 
-            holder.getRecyclerView().removeItemDecoration(recommendationSpacing);
-            holder.getRecyclerView().addItemDecoration(recommendationSpacing);
+            holder.getGamesList().removeItemDecoration(recommendationSpacing);
+            holder.getGamesList().addItemDecoration(recommendationSpacing);
 
             // The holder is kept in the tag for teaserScrollListener.
-            holder.getRecyclerView().setTag(holder);
-            holder.getRecyclerView().addOnScrollListener(teaserScrollListener);
-            holder.getRecyclerView().setLayoutManager(new CustomLinearLayoutManager(this));
+            holder.getGamesList().setTag(holder);
+            holder.getGamesList().addOnScrollListener(teaserScrollListener);
+            holder.getGamesList().setLayoutManager(new CustomLinearLayoutManager(this));
 
             List<Game> gamesList = Arrays.asList(recommendations.getGames());
 
             GameTeaserAdapter adapter = new GameTeaserAdapter(this, gamesList);
 
-            holder.getRecyclerView().setAdapter(adapter);
+            holder.getGamesList().setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
             horizontalRuleBeforeGameTeasers.setVisibility(View.VISIBLE);
@@ -1727,7 +1733,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
         intent.putExtra("offset", 0);
         intent.putExtra("limit", 10);
 
-        startServiceWithResult(intent);
+        startServiceWithCallback(intent);
     }
 
     private void handleAutoLoginResult(final int resultCode, final Bundle extras) {
@@ -1744,8 +1750,8 @@ public class GameDetailsActivity extends DeepLinkActivity {
 
             ((TextView) moreByDeveloperContainer.findViewById(R.id.gameDetails_moreByDeveloper_title)).setText(String.format(getResources().getString(R.string.gameDetailsActivity_moreByDeveloper_title), gameInformation.getPublisher()));
 
-            holder.getHeaderView().setOnClickListener(developerClickListener);
-            holder.getMoreView().setOnClickListener(developerClickListener);
+            holder.getHeader().setOnClickListener(developerClickListener);
+            holder.getMoreButton().setOnClickListener(developerClickListener);
 
             // Same reuse and remove-then-add rule for the spacing as in the recommendation list.
             if (developerSpacing == null) {
@@ -1753,18 +1759,18 @@ public class GameDetailsActivity extends DeepLinkActivity {
                 developerSpacing = new SpacingItemDecoration(columnSpacing / 2);
             }
 
-            holder.getRecyclerView().removeItemDecoration(developerSpacing);
-            holder.getRecyclerView().addItemDecoration(developerSpacing);
+            holder.getGamesList().removeItemDecoration(developerSpacing);
+            holder.getGamesList().addItemDecoration(developerSpacing);
 
-            holder.getRecyclerView().setTag(holder);
-            holder.getRecyclerView().addOnScrollListener(teaserScrollListener);
-            holder.getRecyclerView().setLayoutManager(new CustomLinearLayoutManager(this));
+            holder.getGamesList().setTag(holder);
+            holder.getGamesList().addOnScrollListener(teaserScrollListener);
+            holder.getGamesList().setLayoutManager(new CustomLinearLayoutManager(this));
 
             List<Game> gamesList = Arrays.asList(developer.getGames());
 
             GameTeaserAdapter adapter = new GameTeaserAdapter(this, gamesList);
 
-            holder.getRecyclerView().setAdapter(adapter);
+            holder.getGamesList().setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
             horizontalRuleBeforeGameTeasers.setVisibility(View.VISIBLE);
@@ -1777,7 +1783,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
     }
 
     @Override
-    public String getCmsNavigationRequest() {
+    public String getAdobePageName() {
         return "Article Detail";
     }
 
@@ -1787,10 +1793,10 @@ public class GameDetailsActivity extends DeepLinkActivity {
     }
 
     @Override
-    protected Bundle buildBindBundle() {
-        Bundle extras = super.buildBindBundle();
+    protected Bundle createTrackingStateBundle() {
+        Bundle extras = super.createTrackingStateBundle();
 
-        getTracker().addTrackingExtras(extras, gameInformation.getId(), gameInformation.getTitle(), gameInformation.getPublisher());
+        getTracker().putItemParams(extras, gameInformation.getId(), gameInformation.getTitle(), gameInformation.getPublisher());
 
         return extras;
     }
@@ -1806,8 +1812,8 @@ public class GameDetailsActivity extends DeepLinkActivity {
     }
 
     @Override
-    public Bundle getExtrasBundle() {
-        Bundle extras = super.getExtrasBundle();
+    public Bundle getAdobeTrackingData() {
+        Bundle extras = super.getAdobeTrackingData();
 
         extras.putString("", gameInformation.getTitle());
 
@@ -1815,7 +1821,7 @@ public class GameDetailsActivity extends DeepLinkActivity {
     }
 
     @Override
-    public boolean usesDrawerSetup() {
+    public boolean usesAnalyticsTracking() {
         return false;
     }
 }

@@ -7,7 +7,7 @@ import android.support.v4.view.ViewPager;
 
 import com.quaravex.android.app.games.adapters.list.ScreenshotsPagerAdapter;
 import com.quaravex.android.app.games.utils.AppDisplayUtils;
-import com.quaravex.android.app.games.utils.ConnectionUtils;
+import com.quaravex.android.app.games.utils.network.NetworkUtils;
 import com.quaravex.android.store.catalog.Game;
 
 import dz.ooredoo.android.app.store.R;
@@ -38,14 +38,14 @@ public class GameScreenshotsActivity extends AbstractActivity {
         int selectedScreenshotPosition = getIntent().getIntExtra("selectedScreenshotPosition", 0);
 
         // Offline, nothing is bound and no layout is set.
-        if (ConnectionUtils.checkConnectivity(this)) {
-            bindServiceNow();
+        if (NetworkUtils.checkConnectivity(this)) {
+            trackScreen();
             AppDisplayUtils.setFullScreen(this.getWindow());
 
             setContentView(R.layout.activity_game_screenshots);
 
             ViewPager screenshotsPager = (ViewPager) findViewById(R.id.gameScreenshotsActivity_screenshotsPager);
-            ScreenshotsPagerAdapter screenshotsPagerAdapter = new ScreenshotsPagerAdapter(this, game.getArtworks().getScreenshots());
+            ScreenshotsPagerAdapter screenshotsPagerAdapter = new ScreenshotsPagerAdapter(this, game.getArtworks().getScreenShots());
 
             screenshotsPager.setAdapter(screenshotsPagerAdapter);
             // Without smooth scrolling the pager jumps straight to the item; ViewPager clamps
@@ -55,7 +55,7 @@ public class GameScreenshotsActivity extends AbstractActivity {
     }
 
     @Override
-    public String getCmsNavigationRequest() {
+    public String getAdobePageName() {
         return "Article Detail";
     }
 
@@ -70,11 +70,11 @@ public class GameScreenshotsActivity extends AbstractActivity {
     }
 
     @Override
-    protected Bundle buildBindBundle() {
-        Bundle bundle = super.buildBindBundle();
+    protected Bundle createTrackingStateBundle() {
+        Bundle bundle = super.createTrackingStateBundle();
 
         // Tracking info for the bind comes from the game's id, title and publisher.
-        getTracker().putContentInfo(bundle, game.getId(), game.getTitle(), game.getPublisher());
+        getTracker().putItemParams(bundle, game.getId(), game.getTitle(), game.getPublisher());
 
         return bundle;
     }
@@ -85,7 +85,7 @@ public class GameScreenshotsActivity extends AbstractActivity {
     }
 
     @Override
-    public boolean usesDrawerSetup() {
+    public boolean usesAnalyticsTracking() {
         return false;
     }
 }

@@ -8,12 +8,12 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.quaravex.android.app.games.fragments.GenreDetailsFragment;
-import com.quaravex.android.app.games.model.LaunchTarget;
+import com.quaravex.android.app.games.fragments.GenreRecyclerFragment;
+import com.quaravex.android.app.games.listeners.session.GameSession;
+import com.quaravex.android.app.games.model.Destination;
 import com.quaravex.android.app.games.services.PurchaseService;
-import com.quaravex.android.app.games.tracking.adobe.model.AdobeTrackingOptions;
 import com.quaravex.android.app.games.utils.network.NetworkUtils;
-import com.quaravex.android.sdk.api.model.catalog.Genre;
+import com.quaravex.android.cms.dto.GenreDTO;
 
 import dz.ooredoo.android.app.store.R;
 
@@ -21,7 +21,7 @@ import dz.ooredoo.android.app.store.R;
  * Shows one genre's details in a fragment, with no drawer and no up navigation. The title comes
  * from the caption extra or, failing that, from the loaded genre's name.
  */
-public class GenreDetailsActivity extends BaseDrawerActivity implements GenreDetailsFragment.Listener
+public class GenreDetailsActivity extends AbstractActivity implements GenreRecyclerFragment.OnGenreLoadedListener
 {
 
 	private static final String		EXTRA_GENRE_ID						= "genreId";
@@ -33,7 +33,7 @@ public class GenreDetailsActivity extends BaseDrawerActivity implements GenreDet
 
 	public static Intent createIntent(Context context, Uri deepLink, String genreId, String campaignId, String caption,
 			boolean isOpenedWithPushNotification, Bundle adobeTrackingContextData,
-			AdobeTrackingOptions adobeTrackingOptions)
+			GameSession adobeTrackingOptions)
 	{
 		Intent intent = new Intent(context, GenreDetailsActivity.class);
 		intent.setData(deepLink);
@@ -54,7 +54,7 @@ public class GenreDetailsActivity extends BaseDrawerActivity implements GenreDet
 
 
 	public static Intent createIntentFromUri(Context context, Uri deepLink, String campaignId,
-			Bundle adobeTrackingContextData, AdobeTrackingOptions adobeTrackingOptions)
+			Bundle adobeTrackingContextData, GameSession adobeTrackingOptions)
 	{
 		return createIntent(context, deepLink, null, campaignId, null, false, adobeTrackingContextData, adobeTrackingOptions);
 	}
@@ -75,16 +75,16 @@ public class GenreDetailsActivity extends BaseDrawerActivity implements GenreDet
 		// Content is shown only if the app is ready and this is not the task root. Otherwise the
 		// app is relaunched through the splash screen with the genre target, so a cold start from
 		// a link or push goes through app start-up first. In that case no layout is set here.
-		if (getApp().isReady() && !isTaskRoot())
+		if (getApp().getContentReady() && !isTaskRoot())
 		{
 			hasContent = true;
 		}
 		else
 		{
 			// Otherwise hand the deep link, if any, over to the app.
-			getApp().handleDeepLink(getIntent().getData());
+			getApp().setLaunchUri(getIntent().getData());
 			// And relaunch the app with the requested target.
-			SplashActivity.relaunchWithTarget(this, LaunchTarget.GENRE_DETAILS);
+			SplashActivity.relaunchWithTarget(this, Destination.GENRE_DETAILS);
 		}
 
 		// If relevant, perform basic UI setup.
@@ -95,7 +95,7 @@ public class GenreDetailsActivity extends BaseDrawerActivity implements GenreDet
 			// Make sure connectivity is available.
 			if (NetworkUtils.checkConnectivity(this))
 			{
-				if (!navigateUp())
+				if (!isFinishing())
 				{
 					// Retrieve genre details: from the deep link if any, otherwise from the extras.
 					Uri uri = getIntent().getData();
@@ -111,17 +111,17 @@ public class GenreDetailsActivity extends BaseDrawerActivity implements GenreDet
 						this.genreId = getIntent().getStringExtra(EXTRA_GENRE_ID);
 						this.caption = getIntent().getStringExtra(EXTRA_CAPTION);
 					}
-					onWalletCleanedUp();
+					sendCampaignId();
 					// Prepare the action bar and show the caption, if already known.
 					setupToolbar(false);
 					if (!TextUtils.isEmpty(this.caption))
 					{
-						setActionBarTitle(this.caption);
+						setTitle(this.caption);
 					}
 					setupToolbar();
 					// Setup the Genre details UI.
-					GenreDetailsFragment fragment = GenreDetailsFragment.newInstance(genreId);
-					getSupportFragmentManager().beginTransaction().a(R.id.genreDetailsActivity_contentFragment, fragment).b();
+					GenreRecyclerFragment fragment = GenreRecyclerFragment.newInstance(genreId);
+					getSupportFragmentManager().beginTransaction().add(R.id.genreDetailsActivity_contentFragment, fragment).commit();
 				}
 			}
 		}
@@ -132,7 +132,7 @@ public class GenreDetailsActivity extends BaseDrawerActivity implements GenreDet
 	protected void onResume()
 	{
 		super.onResume();
-		bindService2(PurchaseService.class);
+		bindToService(PurchaseService.class);
 		if (serviceBound)
 		{
 			// If binding is not done yet, the same message 5 is sent from onServiceConnected, so
@@ -168,7 +168,7 @@ public class GenreDetailsActivity extends BaseDrawerActivity implements GenreDet
 	 * We do not display search for categories reserved to the publishers.
 	 */
 	@Override
-	protected boolean shouldShowSearch(boolean gamesLoading, boolean gamesReloadingRequired)
+	protected boolean isSearchVisible(boolean gamesLoading, boolean gamesReloadingRequired)
 	{
 		// Check if the activity is not reserved!
 		boolean isActivityAllowed = true;
@@ -186,7 +186,7 @@ public class GenreDetailsActivity extends BaseDrawerActivity implements GenreDet
 			}
 		}
 		// We can show search only when the activity is not reserved and the search can be enabled by the BaseActivity class.
-		return isActivityAllowed && super.shouldShowSearch(gamesLoading, gamesReloadingRequired);
+		return isActivityAllowed && super.isSearchVisible(gamesLoading, gamesReloadingRequired);
 	}
 
 
@@ -211,17 +211,16 @@ public class GenreDetailsActivity extends BaseDrawerActivity implements GenreDet
 	 * We do not need a drawer with GenreDetailsActivity.
 	 */
 	@Override
-	public boolean usesDrawerSetup()
+	public boolean usesAnalyticsTracking()
 	{
 		return false;
 	}
 
 
-	@Override
 	protected void setupToolbar()
 	{
 		// We disable home/back button.
-		setupDrawer(false);
+		setupDrawerWithLock(false);
 	}
 
 
@@ -237,7 +236,7 @@ public class GenreDetailsActivity extends BaseDrawerActivity implements GenreDet
 	// **************************
 
 	@Override
-	public void onGenreLoaded(Genre genre)
+	public void onGenreLoaded(GenreDTO genre)
 	{
 		if (genre == null)
 		{
@@ -256,12 +255,12 @@ public class GenreDetailsActivity extends BaseDrawerActivity implements GenreDet
 			// Update action bar title.
 			if (TextUtils.isEmpty(this.caption))
 			{
-				this.caption = genre.getName();
-				setActionBarTitle(this.caption);
+				this.caption = genre.getCaption();
+				setTitle(this.caption);
 			}
 			// Service binding and drawer setup wait until the genre has loaded.
-			bindServiceNow();
-			startDrawerSetup();
+			trackScreen();
+			trackAdobeState();
 		}
 	}
 
@@ -271,7 +270,7 @@ public class GenreDetailsActivity extends BaseDrawerActivity implements GenreDet
 
 
 	@Override
-	public String getCmsNavigationRequest()
+	public String getAdobePageName()
 	{
 		return "Category";
 	}
@@ -291,7 +290,7 @@ public class GenreDetailsActivity extends BaseDrawerActivity implements GenreDet
 		String basePath = null;
 		if (getAdobeTrackingOptions() != null)
 		{
-			basePath = getAdobeTrackingOptions().getPath();
+			basePath = getAdobeTrackingOptions().getSessionId();
 		}
 		// The tracking path is a format pattern for the caption; for example, "Games/%s" with
 		// "Action" gives "Games/Action". With no pattern, the caption alone is used.
@@ -300,9 +299,9 @@ public class GenreDetailsActivity extends BaseDrawerActivity implements GenreDet
 
 
 	@Override
-	public Bundle getExtrasBundle()
+	public Bundle getAdobeTrackingData()
 	{
-		Bundle extras = super.getExtrasBundle();
+		Bundle extras = super.getAdobeTrackingData();
 		extras.putString("", caption);
 		return extras;
 	}

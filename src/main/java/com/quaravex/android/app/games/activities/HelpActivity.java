@@ -13,7 +13,7 @@ import dz.ooredoo.android.app.store.R;
  * Help menu. Each entry is shown or hidden from resource flags, offline mode and the config's
  * legal flags.
  */
-public class HelpActivity extends BaseActivity
+public class HelpActivity extends AbstractActivity
 {
 
 	public static Intent createIntent(Context context, boolean isOfflineMode)
@@ -38,10 +38,10 @@ public class HelpActivity extends BaseActivity
 
 		// Configure visibility of the various items.
 		findViewById(R.id.helpActivity_reportABug_container).setVisibility(
-				getResources().getBoolean(R.bool.bugReport_enabled) && !isOfflineMode ? View.VISIBLE : View.GONE);
+				getResources().getBoolean(R.bool.bugReport_enabled) && !offlineMode ? View.VISIBLE : View.GONE);
 
 		findViewById(R.id.helpActivity_feedback_container).setVisibility(
-				getResources().getBoolean(R.bool.feedback_enabled) && !isOfflineMode ? View.VISIBLE : View.GONE);
+				getResources().getBoolean(R.bool.feedback_enabled) && !offlineMode ? View.VISIBLE : View.GONE);
 
 		boolean faqVisibility = true;
 		// The FAQ is hidden only when both the flag is on and the app is in single-category mode.
@@ -52,7 +52,7 @@ public class HelpActivity extends BaseActivity
 		findViewById(R.id.helpActivity_faq_container).setVisibility(faqVisibility ? View.VISIBLE : View.GONE);
 
 		// Each legal entry is shown only when its config flag is set.
-		LegalFlags legalFlags = getApp().getConfig().getLegalFlags();
+		LegalFlags legalFlags = getApp().getSession().getHelpPageConfig();
 
 		findViewById(R.id.helpActivity_termsAndConditions_container).setVisibility(
 				legalFlags.getTermsAndConditionsEnabled() ? View.VISIBLE : View.GONE);
@@ -77,13 +77,12 @@ public class HelpActivity extends BaseActivity
 
 
 	@Override
-	public boolean usesDrawerSetup()
+	public boolean usesAnalyticsTracking()
 	{
 		return false;
 	}
 
 
-	@Override
 	protected void closeScreen()
 	{
 		finish();
@@ -108,7 +107,7 @@ public class HelpActivity extends BaseActivity
 	public void onFaqClicked(View targetView)
 	{
 		// The FAQ screen receives offline mode so it can adapt its own content.
-		startActivity(FaqActivity.createIntent(this, isOfflineMode));
+		startActivity(FaqActivity.createIntent(this, offlineMode));
 	}
 
 
@@ -135,7 +134,7 @@ public class HelpActivity extends BaseActivity
 
 
 	@Override
-	public String getCmsNavigationRequest()
+	public String getAdobePageName()
 	{
 		return "Service";
 	}

@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.quaravex.android.app.games.fragments.LoginDialogFragment;
-import com.quaravex.android.app.games.fragments.PurchaseConfirmationDialogFragment;
-import com.quaravex.android.app.games.iab.IabPurchase;
+import com.quaravex.android.app.games.fragments.IabPurchaseConfirmationDialog;
+import com.quaravex.android.app.games.fragments.LoginDialog;
+import com.quaravex.android.app.games.iab.PurchaseInfo;
 import com.quaravex.android.app.games.model.Purchase;
-import com.quaravex.android.app.games.model.Subscription;
-import com.quaravex.android.sdk.api.model.common.Session;
+import com.quaravex.android.app.games.model.Token;
+import com.quaravex.android.config.dto.SessionToken;
 import com.quaravex.android.logging.Logger;
 
 import dz.ooredoo.android.app.store.R;
@@ -22,7 +22,7 @@ import org.json.JSONException;
  * intent using Play Billing extra keys.
  */
 public class IabPurchaseActivity extends AppCompatActivity
-		implements PurchaseConfirmationDialogFragment.Listener, LoginDialogFragment.Listener
+		implements IabPurchaseConfirmationDialog.PurchaseListener, LoginDialog.LoginDialogCallback
 {
 
 	// *******************
@@ -57,7 +57,7 @@ public class IabPurchaseActivity extends AppCompatActivity
 		developerPayload = getIntent().getStringExtra("developerPayload");
 
 		// Move to login stage.
-		LoginDialogFragment.newInstance(null, null, false).a(getSupportFragmentManager(), "login");
+		LoginDialog.newInstance(null, null, false).show(getSupportFragmentManager(), "login");
 	}
 
 	// *******************
@@ -89,8 +89,8 @@ public class IabPurchaseActivity extends AppCompatActivity
 	public void onLoginTokens(final String subscriptionToken, final String profileToken)
 	{
 		// Move to confirm purchase stage.
-		PurchaseConfirmationDialogFragment.newInstance(subscriptionToken, packageName, sku, type, developerPayload)
-				.a(getSupportFragmentManager(), "purchaseConfirmation");
+		IabPurchaseConfirmationDialog.newInstance(subscriptionToken, packageName, sku, type, developerPayload)
+				.show(getSupportFragmentManager(), "purchaseConfirmation");
 	}
 
 
@@ -98,7 +98,7 @@ public class IabPurchaseActivity extends AppCompatActivity
 	 * Intentionally empty; the purchase flow proceeds from onLoginTokens instead.
 	 */
 	@Override
-	public void onLoginSuccess(Session session, Purchase purchase, Subscription subscription)
+	public void onLoginSuccess(SessionToken session, Purchase purchase, Token subscription)
 	{
 
 	}
@@ -121,7 +121,7 @@ public class IabPurchaseActivity extends AppCompatActivity
 
 
 	@Override
-	public void onPurchaseCompleted(IabPurchase purchaseInfo)
+	public void onPurchaseCompleted(PurchaseInfo purchaseInfo)
 	{
 		// Serialize result to json.
 		String json;

@@ -44,14 +44,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import net.hockeyapp.android.c_2;
-import net.hockeyapp.android.m;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.CrashManagerListener;
+import net.hockeyapp.android.Tracking;
+import net.hockeyapp.android.UpdateManager;
 
 /**
  * Home screen with one tab per CMS page. Tabs appear only after the CMS configuration request
  * answers, so page selection stays deferred until then.
  */
-public class MainActivity extends DeepLinkActivity implements CmsPageListener {
+public class MainActivity extends AbstractActivity implements CmsPageListener {
 	private boolean reLoginRequested;
 	private SlidingTabLayout tabBar;
 	private CustomViewPager tabPager;
@@ -143,9 +145,9 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 
 		// A cold start, or a non-app-entry launch that became task root, must go through the
 		// splash first. The data URI is parked so it can be handled after the relaunch.
-		if (!getApp().isInitialized()
+		if (!getApp().getContentReady()
 				|| (isTaskRoot() && !isAppEntry)) {
-			getApp().setPendingDeepLink(getIntent().getData());
+			getApp().setLaunchUri(getIntent().getData());
 			SplashActivity.relaunchWithTarget(this, Destination.MAIN);
 
 			return;
@@ -154,7 +156,7 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 			return;
 		}
 
-		if (navigateUp()) {
+		if (isFinishing()) {
 			return;
 		}
 
@@ -190,10 +192,10 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 		pagesAdapter = new GamePagerAdapter(getSupportFragmentManager());
 		tabPager.setAdapter(pagesAdapter);
 		tabPager.setEnabled(false);
-		tabPager.a(pageChangeListener);
+		tabPager.addOnPageChangeListener(pageChangeListener);
 
-		setupToolbar(true, getResources().getBoolean(R.bool.toolbar_title_enabled));
-		setToolbarTitle(R.string.main_title);
+		setupToolbarWithNavigation(true, getResources().getBoolean(R.bool.toolbar_title_enabled));
+		setupActionBarTitle(R.string.main_title);
 		setupDrawer();
 
 		startListening();
@@ -202,13 +204,13 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 		onLoadingStateChanged(false);
 		// A pending re-login is handled in onResume, so the session check is skipped here.
 		if (!reLoginRequested) {
-			getApp().checkUserSession();
+			getApp().checkLoginOnStartup();
 		}
 
 		checkPlayServices(true);
 		if(getApp().isLoggedIn()){
-			getApp().refreshUserSession();
-			onUserLoggedIn();
+			getApp().requestSubscriptionInfo();
+			checkGcmRegistration();
 		}
 		
 		buildDrawerItems();
@@ -226,12 +228,12 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 
 	private void onUnsubscribeCancelled() {
 		// The promo dialog is shown at most once; the flag is stored after showing.
-		if(!getPreferences().isPromoDialogShown()){
+		if(!getPreferences().isPromoPopupDialogAlreadyDisplayed()){
 			AlertDialog ad = AlertDialogs.showDialog(this, R.string.promoDialog_title, R.string.promoDialog_message, R.style.promoDialog);
 			ad.show();
 			// AlertDialog creates its buttons only in show(), so getButton must come after it.
 			ad.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.commonButton_flat_primary_textColor));
-			getPreferences().setPromoDialogShown();
+			getPreferences().setPromoPopupDialogAlreadyDisplayed();
 		}
 	}
 
@@ -240,7 +242,7 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 		super.onResume();
 		// If the service is already bound, message 5 goes out now; otherwise onServiceConnected
 		// sends it.
-		bindService2(PurchaseService.class);
+		bindToService(PurchaseService.class);
 		if (serviceBound) {
 			sendServiceMessage(5, null, null);
 		}
@@ -253,7 +255,7 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 		// The extra is cleared too, so an activity recreated from the same intent does not
 		// re-login again.
 		if (reLoginRequested) {
-			handleReLoginRequest();
+			showReLoginDialog();
 			reLoginRequested = false;
 			getIntent().putExtra("reLoginRequestReceived", false);
 		}
@@ -298,7 +300,7 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 	}
 
 	@Override
-	protected boolean showDrawerHome() {
+	protected boolean usesHomeButton() {
 		return false;
 	}
 
@@ -306,14 +308,14 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 	protected void handleServiceResult(int resultCode, Bundle data, String tag) {
 		super.handleServiceResult(resultCode, data, tag);
 
-		if (GetCmsConfigurationIntentService.workerName3.equals(tag)) {
+		if (GetCmsConfigurationIntentService.TAG.equals(tag)) {
 			// Answers carrying a timestamp other than the latest request are ignored, for example
 			// ones issued before a region change.
 			if (data.getLong("startTimestamp") == getRequestTimestamp()) {
 				handleCmsNavigationResult(resultCode, data);
 			}
 		}
-		else if(GetCmsCollectionIntentService.workerName2.equals(tag)){
+		else if(GetCmsCollectionIntentService.TAG.equals(tag)){
 			// collectionTypeName must name a DisplayMode; only TEASER_POPUP results are acted on.
 			DisplayMode displayMode = DisplayMode.valueOf(data.getString("collectionTypeName"));
 			switch (displayMode) {
@@ -333,7 +335,7 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 	 * Jumps to the category's tab with animation and marks the visit as coming from the drawer.
 	 */
 	@Override
-	protected void onCategoryLoaded(MenuEntry categoryEntry){
+	protected void navigateToMainPage(MenuEntry categoryEntry){
 		currentPage = categoryEntry.getNavigationItem();
 		this.fromDrawer = true;
 		unregisterLoginReceiver();
@@ -471,9 +473,9 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 			Token token = new Token(voucherCode);
 
 			if (!(getApp().isLoggedIn())) {
-				loginForVoucher(null, token);
+				showAutoLoginDialog(null, token);
 			} else {
-				redeemVoucher(token);
+				showVoucherRedeemForToken(token);
 			}
 			return true;
 		}
@@ -490,7 +492,7 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 		markRequestTimestamp();
 		Intent gettingConfigurationProcess = GetCmsConfigurationIntentService.buildIntent(this,
 				getRequestTimestamp());
-		startServiceWithResult(gettingConfigurationProcess);
+		startServiceWithCallback(gettingConfigurationProcess);
 	}
 
 	/**
@@ -510,7 +512,7 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 			CmsHome config = data.getParcelable("configuration");
 			if (config == null) {
 				throw AppUtils.newDidNotReturnException(
-						GetCmsConfigurationIntentService.workerName3,
+						GetCmsConfigurationIntentService.TAG,
 						"configuration");
 			}
 			showConfiguration(config);
@@ -527,14 +529,14 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 		this.teaserCollection = collection;
 		// The popup is fetched only when the release id differs from the stored one. The default
 		// -1 stands for never stored.
-		if(teaserCollection!= null && getPreferences().getTeaserPopupReleaseId(-1L) != this.teaserCollection.getReleaseId()){
+		if(teaserCollection!= null && getPreferences().getLastTeaserPopupReleaseId(-1L) != this.teaserCollection.getReleaseId()){
 			updateToolbarRotation();		
 		}
 	}
 
 	private void updateToolbarRotation() {
 		Intent collectionIntent = GetCmsCollectionIntentService.buildIntent(this, teaserCollection.getId(), DisplayMode.TEASER_POPUP);
-		startServiceWithResult(collectionIntent);
+		startServiceWithCallback(collectionIntent);
 	}
 
 	private void handleBuyResult(int resultCode, Bundle data) {
@@ -556,20 +558,20 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 			TeaserPopupDialog2 teaserDialog = TeaserPopupDialog2.newInstance(
 					teaserCollection.getReleaseId(), item);
 
-			getSupportFragmentManager().beginTransaction().add(teaserDialog ,"teaserPopupDialog").c();
+			getSupportFragmentManager().beginTransaction().add(teaserDialog ,"teaserPopupDialog").commitAllowingStateLoss();
 		}
 	}
 
 	private void registerLoginReceiver() {
 		Intent intent = GetSubscriptionTeaserPopupIntentService.newIntent(this.getApplicationContext());
-		startServiceWithResult(intent);
+		startServiceWithCallback(intent);
 	}
 
 	@Override
-	protected void onRegionChanged() {
+	protected void onContentReloadRequested() {
 		// Everything is rebuilt only when the content version changed. State returns to the values
 		// from launch, a fresh adapter drops old fragments, and configuration is requested again.
-		if (getContentVersion() != getPreferences().getStoredContentVersion()) {
+		if (getContentVersion() != getPreferences().getContentVersion()) {
 			loadingProgressBar.setVisibility(View.VISIBLE);
 			currentPage = defaultPage;
 			fromDrawer = initialFromDrawer;
@@ -581,7 +583,7 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 			stopListening();
 		}
 
-		super.onRegionChanged();
+		super.onContentReloadRequested();
 	}
 
 	private void showConfiguration(CmsHome result) {
@@ -592,7 +594,7 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 
 		// When the stored content version is 2, banners from this result are not taken, and
 		// configuredCollection keeps its value, which is null after a region reset.
-		if (getPreferences().getStoredContentVersion() != 2) {
+		if (getPreferences().getContentVersion() != 2) {
 			configuredCollection = result.getBanners();
 		}
 
@@ -744,7 +746,7 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 	 * must be among the sections or this throws.
 	 */
 	@Override
-	public void onDrawerOpened(WalletEntry page) {
+	public void onPageSelected(WalletEntry page) {
 		if (!pagesAdapter.getSections().isEmpty()) {
 			WalletEntry currentPage2 = findPage(currentPage);
 			if (currentPage2 == null) {
@@ -770,10 +772,10 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 	 */
 	private void sizeDrawer() {
 		if (getResources().getBoolean(R.bool.hockeyApp_crashReportEnabled)
-				&& getPreferences().isCrashReportingEnabled()) {
-			net.hockeyapp.android.b_2.a(this, new c_2() {
+				&& getPreferences().isSendAnonymousTechnicalProblems()) {
+			CrashManager.register(this, new CrashManagerListener() {
 				@Override
-				public boolean a() {
+				public boolean shouldAutoUploadCrashes() {
 					boolean forceCrashReports = !MainActivity.this.getResources().getBoolean(
 							R.bool.sendTechnicalProblems_confirmationRequired);
 					return forceCrashReports;
@@ -787,13 +789,13 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 	 */
 	private void buildDrawerItems() {
 		if (getResources().getBoolean(R.bool.hockeyApp_updateEnabled)) {
-			m.a(this);
+			UpdateManager.register(this);
 		}
 	}
 
 	private void refreshDrawer() {
 		if (getResources().getBoolean(R.bool.hockeyApp_updateEnabled)) {
-			net.hockeyapp.android.m.a();
+			UpdateManager.unregister();
 		}
 	}
 
@@ -803,13 +805,13 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 	 */
 	private void findLcmSubscribeDialog() {
 		if (getResources().getBoolean(R.bool.hockeyApp_trackingEnabled)) {
-			net.hockeyapp.android.j.a(this);
+			Tracking.startUsage(this);
 		}
 	}
 
 	private void dismissLcmSubscribeDialog() {
 		if (getResources().getBoolean(R.bool.hockeyApp_trackingEnabled)) {
-			net.hockeyapp.android.j.b(this);
+			Tracking.stopUsage(this);
 		}
 	}
 	@Override
@@ -818,7 +820,7 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 	}
 
 	@Override
-	public String getCmsNavigationRequest() {
+	public String getAdobePageName() {
 		return "Home";
 	}
 
@@ -851,12 +853,12 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 	}
 
 	@Override
-	public boolean usesDrawerSetup() {
+	public boolean usesAnalyticsTracking() {
 		return false;
 	}
 
 	private void trackPage(WalletEntry page){
-		getTracker().trackScreen(page.getName(), page.getThumbnailUrl());
+		getTracker().sendScreenEvent(page.getName(), page.getThumbnailUrl());
 	}
 
 	private void loadPageFragment(WalletEntry page) {
@@ -868,7 +870,7 @@ public class MainActivity extends DeepLinkActivity implements CmsPageListener {
 			}
 			data.putString("", "");
 		}
-		trackByParameters(data);
-		getAdobeTracker().trackState(page.getDescription(), data);
+		setAdobeTrackingData(data);
+		getAdobeTracker().trackEvent(page.getDescription(), data);
 	}
 }

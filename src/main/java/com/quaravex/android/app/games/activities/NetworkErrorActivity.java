@@ -41,7 +41,7 @@ public class NetworkErrorActivity extends AbstractActivity {
 						showWalletButton ? View.VISIBLE
 								: View.GONE);
 
-		bindServiceNow();
+		trackScreen();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class NetworkErrorActivity extends AbstractActivity {
 	}
 
 	@Override
-	public String getCmsNavigationRequest() {
+	public String getAdobePageName() {
 		return "Error";
 	}
 
@@ -78,9 +78,9 @@ public class NetworkErrorActivity extends AbstractActivity {
 	 * Binding is skipped when errorReason is null or empty.
 	 */
 	@Override
-	protected void bindServiceNow() {
+	protected void trackScreen() {
 		if (!TextUtils.isEmpty(errorReason)) {
-			super.bindServiceNow();
+			super.trackScreen();
 		}
 	}
 
@@ -90,7 +90,7 @@ public class NetworkErrorActivity extends AbstractActivity {
 	}
 
 	@Override
-	public boolean usesDrawerSetup() {
+	public boolean usesAnalyticsTracking() {
 		return false;
 	}
 }

@@ -27,6 +27,7 @@ import com.quaravex.android.app.games.database.wallet.ItemState;
 import com.quaravex.android.app.games.database.wallet.WalletItem;
 import com.quaravex.android.app.games.model.MenuAction;
 import com.quaravex.android.app.games.utils.dialog.AlertDialogs;
+import com.quaravex.android.app.games.utils.install.PackageUtils;
 import com.quaravex.android.app.games.views.EmptyRecyclerView;
 import com.quaravex.android.store.catalog.PricingModel;
 import com.quaravex.android.wallet.model.WalletItemType;
@@ -142,7 +143,7 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
         walletList.setAdapter(walletAdapter);
 
         //Register a content observer to note any wallet actions and restart the loader
-        getContentResolver().registerContentObserver(MyContentProvider.CONTENT_URI, true, walletObserver);
+        getContentResolver().registerContentObserver(MyContentProvider.WALLET_CONTENT_URI, true, walletObserver);
     }
 
     @Override
@@ -165,9 +166,8 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
         return false;
     }
 
-    @Override
     protected void setupActionBar() {
-        setupDrawer(true);
+        setupDrawerWithLock(true);
     }
 
     /**
@@ -180,7 +180,7 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
 
         switch (id) {
             case 0:
-                return new CursorLoader(this, MyContentProvider.CONTENT_URI, null, null, null, "purchaseDate DESC");
+                return new CursorLoader(this, MyContentProvider.WALLET_CONTENT_URI, null, null, null, "purchaseDate DESC");
             default:
                 throw new IllegalArgumentException(String.format(Locale.US, "Creating a loader with id %1$d is not implemented.", id));
         }
@@ -294,7 +294,7 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
      * online-delivery value leaves the code at 0, so nothing happens.
      */
     private void onWalletItemClicked(WalletItem walletItem) {
-        boolean installed = getApp().isInstalled(walletItem);
+        boolean installed = getApp().isWalletItemDeliverable(walletItem.getPurchaseBusinessModelCategory(), walletItem.getRemainingLicenses());
         // action codes: only 16 opens the game, all others are not available offline
         int neededAction = 0;
         if (walletItem.getOnlineDelivery() != null) {
@@ -316,9 +316,9 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
                         }
                         break;
                     case DONE:
-                        // Only a DONE item that getApp().isOnlineOnly accepts reaches code 16, the
+                        // Only a DONE item whose package is installed reaches code 16, the
                         // one path that opens a game here.
-                        if (!getApp().isOnlineOnly(this, walletItem)) {
+                        if (!isGameInstalled(walletItem)) {
                             if (!installed) {
                                 neededAction = 1;
                             } else {
@@ -367,8 +367,8 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
                     break;
                 case 16:
                     // The item is marked seen before the game is opened.
-                    getTracker().markSeen(walletItem);
-                    openGame(walletItem);
+                    getTracker().trackPlayMobileGame(walletItem);
+                    PackageUtils.launchApp(this, walletItem.getPackageName());
                     break;
                 case 32:
                 case 64:
@@ -400,7 +400,7 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
     }
 
     @Override
-    public String getCmsNavigationRequest() {
+    public String getAdobePageName() {
         return "Service";
     }
 
@@ -415,8 +415,8 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
     }
 
     @Override
-    public Bundle getExtrasBundle() {
-        Bundle extras = super.getExtrasBundle();
+    public Bundle getAdobeTrackingData() {
+        Bundle extras = super.getAdobeTrackingData();
 
         extras.putString("", "");
 

@@ -17,7 +17,7 @@ import dz.ooredoo.android.app.store.R;
 /**
  * Shows recommendations for one article id passed in the "articleId" extra.
  */
-public class RecommendationDetailsActivity extends DeepLinkActivity implements GameRecommendationsFragment.ListLoadingListener {
+public class RecommendationDetailsActivity extends AbstractActivity implements GameRecommendationsFragment.ListLoadingListener {
 
     private long recommendationId;
 
@@ -47,13 +47,13 @@ public class RecommendationDetailsActivity extends DeepLinkActivity implements G
 
         GameRecommendationsFragment articleDetailsFragment = GameRecommendationsFragment.newInstance(recommendationId);
 
-        e().a().a(R.id.recommendationDetails_contentFragment, articleDetailsFragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.recommendationDetails_contentFragment, articleDetailsFragment).commit();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        bindService2(PurchaseService.class);
+        bindToService(PurchaseService.class);
         // If the service is already bound the message goes out now; otherwise onServiceConnected
         // sends it once binding completes.
         if (serviceBound) {
@@ -66,9 +66,8 @@ public class RecommendationDetailsActivity extends DeepLinkActivity implements G
         return false;
     }
 
-    @Override
     protected void setupActionBar() {
-        setupDrawer(false);
+        setupDrawerWithLock(false);
     }
 
     @Override
@@ -85,11 +84,11 @@ public class RecommendationDetailsActivity extends DeepLinkActivity implements G
             // "Query_Data_Recommendation_Detail_42".
             showKnownError("Query_Data_Recommendation_Detail_%s", recommendationId);
         }
-        bindServiceNow();
+        trackScreen();
     }
 
     @Override
-    public String getCmsNavigationRequest() {
+    public String getAdobePageName() {
         return "Recommendation";
     }
 
@@ -111,7 +110,7 @@ public class RecommendationDetailsActivity extends DeepLinkActivity implements G
     }
 
     @Override
-    public boolean usesDrawerSetup() {
+    public boolean usesAnalyticsTracking() {
         return false;
     }
 }

@@ -73,7 +73,7 @@ public class ReportABugActivity extends AbstractActivity {
     }
 
     @Override
-    protected void onDataRefreshed() {
+    protected void onContentReloadRequested() {
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ReportABugActivity extends AbstractActivity {
     }
 
     private void submitBugReport(BugReport bugReport) {
-        startServiceWithResult(SendBugReportIntentService.createIntent(this, bugReport));
+        startServiceWithCallback(SendBugReportIntentService.createIntent(this, bugReport));
     }
 
     private void handleSendResult(int resultCode, Bundle resultData) {
@@ -114,14 +114,14 @@ public class ReportABugActivity extends AbstractActivity {
             progressBar.setVisibility(View.GONE);
             AlertDialogs.showAlert(this, R.string.reportABugActivity_send_failed).show();
         } else {
-            Snackbar.a(getContentView(), R.string.reportABugActivity_send_succeeded, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(getContentView(), R.string.reportABugActivity_send_succeeded, Snackbar.LENGTH_LONG).show();
             // On success the screen closes right after the confirmation is shown.
             finish();
         }
     }
 
     @Override
-    public String getCmsNavigationRequest() {
+    public String getAdobePageName() {
         return "Service";
     }
 
@@ -136,7 +136,7 @@ public class ReportABugActivity extends AbstractActivity {
     }
 
     @Override
-    public boolean usesDrawerSetup() {
+    public boolean usesAnalyticsTracking() {
         return false;
     }
 }

@@ -20,7 +20,7 @@ import dz.ooredoo.android.app.store.R;
 /**
  * Handles both typed searches (ACTION_SEARCH) and picked suggestions (ACTION_VIEW).
  */
-public class SearchResultsActivity extends DeepLinkActivity implements SearchResultsFragment.SearchResultsListener {
+public class SearchResultsActivity extends AbstractActivity implements SearchResultsFragment.SearchResultsListener {
     private String searchQuery;
     private boolean searchDetailsSent = false;
 
@@ -43,7 +43,7 @@ public class SearchResultsActivity extends DeepLinkActivity implements SearchRes
             // query.
             if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
                 searchQuery = getIntent().getStringExtra(SearchManager.QUERY);
-                logSearchQuery(searchQuery);
+                Logger.debug("SearchResultsActivity: search query = %1$s", searchQuery);
 
                 // save the search terms for future auto-complete use
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(SearchResultsActivity.this,
@@ -56,7 +56,7 @@ public class SearchResultsActivity extends DeepLinkActivity implements SearchRes
             }
 
             SearchResultsFragment searchResultsFragment = SearchResultsFragment.newInstance(searchQuery);
-            e().a().a(R.id.searchResults_contentFragment, searchResultsFragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.searchResults_contentFragment, searchResultsFragment).commit();
         }
     }
 
@@ -96,7 +96,7 @@ public class SearchResultsActivity extends DeepLinkActivity implements SearchRes
     @Override
     protected void onResume() {
         super.onResume();
-        bindService2(PurchaseService.class);
+        bindToService(PurchaseService.class);
         // If already bound the message goes out now; otherwise onServiceConnected sends it after
         // binding.
         if (serviceBound) {
@@ -128,9 +128,8 @@ public class SearchResultsActivity extends DeepLinkActivity implements SearchRes
         super.onSaveInstanceState(outState);
     }
 
-    @Override
     protected void setupActionBar() {
-        setupDrawer(false);
+        setupDrawerWithLock(false);
     }
 
     @Override
@@ -141,7 +140,7 @@ public class SearchResultsActivity extends DeepLinkActivity implements SearchRes
     }
 
     @Override
-    public String getCmsNavigationRequest() {
+    public String getAdobePageName() {
         return "Search";
     }
 
@@ -161,7 +160,7 @@ public class SearchResultsActivity extends DeepLinkActivity implements SearchRes
     }
 
     @Override
-    public Bundle copyExtras() {
+    public Bundle copyAdobeTrackingData() {
         Bundle extras = new Bundle();
 
         extras.putString("", "");
@@ -172,7 +171,7 @@ public class SearchResultsActivity extends DeepLinkActivity implements SearchRes
     }
 
     @Override
-    public boolean usesDrawerSetup() {
+    public boolean usesAnalyticsTracking() {
         return false;
     }
 
@@ -182,6 +181,6 @@ public class SearchResultsActivity extends DeepLinkActivity implements SearchRes
         contextData.putString("", "");
         contextData.putString("", searchQuery);
 
-        getAdobeTracker().trackAction("", contextData);
+        getAdobeTracker().trackEvent("", contextData);
     }
 }

@@ -29,7 +29,7 @@ public class SettingsActivity extends AbstractActivity {
     }
 
     @Override
-    public String getCmsNavigationRequest() {
+    public String getAdobePageName() {
         return "Service";
     }
 
@@ -44,8 +44,8 @@ public class SettingsActivity extends AbstractActivity {
     }
 
     @Override
-    public Bundle getExtrasBundle() {
-        Bundle extras = super.getExtrasBundle();
+    public Bundle getAdobeTrackingData() {
+        Bundle extras = super.getAdobeTrackingData();
 
         extras.putString("", "");
 

@@ -69,7 +69,7 @@ public class StaticContentActivity extends AbstractActivity {
         // Offline mode skips the request and shows the cached copy, or the error message when
         // nothing is cached.
         if (!this.offlineMode) {
-            this.startServiceWithResult(GetTextualContentIntentService.createIntent(this, this.options.getContentId(), this.locale));
+            this.startServiceWithCallback(GetTextualContentIntentService.createIntent(this, this.options.getContentId(), this.locale));
         } else {
             this.progressBar.setVisibility(View.GONE);
             this.navigateUp();
@@ -120,15 +120,15 @@ public class StaticContentActivity extends AbstractActivity {
 
     private void requestLoginRefresh(String content) {
         AppDisplayUtils.setHtmlText(this.contentView, content, this.contentListener);
-        this.bindServiceNow();
-        this.startDrawerSetup();
+        this.trackScreen();
+        this.trackAdobeState();
     }
 
     //region Html click handler
 
     private AppDisplayUtils.LinkClickListener contentListener = new AppDisplayUtils.LinkClickListener() {
         @Override
-        public void onContentReady(String url) {
+        public void onLinkClick(String url) {
             StaticContentActivity.this.openUrl(url);
         }
     };
@@ -138,7 +138,7 @@ public class StaticContentActivity extends AbstractActivity {
     //region Tracking
 
     @Override
-    public String getCmsNavigationRequest() {
+    public String getAdobePageName() {
         return this.options.getPageName();
     }
 
@@ -156,7 +156,7 @@ public class StaticContentActivity extends AbstractActivity {
     public String getAnalyticsPath() {
         String permanentPath = null;
         if (this.getAdobeTrackingOptions() != null) {
-            permanentPath = this.getAdobeTrackingOptions().getPermanentPath();
+            permanentPath = this.getAdobeTrackingOptions().getSessionId();
         }
         String format = this.options.getFormat();
         // A non-empty permanent path is used as a format pattern with the options format as its
@@ -168,7 +168,7 @@ public class StaticContentActivity extends AbstractActivity {
     //endregion
 
     @Override
-    public boolean usesDrawerSetup() {
+    public boolean usesAnalyticsTracking() {
         return false;
     }
 

@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.quaravex.android.app.games.communication.services.oe.CancelSubscriptionsIntentService;
 import com.quaravex.android.app.games.communication.services.oe.GetPackagesIntentService;
 import com.quaravex.android.app.games.communication.services.oe.GetSubscriptionsIntentService;
@@ -36,7 +36,7 @@ import com.quaravex.android.app.games.services.PurchaseService;
 import com.quaravex.android.app.games.utils.AppDisplayUtils;
 import com.quaravex.android.app.games.utils.AppUtils;
 import com.quaravex.android.app.games.utils.network.NetworkUtils;
-import com.quaravex.android.sdk.backend.model.config.IWaapConfig;
+import com.quaravex.android.config.dto.PopupConfig;
 import com.quaravex.android.config.dto.SubscriptionsPageConfig;
 import com.quaravex.android.payment.DialogType;
 import com.quaravex.android.payment.PaymentOption;
@@ -53,7 +53,7 @@ import dz.ooredoo.android.app.store.R;
  * This activity shows the user's subscriptions and lets the user buy
  * additional packages.
  */
-public class SubscriptionsActivity extends DeepLinkActivity
+public class SubscriptionsActivity extends AbstractActivity
         implements LcmUnsubscribeDialog.LcmUnsubscribeDialogCallback {
 
     private PaymentOption[] packages;
@@ -119,11 +119,11 @@ public class SubscriptionsActivity extends DeepLinkActivity
             return;
         }
 
-        if (navigateUp()) {
+        if (isFinishing()) {
             return;
         }
 
-        if (getIntent().getData() != null || navigateToMain()) {
+        if (getIntent().getData() != null || getIntent().getBooleanExtra("isActivatedByPromotion", false)) {
             setWalletItemFlag(true);
         }
 
@@ -141,7 +141,7 @@ public class SubscriptionsActivity extends DeepLinkActivity
         cancellationDescriptionEnabled = getResources()
                 .getBoolean(R.bool.subscriptions_subscriptionCancellationDescription_enabled);
 
-        onWalletCleanedUp();
+        sendCampaignId();
 
         setContentView(R.layout.activity_subscriptions);
         setTitle(R.string.subscriptionsActivity_title);
@@ -169,7 +169,7 @@ public class SubscriptionsActivity extends DeepLinkActivity
     @Override
     protected void onResume() {
         super.onResume();
-        bindService2(PurchaseService.class);
+        bindToService(PurchaseService.class);
     }
 
     @Override
@@ -210,12 +210,12 @@ public class SubscriptionsActivity extends DeepLinkActivity
     }
 
     @Override
-    protected void onLoginStart() {
+    protected void ai() {
         onLoadingStateChanged(true);
     }
 
     @Override
-    protected void onLoginEnd() {
+    protected void aj() {
         onLoadingStateChanged(true);
     }
 
@@ -227,7 +227,7 @@ public class SubscriptionsActivity extends DeepLinkActivity
     /**
      * Restarts both downloads. Both states are reset to IN_PROGRESS before either service starts,
      * so updateToolbarRotation waits for both results. The content stays hidden until then. Only a
-     * true argument also calls reloadUserData; onPurchaseSucceeded passes false.
+     * true argument also calls requestSubscriptionInfo; showPurchaseCompleted passes false.
      */
     private void onLoadingStateChanged(boolean animated) {
         // Clear content and hide it
@@ -242,7 +242,7 @@ public class SubscriptionsActivity extends DeepLinkActivity
         startListening();
         stopListening();
         if (animated) {
-            getApp().reloadUserData();
+            getApp().requestSubscriptionInfo();
         }
     }
 
@@ -251,7 +251,7 @@ public class SubscriptionsActivity extends DeepLinkActivity
      */
     private void startListening() {
         // Start loading subscriptions
-        startServiceWithResult(GetSubscriptionsIntentService.newIntent(this));
+        startServiceWithCallback(GetSubscriptionsIntentService.newIntent(this));
     }
 
     /**
@@ -266,7 +266,6 @@ public class SubscriptionsActivity extends DeepLinkActivity
             case -1:
                 subscriptions = resultData
                         .getParcelableArrayList("subscriptions");
-                onSubscriptionsLoaded();
                 subscriptionsState = DownloadStatus.SUCCEEDED;
                 updateToolbarRotation();
                 break;
@@ -283,8 +282,8 @@ public class SubscriptionsActivity extends DeepLinkActivity
      */
     private void stopListening() {
         // Start loading packages
-        SubscriptionsPageConfig salesPage = getApp().getConfig().getSubscriptionsPageConfig();
-        startServiceWithResult(GetPackagesIntentService.buildIntent(this, salesPage.getPackagesKey()));
+        SubscriptionsPageConfig salesPage = getApp().getSession().getSubscriptionsPageConfig();
+        startServiceWithCallback(GetPackagesIntentService.buildIntent(this, salesPage.getTrialOffered()));
     }
 
     /**
@@ -333,9 +332,9 @@ public class SubscriptionsActivity extends DeepLinkActivity
                 return;
             }
 
-            bindServiceNow();
+            trackScreen();
 
-            startDrawerSetup();
+            trackAdobeState();
         }
 
         // Show contents
@@ -354,7 +353,7 @@ public class SubscriptionsActivity extends DeepLinkActivity
         }
 
         // Show only if one is available
-        SubscriptionsPageConfig config = getApp().getConfig().getSubscriptionsPageConfig();
+        SubscriptionsPageConfig config = getApp().getSession().getSubscriptionsPageConfig();
         // The help panel is shown only if at least one of its three links is enabled.
         helpPanel.setVisibility(config.getTermsAndConditionsEnabled()
                         || config.getTermsOfUseEnabled()
@@ -400,12 +399,12 @@ public class SubscriptionsActivity extends DeepLinkActivity
                 Drawable placeholder = ContextCompat.getDrawable(this,
                         R.drawable.placeholder);
 
-                g_2
-                        .a(this)
-                        .a(imageUrl)
-                        .a(placeholder)
-                        .a()
-                        .a(image);
+                Glide
+                        .with(this)
+                        .load(imageUrl)
+                        .placeholder(placeholder)
+                        .crossFade()
+                        .into(image);
             }
 
             String packagesName = pkg.getName();
@@ -441,27 +440,27 @@ public class SubscriptionsActivity extends DeepLinkActivity
     }
 
     @Override
-    protected void onPauseHook() {
-        super.onPauseHook();
+    protected void onBuyPackageResultHook() {
+        super.onBuyPackageResultHook();
 
         // Reload the content
         onLoadingStateChanged(true);
     }
 
     @Override
-    protected void onResumeHook() {
-        super.onResumeHook();
+    protected void onPurchaseFailedHook() {
+        super.onPurchaseFailedHook();
 
         // Reload the content
         onLoadingStateChanged(true);
     }
 
     /**
-     * Closes the screen or reloads without reloadUserData, depending on the resource flag.
+     * Closes the screen or reloads without requestSubscriptionInfo, depending on the resource flag.
      */
     @Override
-    protected void onPurchaseSucceeded(Purchase purchase) {
-        super.onPurchaseSucceeded(purchase);
+    protected void showPurchaseCompleted(Purchase purchase) {
+        super.showPurchaseCompleted(purchase);
 
         // Close or reload to reflect the new user status
         if (navigateBackOnPurchaseSuccess) {
@@ -484,7 +483,7 @@ public class SubscriptionsActivity extends DeepLinkActivity
 
         // The cancel button is allowed if either the resource flag or the preference enables it.
         boolean cancellationButtonVisible = subscriptionCancellationEnabled ||
-                getPreferences().isCancellationEnabled();
+                getPreferences().isSubscriptionCancelAllowed();
 
         // Set only for subscriptions shown as active or trial. Together with the flag, it decides
         // the cancellation description.
@@ -622,8 +621,8 @@ public class SubscriptionsActivity extends DeepLinkActivity
     public void onCancelSubscriptionClicked(View view) {
         final Subscription subscription = (Subscription) view.getTag();
 
-        IWaapConfig waapConfig = getApp().getConfig().getWaapConfig();
-        boolean cancelWithSubscribe = waapConfig.isCancellationConfirmationEnabled();
+        PopupConfig waapConfig = getApp().getSession().getPopupConfig();
+        boolean cancelWithSubscribe = waapConfig.getSubCancelConfirmationEnabled();
         if (cancelWithSubscribe) {
             onSubscribeRequested(subscription);
         } else {
@@ -642,14 +641,14 @@ public class SubscriptionsActivity extends DeepLinkActivity
                 .setPositiveButton(R.string.subscriptionsActivity_subscriptionCancellation_confirmation_positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getTracker().trackCancellationConfirmed(subscription);
+                        getTracker().trackSubscriptionCancellationConfirm(subscription);
                         startCancelFlow(subscription);
                     }
                 })
                 .setNegativeButton(R.string.subscriptionsActivity_subscriptionCancellation_confirmation_negative, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getTracker().trackCancellationDeclined(subscription);
+                        getTracker().trackSubscriptionCancellationCancel(subscription);
                     }
                 })
                 .show();
@@ -685,8 +684,8 @@ public class SubscriptionsActivity extends DeepLinkActivity
         showProgressDialog(getString(R.string.subscriptionsActivity_subscriptionCancellation_progressDialog_message));
 
         // Start cancel service
-        final boolean distributor = getPreferences().isDistributor();
-        startServiceWithResult(CancelSubscriptionsIntentService.createIntent(this,
+        final boolean distributor = getPreferences().isCancelImmediately();
+        startServiceWithCallback(CancelSubscriptionsIntentService.createIntent(this,
                 subscription.getPurchaseId(), distributor));
 
     }
@@ -698,14 +697,14 @@ public class SubscriptionsActivity extends DeepLinkActivity
      */
     private void handleSubscriptionInfoFinished(int step, Bundle resultData) {
         // Hide progress dialog
-        hideProgressDialog();
+        dismissProgressDialog();
 
         switch (step) {
             case 1:
                 return;
             case -1:
-                IWaapConfig config = getApp().getConfig().getWaapConfig();
-                if (config.isCancellationSuccessDialogEnabled()) {
+                PopupConfig config = getApp().getSession().getPopupConfig();
+                if (config.getSubCancelDeactivationEnabled()) {
                     refreshDrawer();
                 }
                 break;
@@ -725,9 +724,9 @@ public class SubscriptionsActivity extends DeepLinkActivity
         LcmUnsubscribeDialog dialog = LcmUnsubscribeDialog.newInstance(subscription);
 
         // Show the unsubscribe dialog
-        e().a()
-                .a(dialog, "lcmUnsubscribeDialog")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .add(dialog, "lcmUnsubscribeDialog")
+                .commitAllowingStateLoss();
 
     }
 
@@ -735,13 +734,13 @@ public class SubscriptionsActivity extends DeepLinkActivity
      * Returns null when no fragment has that tag.
      */
     private LcmUnsubscribeDialog sizeDrawer() {
-        return (LcmUnsubscribeDialog) e().a("lcmUnsubscribeDialog");
+        return (LcmUnsubscribeDialog) getSupportFragmentManager().findFragmentByTag("lcmUnsubscribeDialog");
     }
 
     private void buildDrawerItems() {
         LcmUnsubscribeDialog lcmUnsubscribeDialog = sizeDrawer();
         if (lcmUnsubscribeDialog != null) {
-            lcmUnsubscribeDialog.a();
+            lcmUnsubscribeDialog.dismiss();
         }
     }
 
@@ -799,24 +798,24 @@ public class SubscriptionsActivity extends DeepLinkActivity
      */
 
     public void onTermsAndConditionsClicked(View view) {
-        openTermsAndConditions(copyExtras(), new GameSession("%s", false));
+        showTermsAndConditionsActivity(copyAdobeTrackingData(), new GameSession("%s", false));
     }
 
     public void onTermsOfUseClicked(View view) {
-        openTermsOfUse(copyExtras(), new GameSession("%s", false));
+        showTermsOfUseActivity(copyAdobeTrackingData(), new GameSession("%s", false));
     }
 
     public void onPrivacyPolicyClicked(View view) {
-        openPrivacyPolicy(copyExtras(), new GameSession("%s", false));
+        showPrivacyPolicyActivity(copyAdobeTrackingData(), new GameSession("%s", false));
     }
 
     @Override
-    public String getTrackingCategory() {
+    public String getAdobePageName() {
         return "Service";
     }
 
     @Override
-    public String getTrackingPageName() {
+    public String getAnalyticsKey() {
         return "MySubscriptions";
     }
 
@@ -826,7 +825,7 @@ public class SubscriptionsActivity extends DeepLinkActivity
     }
 
     @Override
-    public boolean usesDrawerSetup() {
+    public boolean usesAnalyticsTracking() {
         return false;
     }
 
@@ -836,8 +835,8 @@ public class SubscriptionsActivity extends DeepLinkActivity
     }
 
     @Override
-    public Bundle getExtrasBundle() {
-        Bundle b = super.getExtrasBundle();
+    public Bundle getAdobeTrackingData() {
+        Bundle b = super.getAdobeTrackingData();
         b.putString("", "");
         return b;
     }
@@ -851,7 +850,7 @@ public class SubscriptionsActivity extends DeepLinkActivity
         @Override
         public void onClick(View view) {
             PaymentOption pkg = (PaymentOption) view.getTag();
-            IWaapConfig waapConfig = getApp().getConfig().getWaapConfig();
+            PopupConfig waapConfig = getApp().getSession().getPopupConfig();
             Purchase purchase = Purchase.createPackagePurchase(
                     pkg,
                     waapConfig.getSubPagePromotionEnabled(),

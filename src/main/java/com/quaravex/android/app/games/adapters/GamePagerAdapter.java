@@ -50,7 +50,7 @@ public class GamePagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return sections.get(position).getWalletItem().getRowId();
+        return sections.get(position).getWalletItem().getTitle();
     }
 
     @Override

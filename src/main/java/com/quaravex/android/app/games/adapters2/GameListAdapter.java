@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.quaravex.android.app.games.activities.AbstractActivity;
 import com.quaravex.android.app.games.activities.GameDetailsActivity;
 import com.quaravex.android.app.games.application.MyApplication;
@@ -29,7 +29,7 @@ import com.quaravex.android.app.games.database.wallet.WalletItem;
 import com.quaravex.android.app.games.model.Game;
 import com.quaravex.android.app.games.analytics.AnalyticsTracker;
 import com.quaravex.android.app.games.listeners.TrackingListener;
-import com.quaravex.android.app.games.adapters.list.GamesListFragment;
+import com.quaravex.android.app.games.adapters.list.GameListAdapter.GamesListFragment;
 import com.quaravex.android.app.games.utils.AppDisplayUtils;
 import com.quaravex.android.app.games.utils.AppUtils;
 import com.quaravex.android.app.games.views.CustomDrawableRatingBar;
@@ -151,10 +151,10 @@ public class GameListAdapter
             if (!TextUtils.isEmpty(url)) {
                 Drawable placeholderDrawable = ContextCompat.getDrawable(activity, R.drawable.placeholder);
 
-                g_2.a(activity)
-                        .a(url)
-                        .a(placeholderDrawable)
-                        .a(gameHolder.coverImage);
+                Glide.with(activity)
+                        .load(url)
+                        .placeholder(placeholderDrawable)
+                        .into(gameHolder.coverImage);
             } else {
                 gameHolder.coverImage.setImageResource(R.drawable.placeholder);
             }
@@ -498,7 +498,7 @@ public class GameListAdapter
             // Get the game
             Game game = (Game) view.getTag(R.id.TAG_GAME);
             trackGameEvent("", game.getTitle());
-            host.select(game);
+            host.onGameSelected(game);
             selectedGameId = game.getId();
 
             notifyDataSetChanged();
@@ -623,7 +623,7 @@ public class GameListAdapter
                 // While another game is selected the click is ignored. The first click starts the
                 // download and locks all rows.
                 if(getSelectedGameId() == 0){
-                    activity.downloadGame(game);
+                    activity.onGameActionRequested(game);
                     setSelectedGameId(game.getId());
                     notifyDataSetChanged();
                 }
@@ -633,7 +633,7 @@ public class GameListAdapter
                         game.getId(),
                         null,
                         game.getTitle(),
-                        false, false, activity.copyExtras(), null);
+                        false, false, activity.copyAdobeTrackingData(), null);
 
                 activity.startActivity(intent);
             }
@@ -650,7 +650,7 @@ public class GameListAdapter
                 trackGameEvent("", item.getName());
             }
 
-            host.startGame(item,getLogTag(), AbstractActivity.DownloadStartMode.START_INTENT);
+            host.onDownloadToggleClicked(item,getLogTag(), AbstractActivity.DownloadStartMode.START_INTENT);
             notifyDataSetChanged();
         }
     };
@@ -668,10 +668,10 @@ public class GameListAdapter
 
             if (onlineDelivery) {
                 trackGameEvent("", item.getName());
-                host.playOnline(item, getLogTag());
+                host.onPlayOnlineClicked(item, getLogTag());
             } else {
                 // Mark the launched version of the package
-                downloadManager.markLaunched(item);
+                downloadManager.trackPlayMobileGame(item);
 
                 trackGameEvent("", item.getName());
 
@@ -681,10 +681,10 @@ public class GameListAdapter
                 boolean checkedAndReady = doubleCheck;
                 if (checkedAndReady) { // Double check
                     // Launch game
-                    boolean launched = host.launch(item);
+                    boolean launched = host.canLaunchGame(item);
                     // A failed launch is reported in a snackbar on the list's root view.
                     if (!launched) {
-                        Snackbar.make(host.getListRootView(), R.string.game_launch_failed, Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(host.getContentView(), R.string.game_launch_failed, Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -698,10 +698,10 @@ public class GameListAdapter
             WalletItem item = (WalletItem) v.getTag(R.id.TAG_WALLET_ITEM);
 
             // Mark the version of the package
-            downloadManager.markCancelled(item);
+            downloadManager.trackUpdateClick(item);
 
             // markCancelled has already run before the host cancels the download.
-            host.cancelDownload(item, getLogTag());
+            host.onUpdateGameClicked(item, getLogTag());
             notifyDataSetChanged();
         }
     };
@@ -712,7 +712,7 @@ public class GameListAdapter
         public void onClick(View v) {
             WalletItem item = (WalletItem) v.getTag(R.id.TAG_WALLET_ITEM);
             trackGameEvent("", item.getName());
-            host.install(item, getLogTag());
+            host.onInstallGameClicked(item, getLogTag());
             notifyDataSetChanged();
         }
     };
@@ -723,7 +723,7 @@ public class GameListAdapter
         public void onClick(View v) {
             Game game = (Game) v.getTag(R.id.TAG_GAME);
             trackNavigation(game.getTitle());
-            host.update(game);
+            host.onGameActionRequested(game);
             selectedGameId = game.getId();
 
             notifyDataSetChanged();
@@ -867,14 +867,14 @@ public class GameListAdapter
      * Puts the name into a bundle from the host and sends it under the given event name.
      */
     private void trackGameEvent(String activeDownloadStart, String name) {
-        Bundle bundle = host.newBundle();
+        Bundle bundle = host.getTrackingContextData();
 
         bundle.putString("", name);
         analyticsTracker.trackCustomEvent(activeDownloadStart, bundle);
     }
 
     private void trackNavigation(String name) {
-        Bundle bundle = host.newBundle();
+        Bundle bundle = host.getTrackingContextData();
 
         bundle.putString("", "");
         bundle.putString("", name);

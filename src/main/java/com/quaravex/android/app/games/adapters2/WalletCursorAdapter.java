@@ -63,7 +63,7 @@ public class WalletCursorAdapter
     public void bindViewHolder(WalletItemHolder viewHolder, Cursor cursor) {
         // Set on every bind because holders are recycled across rows.
         viewHolder.setClickListener(itemClickListener);
-        viewHolder.bindCursor(cursor);
+        viewHolder.accept(cursor);
     }
 
     @Override
@@ -80,12 +80,17 @@ public class WalletCursorAdapter
         }
 
         @Override
-        public void bindCursor(Cursor cursor) {
-            getContent().bind(cursor);
+        public void accept(Cursor cursor) {
+            getContent().accept(cursor);
+        }
+
+        @Override
+        public void onClick(View view) {
+            // Row and button clicks reach the listener that WalletItemView sets on its views.
         }
 
         void setClickListener(WeakReference<View.OnClickListener> clickListenerWeakReference) {
-            getContent().setOnViewClickListener(clickListenerWeakReference);
+            ((WalletItemView) itemView).setOnViewClickListener(clickListenerWeakReference);
         }
     }
 }

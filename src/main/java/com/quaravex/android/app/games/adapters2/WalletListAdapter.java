@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.g;
+import com.bumptech.glide.Glide;
 import com.quaravex.android.app.games.activities.AbstractActivity;
 import com.quaravex.android.app.games.activities.AbstractActivity.DownloadStartMode;
 import com.quaravex.android.app.games.activities.GameDetailsActivity;
@@ -31,7 +31,6 @@ import com.quaravex.android.app.games.listeners.TrackingListener;
 import com.quaravex.android.app.games.utils.AppDisplayUtils;
 import com.quaravex.android.app.games.utils.AppUtils;
 import com.quaravex.android.app.games.views.WalletItemView;
-import com.quaravex.android.sdk.store.model.wallet.RemoteWalletItem;
 
 import dz.ooredoo.android.app.store.R;
 
@@ -58,7 +57,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
 
     private boolean gridEnabled;
 
-    private List<RemoteWalletItem> items;
+    private List<com.quaravex.android.wallet.model.WalletItem> items;
 
     private boolean zeroLicenseGamesEnabled;
 
@@ -134,25 +133,25 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
         // reset first, and each bind helper then turns on only the views it needs.
         resetViewHolder(holder);
 
-        RemoteWalletItem walletItem = getItem(position);
+        com.quaravex.android.wallet.model.WalletItem walletItem = getItem(position);
         // This happens only when items is null. An out-of-range position throws from the list
         // instead.
         if (walletItem == null) {
             throw new IllegalArgumentException("WalletItem can't be null at this point.");
         }
 
-        // The row carries the RemoteWalletItem, which cardClickListener reads. Action buttons
+        // The row carries the remote WalletItem, which cardClickListener reads. Action buttons
         // carry the local WalletItem instead.
         holder.itemView.setTag(R.id.TAG_WALLET_ITEM, walletItem);
 
         String thumbUrl = AppUtils.toAbsoluteUrl(walletItem.getThumbnailUrl());
         if (!TextUtils.isEmpty(thumbUrl)) {
             Drawable placeholder = ContextCompat.getDrawable(activity, R.drawable.placeholder);
-            g
-                    .a(activity)
-                    .a(thumbUrl)
-                    .a(placeholder)
-                    .a(holder.cover);
+            Glide
+                    .with(activity)
+                    .load(thumbUrl)
+                    .placeholder(placeholder)
+                    .into(holder.cover);
         } else {
             holder.cover.setImageResource(R.drawable.placeholder);
         }
@@ -177,7 +176,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
     private View.OnClickListener cardClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            RemoteWalletItem walletItem = (RemoteWalletItem) view.getTag(R.id.TAG_WALLET_ITEM);
+            com.quaravex.android.wallet.model.WalletItem walletItem = (com.quaravex.android.wallet.model.WalletItem) view.getTag(R.id.TAG_WALLET_ITEM);
 
             if (activity.getResources().getBoolean(R.bool.externalRedirect_enabled)
                     && walletItem.isPurchasable() && walletItem.matchesAnyCategory(StubDefaults.EMPTY_ITEMS)) {
@@ -190,7 +189,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
                 // Only one pending action at a time: while another item is active, the tap does
                 // nothing.
                 if (activeItemId == 0) {
-                    callbacks.download(item);
+                    callbacks.onWalletItemActionRequested(item);
 
                     activeItemId = walletItem.getArticleId();
                     // A full refresh is needed so every row rebinds its buttons as disabled.
@@ -200,13 +199,13 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
                 Intent intent =
                         GameDetailsActivity.createIntent(activity, null, walletItem.getArticleId(),
                                 null, walletItem.getArticleTitle(), false, false,
-                                activity.copyExtras(), null);
+                                activity.copyAdobeTrackingData(), null);
                 activity.startActivity(intent);
             }
         }
     };
 
-    private RemoteWalletItem getItem(int position) {
+    private com.quaravex.android.wallet.model.WalletItem getItem(int position) {
         return items == null ? null : items.get(position);
     }
 
@@ -265,7 +264,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
      * Precedence: external redirect first, then a missing item type or an unavailable item, then
      * online versus offline. Offline rows follow the local download state.
      */
-    private void bindState(WalletViewHolder holder, RemoteWalletItem walletItem) {
+    private void bindState(WalletViewHolder holder, com.quaravex.android.wallet.model.WalletItem walletItem) {
         // When false, a buy button replaces the download, update or play-online action.
         boolean isGameDeliverable =
                 application.isWalletItemDeliverable(walletItem.getBusinessModelCategory(),
@@ -465,7 +464,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
         } else {
             // Capped so the label never reads 100 while the download is still active, e.g. 100
             // shows as 99.
-            int progress = Math.min(item.getDownloadProgress(), 99);
+            int progress = Math.min(item.getAvailableForDevice(), 99);
 
             holder.downloadButton.setText(activity.getString(R.string.game_downloadProgressFormat,
                     AppDisplayUtils.formatNumber(progress)));
@@ -525,7 +524,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
 
             logEvent("", name);
 
-            callbacks.select(walletItem);
+            callbacks.onWalletItemSelected(walletItem);
 
             // Disables the other buy and redirect buttons on the refresh that follows.
             activeItemId = walletItem.getArticleId();
@@ -542,7 +541,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
 
             logEvent("", name);
 
-            callbacks.purchase(walletItem, getTagName());
+            callbacks.onInstallGameMenuClicked(walletItem, getTagName());
 
             notifyDataSetChanged();
         }
@@ -559,7 +558,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
                 logEvent("", name);
             }
 
-            callbacks.startGame(walletItem, getTagName(), DownloadStartMode.START_INTENT);
+            callbacks.onDownloadToggleMenuClicked(walletItem, getTagName(), DownloadStartMode.START_INTENT);
 
             notifyDataSetChanged();
         }
@@ -578,10 +577,10 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
                     String name = walletItem.getName();
                     logEvent("", name);
 
-                    callbacks.playOnline(walletItem, getTagName());
+                    callbacks.onPlayOnlineMenuClicked(walletItem, getTagName());
                 } else {
                     // Offline games
-                    downloadManager.trackLaunch(walletItem);
+                    downloadManager.trackPlayMobileGame(walletItem);
 
                     String name = walletItem.getName();
                     logEvent("", name);
@@ -592,8 +591,8 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
                             application.syncDownloadState(activity, walletItem);
                     if (updated) {
                         // A failed launch is reported on the host's list root view.
-                        if (!callbacks.launch(walletItem)) {
-                            Snackbar.make(callbacks.getListRootView(),
+                        if (!callbacks.canLaunchGameFromMenu(walletItem)) {
+                            Snackbar.make(callbacks.getContentView(),
                                     R.string.game_launch_failed, Snackbar.LENGTH_LONG).show();
                         }
                     }
@@ -607,9 +606,9 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
         public void onClick(View view) {
             WalletItem walletItem = (WalletItem) view.getTag(R.id.TAG_WALLET_ITEM);
 
-            downloadManager.trackUpdate(walletItem);
+            downloadManager.trackUpdateClick(walletItem);
 
-            callbacks.update(walletItem, getTagName());
+            callbacks.onUpdateGameMenuClicked(walletItem, getTagName());
 
             notifyDataSetChanged();
         }
@@ -622,7 +621,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
 
             logItemEvent(walletItem.getName());
 
-            callbacks.download(walletItem);
+            callbacks.onWalletItemActionRequested(walletItem);
 
             activeItemId = walletItem.getArticleId();
             notifyDataSetChanged();
@@ -661,7 +660,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
     /**
      * Adds items to the {@linkplain #items} member.
      */
-    public void addItems(List<RemoteWalletItem> itemsListToAdd) {
+    public void addItems(List<com.quaravex.android.wallet.model.WalletItem> itemsListToAdd) {
         if (items == null) {
             items = new ArrayList<>();
         }
@@ -681,14 +680,14 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
     }
 
     private void logEvent(String event, String itemName) {
-        Bundle bundle = callbacks.newBundle();
+        Bundle bundle = callbacks.getTrackingContextData();
         bundle.putString("", itemName);
 
         eventLogger.trackCustomEvent(event, bundle);
     }
 
     private void logItemEvent(String itemId) {
-        Bundle bundle = callbacks.newBundle();
+        Bundle bundle = callbacks.getTrackingContextData();
         bundle.putString("", "");
         bundle.putString("", itemId);
         bundle.putString("", "");
@@ -748,22 +747,22 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
      * getTagName().
      */
     public interface WalletActionCallbacks {
-        void select(WalletItem walletItem);
+        void onWalletItemSelected(WalletItem walletItem);
 
-        View getListRootView();
+        View getContentView();
 
-        Bundle newBundle();
+        Bundle getTrackingContextData();
 
-        void download(WalletItem walletItem);
+        void onWalletItemActionRequested(WalletItem walletItem);
 
-        void purchase(WalletItem walletItem, String name);
+        void onInstallGameMenuClicked(WalletItem walletItem, String name);
 
-        void startGame(WalletItem walletItem, String tagName, AbstractActivity.DownloadStartMode download);
+        void onDownloadToggleMenuClicked(WalletItem walletItem, String tagName, AbstractActivity.DownloadStartMode download);
 
-        boolean launch(WalletItem item);
+        boolean canLaunchGameFromMenu(WalletItem item);
 
-        void update(WalletItem walletItem, String tagName);
+        void onUpdateGameMenuClicked(WalletItem walletItem, String tagName);
 
-        void playOnline(WalletItem walletItem, String tagName);
+        void onPlayOnlineMenuClicked(WalletItem walletItem, String tagName);
     }
 }

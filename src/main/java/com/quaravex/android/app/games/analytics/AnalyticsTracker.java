@@ -12,7 +12,7 @@ import com.quaravex.android.app.games.model.Game;
 import com.quaravex.android.app.games.utils.AppPreferences;
 import com.quaravex.android.app.games.utils.AppUtils;
 import com.quaravex.android.app.games.utils.HashUtils;
-import com.quaravex.android.sdk.store.api.payment.Price;
+import com.quaravex.android.store.catalog.Price;
 import com.quaravex.android.config.dto.AppUpdateInfo;
 import com.quaravex.android.logging.Logger;
 import com.quaravex.android.wallet.model.Subscription;
@@ -442,7 +442,7 @@ public class AnalyticsTracker {
         sendScreen(bundle);
     }
 
-    public void trackRatingSubmit(final com.quaravex.android.sdk.store.api.catalog.Game gameDetail) {
+    public void trackRatingSubmit(final com.quaravex.android.store.catalog.Game gameDetail) {
         final Bundle bundle = screenBundle("Event Game", "Click Submit Rating");
         putItemParams(bundle, gameDetail.getId(), gameDetail.getTitle(), gameDetail.getPublisher());
         sendScreen(bundle);
@@ -513,7 +513,7 @@ public class AnalyticsTracker {
         sendScreen(bundle);
     }
 
-    public void trackInstallClick(final com.quaravex.android.sdk.store.api.wallet.WalletItem walletItem) {
+    public void trackInstallClick(final com.quaravex.android.wallet.model.WalletItem walletItem) {
         // Nothing is sent when the category is null or the purchase business model is null or
         // empty.
         if ((walletItem.getBusinessModelCategory() != null) && !TextUtils.isEmpty(walletItem.getPurchaseBusinessModel())) {
@@ -642,7 +642,7 @@ public class AnalyticsTracker {
         sendEvent(bundle);
     }
 
-    public void trackShareGame(final com.quaravex.android.sdk.store.api.catalog.Game game, final String appName) {
+    public void trackShareGame(final com.quaravex.android.store.catalog.Game game, final String appName) {
         final Bundle bundle = screenBundle("Event Mobile Game", String.format("Click Share To %s", appName));
         putItemParams(bundle, game.getId(), game.getTitle(), game.getPublisher());
         sendScreen(bundle);

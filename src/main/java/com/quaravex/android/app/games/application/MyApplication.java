@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -48,7 +49,7 @@ import com.quaravex.android.config.dto.RestCallDetails;
 import com.quaravex.android.config.dto.SessionToken;
 import com.quaravex.android.wallet.model.Subscription;
 import com.quaravex.android.wallet.model.SubscriptionStatus;
-import com.quaravex.android.client.oe.api.wallet.WalletItem;
+import com.quaravex.android.wallet.model.WalletItem;
 import com.quaravex.android.wallet.model.WalletItemType;
 import com.quaravex.android.logging.Logger;
 import com.quaravex.android.http.RequestException;
@@ -58,6 +59,7 @@ import com.quaravex.android.app.games.communication.services.CallbackResultRecei
 import com.quaravex.android.app.games.communication.services.SyncWalletIntentService;
 import com.quaravex.android.app.games.communication.services.lcm.AutoLoginIntentService;
 import com.quaravex.android.app.games.communication.services.oe.GetAutoLoginCallDetailsIntentService;
+import com.quaravex.android.app.games.communication.services.oe.GetShopConfigIntentService;
 import com.quaravex.android.app.games.communication.services.oe.GetSubscriptionInfoIntentService;
 import com.quaravex.android.app.games.communication.services.oe.GetUpdatedClientAppInformationIntentService;
 import com.quaravex.android.app.games.communication.services.oe.LoginIntentService;
@@ -65,9 +67,8 @@ import com.quaravex.android.app.games.communication.services.oe.LogoutIntentServ
 import com.quaravex.android.app.games.config.Constants;
 import com.quaravex.android.app.games.database.contentprovider.ContentQueryHandler;
 import com.quaravex.android.app.games.database.contentprovider.MyContentProvider;
-import com.quaravex.android.app.games.database.contentprovider.model.ContentChangeInfo;
+import com.quaravex.android.app.games.database.contentprovider.changes.ContentChangeInfo;
 import com.quaravex.android.app.games.database.wallet.ItemState;
-import com.quaravex.android.app.games.database.wallet.LocalWalletItem;
 import com.quaravex.android.app.games.receivers.ConnectivityChangeReceiver;
 import com.quaravex.android.app.games.analytics.AnalyticsTracker;
 import com.quaravex.android.app.games.listeners.NoOpTrackingListener;
@@ -207,6 +208,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
         initAutoLogin();
         initSubscriptionInfo();
         initWalletCache();
+        startServiceWithReceiver(GetShopConfigIntentService.newIntent(this));
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
@@ -301,7 +303,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
      */
     private Locale resolveLocale() {
         if (getResources().getBoolean(R.bool.settings_selectLanguage_enabled) &&
-                getSettings().hasSelectedLanguage()) {
+                getSettings().isLanguageSelected()) {
             return new Locale(getSettings().getSelectedLanguage());
         }
 
@@ -385,10 +387,10 @@ public class MyApplication extends Application implements CallbackResultReceiver
         }
 
         if (appSettings.isSendAnonymousTechnicalProblems()) {
-            CrashManager.a(this, getString(R.string.hockeyApp_key),
+            CrashManager.register(this, getString(R.string.hockeyApp_key),
                     new CrashManagerListener() {
                         @Override
-                        public boolean a() {
+                        public boolean shouldAutoUploadCrashes() {
                             return !getResources().getBoolean(R.bool.sendTechnicalProblems_confirmationRequired);
                         }
                     });
@@ -435,6 +437,8 @@ public class MyApplication extends Application implements CallbackResultReceiver
             handleSubscriptionInfo(resultCode, resultData);
         } else if (LogoutIntentService.TAG.equals(serviceTag)) {
             handleLogoutResult(resultCode, resultData);
+        } else if (GetShopConfigIntentService.TAG.equals(serviceTag) && resultCode == Activity.RESULT_OK) {
+            setSession((PaywallConfig) resultData.getParcelable("shopConfig"));
         }
     }
 
@@ -554,7 +558,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
         Logger.info("Broadcasting %1$s locally, contentFingerprint = %2$d.", intent,
                 contentFingerprint);
 
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public Account getAppAccount() { return appAccount; }
@@ -605,6 +609,13 @@ public class MyApplication extends Application implements CallbackResultReceiver
 
     public void setRefreshToken(String refreshToken) {
         Logger.info("MyApplication.setRefreshToken");
+
+        // The token is kept only on an account that exists; the first login adds it, and with it
+        // the daily game-update sync of GameUpdatesSyncAdapter.
+        if (accountManager.addAccountExplicitly(appAccount, null, null)) {
+            ContentResolver.setSyncAutomatically(appAccount, MyContentProvider.AUTHORITY, true);
+            ContentResolver.addPeriodicSync(appAccount, MyContentProvider.AUTHORITY, Bundle.EMPTY, 24 * 60 * 60);
+        }
 
         accountManager.setAuthToken(appAccount, "authTokenTypeIgnored",
                 refreshToken);
@@ -926,7 +937,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
 
         Logger.info("Broadcasting %1$s locally", intent);
 
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public SubscriptionStatus getSubscriptionInfo() { return subscriptionInfo; }
@@ -988,6 +999,13 @@ public class MyApplication extends Application implements CallbackResultReceiver
         analyticsTracker.trackScreen(adobeUserStatus);
     }
 
+    // Set when the server reports the session lost; every screen then asks for a new login.
+    private boolean sessionExpired;
+
+    public boolean isSessionExpired() { return sessionExpired; }
+
+    public void setSessionExpired(boolean sessionExpired) { this.sessionExpired = sessionExpired; }
+
     public void requestSubscriptionInfo() {
         startServiceWithReceiver(
                 GetSubscriptionInfoIntentService.newIntent(this,
@@ -1006,6 +1024,10 @@ public class MyApplication extends Application implements CallbackResultReceiver
         if (resultCode == Activity.RESULT_OK) {
             SubscriptionStatus subscriptionInfo = resultData.getParcelable(
                     "subscriptionInfo");
+            if (subscriptionInfo == null) {
+                throw AppUtils.newDidNotReturnException(GetSubscriptionInfoIntentService.TAG,
+                        "subscriptionInfo");
+            }
             if(subscriptionInfo.getSubscriptions() != null) {
                 // A returned subscription whose id equals the stored subscription type id saves
                 // that type and cancels the teaser notification; only the first match is handled.
@@ -1017,10 +1039,6 @@ public class MyApplication extends Application implements CallbackResultReceiver
                         break;
                     }
                 }
-            }
-            if (subscriptionInfo == null) {
-                throw AppUtils.newDidNotReturnException(GetSubscriptionInfoIntentService.TAG,
-                        "subscriptionInfo");
             }
 
             // The old value is captured before the update so the broadcast can carry both old and
@@ -1044,7 +1062,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
 
         Logger.info("Broadcasting %1$s locally.", intent);
 
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public boolean isSingleCategoryMode() {
@@ -1070,7 +1088,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
      * which starts the sync.
      */
     private void clearWalletCache() {
-        walletProvider.deleteAsync(1, null, MyContentProvider.WALLET_CONTENT_URI,
+        walletProvider.startDelete(1, null, MyContentProvider.WALLET_CONTENT_URI,
                 null, null);
     }
 
@@ -1093,7 +1111,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
      * -1 for a missing column.
      */
     private void queryWalletItems() {
-        walletProvider.queryAsync(1, null, MyContentProvider.WALLET_CONTENT_URI,
+        walletProvider.startQuery(1, null, MyContentProvider.WALLET_CONTENT_URI,
                 new String[]{
                         "_id",
                         "walletItemType",
@@ -1118,7 +1136,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
      * to the cache at once.
      */
     private void readWalletCursor(Cursor cursor, Object cookie) {
-        ArrayList<LocalWalletItem> walletItems = new ArrayList<>();
+        ArrayList<com.quaravex.android.app.games.database.wallet.WalletItem> walletItems = new ArrayList<>();
 
         while (cursor.moveToNext()) {
             long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -1149,8 +1167,8 @@ public class MyApplication extends Application implements CallbackResultReceiver
                             null : (cursor.getInt(
                             cursor.getColumnIndex("isOnlineDelivery")) == 1);
 
-            LocalWalletItem item =
-                    new LocalWalletItem(rowId, itemType, articleId, name, publisher,
+            com.quaravex.android.app.games.database.wallet.WalletItem item =
+                    new com.quaravex.android.app.games.database.wallet.WalletItem(rowId, itemType, articleId, name, publisher,
                             thumbnailUrl, purchaseBusinessModel, purchaseBusinessModelCategory, state,
                             packageName, remainingLicenses, 0L, available, onlineDelivery);
 
@@ -1362,7 +1380,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
                             walletItem.getBinaryDetails().getPackageName() : null;
 
                     newWalletItemContentValuesList.add(
-                            LocalWalletItem.toContentValues(walletItem,
+                            com.quaravex.android.app.games.database.wallet.WalletItem.toContentValues(walletItem,
                                     resolveWalletState(null, packageName, walletItem, installedPackages)));
                 }
             }
@@ -1433,7 +1451,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
      * without checking.
      */
     public boolean syncDownloadState(Context context,
-                                     LocalWalletItem walletItem) {
+                                     com.quaravex.android.app.games.database.wallet.WalletItem walletItem) {
         String packageName = walletItem.getPackageName();
 
         if (TextUtils.isEmpty(packageName)) {
@@ -1443,11 +1461,11 @@ public class MyApplication extends Application implements CallbackResultReceiver
         boolean packageExists = PackageUtils.isPackageInstalled(context, packageName);
 
         if (walletItem.getState() == ItemState.DONE && !packageExists) {
-            walletCache.updateStateAndProgress(walletItem.getRowId(), ItemState.NEW, 0);
+            walletCache.applyState(walletItem.getRowId(), ItemState.NEW);
 
             updateWalletState(walletItem.getRowId(), ItemState.DONE, ItemState.NEW);
         } else if (walletItem.getState() == ItemState.NEW && packageExists) {
-            walletCache.updateStateAndPackage(walletItem.getRowId(), ItemState.DONE, packageName);
+            walletCache.applyStateAndPackage(walletItem.getRowId(), ItemState.DONE, packageName);
 
             updateWalletState(walletItem.getRowId(), ItemState.NEW, ItemState.DONE);
         }
@@ -1463,7 +1481,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
         ContentValues values = new ContentValues();
         values.put("state", newState.toString());
 
-        walletProvider.updateAsync(0, null,
+        walletProvider.startUpdate(0, null,
                 MyContentProvider.WALLET_CONTENT_URI, values,
                 String.format(Locale.US, "%1$s = ? AND %2$s = ?", "_id",
                         "state"),
@@ -1471,7 +1489,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
     }
 
     public boolean isItemDeliverable(
-            LocalWalletItem item) {
+            com.quaravex.android.app.games.database.wallet.WalletItem item) {
         return isWalletItemDeliverable(item.getPurchaseBusinessModelCategory(), item.getRemainingLicenses());
     }
 
@@ -1550,20 +1568,20 @@ public class MyApplication extends Application implements CallbackResultReceiver
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
-                        .a(R.drawable.notification_small_icon)
-                        .b(ContextCompat.getColor(MyApplication.this, R.color.notification_color))
-                        .a(title)
-                        .b(message)
-                        .a(resultPendingIntent)
-                        .a(true);
+                        .setSmallIcon(R.drawable.notification_small_icon)
+                        .setColor(ContextCompat.getColor(MyApplication.this, R.color.notification_color))
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setContentIntent(resultPendingIntent)
+                        .setAutoCancel(true);
 
         // The fixed id 2 makes repeated checks replace one notification rather than stack them.
-        notificationManager.notify(2, builder.a());
+        notificationManager.notify(2, builder.build());
     }
 
     private ContentQueryHandler.ContentObserverListener walletQueryCallback = new ContentQueryHandler.ContentObserverListener() {
         @Override
-        public void onChangeComplete(int token, Object cookie, ContentChangeInfo changeInfo) {
+        public void onBatchComplete(int token, Object cookie, ContentChangeInfo changeInfo) {
 
         }
 

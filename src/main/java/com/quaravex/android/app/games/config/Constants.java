@@ -14,7 +14,7 @@ public interface Constants {
      * Mutable static holders with no initializers; each field keeps its Java default (null, 0 or
      * false) until something assigns it.
      */
-    static class Settings2 {
+    public static class Settings2 {
         public static Locale locale;
         public static String userAgent;
         public static int maxRetries;

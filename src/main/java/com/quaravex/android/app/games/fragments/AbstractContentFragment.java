@@ -47,21 +47,21 @@ public abstract class AbstractContentFragment extends ServiceDialogFragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        lastSyncTimestamp = getBaseActivity().getPreferences().getLastSyncTimestamp();
+        lastSyncTimestamp = getBaseActivity().getPreferences().getContentFingerprint();
     }
 
     @Override
-    public void r() {
+    public void onResume() {
 
-        super.r();
+        super.onResume();
 
         // Reloads only when the stored sync timestamp has changed since the last snapshot.
         // reload() takes a new snapshot, so one change triggers one reload.
-        if (lastSyncTimestamp != getBaseActivity().getPreferences().getLastSyncTimestamp()) {
+        if (lastSyncTimestamp != getBaseActivity().getPreferences().getContentFingerprint()) {
 
             reload();
         }
@@ -70,12 +70,12 @@ public abstract class AbstractContentFragment extends ServiceDialogFragment {
     }
 
     @Override
-    public void s() {
+    public void onPause() {
 
         // Unregisters before super, the reverse of r(), which registers after super.
         unregisterReceivers();
 
-        super.s();
+        super.onPause();
     }
 
 
@@ -85,11 +85,11 @@ public abstract class AbstractContentFragment extends ServiceDialogFragment {
     private void registerReceivers() {
 
         IntentFilter purchaseInProgressFilter = new IntentFilter("purchaseInProgress");
-        LocalBroadcastManager.getInstance(k()).registerReceiver(contentReceiver, purchaseInProgressFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(contentReceiver, purchaseInProgressFilter);
 
 
         IntentFilter contentReloadRequestFilter = new IntentFilter("contentReloadRequest");
-        LocalBroadcastManager.getInstance(k()).registerReceiver(contentReceiver, contentReloadRequestFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(contentReceiver, contentReloadRequestFilter);
 
     }
 
@@ -99,7 +99,7 @@ public abstract class AbstractContentFragment extends ServiceDialogFragment {
         // logged as a warning and not rethrown.
         try {
 
-            LocalBroadcastManager.getInstance(k()).unregisterReceiver(contentReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(contentReceiver);
 
         } catch (IllegalArgumentException e) {
 
@@ -282,7 +282,7 @@ public abstract class AbstractContentFragment extends ServiceDialogFragment {
      */
     protected void reload() {
 
-        lastSyncTimestamp = getBaseActivity().getPreferences().getLastSyncTimestamp();
+        lastSyncTimestamp = getBaseActivity().getPreferences().getContentFingerprint();
     }
 
 }

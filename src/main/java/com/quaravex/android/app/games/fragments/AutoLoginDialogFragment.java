@@ -18,7 +18,7 @@ import com.quaravex.android.app.games.utils.AppDisplayUtils;
 import com.quaravex.android.app.games.utils.network.NetworkUtils;
 import com.quaravex.android.logging.Logger;
 import com.quaravex.android.auth.model.AccessTokenResponse;
-import com.quaravex.android.sdk.lcm.model.ClientPlatform;
+import com.quaravex.android.client.lcm.types.ClientPlatform;
 import com.quaravex.android.api.ApiClient;
 import com.quaravex.android.config.dto.RestCallDetails;
 import com.quaravex.android.config.dto.SessionToken;
@@ -103,7 +103,7 @@ public class AutoLoginDialogFragment extends ServiceFragment {
         // The cancel and the listener callback only happen while the fragment is attached.
         if (isAdded()) {
             if (cancelOnDismiss) {
-                getAppServices().cancelLogin();
+                getAppServices().trackAutoLoginCancelled();
             }
 
             if (listener != null) {
@@ -163,7 +163,7 @@ public class AutoLoginDialogFragment extends ServiceFragment {
     private void handleCallDetailsResult(int resultCode, Bundle resultData) {
         if (resultCode != Activity.RESULT_OK) {
             Logger.error("Auto-login: could not retrieve auto-login call details");
-            getAppServices().onCallDetailsFailed();
+            getAppServices().trackAutoLoginGetUrlFailed();
             notifyLoginFailed();
         } else {
             requestAutoLogin((RestCallDetails) resultData.getParcelable("restCallDetails"));
@@ -178,16 +178,16 @@ public class AutoLoginDialogFragment extends ServiceFragment {
                 21,
                 NetworkUtils.isMobileConnected(getContext()),
                 NetworkUtils.getNetworkGeneration(getContext()),
-                NetworkUtils.getNetworkType2(getContext()),
+                NetworkUtils.getNetworkType(getContext()),
                 ClientPlatform.APP,
-                getApp().getAppConfig(),
-                getApp().getDeviceToken() != null ? getApp().getDeviceToken().toString() : null));
+                getApp().getDefaultPortal(),
+                getApp().getLaunchUri() != null ? getApp().getLaunchUri().toString() : null));
     }
 
     private void handleLcmResult(int resultCode, Bundle resultData) {
         if (resultCode != Activity.RESULT_OK) {
             Logger.error("Auto-login: could not auto-login with LCM");
-            getAppServices().onLcmLoginFailed();
+            getAppServices().trackAutoLoginLcmTokenFailed();
             notifyLoginFailed();
         } else {
             requestLoginWithRefreshToken((AccessTokenResponse) resultData.getParcelable("accessTokenResponse"));
@@ -203,7 +203,7 @@ public class AutoLoginDialogFragment extends ServiceFragment {
     private void handleLoginResult(int resultCode, Bundle resultData) {
         if (resultCode != Activity.RESULT_OK) {
             Logger.error("Auto-login: could not login into OE");
-            getAppServices().onOeLoginFailed();
+            getAppServices().trackAutoLoginOeTokenFailed();
             notifyLoginFailed();
         } else {
             completeLogin((SessionToken) resultData.getParcelable("loginInfo"));
@@ -223,7 +223,7 @@ public class AutoLoginDialogFragment extends ServiceFragment {
         cancelOnDismiss = false;
         // The listener receives the session before app services are told the login succeeded.
         listener.onLoginSuccess(loginInfo, purchase, voucher);
-        getAppServices().onLoginSucceeded();
+        getAppServices().trackAutoLoginSuccess();
         dismiss();
     }
 

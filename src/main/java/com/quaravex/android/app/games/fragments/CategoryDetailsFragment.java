@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.quaravex.android.app.games.adapters.recycler.GameListAdapter;
+import com.quaravex.android.app.games.adapters2.GameListAdapter;
 import com.quaravex.android.app.games.communication.services.oe.CategoryIntentService;
 import com.quaravex.android.app.games.config.Constants;
 import com.quaravex.android.app.games.model.Game;
@@ -137,7 +137,7 @@ public class CategoryDetailsFragment extends AbstractContentFragment {
 
 		adapter = new GameListAdapter(getBaseActivity().getApp(),
 				getAppServices(),
-				getStorage(),
+				getAdobeTracker(),
 				getBaseActivity().getWalletCache(),
 				getBaseActivity(),
 				getBaseActivity());
@@ -163,9 +163,9 @@ public class CategoryDetailsFragment extends AbstractContentFragment {
 	}
 
 	@Override
-	public void onStop() {
-		adapter.release();
-		super.onStop();
+	public void onDestroyView() {
+		adapter.onPause();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class CategoryDetailsFragment extends AbstractContentFragment {
 
 	@Override
 	protected Intent buildRequestIntent() {
-		return CategoryIntentService.createIntent(getContext(), categoryId, true, true, getLastSyncTimestamp());
+		return CategoryIntentService.createIntent(getContext(), categoryId, true, true, recordStartTime());
 	}
 
 	@Override
@@ -306,8 +306,8 @@ public class CategoryDetailsFragment extends AbstractContentFragment {
 		if (teaser.getGameList() != null) {
 			// The total count is refreshed on every page that carries a game list.
 			setTotalCount(teaser.getGameList().getNumberOfAllItems());
-			if (teaser.getGameList().getGames() != null) {
-				List<Game> games = Game.fromDetailsList(teaser.getGameList().getGames());
+			if (teaser.getGameList().getItems() != null) {
+				List<Game> games = Game.fromDetailsList(teaser.getGameList().getItems());
 				adapter.addGames(games);
 				adapter.notifyDataSetChanged();
 			}

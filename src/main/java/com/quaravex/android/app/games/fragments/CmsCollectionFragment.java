@@ -17,15 +17,15 @@ public abstract class CmsCollectionFragment extends AbstractContentFragment {
 
     protected static Bundle buildArguments(CmsCollectionFragment fragment, WalletEntry page) {
         Bundle args = new Bundle();
-        // Stored under "page", which a(Bundle) reads back through i().
+        // Stored under "page", which onCreate reads back through getArguments().
         args.putParcelable("page", page);
-        fragment.g(args);
+        fragment.setArguments(args);
         return args;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             cmsListener = (CmsPageListener)activity;
@@ -37,15 +37,15 @@ public abstract class CmsCollectionFragment extends AbstractContentFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        page = i().getParcelable("page");
+        page = getArguments().getParcelable("page");
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         cmsListener = null;
     }
 
@@ -54,6 +54,6 @@ public abstract class CmsCollectionFragment extends AbstractContentFragment {
         // Needs page and its wallet item to be non-null. The start time recorded here is what
         // stale replies are compared against.
         return GetCmsCollectionIntentService.buildIntent(
-                k(), page.getWalletItem().getId(), page.getDisplayMode(), recordStartTime());
+                getActivity(), page.getWalletItem().getId(), page.getDisplayMode(), recordStartTime());
     }
 }

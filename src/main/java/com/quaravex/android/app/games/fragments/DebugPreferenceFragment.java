@@ -86,10 +86,10 @@ public class DebugPreferenceFragment extends PreferenceFragment {
                     inspectorLauncher.launch(getActivity());
                     return true;
                 case "debug_key_tutorial_reset":
-                    MyApplication.getInstance().getSettings().resetTutorial();
+                    MyApplication.getInstance().getSettings().clearTutorialAlreadyDisplayed();
                     return true;
                 case "debug_key_teaser_popup_release_id_reset":
-                    MyApplication.getInstance().getSettings().resetTeaserPopupReleaseId();
+                    MyApplication.getInstance().getSettings().clearLastTeaserPopupReleaseId();
                     return true;
             }
             return false;

@@ -120,9 +120,9 @@ public class DeveloperGamesFragment extends AbstractContentFragment implements A
 		adapter = new GameListAdapter(
 				getBaseActivity().getApp(),
 				getAppServices(),
-				getStorage(),
+				getAdobeTracker(),
 				getBaseActivity().getWalletCache(),
-				getContext(),
+				getActivity(),
 				getBaseActivity());
 
 		listView.setAdapter(adapter);
@@ -141,9 +141,9 @@ public class DeveloperGamesFragment extends AbstractContentFragment implements A
 	}
 
 	@Override
-	public void onStop() {
+	public void onDestroyView() {
 		adapter.release();
-		super.onStop();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -169,13 +169,13 @@ public class DeveloperGamesFragment extends AbstractContentFragment implements A
 	@Override
 	protected Intent buildRequestIntent() {
 		// Only the developer name identifies the request. The id array is empty.
-		return GetDeveloperIntentService.buildIntent(getContext(), developerName, new long[] {}, true, getLastSyncTimestamp());
+		return GetDeveloperIntentService.buildIntent(getContext(), developerName, new long[] {}, true, recordStartTime());
 	}
 
 	@Override
 	public void onResult(int resultCode, Bundle resultData, String action) {
 		if (!isAdded()) return;
-		if (GetDeveloperIntentService.serviceName2.equals(action)) handleResult(resultCode, resultData);
+		if (GetDeveloperIntentService.WORKER_NAME.equals(action)) handleResult(resultCode, resultData);
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class DeveloperGamesFragment extends AbstractContentFragment implements A
 		// handle success
 		Developer developer = resultData.getParcelable("developer");
 		// A success result without a developer is thrown as an error, not shown as an empty list.
-		if (developer == null) throw AppUtils.newDidNotReturnException(GetDeveloperIntentService.serviceName2, "developer");
+		if (developer == null) throw AppUtils.newDidNotReturnException(GetDeveloperIntentService.WORKER_NAME, "developer");
 
 		// update total count
 		setTotalCount(developer.getNumberOfAllItems());

@@ -157,12 +157,12 @@ public class FaqFragment extends ServiceDialogFragment {
 			Logger.warnRes(e, R.string.faqFragment_cacheContent_failedJsonException);
 		}
 		if (content != null) {
-			getBaseActivity().getPreferences().getContentCache().storeContent(content);
+			getBaseActivity().getPreferences().getFaqContent().setContent(content);
 		}
 	}
 
 	private void loadCachedContent() {
-		String content = getBaseActivity().getPreferences().getContentCache().loadContent();
+		String content = getBaseActivity().getPreferences().getFaqContent().getContent();
 		// With nothing cached the listener is told false and the list stays empty.
 		if (content == null) listener.onLoadingStateChanged(false);
 		else {
@@ -198,9 +198,9 @@ public class FaqFragment extends ServiceDialogFragment {
 
 	private void logGroupExpanded(ContentBlock contentBlock) {
 		String headline = AppDisplayUtils.htmlToTrimmedText(contentBlock.getHeadline()).toString().replaceAll("\\p{P}", "");
-		Bundle extras = getBaseActivity().copyExtras();
+		Bundle extras = getBaseActivity().copyAdobeTrackingData();
 		extras.putString("", headline);
-		getBaseActivity().getAdobeTracker().trackAction(String.format("%s", headline), extras);
+		getBaseActivity().getAdobeTracker().trackCustomEvent(String.format("%s", headline), extras);
 	}
 
 	//

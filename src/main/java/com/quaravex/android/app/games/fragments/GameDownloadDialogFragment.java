@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.quaravex.android.app.games.database.wallet.WalletItem;
 import com.quaravex.android.app.games.utils.AppUtils;
 
@@ -33,11 +33,11 @@ public class GameDownloadDialogFragment extends ServiceFragment {
     public static GameDownloadDialogFragment newInstance(long walletItemId, boolean partOfPurchase) {
         GameDownloadDialogFragment fragment = new GameDownloadDialogFragment();
         Bundle bundle = new Bundle();
-        // These keys must match the ones read back in a(Bundle). Only the id is stored, and the
+        // These keys must match the ones read back in onCreate. Only the id is stored, and the
         // item itself is looked up again from the wallet cache.
         bundle.putLong("walletItemId", walletItemId);
         bundle.putBoolean("isPartOfPurchase", partOfPurchase);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -50,9 +50,9 @@ public class GameDownloadDialogFragment extends ServiceFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle arguments = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         long id = arguments.getLong("walletItemId");
         // The id must resolve in the wallet cache, because gameItem is dereferenced without a null
         // check when the dialog is built.
@@ -61,9 +61,9 @@ public class GameDownloadDialogFragment extends ServiceFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        a(1, R.style.Dialog);
-        View content = LayoutInflater.from(k()).inflate(R.layout.dialog_game_download, null, false);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        setStyle(1, R.style.Dialog);
+        View content = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_game_download, null, false);
 
         TextView message = (TextView) content.findViewById(R.id.gameDownloadDialog_message);
         ImageView image = (ImageView) content.findViewById(R.id.gameDownloadDialog_image);
@@ -80,25 +80,25 @@ public class GameDownloadDialogFragment extends ServiceFragment {
         }
 
         String imageUri = AppUtils.toAbsoluteUrl(this.gameItem.getThumbnailUrl());
-        Drawable placeholder = ContextCompat.a(j(), R.drawable.placeholder);
-        g_2.b(j())
-                .a(imageUri)
-                .a(placeholder)
-                .a()
-                .a(image);
+        Drawable placeholder = ContextCompat.getDrawable(getContext(), R.drawable.placeholder);
+        Glide.with(getContext())
+                .load(imageUri)
+                .placeholder(placeholder)
+                .crossFade()
+                .into(image);
         name.setText(this.gameItem.getName());
         publisher.setText(this.gameItem.getPublisher());
         releaseDate.setText(AppUtils.formatDate(this.gameItem.getPurchaseDate()));
 
-        return new AlertDialog.Builder(k())
+        return new AlertDialog.Builder(getActivity())
                 .setView(content)
                 .setCancelable(true)
                 .create();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // The listeners are read from the fields at this point, so a later setter call does not
         // reach the buttons until this runs again. A null listener leaves the button without a
         // handler.

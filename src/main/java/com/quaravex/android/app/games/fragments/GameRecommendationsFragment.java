@@ -45,7 +45,7 @@ public class GameRecommendationsFragment extends AbstractContentFragment impleme
 		Bundle args = new Bundle();
 
 		args.putLong("gameId", gameId);
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -87,10 +87,10 @@ public class GameRecommendationsFragment extends AbstractContentFragment impleme
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Bundle args = i();
+		Bundle args = getArguments();
 		gameId = args.getLong("gameId");
 
-		e(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class GameRecommendationsFragment extends AbstractContentFragment impleme
 		View footerView = inflater.inflate(R.layout.fragment_article_list_bottom_spacing, listView, false);
 		listView.addFooterView(footerView, null, false);
 
-		adapter = new GameListAdapter(getBaseActivity().getApp(), getAppServices(), getContentServices(), getBaseActivity().getWalletCache(), k(), getBaseActivity());
+		adapter = new GameListAdapter(getBaseActivity().getApp(), getAppServices(), getAdobeTracker(), getBaseActivity().getWalletCache(), getActivity(), getBaseActivity());
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(this);
 		listView.setOnItemClickListener(this);
@@ -126,9 +126,7 @@ public class GameRecommendationsFragment extends AbstractContentFragment impleme
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Receivers stay unregistered until the first result, so broadcasts are not handled before
-		// the list has data.
-		getReceiverManager().unregister();
+		getLogger().start();
 		requestContent(getPageLimit());
 	}
 
@@ -146,15 +144,15 @@ public class GameRecommendationsFragment extends AbstractContentFragment impleme
 
 	@Override
 	protected Intent buildRequestIntent() {
-		return GetRecommendedGamesIntentService.buildIntent(k(), gameId, true, getResultReceiver());
+		return GetRecommendedGamesIntentService.buildIntent(getActivity(), gameId, true, recordStartTime());
 	}
 
 	@Override
 	public void onResult(int resultCode, Bundle resultData, String action) {
-		if (o()) {
+		if (isAdded()) {
 			// Only results from the recommendation service are handled, and only while the check
 			// above passes.
-			if (GetRecommendedGamesIntentService.SERVICE_NAME.equals(action)) {
+			if (GetRecommendedGamesIntentService.WORKER_NAME.equals(action)) {
 				handleRecommendationResult(resultCode, resultData);
 			}
 		}
@@ -163,8 +161,8 @@ public class GameRecommendationsFragment extends AbstractContentFragment impleme
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Game game = (Game) listView.getItemAtPosition(position);
-		Intent intent = GameDetailsActivity.createIntent(k(), null, id, null, game.getTitle(), false, false, null, null);
-		a(intent);
+		Intent intent = GameDetailsActivity.createIntent(getActivity(), null, id, null, game.getTitle(), false, false, null, null);
+		startActivity(intent);
 	}
 
 	@Override
@@ -180,12 +178,12 @@ public class GameRecommendationsFragment extends AbstractContentFragment impleme
 
 	@Override
 	protected void onLoadMore() {
-		getReceiverManager().unregister();
+		getLogger().start();
 	}
 
 	@Override
 	public void onBroadcastReceived(Context context, Intent intent) {
-		if (o() &&
+		if (isAdded() &&
 				adapter != null &&
 				intent != null) {
 			final String action = intent.getAction();
@@ -219,7 +217,7 @@ public class GameRecommendationsFragment extends AbstractContentFragment impleme
 		// A result whose start timestamp differs from the current one belongs to an earlier
 		// request, for example one made before reload, and is ignored.
 		if (resultData.getLong("startTimestamp") ==
-				getStartTimestamp()) {
+				getStartTime()) {
 			setLoading(false);
 
 			final int offset = resultData.getInt("offset", 0);
@@ -229,10 +227,10 @@ public class GameRecommendationsFragment extends AbstractContentFragment impleme
 				if (recommendedGames == null) {
 					// A successful result without the payload is treated as an error, not as an
 					// empty list.
-					throw AppUtils.newDidNotReturnException(GetRecommendedGamesIntentService.SERVICE_NAME, "recommendation");
+					throw AppUtils.newDidNotReturnException(GetRecommendedGamesIntentService.WORKER_NAME, "recommendation");
 				}
 
-				long totalCount = recommendedGames.getNumberOfAllItems();
+				int totalCount = recommendedGames.getNumberOfAllItems();
 				setTotalCount(totalCount);
 
 				List<Game> games = Game.fromDetailsList(Arrays.asList(recommendedGames.getGames()));
@@ -270,7 +268,7 @@ public class GameRecommendationsFragment extends AbstractContentFragment impleme
 	private void registerReceivers() {
 		listContainer.setVisibility(View.VISIBLE);
 		loadingProgress.setVisibility(View.GONE);
-		getReceiverManager().register();
+		getLogger().stop();
 	}
 
 	public interface ListLoadingListener {

@@ -16,11 +16,11 @@ import com.quaravex.android.app.games.activities.GenreDetailsActivity;
 import com.quaravex.android.app.games.adapters.list.GenreGridAdapter;
 import com.quaravex.android.app.games.communication.services.oe.GetCmsCollectionIntentService;
 import com.quaravex.android.app.games.listeners.session.GameSession;
-import com.quaravex.android.app.games.model.Status;
+import com.quaravex.android.app.games.model.DownloadStatus;
 import com.quaravex.android.app.games.model.WalletEntry;
 import com.quaravex.android.app.games.utils.AppUtils;
-import com.quaravex.android.sdk.store.dto.catalog.CollectionDTO;
-import com.quaravex.android.sdk.store.dto.catalog.GenreReferenceDTO;
+import com.quaravex.android.cms.dto.CmsCollection;
+import com.quaravex.android.cms.dto.GenreDTO;
 
 import dz.ooredoo.android.app.store.R;
 
@@ -38,18 +38,18 @@ public class GenreGridFragment extends CmsCollectionFragment
 
     public static GenreGridFragment newInstance(WalletEntry walletEntry) {
         GenreGridFragment fragment = new GenreGridFragment();
-        setPage(fragment, walletEntry);
+        buildArguments(fragment, walletEntry);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_genre_grid, container, false);
         gridContainer = (ViewGroup) view.findViewById(R.id.grid_container);
         gridContainer.setVisibility(View.GONE);
@@ -57,7 +57,7 @@ public class GenreGridFragment extends CmsCollectionFragment
         View emptyView = view.findViewById(android.R.id.empty);
         progressBar = (ProgressBar) view.findViewById(R.id.loading);
 
-        adapter = new GenreGridAdapter(k());
+        adapter = new GenreGridAdapter(getActivity());
         grid.setEmptyView(emptyView);
         grid.setAdapter(adapter);
         grid.setOnScrollListener(this);
@@ -67,38 +67,38 @@ public class GenreGridFragment extends CmsCollectionFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        getLoadingIndicator().show();
-        loadContent();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getLogger().start();
+        restartLoading();
     }
 
     @Override
     public void onResult(int resultCode, Bundle resultData, String resultAction) {
-        if (o() && GetCmsCollectionIntentService.workerName2.equals(resultAction)) {
+        if (isAdded() && GetCmsCollectionIntentService.WORKER_NAME.equals(resultAction)) {
             handleResult(resultCode, resultData);
         }
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        GenreReferenceDTO item = adapter.getItem(position);
+        GenreDTO item = adapter.getItem(position);
 
         if (item == null) {
             // Every clickable position is expected to have an item, so a null one throws.
             throw new IllegalArgumentException("Genre reference can't be null at this point.");
         }
 
-        Intent intent = GenreDetailsActivity.createIntent(k(), null, item.getId(), null,
-                item.getName(), false, getBaseActivity().copyExtras(), new GameSession("%s", false));
+        Intent intent = GenreDetailsActivity.createIntent(getActivity(), null, item.getGenreId(), null,
+                item.getCaption(), false, getBaseActivity().copyAdobeTrackingData(), new GameSession("%s", false));
 
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // Every scroll event is forwarded to handleScroll. Scroll state changes below are ignored.
-        handleScroll(firstVisibleItem, visibleItemCount, totalItemCount);
+        // Every scroll event is forwarded to checkLoadMore. Scroll state changes below are ignored.
+        checkLoadMore(firstVisibleItem, visibleItemCount, totalItemCount);
     }
 
     @Override
@@ -108,12 +108,12 @@ public class GenreGridFragment extends CmsCollectionFragment
 
     @Override
     protected void onLoadMore() {
-        getLoadingIndicator().show();
+        getLogger().start();
     }
 
     @Override
     public void onBroadcastReceived(Context context, Intent intent) {
-        if (GenreGridFragment.this.o() &&
+        if (GenreGridFragment.this.isAdded() &&
                 this.adapter != null) {
             if ("contentReloadRequest".equals(intent.getAction())) {
                 this.reload();
@@ -124,7 +124,7 @@ public class GenreGridFragment extends CmsCollectionFragment
     private void handleResult(int resultCode, Bundle data) {
         // Results whose start timestamp differs from the current one, for example from a request
         // sent before reload(), are dropped.
-        if (data.getLong("startTimestamp") == getStartTimestamp()) {
+        if (data.getLong("startTimestamp") == getStartTime()) {
             setLoading(false);
 
             int offset = data.getInt("offset", 0);
@@ -133,29 +133,29 @@ public class GenreGridFragment extends CmsCollectionFragment
                 // Only the first page (offset 0) sets the page status and notifies cmsListener. A
                 // failure on a later page only ends the loading state.
                 if (offset == 0) {
-                    page.setStatus(Status.FAILED);
-                    cmsListener.onPageLoaded(page);
+                    page.setStatus(DownloadStatus.FAILED);
+                    cmsListener.onPageSelected(page);
                 }
                 // registerReceivers() here shows the grid and hides the progress bar. It runs on
                 // both success and failure.
                 this.registerReceivers();
             } else {
-                CollectionDTO collection = data.getParcelable("collection");
+                CmsCollection collection = data.getParcelable("collection");
 
                 if (collection == null) {
-                    throw AppUtils.newDidNotReturnForException(GetCmsCollectionIntentService.workerName2, "collection", page.getCollectionReference().getId());
+                    throw AppUtils.newDidNotReturnForException(GetCmsCollectionIntentService.WORKER_NAME, "collection", page.getWalletItem().getId());
                 }
 
                 // The total is taken even when the item list is null, so paging still knows the
                 // collection size.
-                setTotalCount(collection.getTotal());
+                setTotalCount(collection.getNumberOfItems());
                 if (collection.getItems() != null) {
                     adapter.addGenres(collection.getItems());
                 }
 
                 if (offset == 0) {
-                    page.setStatus(Status.SUCCEEDED);
-                    cmsListener.onPageLoaded(page);
+                    page.setStatus(DownloadStatus.SUCCEEDED);
+                    cmsListener.onPageSelected(page);
                 }
 
                 this.registerReceivers();
@@ -170,18 +170,18 @@ public class GenreGridFragment extends CmsCollectionFragment
         progressBar.setVisibility(View.VISIBLE);
         gridContainer.setVisibility(View.GONE);
 
-        // Old genres are cleared and paging is reset before loadContent, so the first new page
+        // Old genres are cleared and paging is reset before restartLoading, so the first new page
         // starts from an empty adapter.
         adapter.clear();
         adapter.notifyDataSetChanged();
 
-        this.resetPaging();
-        this.loadContent();
+        this.logStartInfo();
+        this.restartLoading();
     }
 
     private void registerReceivers() {
         gridContainer.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
-        getLoadingIndicator().hide();
+        getLogger().stop();
     }
 }

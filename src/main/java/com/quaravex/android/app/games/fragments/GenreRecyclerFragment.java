@@ -19,7 +19,7 @@ import com.quaravex.android.app.games.config.Constants;
 import com.quaravex.android.app.games.model.Game;
 import com.quaravex.android.app.games.utils.AppUtils;
 import com.quaravex.android.app.games.views.EmptyRecyclerView;
-import com.quaravex.android.sdk.store.dto.catalog.GenreReferenceDTO;
+import com.quaravex.android.cms.dto.GenreDTO;
 import com.quaravex.android.store.catalog.BannerImage;
 
 import java.util.List;
@@ -33,7 +33,7 @@ import dz.ooredoo.android.app.store.R;
 public class GenreRecyclerFragment extends AbstractContentFragment {
 
     public interface OnGenreLoadedListener {
-        public void onGenreLoaded(GenreReferenceDTO genreReferenceDTO);
+        public void onGenreLoaded(GenreDTO genreReferenceDTO);
     }
 
     private OnGenreLoadedListener callback;
@@ -55,13 +55,13 @@ public class GenreRecyclerFragment extends AbstractContentFragment {
         GenreRecyclerFragment fragment = new GenreRecyclerFragment();
         Bundle args = new Bundle();
         args.putString("genreId", genreId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // The host activity must implement OnGenreLoadedListener. A failed cast is rethrown
@@ -73,21 +73,21 @@ public class GenreRecyclerFragment extends AbstractContentFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle arguments = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         this.genreId = arguments.getString("genreId");
         // This comes from a resource, so it can differ per device configuration. The layout branch
         // in view creation relies on it.
-        this.gridEnabled = l().getBoolean(R.bool.category_details_grid_enabled);
-        this.e(true);
+        this.gridEnabled = getResources().getBoolean(R.bool.category_details_grid_enabled);
+        this.setHasOptionsMenu(true);
         if (this.gridEnabled) {
             setPageLimit(Constants.Settings2.maxRetries);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_genre_recycler_view, container, false);
         this.listContainer = (ViewGroup) view.findViewById(R.id.list_container);
         this.listContainer.setVisibility(View.GONE);
@@ -97,24 +97,24 @@ public class GenreRecyclerFragment extends AbstractContentFragment {
         this.recyclerView.setHasFixedSize(true);
         this.articleListContainer = (RelativeLayout) view.findViewById(R.id.article_list_container);
         if (this.gridEnabled) {
-            this.articleListContainer.setBackgroundColor(l().getColor(R.color.articleList_grid_container_background));
+            this.articleListContainer.setBackgroundColor(getResources().getColor(R.color.articleList_grid_container_background));
             // This assigns layoutManager, so it must run before setLayoutManager below. In grid
             // mode the field would otherwise still be null there.
             this.setupGridLayout();
             setPageLimit(Constants.Settings2.maxRetries);
             this.recyclerView.setPadding(
-                    (int) l().getDimension(R.dimen.gameList_startSpacing_height),
-                    (int) l().getDimension(R.dimen.gameList_topSpacing_height),
-                    (int) l().getDimension(R.dimen.gameList_endSpacing_height),
-                    (int) l().getDimension(R.dimen.gameList_bottomSpacing_height)
+                    (int) getResources().getDimension(R.dimen.gameList_startSpacing_height),
+                    (int) getResources().getDimension(R.dimen.gameList_topSpacing_height),
+                    (int) getResources().getDimension(R.dimen.gameList_endSpacing_height),
+                    (int) getResources().getDimension(R.dimen.gameList_bottomSpacing_height)
             );
         } else {
-            this.layoutManager = new LinearLayoutManager(j());
+            this.layoutManager = new LinearLayoutManager(getContext());
         }
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setEmptyView(emptyView);
         this.adapter = new GameListAdapter(getBaseActivity().getApp(), this.getAppServices(),
-                this.getContentConfig(), getBaseActivity().getWalletCache(), this.getBaseActivity(), this.getBaseActivity());
+                this.getAdobeTracker(), getBaseActivity().getWalletCache(), this.getBaseActivity(), this.getBaseActivity());
 
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.addOnScrollListener(this.scrollListener);
@@ -144,33 +144,33 @@ public class GenreRecyclerFragment extends AbstractContentFragment {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        this.getLoadingIndicator().show();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.getLogger().start();
         this.requestPage2(this.getPageLimit());
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         this.adapter.onPause();
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
-    public void d() {
-        super.d();
-        // Drops the reference to the host activity taken in a(Activity).
+    public void onDetach() {
+        super.onDetach();
+        // Drops the reference to the host activity taken in onAttach.
         this.callback = null;
     }
 
     @Override
     protected Intent buildRequestIntent() {
-        return GenreIntentService.createIntent(k(), this.genreId, shouldRetry());
+        return GenreIntentService.createIntent(getActivity(), this.genreId, recordStartTime());
     }
 
     @Override
     public void onResult(int resultCode, Bundle resultData, String resultAction) {
-        if (o() && GenreIntentService.TAG.equals(resultAction)) {
+        if (isAdded() && GenreIntentService.TAG.equals(resultAction)) {
             this.handleResult(resultCode, resultData);
         }
     }
@@ -210,12 +210,12 @@ public class GenreRecyclerFragment extends AbstractContentFragment {
 
     @Override
     protected void onLoadMore() {
-        this.getLoadingIndicator().show();
+        this.getLogger().start();
     }
 
     @Override
     public void onBroadcastReceived(Context context, Intent intent) {
-        if (GenreRecyclerFragment.this.o() &&
+        if (GenreRecyclerFragment.this.isAdded() &&
             this.adapter != null &&
                 intent != null) {
             if ("purchaseInProgress".equals(intent.getAction())) {
@@ -223,8 +223,8 @@ public class GenreRecyclerFragment extends AbstractContentFragment {
                 // changes.
                 long pid = intent.getLongExtra("inProgressId", 0l);
 
-                if (this.adapter.getInProgressId() != pid) {
-                    this.adapter.setInProgressId(pid);
+                if (this.adapter.getSelectedGameId() != pid) {
+                    this.adapter.setSelectedGameId(pid);
                     this.adapter.notifyDataSetChanged();
                 }
             } else if ("contentReloadRequest".equals(intent.getAction())) {
@@ -236,11 +236,11 @@ public class GenreRecyclerFragment extends AbstractContentFragment {
     private void requestPage2(int page) {
         Intent intent = buildRequestIntent();
         putPagingExtras(intent, 0, page);
-        this.startRequest(intent);
+        this.startServiceWithResult(intent);
     }
 
     private void handleResult(int resultCode, Bundle resultData) {
-        long currentStartTimestamp = this.getStartTimestamp();
+        long currentStartTimestamp = this.getStartTime();
         long startTimestamp = resultData.getLong("startTimestamp");
 
         // A response whose timestamp does not match the current one belongs to an earlier request,
@@ -258,7 +258,7 @@ public class GenreRecyclerFragment extends AbstractContentFragment {
                 advanceOffset();
             } else {
 
-                GenreReferenceDTO genreDTO =
+                GenreDTO genreDTO =
                         resultData.getParcelable("genreReferenceDTO");
                 if (genreDTO == null) {
                     // A success result without the DTO throws instead of showing an empty list.
@@ -268,21 +268,21 @@ public class GenreRecyclerFragment extends AbstractContentFragment {
                 // Title and subtitle are kept from the first response that carries them. Later
                 // pages do not overwrite them until reload() clears both.
                 if (this.genreTitle == null) {
-                    this.genreTitle = genreDTO.getTitle();
+                    this.genreTitle = genreDTO.getBanner();
                 }
 
                 if (this.genreSubtitle == null) {
-                    this.genreSubtitle = genreDTO.getSubtitle();
+                    this.genreSubtitle = genreDTO.getDescription();
                 }
 
 
-                adapter.setHeader(this.genreTitle, this.genreSubtitle);
+                adapter.setBanner(this.genreTitle, this.genreSubtitle);
 
-                if (genreDTO.getGamePage() != null) {
+                if (genreDTO.getGameList() != null) {
                     // The total is updated from every page, even one whose item list is null.
-                    setTotalCount(genreDTO.getGamePage().getTotal());
-                    if (genreDTO.getGamePage().getItems() != null) {
-                        List<Game> glist = Game.fromList(genreDTO.getGamePage().getItems());
+                    setTotalCount(genreDTO.getGameList().getNumberOfAllItems());
+                    if (genreDTO.getGameList().getItems() != null) {
+                        List<Game> glist = Game.fromDetailsList(genreDTO.getGameList().getItems());
                         this.adapter.addGames(glist);
                         this.adapter.notifyDataSetChanged();
                     }
@@ -307,7 +307,7 @@ public class GenreRecyclerFragment extends AbstractContentFragment {
         this.genreSubtitle = null;
         this.adapter.clearGames();
         this.adapter.notifyDataSetChanged();
-        this.resetPaging();
+        this.logStartInfo();
         this.requestPage2(this.getPageLimit());
     }
 
@@ -316,20 +316,20 @@ public class GenreRecyclerFragment extends AbstractContentFragment {
         // response.
         this.listContainer.setVisibility(View.VISIBLE);
         this.progressBar.setVisibility(View.GONE);
-        this.getLoadingIndicator().hide();
+        this.getLogger().stop();
     }
 
     /**
      * To enable the grid view, this method must be called.
      */
     private void setupGridLayout() {
-        int spanCount = l().getInteger(R.integer.grid_columns);
-        layoutManager = new GridLayoutManager(j(), spanCount);
+        int spanCount = getResources().getInteger(R.integer.grid_columns);
+        layoutManager = new GridLayoutManager(getContext(), spanCount);
 
         ((GridLayoutManager) layoutManager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int columns = l().getInteger(R.integer.grid_columns);
+                int columns = getResources().getInteger(R.integer.grid_columns);
                 // View type 0 spans the full row, and every other type takes one column. Example:
                 // with grid_columns 3, a type-0 item fills its row and type-1 items sit three per
                 // row.

@@ -53,7 +53,7 @@ public class HighlightsFragment extends CmsCollectionFragment {
 
     /**
      * Set by the first page-mode result at offset 0. The page status is then reported to
-     * pageListener once, when loading settles, and the flag is cleared.
+     * cmsListener once, when loading settles, and the flag is cleared.
      */
     private boolean reportPending;
 
@@ -90,16 +90,16 @@ public class HighlightsFragment extends CmsCollectionFragment {
         Bundle args = new Bundle();
         args.putParcelable("page", page);
         args.putParcelable("banners", bannerCollection);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Category page size. loadMoreIfNeeded steps the offset by this value.
-        setPageLimit(l().getInteger(R.integer.highlights_items_pageSize));
+        setPageLimit(getResources().getInteger(R.integer.highlights_items_pageSize));
     }
 
     @Override
@@ -112,7 +112,7 @@ public class HighlightsFragment extends CmsCollectionFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_highlights, container, false);
         itemsRecyclerView = (RecyclerView) view.findViewById(R.id.highlights_items);
         progressBar = (ProgressBar) view.findViewById(R.id.loading);
@@ -121,12 +121,12 @@ public class HighlightsFragment extends CmsCollectionFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        adapter = new HighlightsAdapter(getAdapterCallback());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        adapter = new HighlightsAdapter(getBaseActivity());
         itemsRecyclerView.setAdapter(adapter);
         itemsRecyclerView.addOnScrollListener(scrollListener);
-        layoutManager = new LinearLayoutManager(k(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         itemsRecyclerView.setLayoutManager(layoutManager);
 
         // Both sources start IN_PROGRESS, so unregisterReceivers only finishes after each has
@@ -136,12 +136,12 @@ public class HighlightsFragment extends CmsCollectionFragment {
 
         emptyView.setVisibility(View.GONE);
 
-        getTimingLogger().start();
+        getLogger().start();
         restartLoading();
 
         // Without a banner collection, the top padding is applied and banner loading counts as
         // done at once.
-        bannerCollection = (CmsCollection) i().getParcelable("banners");
+        bannerCollection = (CmsCollection) getArguments().getParcelable("banners");
         if (bannerCollection != null) {
             registerReceivers();
         } else {
@@ -151,19 +151,19 @@ public class HighlightsFragment extends CmsCollectionFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         adapter.stopAutoPaging();
     }
 
     @Override
     public void onResult(int resultCode, Bundle resultData, String type) {
-        if (!o()) {
+        if (!isAdded()) {
             return;
         }
 
         super.onResult(resultCode, resultData, type);
-        if (type.equals(GetCmsCollectionIntentService.TAG)) {
+        if (type.equals(GetCmsCollectionIntentService.WORKER_NAME)) {
             handleCollectionResult(resultCode, resultData);
         } else if (type.equals(CategoryIntentService.TAG)) {
             handleCategoryResult(resultCode, resultData);
@@ -172,7 +172,7 @@ public class HighlightsFragment extends CmsCollectionFragment {
 
     @Override
     public void onBroadcastReceived(Context context, Intent intent) {
-        if (!o()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -188,15 +188,15 @@ public class HighlightsFragment extends CmsCollectionFragment {
 
     protected void registerReceivers() {
         startServiceWithResult(GetCmsCollectionIntentService
-                .buildIntent(k(), bannerCollection.getId(),
-                        DisplayMode.HIGHLIGHTS_BANNER, getStartTimestamp()));
+                .buildIntent(getActivity(), bannerCollection.getId(),
+                        DisplayMode.HIGHLIGHTS_BANNER, getStartTime()));
     }
 
     private void handleCollectionResult(int resultCode, Bundle resultData) {
         // A result tagged with another start timestamp belongs to an earlier load and is
         // discarded.
         long timestamp = resultData.getLong("startTimestamp");
-        if (timestamp != getStartTimestamp()) {
+        if (timestamp != getStartTime()) {
             return;
         }
 
@@ -204,7 +204,7 @@ public class HighlightsFragment extends CmsCollectionFragment {
         DisplayMode mode = DisplayMode.valueOf(typeName);
         int offset = resultData.getInt("offset", 0);
 
-        getTimingLogger().addSplit(String.format(Locale.US,
+        getLogger().step(String.format(Locale.US,
                 "fetchCollectionItems / %1$s / %2$d", typeName, offset));
 
         if (mode == page.getDisplayMode() && offset == 0) {
@@ -225,7 +225,7 @@ public class HighlightsFragment extends CmsCollectionFragment {
             CmsCollection result = resultData.getParcelable("collection");
             if (result == null) {
                 throw AppUtils.newDidNotReturnForException(
-                        GetCmsCollectionIntentService.TAG,
+                        GetCmsCollectionIntentService.WORKER_NAME,
                         "collection",
                         page.getWalletItem().getId());
             }
@@ -294,15 +294,15 @@ public class HighlightsFragment extends CmsCollectionFragment {
     }
 
     private void requestCategory(long teaserId) {
-        long timestamp = getStartTimestamp();
+        long timestamp = getStartTime();
         // This overwrites any earlier entry for the same id, so only the latest request's reply is
         // accepted.
-        categoryTimestamps.b(teaserId, timestamp);
+        categoryTimestamps.put(teaserId, timestamp);
         Intent intent = CategoryIntentService.createIntent(
-                k(), teaserId, true, false, timestamp);
+                getActivity(), teaserId, true, false, timestamp);
         // Each category fetches its first games, starting at offset 0.
         putPagingExtras(intent, 0,
-                l().getInteger(R.integer.highlights_categoryTeaser_games_count));
+                getResources().getInteger(R.integer.highlights_categoryTeaser_games_count));
         startServiceWithResult(intent);
     }
 
@@ -315,7 +315,7 @@ public class HighlightsFragment extends CmsCollectionFragment {
             return;
         }
         // The entry is removed, so a duplicate reply to the same request is ignored.
-        categoryTimestamps.c(id);
+        categoryTimestamps.remove(id);
 
         if (resultCode != Activity.RESULT_OK) {
             // One failed category marks the whole category load FAILED. markCategoryDone only
@@ -348,7 +348,7 @@ public class HighlightsFragment extends CmsCollectionFragment {
         pendingCategoryCount--;
         if (pendingCategoryCount <= 0 && categoryStatus == DownloadStatus.IN_PROGRESS) {
             if (logRequest) {
-                getTimingLogger().addSplit("fetchCategoryGames");
+                getLogger().step("fetchCategoryGames");
             }
             categoryStatus = DownloadStatus.SUCCEEDED;
         }
@@ -365,10 +365,10 @@ public class HighlightsFragment extends CmsCollectionFragment {
             }
             if (reportPending) {
                 page.setStatus(categoryStatus);
-                pageListener.onMessage(page);
+                cmsListener.onPageSelected(page);
                 reportPending = false;
             }
-            getTimingLogger().stop();
+            getLogger().stop();
             // If fewer categories than a page have games, the next page is fetched.
             loadMoreIfNeeded(adapter.countCategoriesWithGames());
         }
@@ -394,7 +394,7 @@ public class HighlightsFragment extends CmsCollectionFragment {
     protected void reload() {
         super.reload();
 
-        getTimingLogger().start();
+        getLogger().start();
         itemsRecyclerView.setVisibility(View.GONE);
         emptyView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
@@ -403,7 +403,7 @@ public class HighlightsFragment extends CmsCollectionFragment {
         categoryStatus = DownloadStatus.IN_PROGRESS;
         adapter.clear();
         // Clearing the timestamps drops any in-flight category replies from the previous load.
-        categoryTimestamps.c();
+        categoryTimestamps.clear();
 
         logStartInfo();
         restartLoading();
@@ -418,7 +418,7 @@ public class HighlightsFragment extends CmsCollectionFragment {
 
     @Override
     protected void onLoadMore() {
-        getTimingLogger().start();
+        getLogger().start();
         // Marking the load in progress keeps the spinner logic waiting for the new page.
         categoryStatus = DownloadStatus.IN_PROGRESS;
     }
@@ -430,7 +430,7 @@ public class HighlightsFragment extends CmsCollectionFragment {
     private void advanceOffset() {
         itemsRecyclerView.setPadding(
                 itemsRecyclerView.getPaddingLeft(),
-                l().getDimensionPixelSize(R.dimen.highlights_items_paddingTop),
+                getResources().getDimensionPixelSize(R.dimen.highlights_items_paddingTop),
                 itemsRecyclerView.getPaddingRight(),
                 itemsRecyclerView.getPaddingBottom());
     }

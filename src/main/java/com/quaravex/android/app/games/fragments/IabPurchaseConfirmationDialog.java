@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.quaravex.android.api.lcm.model.ChannelType;
-import com.quaravex.android.api.lcm.model.ClientPlatform;
+import com.quaravex.android.client.lcm.types.ClientPlatform;
 import com.quaravex.android.api.lcm.model.Currency;
 import com.quaravex.android.api.lcm.model.PaymentTransaction;
 import com.quaravex.android.api.lcm.model.PaymentTxResult;
@@ -20,7 +20,7 @@ import com.quaravex.android.api.lcm.model.PaymentType;
 import com.quaravex.android.api.lcm.model.Price;
 import com.quaravex.android.api.lcm.model.ProductType;
 import com.quaravex.android.config.dto.RestCallDetails;
-import com.quaravex.android.api.oe.model.price.CurrencyCode;
+import com.quaravex.android.store.client.api.common.CurrencyCode;
 import com.quaravex.android.app.games.communication.services.lcm.LogExternalArticlePaymentIntentService;
 import com.quaravex.android.app.games.communication.services.oe.GetAutoLoginCallDetailsIntentService;
 import com.quaravex.android.app.games.iab.PurchaseInfo;
@@ -49,7 +49,7 @@ public class IabPurchaseConfirmationDialog extends ServiceFragment {
     private String developerPayload;
 
     /**
-     * The hosting Context must implement PurchaseListener; the cast in a(Context) throws
+     * The hosting Context must implement PurchaseListener; the cast in onAttach throws
      * otherwise.
      */
     private PurchaseListener listener;
@@ -67,25 +67,25 @@ public class IabPurchaseConfirmationDialog extends ServiceFragment {
         args.putString("sku", sku);
         args.putString("type", type);
         args.putString("developerPayload", developerPayload);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     public IabPurchaseConfirmationDialog() {
         // dialog style without title
-        a(1, 0);
+        setStyle(1, 0);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         listener = (PurchaseListener) context;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         userToken = args.getString("userToken");
         packageName = args.getString("packageName");
         sku = args.getString("sku");
@@ -94,7 +94,7 @@ public class IabPurchaseConfirmationDialog extends ServiceFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         view = inflater.inflate(R.layout.dialog_iab_purchase_confirmation, container, false);
         progressBar = (ProgressBar) view.findViewById(R.id.iabPurchaseConfirmationDialog_progressBar);
@@ -103,7 +103,7 @@ public class IabPurchaseConfirmationDialog extends ServiceFragment {
         titleView = (TextView) view.findViewById(R.id.iabPurchaseConfirmationDialog_title);
         // The price shown here is fixed at 0.99 EUR and must match the Price built in
         // startPayment.
-        titleView.setText(a(R.string.iabPurchaseConfirmationDialog_titleFormat,
+        titleView.setText(getString(R.string.iabPurchaseConfirmationDialog_titleFormat,
                 sku,
                 AppDisplayUtils.formatCurrency(new BigDecimal(0.99), CurrencyCode.EUR)));
 
@@ -120,14 +120,14 @@ public class IabPurchaseConfirmationDialog extends ServiceFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
     public void onResult(int resultCode, Bundle resultData, String type) {
-        if (b() == null) {
+        if (getDialog() == null) {
             return;
         }
 
@@ -162,7 +162,7 @@ public class IabPurchaseConfirmationDialog extends ServiceFragment {
     };
 
     private void requestLoginDetails() {
-        startServiceWithResult(GetAutoLoginCallDetailsIntentService.createIntent(k()));
+        startServiceWithResult(GetAutoLoginCallDetailsIntentService.createIntent(getActivity()));
     }
 
     private void handleLoginDetails(int resultCode, Bundle resultData) {
@@ -194,7 +194,7 @@ public class IabPurchaseConfirmationDialog extends ServiceFragment {
                 ChannelType.INAPP);
 
         startServiceWithResult(LogExternalArticlePaymentIntentService
-                .createIntent(k(), restCallDetails, userToken, paymentTransaction));
+                .createIntent(getActivity(), restCallDetails, userToken, paymentTransaction));
     }
 
     private void handlePaymentResult(int resultCode, Bundle resultData) {

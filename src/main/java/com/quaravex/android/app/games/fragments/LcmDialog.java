@@ -37,16 +37,16 @@ public abstract class LcmDialog extends LcmDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // These defaults replace any value set through setTimeout or decodeUrl before this point.
-        timeout = l().getInteger(R.integer.lcm_defaultTimeout);
-        redirectUrl = a(R.string.lcm_defaultRedirectUrl);
+        timeout = getResources().getInteger(R.integer.lcm_defaultTimeout);
+        redirectUrl = getString(R.string.lcm_defaultRedirectUrl);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
 
     protected void addJsBridge() {
@@ -75,15 +75,15 @@ public abstract class LcmDialog extends LcmDialogFragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Returning true blocks navigation when b() is null. Otherwise handleRedirect decides,
+            // Returning true blocks navigation when getDialog() is null. Otherwise handleRedirect decides,
             // using redirectUrl.
-            return b() == null ||
+            return getDialog() == null ||
                     handleRedirect(url, redirectUrl, "status");
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            if (b() == null) {
+            if (getDialog() == null) {
                 return;
             }
 
@@ -95,7 +95,7 @@ public abstract class LcmDialog extends LcmDialogFragment {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (b() == null) {
+            if (getDialog() == null) {
                 return;
             }
 
@@ -106,7 +106,7 @@ public abstract class LcmDialog extends LcmDialogFragment {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            if (b() == null) {
+            if (getDialog() == null) {
                 return;
             }
 
@@ -118,16 +118,16 @@ public abstract class LcmDialog extends LcmDialogFragment {
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            if (b() == null) {
+            if (getDialog() == null) {
                 return;
             }
 
             // Credentials are supplied only when the resource flag is set; otherwise the handler
             // is left untouched.
-            if (k().getResources().getBoolean(R.bool.lcm_basicAuthentication_required)) {
+            if (getActivity().getResources().getBoolean(R.bool.lcm_basicAuthentication_required)) {
                 handler.proceed(
-                        k().getString(R.string.lcm_basicAuthentication_user),
-                        k().getString(R.string.lcm_basicAuthentication_password));
+                        getActivity().getString(R.string.lcm_basicAuthentication_user),
+                        getActivity().getString(R.string.lcm_basicAuthentication_password));
             }
         }
 
@@ -144,11 +144,11 @@ public abstract class LcmDialog extends LcmDialogFragment {
 
             // Only null and "undefined" are skipped. Any other text must parse as an int.
             final int contentHeight = Integer.parseInt(contentHeightString);
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    Dialog dialog = b();
+                    Dialog dialog = getDialog();
                     if (dialog == null) {
                         return;
                     }
@@ -161,7 +161,7 @@ public abstract class LcmDialog extends LcmDialogFragment {
                         int dialogHeight = (int) TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP,
                                 contentHeight,
-                                l().getDisplayMetrics());
+                                getResources().getDisplayMetrics());
 
                         setDialogSize(dialog, dialogWidth, dialogHeight);
                     }

@@ -35,8 +35,8 @@ public abstract class LcmDialogFragment extends ServiceFragment {
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            // Reports failure only if b() is non-null and cancelTimeout() has not run.
-            if (b() != null && loadPending) {
+            // Reports failure only if getDialog() is non-null and cancelTimeout() has not run.
+            if (getDialog() != null && loadPending) {
                 // still loading when the timeout fires
                 Logger.warn("LcmDialog: operation failed due to load timeout");
                 onLoadFailed();
@@ -65,13 +65,13 @@ public abstract class LcmDialogFragment extends ServiceFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void s()  {
-        super.s();
+    public void onPause()  {
+        super.onPause();
 
         webState = new Bundle();
         // webView must already be set by the subclass, or this throws. A fresh bundle replaces any
@@ -201,7 +201,7 @@ public abstract class LcmDialogFragment extends ServiceFragment {
     };
 
     protected void showSnackbar(int messageId) {
-        Snackbar.make(k().findViewById(android.R.id.content), messageId, Snackbar.LENGTH_LONG)
+        Snackbar.make(getActivity().findViewById(android.R.id.content), messageId, Snackbar.LENGTH_LONG)
                 .show();
     }
 }

@@ -115,8 +115,8 @@ public class LcmSubscribeDialog extends LcmDialog {
 	}
 
 	@Override
-	public void saveWebState() {
-		super.saveWebState();
+	public void onPause() {
+		super.onPause();
 
 		// A new Bundle on every save keeps keys from an earlier save out of this one.
 		setWebState(new Bundle());
@@ -151,7 +151,7 @@ public class LcmSubscribeDialog extends LcmDialog {
 	}
 
 	private void configureDialogWindow(Dialog dialog) {
-		AppDisplayUtils.sizeFullscreenDialog(dialog, false, 0, 0, 0);
+		AppDisplayUtils.sizeDialog(dialog, false, 0, 0, 0);
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class LcmSubscribeDialog extends LcmDialog {
 		String developerToken = restCallDetails.getAccessToken();
 		// The subscription type comes from the purchase's payment option, not from the call
 		// details.
-		String subscriptionTypeId = purchaseData.getPaymentOption().getSubscriptionTypeId();
+		String subscriptionTypeId = purchaseData.getPaymentOption().getPackageId();
 
 		String subscribeUrl = new OptionalSubscriptionUrlBuilder(baseUrl, relativePath, developerToken, subscriptionTypeId).build();
 
@@ -285,12 +285,12 @@ public class LcmSubscribeDialog extends LcmDialog {
 	}
 
 	@Override
-	protected String getRequestAction() {
+	public String getRequestAction() {
 		return "Purchase";
 	}
 
 	@Override
-	protected String getResultAction() {
+	public String getResultAction() {
 		return "LCM Subscribe Page";
 	}
 }

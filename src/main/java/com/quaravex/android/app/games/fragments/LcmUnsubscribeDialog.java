@@ -112,8 +112,8 @@ public class LcmUnsubscribeDialog extends LcmDialog {
 	}
 
 	@Override
-	public void saveWebState() {
-		super.saveWebState();
+	public void onPause() {
+		super.onPause();
 
 		setWebState(new Bundle());
 		getWebView().saveState(getWebState());
@@ -146,7 +146,7 @@ public class LcmUnsubscribeDialog extends LcmDialog {
 	}
 
 	private void configureDialogWindow(Dialog dialog) {
-		AppDisplayUtils.sizeFullscreenDialog(dialog, false, 0, 0, 0);
+		AppDisplayUtils.sizeDialog(dialog, false, 0, 0, 0);
 	}
 
 	@Override
@@ -269,12 +269,12 @@ public class LcmUnsubscribeDialog extends LcmDialog {
 	}
 
 	@Override
-	protected String getRequestAction() {
+	public String getRequestAction() {
 		return "Purchase";
 	}
 
 	@Override
-	protected String getResultAction() {
+	public String getResultAction() {
 		return "LCM Unsubscribe Page";
 	}
 }

@@ -26,7 +26,7 @@ import com.quaravex.android.app.games.utils.AppDisplayUtils;
 import com.quaravex.android.app.games.utils.AppUtils;
 import com.quaravex.android.app.games.views.ResizableImageView;
 import com.quaravex.android.cms.dto.CmsCollection;
-import com.quaravex.android.sdk.oe.api.media.Banner;
+import com.quaravex.android.store.catalog.BannerImage;
 
 import dz.ooredoo.android.app.store.R;
 
@@ -44,7 +44,7 @@ public class ListRowFragment extends CmsCollectionFragment implements AbsListVie
     private ResizableImageView bannerImageView;
     private View bannerSeparator;
     private String description;
-    private Banner banner;
+    private BannerImage banner;
     private ViewGroup listContainer;
     private ListView listView;
     private ProgressBar loadingIndicator;
@@ -56,7 +56,7 @@ public class ListRowFragment extends CmsCollectionFragment implements AbsListVie
      */
     public static ListRowFragment newInstance(WalletEntry walletEntry) {
         ListRowFragment page = new ListRowFragment();
-        setWalletEntry(page, walletEntry);
+        buildArguments(page, walletEntry);
         return page;
     }
 
@@ -91,7 +91,7 @@ public class ListRowFragment extends CmsCollectionFragment implements AbsListVie
         listView.addFooterView(spacingFooterView, null, false);
 
         // A new adapter is built for each view, and onDestroyView() releases it.
-        adapter = new GameListAdapter(getBaseActivity().getApp(), getAppServices(), getStorage(), getBaseActivity().getWalletCache(), getContext(), getBaseActivity());
+        adapter = new GameListAdapter(getBaseActivity().getApp(), getAppServices(), getAdobeTracker(), getBaseActivity().getWalletCache(), getActivity(), getBaseActivity());
         listView.setAdapter(adapter);
 
         listView.setOnScrollListener(this);
@@ -103,7 +103,7 @@ public class ListRowFragment extends CmsCollectionFragment implements AbsListVie
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoader().start();
+        getLogger().start();
         restartLoading();
     }
 
@@ -122,7 +122,7 @@ public class ListRowFragment extends CmsCollectionFragment implements AbsListVie
     @Override
     public void onResult(int resultCode, Bundle resultData, String tag) {
         // Results for other services, or ones arriving while detached, are ignored.
-        if (isAdded() && GetCmsCollectionIntentService.TAG.equals(tag)) {
+        if (isAdded() && GetCmsCollectionIntentService.WORKER_NAME.equals(tag)) {
             handleCollectionResult(resultCode, resultData);
         }
     }
@@ -138,13 +138,13 @@ public class ListRowFragment extends CmsCollectionFragment implements AbsListVie
             // A last game id of 0 means no purchase is in progress. While one is marked, taps on
             // redirect-eligible items do nothing.
             if (adapter.getLastGameId() == 0L) { // if there is no game marked as "in progress" for purchase
-                getBaseActivity().openExternalRedirect(item);
+                getBaseActivity().onGameActionRequested(item);
                 adapter.setLastGameId(item.getId());
                 adapter.notifyDataSetChanged();
             }
         } else {
             // The row id from the adapter is passed as the game id.
-            startActivity(GameDetailsActivity.createIntent(getContext(), null, l, null, item.getTitle(), false, false, getBaseActivity().copyExtras(), null));
+            startActivity(GameDetailsActivity.createIntent(getContext(), null, l, null, item.getTitle(), false, false, getBaseActivity().copyAdobeTrackingData(), null));
         }
     }
 
@@ -161,7 +161,7 @@ public class ListRowFragment extends CmsCollectionFragment implements AbsListVie
 
     @Override
     protected void onLoadMore() {
-        getLoader().start();
+        getLogger().start();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class ListRowFragment extends CmsCollectionFragment implements AbsListVie
             // ends loading.
             if (offset == 0) {
                 page.setStatus(DownloadStatus.FAILED);
-                statusListener.onStatusChanged(page);
+                cmsListener.onPageSelected(page);
             }
             finishLoading();
             return;
@@ -212,9 +212,9 @@ public class ListRowFragment extends CmsCollectionFragment implements AbsListVie
         CmsCollection collection = data.getParcelable("collection");
         if (collection == null) {
             // An OK result must carry a collection; without one an exception is thrown.
-            throw AppUtils.newDidNotReturnForException(GetCmsCollectionIntentService.TAG,
+            throw AppUtils.newDidNotReturnForException(GetCmsCollectionIntentService.WORKER_NAME,
                     "collection",
-                    page.getRequest().getId()
+                    page.getWalletItem().getId()
             );
         }
 
@@ -248,7 +248,7 @@ public class ListRowFragment extends CmsCollectionFragment implements AbsListVie
 
         if (offset == 0) {
             page.setStatus(DownloadStatus.SUCCEEDED);
-            statusListener.onStatusChanged(page);
+            cmsListener.onPageSelected(page);
         }
 
         finishLoading();
@@ -258,7 +258,7 @@ public class ListRowFragment extends CmsCollectionFragment implements AbsListVie
     protected void reload() {
         super.reload();
 
-        getLoader().start();
+        getLogger().start();
 
         // Clear existing data
         loadingIndicator.setVisibility(View.VISIBLE);
@@ -287,6 +287,6 @@ public class ListRowFragment extends CmsCollectionFragment implements AbsListVie
     private void finishLoading() {
         listContainer.setVisibility(View.VISIBLE);
         loadingIndicator.setVisibility(View.GONE);
-        getLoader().stop();
+        getLogger().stop();
     }
 }

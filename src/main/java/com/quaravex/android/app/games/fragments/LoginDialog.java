@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import com.quaravex.android.api.lcm.types.ClientSource;
+import com.quaravex.android.client.lcm.types.ClientPlatform;
 import com.quaravex.android.auth.url.AuthUrlBuilder;
 import com.quaravex.android.api.ApiClient;
 import com.quaravex.android.config.dto.LoginDialogDetails;
@@ -22,7 +22,7 @@ import com.quaravex.android.config.dto.SessionToken;
 import com.quaravex.android.app.games.communication.services.oe.GetLoginDialogUrlIntentService;
 import com.quaravex.android.app.games.communication.services.oe.LoginDialogDetailsIntentService;
 import com.quaravex.android.app.games.communication.services.oe.LoginIntentService;
-import com.quaravex.android.app.games.config.Settings2;
+import com.quaravex.android.app.games.config.Constants.Settings2;
 import com.quaravex.android.app.games.model.Purchase;
 import com.quaravex.android.app.games.model.Token;
 import com.quaravex.android.app.games.utils.AppDisplayUtils;
@@ -88,6 +88,34 @@ public class LoginDialog extends LcmDialog {
 	private boolean loginDetailsAvailable;
 
 	private ViewGroup contentContainer;
+	private final ContentContainer content = new ContentContainer();
+
+	/**
+	 * What the dialog shows as the login ends: the WebView page gives way to the placeholder, and
+	 * a cancelled login leaves no page history behind.
+	 */
+	private class ContentContainer {
+		void clear() {
+			getWebView().stopLoading();
+			getWebView().clearHistory();
+		}
+
+		void showLoadError() {
+			showPlaceholder();
+		}
+
+		void showLoginError() {
+			showPlaceholder();
+		}
+
+		void showSuccess() {
+			showPlaceholder();
+		}
+	}
+
+	private ContentContainer getContentContainer() {
+		return content;
+	}
 
 	@Override
 	public void onAttach(Context context) {
@@ -148,8 +176,8 @@ public class LoginDialog extends LcmDialog {
 	}
 
 	@Override
-	public void saveWebState() {
-		super.saveWebState();
+	public void onPause() {
+		super.onPause();
 
 		setWebState(new Bundle());
 		getWebView().saveState(getWebState());
@@ -274,13 +302,12 @@ public class LoginDialog extends LcmDialog {
 		String exitUrl = Uri.parse(loginDialogUrl).getQueryParameter("redirect");
 		decodeUrl(exitUrl);
 
-		// getVoucherData() must not be null here. Its id is turned into text only when present;
-		// otherwise null is passed.
+		// The launch URI is turned into text only when present; otherwise null is passed.
 		AuthUrlBuilder urlBuilder = new AuthUrlBuilder(loginDialogUrl,
 				Settings2.locale.getLanguage(), "com.example.android.app.store", "1.0.0", 21,
-				NetworkUtils.isMobileConnected(getActivity()), NetworkUtils.getNetworkGeneration(getActivity()), NetworkUtils.getNetworkType2(getActivity()),
-				ClientSource.APP,
-				getVoucherData().getCode(), getVoucherData().getId() != null ? getVoucherData().getId().toString() : null);
+				NetworkUtils.isMobileConnected(getActivity()), NetworkUtils.getNetworkGeneration(getActivity()), NetworkUtils.getNetworkType(getActivity()),
+				ClientPlatform.APP,
+				getApp().getDefaultPortal(), getApp().getLaunchUri() != null ? getApp().getLaunchUri().toString() : null);
 		String loginUrl = urlBuilder.build();
 
 		Logger.info("LoginDialog: loading %1$s", loginUrl);
@@ -411,12 +438,12 @@ public class LoginDialog extends LcmDialog {
 	}
 
 	@Override
-	protected String getRequestAction() {
+	public String getRequestAction() {
 		return "Event Login";
 	}
 
 	@Override
-	protected String getResultAction() {
+	public String getResultAction() {
 		return null;
 	}
 }

@@ -28,7 +28,7 @@ public class PostPurchaseDialogFragment extends ServiceFragment {
 
 		// The key must match the one read back in onCreate.
 		args.putBoolean("didAnyWalletItemCostValue", didAnyWalletItemCost);
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -40,7 +40,7 @@ public class PostPurchaseDialogFragment extends ServiceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Bundle bundle = i();
+		Bundle bundle = getArguments();
 		// If the key is missing, Bundle.getBoolean returns false, so the texts for no purchase
 		// cost are shown.
 		hasPurchaseCost = bundle.getBoolean("didAnyWalletItemCostValue");
@@ -49,7 +49,7 @@ public class PostPurchaseDialogFragment extends ServiceFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// setup view
-		View root = LayoutInflater.from(k())
+		View root = LayoutInflater.from(getActivity())
 								  .inflate(R.layout.dialog_post_purchase, null, false);
 		TextView title = (TextView) root.findViewById(R.id.postPurchaseDialog_title);
 		TextView message = (TextView) root.findViewById(R.id.postPurchaseDialog_message);
@@ -68,7 +68,7 @@ public class PostPurchaseDialogFragment extends ServiceFragment {
 		goToWalletButton.setOnClickListener(goToWalletListener);
 
 		// setup dialog
-		Dialog dialog = new Dialog(k(), R.style.Dialog);
+		Dialog dialog = new Dialog(getActivity(), R.style.Dialog);
 		dialog.setContentView(root);
 		configureDialog(dialog);
 		return dialog;
@@ -78,7 +78,7 @@ public class PostPurchaseDialogFragment extends ServiceFragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// The dialog was sized for the old configuration, so sizing is applied again here.
-		configureDialog(b());
+		configureDialog(getDialog());
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class PostPurchaseDialogFragment extends ServiceFragment {
 
 		@Override
 		public void onClick(View v) {
-			a();
+			dismiss();
 		}
 	};
 
@@ -109,9 +109,9 @@ public class PostPurchaseDialogFragment extends ServiceFragment {
 		public void onClick(View v) {
 			// The wallet activity is started first, and then the same call as the continue button
 			// follows.
-			Intent intent = WalletActivity.createIntent(k(), false);
-			a(intent);
-			a();
+			Intent intent = WalletActivity.createIntent(getActivity(), false);
+			startActivity(intent);
+			dismiss();
 		}
 	};
 }

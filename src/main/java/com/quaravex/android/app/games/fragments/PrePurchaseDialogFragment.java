@@ -19,14 +19,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.quaravex.android.app.games.model.Game;
 import com.quaravex.android.app.games.model.Purchase;
-import com.quaravex.android.app.games.model.PurchaseFlow;
 import com.quaravex.android.app.games.utils.AppDisplayUtils;
 import com.quaravex.android.app.games.utils.AppUtils;
 import com.quaravex.android.payment.PaymentOption;
-import com.quaravex.android.sdk.api.model.payment.PurchaseType;
+import com.quaravex.android.payment.PurchaseType;
 
 import java.util.Locale;
 
@@ -53,7 +52,7 @@ public class PrePurchaseDialogFragment extends ServiceFragment {
 		PrePurchaseDialogFragment frag = new PrePurchaseDialogFragment();
 		Bundle args = new Bundle();
 		args.putParcelable("purchaseData", data);
-		frag.g(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -78,12 +77,12 @@ public class PrePurchaseDialogFragment extends ServiceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Resources resources = l();
+		Resources resources = getResources();
 		// Controls whether the price text is filled for upgrade and subscription rows.
 		// Single-purchase rows always show their price on the button.
 		priceEnabled = resources.getBoolean(R.bool.package_price_enabled);
 
-		Bundle arguments = i();
+		Bundle arguments = getArguments();
 		// The key must match the one written in newInstance.
 		purchaseData = arguments.getParcelable("purchaseData");
 	}
@@ -91,7 +90,7 @@ public class PrePurchaseDialogFragment extends ServiceFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// setup view
-		View root = LayoutInflater.from(k())
+		View root = LayoutInflater.from(getActivity())
 								  .inflate(R.layout.dialog_pre_purchase, null, false);
 		contentLayout = (LinearLayout) root.findViewById(R.id.prePurchaseDialog_content);
 		gameImage = (ImageView) root.findViewById(R.id.prePurchaseDialog_image);
@@ -110,26 +109,26 @@ public class PrePurchaseDialogFragment extends ServiceFragment {
 		NestedScrollView scrollView = (NestedScrollView) root.findViewById(R.id.prePurchaseDialog_scroll);
 		View bottomIndicator = root.findViewById(R.id.prePurchaseDialog_bottomScrollIndicator);
 
-		Resources resources = l();
+		Resources resources = getResources();
 		// With the flag set, the legal text comes from the purchase description and is hidden when
 		// that is null. Otherwise a fixed string resource is used. Both go through
-		// linkClickHandler, so links reach the on...Clicked and onUnknownAction overrides below.
+		// resultListener, so links reach the on...Clicked and onUnknownAction overrides below.
 		if (resources.getBoolean(R.bool.paymentOptionsResponse_legalText_available)) {
 			String legal = purchaseData.getDescription();
 			if (legal != null) {
-				AppDisplayUtils.setHtmlText(legalText, legal, linkClickHandler);
+				AppDisplayUtils.setHtmlText(legalText, legal, resultListener);
 			} else {
 				legalText.setVisibility(View.GONE);
 			}
 		} else {
-			String legal = j().getString(R.string.prePurchaseDialog_legalText);
-			AppDisplayUtils.setHtmlText(legalText, legal, linkClickHandler);
+			String legal = getContext().getString(R.string.prePurchaseDialog_legalText);
+			AppDisplayUtils.setHtmlText(legalText, legal, resultListener);
 		}
 
 		cancelButton.setTag(R.id.TAG_PURCHASE_DATA, purchaseData);
 
 		// setup dialog
-		Dialog dialog = new Dialog(k(), R.style.Dialog);
+		Dialog dialog = new Dialog(getActivity(), R.style.Dialog);
 		dialog.setContentView(root);
 		// A cancelable dialog can be dismissed by the user, which triggers onCancel and reports
 		// the purchase as aborted.
@@ -145,7 +144,7 @@ public class PrePurchaseDialogFragment extends ServiceFragment {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		configureDialog(b());
+		configureDialog(getDialog());
 	}
 
 	@Override
@@ -206,7 +205,7 @@ public class PrePurchaseDialogFragment extends ServiceFragment {
 		boolean possibleDownloadGame = false;
 		boolean populateHeader = true;
 
-		PurchaseFlow type = purchaseData.getType();
+		com.quaravex.android.app.games.model.PurchaseType type = purchaseData.getType();
 		switch (type) {
 			case GAME_PURCHASE:
 				Game game = purchaseData.getGame();
@@ -215,7 +214,7 @@ public class PrePurchaseDialogFragment extends ServiceFragment {
 				title = game.getTitle();
 				publisher = game.getPublisher();
 
-				possibleDownloadGame = game.getContentType().isDownloadable();
+				possibleDownloadGame = game.getContentType().isNative();
 				fileSize = game.getBinarySize();
 				break;
 			case BUY_PACKAGE:
@@ -230,19 +229,19 @@ public class PrePurchaseDialogFragment extends ServiceFragment {
 			// The logo URL is made absolute before loading, and the placeholder drawable is passed
 			// into the image request.
 			logoUrl = AppUtils.toAbsoluteUrl(logoUrl);
-			Drawable placeholder = ContextCompat.getDrawable(j(), R.drawable.placeholder);
-			g_2.b(j())
-			   .a(logoUrl)
-			   .a(placeholder)
-			   .a()
-			   .a(gameImage);
+			Drawable placeholder = ContextCompat.getDrawable(getContext(), R.drawable.placeholder);
+			Glide.with(getContext())
+			   .load(logoUrl)
+			   .placeholder(placeholder)
+			   .crossFade()
+			   .into(gameImage);
 
 			gameName.setText(title);
 			publisherName.setText(publisher);
 			// the size is only shown for downloadable games with a known size
 			if (possibleDownloadGame &&
 				fileSize > 0) {
-				binarySize.setText(AppUtils.formatFileSize(j(), fileSize));
+				binarySize.setText(AppUtils.formatFileSize(getContext(), fileSize));
 				binarySize.setVisibility(View.VISIBLE);
 			} else {
 				binarySize.setVisibility(View.GONE);
@@ -259,8 +258,8 @@ public class PrePurchaseDialogFragment extends ServiceFragment {
 			// Clears rows from any earlier population, so calling this again does not duplicate
 			// options.
 			paymentOptionsList.removeAllViews();
-			Context context = j();
-			Resources resources = l();
+			Context context = getContext();
+			Resources resources = getResources();
 			LayoutInflater inflater = LayoutInflater.from(context);
 
 			for (int i = 0, size = options.length; i < size; i++) {
@@ -291,7 +290,7 @@ public class PrePurchaseDialogFragment extends ServiceFragment {
 				// picks the plural form and fills the number, for example 1 versus 5 credits.
 				if (remaining > 0 &&
 					paymentType.equals(PurchaseType.USAGE)) {
-					String creditsAvailable = j().getResources()
+					String creditsAvailable = getContext().getResources()
 										    .getQuantityString(R.plurals.paymentOption_creditsAvailable_format,
 															   remaining, remaining);
 					remainingCredit.setText(creditsAvailable);
@@ -307,14 +306,14 @@ public class PrePurchaseDialogFragment extends ServiceFragment {
 				if (option.hasPrice()) {
 					if (option.isUpgrade()) {
 						if (priceEnabled) {
-							price.setText(AppDisplayUtils.formatPaymentOptionPrice(j(), option));
+							price.setText(AppDisplayUtils.formatPaymentOptionPrice(getContext(), option));
 						} else {
 							price.setText("");
 						}
 						button.setText(R.string.paymentOption_upgrade);
 					} else if (option.isPurchase()) {
 						if (priceEnabled) {
-							price.setText(AppDisplayUtils.formatPaymentOptionPrice(j(), option));
+							price.setText(AppDisplayUtils.formatPaymentOptionPrice(getContext(), option));
 						} else {
 							price.setText("");
 						}
@@ -322,7 +321,7 @@ public class PrePurchaseDialogFragment extends ServiceFragment {
 					} else {
 						price.setVisibility(View.GONE);
 						description.setVisibility(View.GONE);
-						button.setText(AppDisplayUtils.formatPaymentOptionPrice(j(), option));
+						button.setText(AppDisplayUtils.formatPaymentOptionPrice(getContext(), option));
 						ViewGroup.LayoutParams params = view.getLayoutParams();
 						params.height = resources.getDimensionPixelSize(R.dimen.paymentOptions_singlePurchase_height);
 						view.setLayoutParams(params);

@@ -52,28 +52,28 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
         RedeemVoucherDialogFragment fragment = new RedeemVoucherDialogFragment();
         Bundle args = new Bundle();
 
-        // A null voucher is stored as well, so a(Bundle) reads null and the input starts empty.
+        // A null voucher is stored as well, so onCreate reads null and the input starts empty.
         args.putParcelable("voucherData", voucher);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = i();
+        Bundle args = getArguments();
 
         voucher = args.getParcelable("voucherData");
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final LayoutInflater layoutInflater = LayoutInflater.from(k());
+        final LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 
         View dialogView = layoutInflater.inflate(R.layout.dialog_redeem_voucher, null, false);
 
@@ -94,7 +94,7 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
             voucherCodeInput.setText(voucher.getValue());
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
 
         return builder.create();
@@ -103,9 +103,9 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
     @Override
     public void onResult(int resultCode, Bundle data, String action) {
 
-        // Results are ignored when b() returns null or when they come from any other service
+        // Results are ignored when getDialog() returns null or when they come from any other service
         // action.
-        if (b() != null && RedeemSubscriptionVoucherIntentService.TAG.equals(action)) {
+        if (getDialog() != null && RedeemSubscriptionVoucherIntentService.TAG.equals(action)) {
 
             handleRedeemResult(resultCode, data);
         }
@@ -147,7 +147,7 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
         voucherCodeInput.setVisibility(View.GONE);
         redeemButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
-        successMessageView.setText(a(R.string.redeemVoucherDialog_success, creditCount));
+        successMessageView.setText(getString(R.string.redeemVoucherDialog_success, creditCount));
         successMessageView.setVisibility(View.VISIBLE);
         backToShopButton.setVisibility(View.VISIBLE);
     }
@@ -162,7 +162,7 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
     public void redeemVoucher() {
 
         // The code is sent exactly as typed, with no trimming.
-        Intent intent = RedeemSubscriptionVoucherIntentService.createIntent(k(), voucherCodeInput.getText().toString());
+        Intent intent = RedeemSubscriptionVoucherIntentService.createIntent(getActivity(), voucherCodeInput.getText().toString());
 
         startServiceWithResult(intent);
     }
@@ -170,11 +170,11 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
 
     private void handleRedeemResult(int resultCode, Bundle data) {
 
-        // Result code 1 calls a(), as the cancel and back-to-shop buttons do, and shows no
+        // Result code 1 calls dismiss(), as the cancel and back-to-shop buttons do, and shows no
         // message.
         if (resultCode == 1) {
 
-            a();
+            dismiss();
 
         } else if (resultCode == Activity.RESULT_OK) {
 
@@ -183,10 +183,10 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
 
             showSuccess(creditCount);
 
-            getApp().refreshAccount();
+            getApp().requestSubscriptionInfo();
 
 
-            getAppServices().trackEvent("Voucher Redeemed Successfully");
+            getAppServices().trackVoucherEvent("Voucher Redeemed Successfully");
 
         } else {
 
@@ -196,56 +196,56 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
                 case 2: {
 
                     showErrorRes(R.string.redeemVoucherDialog_voucherNotFound);
-                    getAppServices().trackEvent("Voucher Failed|Not Found");
+                    getAppServices().trackVoucherEvent("Voucher Failed|Not Found");
                     break;
                 }
                 case 3: {
 
                     showErrorRes(R.string.redeemVoucherDialog_voucherNotSupported);
-                    getAppServices().trackEvent("Voucher Failed|Is Not Supported");
+                    getAppServices().trackVoucherEvent("Voucher Failed|Is Not Supported");
                     break;
                 }
                 case 4: {
 
                     showErrorRes(R.string.redeemVoucherDialog_campaignEnded);
-                    getAppServices().trackEvent("Voucher Failed|Campaign Ended");
+                    getAppServices().trackVoucherEvent("Voucher Failed|Campaign Ended");
                     break;
                 }
                 case 5: {
 
                     showErrorRes(R.string.redeemVoucherDialog_campaignNotStarted);
-                    getAppServices().trackEvent("Voucher Failed|Campaign Not Started");
+                    getAppServices().trackVoucherEvent("Voucher Failed|Campaign Not Started");
                     break;
                 }
                 case 6: {
 
                     showErrorRes(R.string.redeemVoucherDialog_voucherAlreadyUsed);
-                    getAppServices().trackEvent("Voucher Failed|Already Used");
+                    getAppServices().trackVoucherEvent("Voucher Failed|Already Used");
                     break;
                 }
                 case 7: {
 
                     showErrorRes(R.string.redeemVoucherDialog_voucherExpired);
-                    getAppServices().trackEvent("Voucher Failed|Expired");
+                    getAppServices().trackVoucherEvent("Voucher Failed|Expired");
                     break;
                 }
                 case 8: {
 
                     showErrorRes(R.string.redeemVoucherDialog_subscriptionAlreadyOwned);
-                    getAppServices().trackEvent("Voucher Failed|Subscription Already Owned");
+                    getAppServices().trackVoucherEvent("Voucher Failed|Subscription Already Owned");
                     break;
                 }
                 case 9: {
 
                     showErrorRes(R.string.redeemVoucherDialog_voucherWasRedeemedAndAnErrorOccurredAfterwards);
-                    getAppServices().trackEvent("Voucher Failed|Redeemed and an Error Occurred Afterwards");
+                    getAppServices().trackVoucherEvent("Voucher Failed|Redeemed and an Error Occurred Afterwards");
                     break;
                 }
 
                 default: {
 
                     showErrorMessage();
-                    getAppServices().trackEvent("Voucher Failed|Redeem Unknown Error");
+                    getAppServices().trackVoucherEvent("Voucher Failed|Redeem Unknown Error");
                     break;
                 }
             }
@@ -289,7 +289,7 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
 
             getAppServices().trackVoucherCancelled();
 
-            a();
+            dismiss();
         }
     };
 
@@ -298,7 +298,7 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
         @Override
         public void onClick(View v) {
 
-            a();
+            dismiss();
         }
     };
 

@@ -14,7 +14,7 @@ public class RepurchaseReminderDialog extends ServiceFragment {
     private RepurchaseReminderListener listener;
 
     /**
-     * The "purchaseData" key must match the one read back in a(Bundle).
+     * The "purchaseData" key must match the one read back in onCreate.
      */
     public static RepurchaseReminderDialog newInstance(com.quaravex.android.app.games.model.Purchase purchaseData) {
         RepurchaseReminderDialog dialog = new RepurchaseReminderDialog();
@@ -22,12 +22,12 @@ public class RepurchaseReminderDialog extends ServiceFragment {
         Bundle args = new Bundle();
         args.putParcelable("purchaseData", purchaseData);
 
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     public RepurchaseReminderDialog() {
-        a(1, R.style.Dialog);
+        setStyle(1, R.style.Dialog);
     }
 
     @Override
@@ -43,9 +43,9 @@ public class RepurchaseReminderDialog extends ServiceFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        purchaseData = i().getParcelable("purchaseData");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        purchaseData = getArguments().getParcelable("purchaseData");
     }
 
     /**
@@ -53,9 +53,9 @@ public class RepurchaseReminderDialog extends ServiceFragment {
      * and onDismissed.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(k())
-                .setMessage(a(R.string.subscriptionRepurchaseReminder_message))
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setMessage(getString(R.string.subscriptionRepurchaseReminder_message))
                 .setPositiveButton(R.string.subscriptionRepurchaseReminder_continue, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

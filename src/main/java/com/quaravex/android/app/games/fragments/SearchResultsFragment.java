@@ -34,7 +34,7 @@ public class SearchResultsFragment extends AbstractContentFragment implements Ab
     private ProgressBar loadingIndicator;
     private ViewGroup listContainer;
     /**
-     * The host activity, cast in a(Activity) and set to null in d().
+     * The host activity, cast in onAttach and set to null in d().
      */
     private SearchResultsListener listener;
     private GameListAdapter adapter;
@@ -54,15 +54,15 @@ public class SearchResultsFragment extends AbstractContentFragment implements Ab
 
         args.putString("keyword", searchQuery);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
 
-        super.a(activity);
+        super.onAttach(activity);
 
         try {
 
@@ -77,19 +77,19 @@ public class SearchResultsFragment extends AbstractContentFragment implements Ab
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Bundle args = i();
+        Bundle args = getArguments();
 
         query = args.getString("keyword");
 
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_article_list, container, false);
 
@@ -121,7 +121,7 @@ public class SearchResultsFragment extends AbstractContentFragment implements Ab
         listView.addFooterView(bottomSpaceView, null, false);
 
 
-        adapter = new GameListAdapter(getBaseActivity().getApp(), getAppServices(), getStorage(), getBaseActivity().getWalletCache(), k(), getBaseActivity());
+        adapter = new GameListAdapter(getBaseActivity().getApp(), getAppServices(), getAdobeTracker(), getBaseActivity().getWalletCache(), getActivity(), getBaseActivity());
 
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
@@ -131,25 +131,25 @@ public class SearchResultsFragment extends AbstractContentFragment implements Ab
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The first page is requested at offset 0 directly, without advancing the paging offset.
         requestFirstPage(getPageLimit());
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
 
         adapter.release();
 
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
 
-        super.d();
+        super.onDetach();
 
         listener = null;
     }
@@ -159,13 +159,13 @@ public class SearchResultsFragment extends AbstractContentFragment implements Ab
 
         // The time passed here is compared with getStartTime() when results arrive, so only the
         // most recent request is processed.
-        return SearchIntentService.createIntent(k(), query, recordStartTime());
+        return SearchIntentService.createIntent(getActivity(), query, recordStartTime());
     }
 
     @Override
     public void onResult(int resultCode, Bundle data, String action) {
 
-        if (o() && SearchIntentService.TAG.equals(action)) {
+        if (isAdded() && SearchIntentService.TAG.equals(action)) {
             // This fragment received a search response.
 
             handleSearchResult(resultCode, data);
@@ -180,12 +180,12 @@ public class SearchResultsFragment extends AbstractContentFragment implements Ab
         // position 1 with one header gives result 1.
         int adjustedPosition = position - listView.getHeaderViewsCount();
 
-        getAppServices().trackSearchResultClick(query, getTotalCount(), adjustedPosition + 1);
+        getAppServices().trackSearchResultPaged(query, getTotalCount(), adjustedPosition + 1);
 
 
         Game gameSelected = (Game) listView.getItemAtPosition(position);
 
-        a(GameDetailsActivity.createIntent(k(), null, id, null, gameSelected.getTitle(), false, false, getAnalyticsBundle(), null));
+        startActivity(GameDetailsActivity.createIntent(getActivity(), null, id, null, gameSelected.getTitle(), false, false, getAnalyticsBundle(), null));
     }
 
 
@@ -205,7 +205,7 @@ public class SearchResultsFragment extends AbstractContentFragment implements Ab
     @Override
     public void onBroadcastReceived(Context context, Intent intent) {
 
-        if (o() && adapter != null && intent != null) {
+        if (isAdded() && adapter != null && intent != null) {
 
             if ("purchaseInProgress".equals(intent.getAction())) {
                 // Last purchase in progress has changed
@@ -274,7 +274,7 @@ public class SearchResultsFragment extends AbstractContentFragment implements Ab
 
                 // The total is refreshed from every page, so checkLoadMore compares against the
                 // latest server count.
-                setTotalCount(gamePage.getTotal());
+                setTotalCount(gamePage.getNumberOfAllItems());
 
                 if (nextOffset == 0) {
 
@@ -324,7 +324,7 @@ public class SearchResultsFragment extends AbstractContentFragment implements Ab
 
     private void trackSearch() {
 
-        getAppServices().trackSearch(query, getTotalCount());
+        getAppServices().trackSearchResult(query, getTotalCount());
     }
 
     public Bundle getAnalyticsBundle() {
@@ -350,6 +350,6 @@ public class SearchResultsFragment extends AbstractContentFragment implements Ab
 
         bundle.putString("", "");
 
-        getStorage().logEvent("", bundle);
+        getAdobeTracker().trackEvent("", bundle);
     }
 }

@@ -11,13 +11,13 @@ import com.quaravex.android.app.games.communication.services.CallbackResultRecei
 import com.quaravex.android.app.games.analytics.AnalyticsTracker;
 import com.quaravex.android.app.games.listeners.TrackingListener;
 import com.quaravex.android.app.games.utils.PageLoadTimer;
-import com.quaravex.android.app.games.utils.ConnectionUtils;
+import com.quaravex.android.app.games.utils.network.NetworkUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.Locale;
 
-public abstract class ServiceDialogFragment extends android.support.v4.b.o implements CallbackResultReceiver.ResultListener {
+public abstract class ServiceDialogFragment extends android.support.v4.app.Fragment implements CallbackResultReceiver.ResultListener {
     private final Handler handler;
     protected boolean offlineMode;
 
@@ -25,7 +25,7 @@ public abstract class ServiceDialogFragment extends android.support.v4.b.o imple
     private long startTime;
 
     protected static void setOfflineMode(Bundle arguments, boolean isOfflineMode) {
-        // Writes into the given bundle, which a(Bundle) reads back under the same key.
+        // Writes into the given bundle, which onCreate reads back under the same key.
         arguments.putBoolean("isOfflineMode", isOfflineMode);
     }
 
@@ -45,22 +45,17 @@ public abstract class ServiceDialogFragment extends android.support.v4.b.o imple
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         updatePageName();
-        // With no bundle from i(), the fragment is treated as online.
-        offlineMode = i() != null && i().getBoolean("isOfflineMode", false);
+        // With no bundle from getArguments(), the fragment is treated as online.
+        offlineMode = getArguments() != null && getArguments().getBoolean("isOfflineMode", false);
 
         // Offline mode skips the connectivity check entirely.
         if (!offlineMode) {
             checkRequirements();
         }
-    }
-
-    @Override
-    public void t() {
-        super.t();
     }
 
     protected Intent buildRequestIntent() {
@@ -69,11 +64,11 @@ public abstract class ServiceDialogFragment extends android.support.v4.b.o imple
     }
 
     public void startServiceWithResult(Intent intent) {
-        if (o()) {
+        if (isAdded()) {
             // Results are posted through the main-looper handler, so onResult runs on the main
             // thread.
             intent.putExtra("RESULT_RECEIVER", new CallbackResultReceiver(getHandler(), this));
-            k().startService(intent);
+            getActivity().startService(intent);
         }
     }
 
@@ -82,7 +77,7 @@ public abstract class ServiceDialogFragment extends android.support.v4.b.o imple
     }
 
     public boolean checkRequirements() {
-        return !o() || ConnectionUtils.checkConnectivity(k(), this);
+        return !isAdded() || NetworkUtils.checkConnectivity(getActivity(), this);
     }
 
     public Handler getHandler() {
@@ -93,7 +88,7 @@ public abstract class ServiceDialogFragment extends android.support.v4.b.o imple
     }
 
     public AbstractActivity getBaseActivity() {
-        return (AbstractActivity) k();
+        return (AbstractActivity) getActivity();
     }
 
     public AnalyticsTracker getAppServices() {
@@ -109,9 +104,9 @@ public abstract class ServiceDialogFragment extends android.support.v4.b.o imple
     }
 
     private void updatePageName() {
-        // The page name includes the toString of i(), so differently configured instances log
+        // The page name includes the toString of getArguments(), so differently configured instances log
         // under distinct names.
-        logger.setPageName(String.format(Locale.US, "%1$s, info = %2$s", this.getClass().getSimpleName(), this.i()));
+        logger.setPageName(String.format(Locale.US, "%1$s, info = %2$s", this.getClass().getSimpleName(), this.getArguments()));
     }
 
     private static class MessageHandler extends Handler {

@@ -10,15 +10,15 @@ import com.quaravex.android.app.games.activities.AbstractActivity;
 import com.quaravex.android.app.games.application.MyApplication;
 import com.quaravex.android.app.games.communication.services.CallbackResultReceiver;
 import com.quaravex.android.app.games.analytics.AnalyticsTracker;
-import com.quaravex.android.app.games.utils.LinkClickListener;
-import com.quaravex.android.app.games.utils.ConnectionUtils;
+import com.quaravex.android.app.games.utils.AppDisplayUtils.LinkClickListener;
+import com.quaravex.android.app.games.utils.network.NetworkUtils;
 
 import java.lang.ref.WeakReference;
 
 /**
  * Base for fragments that start services and receive their results on the main thread.
  */
-public abstract class ServiceFragment extends android.support.v4.b.n implements CallbackResultReceiver.ResultListener {
+public abstract class ServiceFragment extends android.support.v4.app.DialogFragment implements CallbackResultReceiver.ResultListener {
 
     private final Handler handler;
 
@@ -61,14 +61,14 @@ public abstract class ServiceFragment extends android.support.v4.b.n implements 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         checkRequirements();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Re-sends the screen request on every call unless a subclass overrides shouldRetry() to
         // return false.
         if (shouldRetry()) {
@@ -77,10 +77,10 @@ public abstract class ServiceFragment extends android.support.v4.b.n implements 
     }
 
     public void startServiceWithResult(Intent intent) {
-        // Skipped when o() is false. The intent is then dropped and no result will arrive.
-        if (o()) {
+        // Skipped when isAdded() is false. The intent is then dropped and no result will arrive.
+        if (isAdded()) {
             intent.putExtra("RESULT_RECEIVER", new CallbackResultReceiver(handler, this));
-            k().startService(intent);
+            getActivity().startService(intent);
         }
     }
 
@@ -89,8 +89,8 @@ public abstract class ServiceFragment extends android.support.v4.b.n implements 
     }
 
     public boolean checkRequirements() {
-        // Returns true without checking connectivity when o() is false.
-        return !o() || ConnectionUtils.checkConnectivity(k(), this);
+        // Returns true without checking connectivity when isAdded() is false.
+        return !isAdded() || NetworkUtils.checkConnectivity(getActivity(), this);
     }
 
     protected void onMessage(Object obj) {
@@ -149,8 +149,8 @@ public abstract class ServiceFragment extends android.support.v4.b.n implements 
     }
 
     public AbstractActivity getBaseActivity() {
-        // Throws ClassCastException if k() does not return an AbstractActivity.
-        return (AbstractActivity) k();
+        // Throws ClassCastException if getActivity() does not return an AbstractActivity.
+        return (AbstractActivity) getActivity();
     }
 
     public AnalyticsTracker getAppServices() {

@@ -93,12 +93,12 @@ public class SettingsFragment extends PreferenceFragment {
         if (crashReportingEnabled) {
             // start reporting for crashes
 
-            MyApplication.getInstance().getAutoLoginHelper().startCrashReporting();
+            MyApplication.getInstance().getAutoLoginHelper().trackTechProblemsOn();
 
         } else {
             // stop reporting for crashes
 
-            MyApplication.getInstance().getAutoLoginHelper().stopCrashReporting();
+            MyApplication.getInstance().getAutoLoginHelper().trackTechProblemsOff();
 
         }
     }
@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // Order matters: apply the selection, refresh the locale, set RESULT_OK for the caller,
         // then restart so the screen rebuilds in the new language.
-        MyApplication.getInstance().getSettings().applySelectedLanguage();
+        MyApplication.getInstance().getSettings().setLanguageSelected();
 
         MyApplication.getInstance().refreshLocale();
 
@@ -134,7 +134,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // Any host other than SettingsActivity throws ClassCastException here.
         SettingsActivity settingsActivity = (SettingsActivity)getActivity();
-        settingsActivity.restartActivity();
+        settingsActivity.recreateActivity();
     }
 
 }

@@ -55,16 +55,16 @@ public class ShareChooserDialogFragment extends ServiceFragment {
         args.putStringArrayList("packages", packageNames);
         args.putParcelable("shareIntent", shareIntent);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
 
-        super.a(context);
+        super.onAttach(context);
 
         try {
             // The host context must implement ShareChooserListener; otherwise attaching fails with
@@ -77,16 +77,16 @@ public class ShareChooserDialogFragment extends ServiceFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Bundle args = i();
+        final Bundle args = getArguments();
 
         // Read from the arguments each time the dialog is built, so the values survive recreation.
         resolveInfos = args.getParcelableArrayList("resolveInfoList");
         packageNames = args.getStringArrayList("packages");
         shareIntent = args.getParcelable("shareIntent");
 
-        final LayoutInflater layoutInflater = LayoutInflater.from(k());
+        final LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 
         View dialogView = layoutInflater.inflate(R.layout.dialog_share_chooser, null, false);
 
@@ -96,21 +96,21 @@ public class ShareChooserDialogFragment extends ServiceFragment {
 
         // spacing header
 
-        View headerSpacingView = LayoutInflater.from(k()).inflate(R.layout.fragment_share_chooser_apps_top_spacing, appListView, false);
+        View headerSpacingView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_share_chooser_apps_top_spacing, appListView, false);
 
         appListView.addHeaderView(headerSpacingView, null, false);
 
 
         // spacing footer
 
-        View footerSpacingView = LayoutInflater.from(k()).inflate(R.layout.fragment_share_chooser_apps_bottom_spacing, appListView, false);
+        View footerSpacingView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_share_chooser_apps_bottom_spacing, appListView, false);
 
         appListView.addFooterView(footerSpacingView, null, false);
 
 
         // The adapter shows package names only. resolveInfos is used only when an item is clicked.
         ShareChooserAdapter adapter = new ShareChooserAdapter(
-                k(),
+                getActivity(),
                 android.R.layout.select_dialog_item,
                 android.R.id.text1,
                 packageNames);
@@ -120,7 +120,7 @@ public class ShareChooserDialogFragment extends ServiceFragment {
         appListView.setOnItemClickListener(itemClickListener);
 
 
-        Dialog dialog = new Dialog(k(), R.style.Dialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.Dialog);
         dialog.setContentView(dialogView);
 
         configureDialog(dialog);
@@ -136,7 +136,7 @@ public class ShareChooserDialogFragment extends ServiceFragment {
 
         // The dialog is sized again after a configuration change so it fits the new screen
         // dimensions.
-        Dialog dialog = b();
+        Dialog dialog = getDialog();
 
         configureDialog(dialog);
     }
@@ -178,7 +178,7 @@ public class ShareChooserDialogFragment extends ServiceFragment {
 
             shareListener.onShareTargetSelected(resolveInfos.get(visualIndex), packageNames.get(visualIndex), shareIntent);
 
-            a();
+            dismiss();
         }
     };
 

@@ -17,7 +17,7 @@ import com.quaravex.android.app.games.communication.services.oe.GetTextualConten
 import com.quaravex.android.app.games.model.BaseParcelable;
 import com.quaravex.android.app.games.utils.AppDisplayUtils;
 import com.quaravex.android.app.games.utils.AppUtils;
-import com.quaravex.android.app.games.utils.CachedContent;
+import com.quaravex.android.app.games.utils.AppPreferences.CachedContent;
 import com.quaravex.android.store.catalog.ContentBlock;
 
 import dz.ooredoo.android.app.store.R;
@@ -144,7 +144,7 @@ public class StaticContentDialog extends ServiceFragment {
 		options = getArguments().getParcelable("options");
 		// The cache key is "sc_" plus the content code, so code "terms" maps to "sc_terms".
 		// Dialogs with the same code share one entry.
-		cachedContent = getApp().getContentCache().getEntry("sc_" + options.getContentCode());
+		cachedContent = getApp().getSettings().openCachedContent("sc_" + options.getContentCode());
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class StaticContentDialog extends ServiceFragment {
 		// Results that arrive while there is no dialog are dropped. Only the textual-content
 		// action is handled.
 		if(getDialog() != null) {
-			if (GetTextualContentIntentService.ACTION.equals(requestName)) {
+			if (GetTextualContentIntentService.TAG.equals(requestName)) {
 				handleResult(resultCode, resultData);
 			}
 		}
@@ -214,7 +214,7 @@ public class StaticContentDialog extends ServiceFragment {
 			// An OK result without a payload throws. The message carries code and locale, for
 			// example "terms/en".
 			if(textualContent == null) {
-				throw AppUtils.newDidNotReturnForException(GetTextualContentIntentService.ACTION,
+				throw AppUtils.newDidNotReturnForException(GetTextualContentIntentService.TAG,
 						"textualContext", String.format(Locale.US, "%1$s/%2$s",
 								options.getContentCode(), locale));
 			}
@@ -243,7 +243,7 @@ public class StaticContentDialog extends ServiceFragment {
 	private void showContent(String content) {
 		// Success is reported before the views are filled.
 		listener.onContentResult(options, true);
-		AppDisplayUtils.setHtmlText(contentView, content, getResultListener());
+		AppDisplayUtils.setHtmlText(contentView, content, resultListener);
 		progressBar.setVisibility(View.GONE);
 		rootView.setVisibility(View.VISIBLE);
 		AppDisplayUtils.hideOnScrollEdges(scrollView,

@@ -17,13 +17,13 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.quaravex.android.app.games.communication.services.oe.GetSubscriptionActivationIntentService;
 import com.quaravex.android.app.games.model.Purchase;
 import com.quaravex.android.app.games.utils.AppDisplayUtils;
 import com.quaravex.android.app.games.utils.AppUtils;
 import com.quaravex.android.payment.DialogType;
-import com.quaravex.android.sdk.api.model.subscription.DialogDetails;
+import com.quaravex.android.dialog.InfoDialog;
 
 import dz.ooredoo.android.app.store.R;
 
@@ -134,7 +134,7 @@ public class SubscriptionActivationDialog extends ServiceFragment {
 	@Override
 	public void onResult(int resultCode, Bundle resultData, String requestName) {
 		if(getDialog() != null) {
-			if (GetSubscriptionActivationIntentService.ACTION.equals(requestName)) {
+			if (GetSubscriptionActivationIntentService.TAG.equals(requestName)) {
 				handleResult(resultCode, resultData);
 			}
 		}
@@ -157,7 +157,7 @@ public class SubscriptionActivationDialog extends ServiceFragment {
 		// null type throws NullPointerException at the switch.
 		switch (paymenyType) {
 			case OE_NATIVE:
-				reference = purchaseData.getPaymentOption().getReference();
+				reference = purchaseData.getPaymentOption().getPackageId();
 				break;
 			case LCM_DIALOG:
 				reference = purchaseData.getReference();
@@ -177,12 +177,12 @@ public class SubscriptionActivationDialog extends ServiceFragment {
 			// purchase instead.
 			listener.onRetryPurchase2(purchaseData);
 		} else {
-			DialogDetails dialogDetails = data.getParcelable("subscriptionActivation");
+			InfoDialog dialogDetails = data.getParcelable("subscriptionActivation");
 
 			// An OK result without details throws rather than showing an empty dialog.
 			if(dialogDetails == null) {
 				throw AppUtils.newDidNotReturnException(
-						GetSubscriptionActivationIntentService.ACTION, "subscriptionActivation");
+						GetSubscriptionActivationIntentService.TAG, "subscriptionActivation");
 			}
 
 			titleView.setText(AppDisplayUtils.fromHtml(dialogDetails.getTitle()));
@@ -190,17 +190,17 @@ public class SubscriptionActivationDialog extends ServiceFragment {
 			String imageUrl = AppUtils.toAbsoluteUrl(dialogDetails.getImageUrl());
 			// Uses getActivity(), so this must run while the fragment is attached.
 			Drawable emptyDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.placeholder);
-			g_2.b(getActivity())
-					.a(imageUrl)
-					.a(emptyDrawable)
-					.a(imageView);
+			Glide.with(getActivity())
+					.load(imageUrl)
+					.placeholder(emptyDrawable)
+					.into(imageView);
 
 			AppDisplayUtils.setHtmlText(descriptionView,
-					dialogDetails.getDescription(), getResultListener());
+					dialogDetails.getDescription(), resultListener);
 			// TextUtils.isEmpty covers both null and "", so the help view is hidden in either
 			// case.
 			if (!TextUtils.isEmpty(dialogDetails.getHelp())) {
-				AppDisplayUtils.setHtmlText(helpView, dialogDetails.getHelp(), getResultListener());
+				AppDisplayUtils.setHtmlText(helpView, dialogDetails.getHelp(), resultListener);
 			} else {
 				helpView.setVisibility(View.GONE);
 			}

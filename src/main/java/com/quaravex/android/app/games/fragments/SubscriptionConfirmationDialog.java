@@ -18,12 +18,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.quaravex.android.app.games.communication.services.oe.GetSubscriptionConfirmationIntentService;
 import com.quaravex.android.app.games.model.Purchase;
 import com.quaravex.android.app.games.utils.AppDisplayUtils;
 import com.quaravex.android.app.games.utils.AppUtils;
-import com.quaravex.android.sdk.api.model.subscription.DialogDetails;
+import com.quaravex.android.dialog.InfoDialog;
 
 import dz.ooredoo.android.app.store.R;
 
@@ -135,7 +135,7 @@ public class SubscriptionConfirmationDialog extends ServiceFragment {
 		// Results are ignored while there is no dialog, and results for other actions are ignored
 		// too.
 		if(getDialog() != null) {
-			if (GetSubscriptionConfirmationIntentService.ACTION.equals(requestName)) {
+			if (GetSubscriptionConfirmationIntentService.TAG.equals(requestName)) {
 				handleResult(resultCode, resultData);
 			}
 		}
@@ -152,7 +152,7 @@ public class SubscriptionConfirmationDialog extends ServiceFragment {
 	private void loadContent() {
 		// Always uses the payment option's reference, whatever the purchase flow type.
 		startServiceWithResult(GetSubscriptionConfirmationIntentService.newIntent(getContext(),
-				purchaseData.getPaymentOption().getReference()));
+				purchaseData.getPaymentOption().getPackageId()));
 	}
 
 	private void handleResult(int resultCode, Bundle data) {
@@ -160,12 +160,12 @@ public class SubscriptionConfirmationDialog extends ServiceFragment {
 			// On failure the content stays hidden and the host is asked to retry the purchase.
 			listener.onRetryPurchase(purchaseData);
 		} else {
-			DialogDetails dialogDetails = data.getParcelable("subscriptionConfirmation");
+			InfoDialog dialogDetails = data.getParcelable("subscriptionConfirmation");
 
 			// An OK result without details throws.
 			if(dialogDetails == null) {
 				throw AppUtils.newDidNotReturnException(
-						GetSubscriptionConfirmationIntentService.ACTION, "subscriptionConfirmation");
+						GetSubscriptionConfirmationIntentService.TAG, "subscriptionConfirmation");
 			}
 
 			titleView.setText(AppDisplayUtils.fromHtml(dialogDetails.getTitle()));
@@ -173,16 +173,16 @@ public class SubscriptionConfirmationDialog extends ServiceFragment {
 			String imageUrl = AppUtils.toAbsoluteUrl(dialogDetails.getImageUrl());
 			// Uses getActivity(), so this must run while the fragment is attached.
 			Drawable emptyDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.placeholder);
-			g_2.b(getActivity())
-					.a(imageUrl)
-					.a(emptyDrawable)
-					.a(imageView);
+			Glide.with(getActivity())
+					.load(imageUrl)
+					.placeholder(emptyDrawable)
+					.into(imageView);
 
 			AppDisplayUtils.setHtmlText(descriptionView,
-					dialogDetails.getDescription(), getResultListener());
+					dialogDetails.getDescription(), resultListener);
 			// Null or empty help hides the help view.
 			if (!TextUtils.isEmpty(dialogDetails.getHelp())) {
-				AppDisplayUtils.setHtmlText(helpView, dialogDetails.getHelp(), getResultListener());
+				AppDisplayUtils.setHtmlText(helpView, dialogDetails.getHelp(), resultListener);
 			} else {
 				helpView.setVisibility(View.GONE);
 			}

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.quaravex.android.app.games.communication.services.oe.GetSubscriptionPromotionIntentService;
 import com.quaravex.android.app.games.utils.AppDisplayUtils;
 import com.quaravex.android.app.games.utils.AppUtils;
@@ -54,7 +54,7 @@ public class SubscriptionPromotionDialog extends ServiceFragment {
         Bundle args = new Bundle();
         args.putParcelable("purchaseData", purchaseData);
 
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -71,11 +71,11 @@ public class SubscriptionPromotionDialog extends ServiceFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        customDialogMetrics = l().getBoolean(R.bool.subscriptionPromotion_customDialogMetrics_enabled);
-        purchaseData = i().getParcelable("purchaseData");
+        customDialogMetrics = getResources().getBoolean(R.bool.subscriptionPromotion_customDialogMetrics_enabled);
+        purchaseData = getArguments().getParcelable("purchaseData");
     }
 
     /**
@@ -83,9 +83,9 @@ public class SubscriptionPromotionDialog extends ServiceFragment {
      * again.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Inflate the layout
-        LayoutInflater inflater = LayoutInflater.from(k());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         // With a null parent and attachToRoot false, the layout_* attributes on the layout's root
         // element are not applied. The Dialog's own window decides the size instead.
         ViewGroup rootContainer = null;
@@ -114,7 +114,7 @@ public class SubscriptionPromotionDialog extends ServiceFragment {
         subscribeButton.setTag(R.id.TAG_PURCHASE_DATA, purchaseData);
         cancelButton.setTag(R.id.TAG_PURCHASE_DATA, purchaseData);
 
-        Dialog dialog = new Dialog(k(), R.style.Dialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.Dialog);
         dialog.setContentView(contentView);
         // Sizing has to follow setContentView. It is applied again in onConfigurationChanged
         // because the dimens may differ per configuration.
@@ -130,7 +130,7 @@ public class SubscriptionPromotionDialog extends ServiceFragment {
         super.onConfigurationChanged(newConfig);
         // Re-sizes the existing dialog so a rotation keeps the max height and paddings for the new
         // configuration.
-        applyDialogMetrics(b());
+        applyDialogMetrics(getDialog());
     }
 
     @Override
@@ -141,8 +141,8 @@ public class SubscriptionPromotionDialog extends ServiceFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // The listener is only set again in onAttach.
         listener = null;
     }
@@ -150,7 +150,7 @@ public class SubscriptionPromotionDialog extends ServiceFragment {
     @Override
     public void onResult(int resultCode, Bundle resultData, String serviceTag) {
         // Only handle results of the promotion service while the dialog still exists
-        if (b() != null && GetSubscriptionPromotionIntentService.TAG.equals(serviceTag)) {
+        if (getDialog() != null && GetSubscriptionPromotionIntentService.TAG.equals(serviceTag)) {
             handleResult(resultCode, resultData);
         }
     }
@@ -166,7 +166,7 @@ public class SubscriptionPromotionDialog extends ServiceFragment {
         // purchaseData and its payment option must be non-null here, since the package id is read
         // directly.
         startServiceWithResult(
-                GetSubscriptionPromotionIntentService.newIntent(k(), purchaseData.getPaymentOption().getPackageId())
+                GetSubscriptionPromotionIntentService.newIntent(getActivity(), purchaseData.getPaymentOption().getPackageId())
         );
     }
 
@@ -194,22 +194,22 @@ public class SubscriptionPromotionDialog extends ServiceFragment {
 
         titleView.setText(AppDisplayUtils.fromHtml(subscriptionPromotion.getTitle()));
         String imageUrl = AppUtils.toAbsoluteUrl(subscriptionPromotion.getImageUrl());
-        Drawable drawable = ContextCompat.getDrawable(j(), R.drawable.placeholder);
-        g_2.b(j()).a(imageUrl).a(drawable).a(imageView);
-        AppDisplayUtils.setHtmlText(descriptionView, subscriptionPromotion.getDescription(), mResultListener);
+        Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.placeholder);
+        Glide.with(getContext()).load(imageUrl).placeholder(drawable).into(imageView);
+        AppDisplayUtils.setHtmlText(descriptionView, subscriptionPromotion.getDescription(), resultListener);
         // An empty or null help text removes the help view from the layout entirely.
         if (!TextUtils.isEmpty(subscriptionPromotion.getHelp())) {
-            AppDisplayUtils.setHtmlText(helpView, subscriptionPromotion.getHelp(), mResultListener);
+            AppDisplayUtils.setHtmlText(helpView, subscriptionPromotion.getHelp(), resultListener);
         } else {
             helpView.setVisibility(View.GONE);
         }
 
-        // The terms block appears only when the session's terms config exists and is enabled, and
+        // The terms block appears only when the session's promo config exists and is enabled, and
         // the promotion has non-empty terms text.
-        if (getApp().getSession().getTermsConfig() != null && getApp().getSession().getTermsConfig().isEnabled()) {
+        if (getApp().getSession().getSubscriptionsPromoConfig() != null && getApp().getSession().getSubscriptionsPromoConfig().getSubscriptionsPromoCheckBoxEnabled()) {
             if (!TextUtils.isEmpty(subscriptionPromotion.getTerms())) {
                 termsAndConditionsContainer.setVisibility(View.VISIBLE);
-                AppDisplayUtils.setHtmlText(termsAndConditionsCheckBoxText, subscriptionPromotion.getTerms(), mResultListener);
+                AppDisplayUtils.setHtmlText(termsAndConditionsCheckBoxText, subscriptionPromotion.getTerms(), resultListener);
                 termsAndConditionsCheckBox.setChecked(subscriptionPromotion.isTermsCheckBox());
                 // The listener is attached after setChecked, so the initial state does not fire
                 // it. The subscribe button and warning keep their layout defaults until the user

@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.quaravex.android.dialog.UpgradeDialog;
 import com.quaravex.android.app.games.communication.services.oe.GetSubscriptionUpgradeIntentService;
 import com.quaravex.android.app.games.model.Purchase;
@@ -163,8 +163,8 @@ public class SubscriptionUpgradeDialog extends LcmDialogFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // A fresh bundle replaces any earlier saved state each time, so only the latest WebView
         // state is kept.
@@ -299,7 +299,7 @@ public class SubscriptionUpgradeDialog extends LcmDialogFragment {
         // content the service fetches.
         Intent intent = GetSubscriptionUpgradeIntentService.newIntent(
                 getActivity(),
-                purchaseData.getPaymentOption().getSubscriptionUpgradeId());
+                purchaseData.getPaymentOption().getPackageId());
 
         startServiceWithResult(intent);
     }
@@ -343,10 +343,10 @@ public class SubscriptionUpgradeDialog extends LcmDialogFragment {
                     String absoluteImageUrl = AppUtils.toAbsoluteUrl(upgrade.getImageUrl());
                     Drawable placeholder = ContextCompat.getDrawable(getContext(), R.drawable.placeholder);
 
-                    g_2.b(getContext())
-                            .a(absoluteImageUrl)
-                            .a(placeholder)
-                            .a(imageView);
+                    Glide.with(getContext())
+                            .load(absoluteImageUrl)
+                            .placeholder(placeholder)
+                            .into(imageView);
                 } else {
                     imageView.setVisibility(View.GONE);
                 }
@@ -415,7 +415,7 @@ public class SubscriptionUpgradeDialog extends LcmDialogFragment {
         switch (action) {
             case "cancel":
                 listener.onUpgradeCancelled(purchaseData);
-                // A cancel also continues with the genre redirect.
+                break;
             case "genreRedirect":
                 // genreId is null when the redirect carries no "genreId" parameter.
                 String genreId = valueMap.get("genreId");

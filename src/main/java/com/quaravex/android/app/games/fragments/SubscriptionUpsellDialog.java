@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.quaravex.android.dialog.ConfirmDialog;
 import com.quaravex.android.app.games.communication.services.oe.GetSubscriptionUpsellIntentService;
 import com.quaravex.android.app.games.model.Purchase;
@@ -170,7 +170,7 @@ public class SubscriptionUpsellDialog extends ServiceFragment {
     private void loadUpsellContent() {
         Intent intent = GetSubscriptionUpsellIntentService.newIntent(
                 getActivity(),
-                purchaseData.getPaymentOption().getSubscriptionUpsellId());
+                purchaseData.getPaymentOption().getUpsellPaymentOptionId());
 
         startServiceWithResult(intent);
     }
@@ -198,10 +198,10 @@ public class SubscriptionUpsellDialog extends ServiceFragment {
             String absoluteImageUrl = AppUtils.toAbsoluteUrl(upsell.getImageUrl());
             Drawable placeholder = ContextCompat.getDrawable(getContext(), R.drawable.placeholder);
 
-            g_2.b(getContext())
-                .a(absoluteImageUrl)
-                .a(placeholder)
-                .a(imageView);
+            Glide.with(getContext())
+                .load(absoluteImageUrl)
+                .placeholder(placeholder)
+                .into(imageView);
         } else {
             imageView.setVisibility(View.GONE);
         }

@@ -42,7 +42,7 @@ public class TeaserPopupDialog extends LcmDialogFragment {
 
         Bundle args = new Bundle();
         args.putParcelable("subscriptionTeaserData", subscriptionTeaserPopup);
-        dialog.g(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -67,29 +67,29 @@ public class TeaserPopupDialog extends LcmDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        timeoutSeconds = l().getInteger(R.integer.teaser_defaultTimeout);
-        redirectUrl = a(R.string.teaser_defaultRedirectUrl);
+        timeoutSeconds = getResources().getInteger(R.integer.teaser_defaultTimeout);
+        redirectUrl = getString(R.string.teaser_defaultRedirectUrl);
         settings = MyApplication.getInstance().getSettings();
         // cancelCount starts from the stored show count and is incremented on each "cancel"
         // action. It is not written back here.
         cancelCount = settings.getNumberOfTimesShowed();
 
-        teaserData = i().getParcelable("subscriptionTeaserData");
+        teaserData = getArguments().getParcelable("subscriptionTeaserData");
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Inflate the layout
-        LayoutInflater inflater = LayoutInflater.from(k());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         ViewGroup rootContainer = null;
         View contentView = inflater.inflate(R.layout.dialog_subscription_teaser, rootContainer, false);
         setPlaceholderView(contentView.findViewById(R.id.teaserSubscribeDialog_progressBarContainer));
         setWebView((WebView) contentView.findViewById(R.id.teaserSubscribeDialog_webView));
         // With no outside-touch cancel, the page's own actions are the way out of the popup.
-        Dialog dialog = new Dialog(k(), R.style.subscription_teaser_popup_dialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.subscription_teaser_popup_dialog);
         dialog.setContentView(contentView);
         applyDialogMetrics(dialog);
         dialog.setCanceledOnTouchOutside(false);
@@ -160,7 +160,7 @@ public class TeaserPopupDialog extends LcmDialogFragment {
         // A missing or empty action dismisses the popup. An unrecognised action throws.
         if (TextUtils.isEmpty(action)) {
             Logger.warn("TeaserSubscribeDialog: TEASER subscribe failed, %1$s is missing", "action");
-            b().dismiss();
+            getDialog().dismiss();
         } else {
             switch (action) {
                 case "subscribe":
@@ -174,7 +174,7 @@ public class TeaserPopupDialog extends LcmDialogFragment {
                     break;
                 case "showStaticContent":
                     // content may be null if the callback URL did not carry it.
-                    showStaticContent(content);
+                    handleAction(content);
                     break;
                 default:
                     throw new UnsupportedOperationException(String.format(Locale.US, "TeaserSubscribeDialog does not support TEASER action %1$s", action));
@@ -185,12 +185,12 @@ public class TeaserPopupDialog extends LcmDialogFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        applyDialogMetrics(b());
+        applyDialogMetrics(getDialog());
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Explicitly saving state here
         setWebState(new Bundle());
         getWebView().saveState(getWebState());
@@ -200,13 +200,13 @@ public class TeaserPopupDialog extends LcmDialogFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Once the dialog is gone, every navigation is overridden so nothing more loads.
-            // Otherwise handleCallbackUrl decides, using redirectUrl and the "action" parameter.
-            return !(b() != null) || handleCallbackUrl(url, redirectUrl, "action");
+            // Otherwise handleRedirect decides, using redirectUrl and the "action" parameter.
+            return !(getDialog() != null) || handleRedirect(url, redirectUrl, "action");
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            if (b() != null) {
+            if (getDialog() != null) {
                 super.onPageStarted(view, url, favicon);
                 startTimeout();
                 showPlaceholder();
@@ -215,7 +215,7 @@ public class TeaserPopupDialog extends LcmDialogFragment {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (b() != null) {
+            if (getDialog() != null) {
                 super.onPageFinished(view, url);
                 cancelTimeout();
                 showWebView();
@@ -224,7 +224,7 @@ public class TeaserPopupDialog extends LcmDialogFragment {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            if (b() != null) {
+            if (getDialog() != null) {
                 Logger.info("SubscriptionTeaserPopupDialog: WebView.onReceivedError");
                 // Errors on the redirect callback URL are ignored
                 if (!failingUrl.startsWith(redirectUrl)) {
@@ -235,15 +235,15 @@ public class TeaserPopupDialog extends LcmDialogFragment {
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            if (b() == null) {
+            if (getDialog() == null) {
                 return;
             }
         }
     };
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -270,6 +270,16 @@ public class TeaserPopupDialog extends LcmDialogFragment {
             String encoded = Base64.encodeToString(teaserData.getSubscriptionTeaserPopupContent().getBytes(), Base64.DEFAULT);
             getWebView().loadData(encoded, "text/html; charset=utf-8", "base64");
         }
+    }
+
+    @Override
+    public String getRequestAction() {
+        return "Event Popup";
+    }
+
+    @Override
+    public String getResultAction() {
+        return "Teaser Popup Overlay";
     }
 
     public interface TeaserPopupListener {

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.quaravex.android.cms.dto.TeaserItem;
 import com.quaravex.android.app.games.utils.AppDisplayUtils;
 import com.quaravex.android.app.games.utils.AppUtils;
@@ -80,10 +80,10 @@ public class TeaserPopupDialog2 extends ServiceFragment {
         String teaserUrl = AppUtils.toAbsoluteUrl(teaser.getImageUrl());
         Drawable placeholder = ContextCompat.getDrawable(getContext(), R.drawable.placeholder);
 
-        g_2.b(getContext())
-                .a(teaserUrl)
-                .a(placeholder)
-                .a(image);
+        Glide.with(getContext())
+                .load(teaserUrl)
+                .placeholder(placeholder)
+                .into(image);
 
         // Tapping the image does the same as the accept button.
         image.setOnClickListener(acceptClickListener);
@@ -137,7 +137,7 @@ public class TeaserPopupDialog2 extends ServiceFragment {
         public void onClick(View v) {
             // Both paths mark the release handled, dismiss, and then notify app services.
             // dismiss() does not trigger onCancel.
-            getBaseActivity().getEventPopupManager().setHandled(releaseId);
+            getBaseActivity().getPreferences().setLastTeaserPopupReleaseId(releaseId);
 
             dismiss();
 
@@ -154,7 +154,7 @@ public class TeaserPopupDialog2 extends ServiceFragment {
 
             dismiss();
 
-            getBaseActivity().getEventPopupManager().setHandled(releaseId);
+            getBaseActivity().getPreferences().setLastTeaserPopupReleaseId(releaseId);
 
             notifyAccepted();
         }
@@ -175,10 +175,10 @@ public class TeaserPopupDialog2 extends ServiceFragment {
      */
 
     private void notifySkipped() {
-        getAppServices().onTeaserPopupSkipped();
+        getAppServices().trackTeaserDialogNo();
     }
 
     private void notifyAccepted() {
-        getAppServices().onTeaserPopupAccepted();
+        getAppServices().trackTeaserDialogYes();
     }
 }

@@ -41,8 +41,8 @@ public class WalletListFragment extends AbstractContentFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The host must implement WalletListListener. Otherwise this fails at once with a
@@ -54,21 +54,21 @@ public class WalletListFragment extends AbstractContentFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Read once here. Both the page limit below and the layout choice in a(LayoutInflater,
+        // Read once here. Both the page limit below and the layout choice in onCreateView(
         // ...) depend on it.
-        gridEnabled = l().getBoolean(R.bool.wallet_grid_enabled);
+        gridEnabled = getResources().getBoolean(R.bool.wallet_grid_enabled);
 
-        e(true);
+        setHasOptionsMenu(true);
         if (gridEnabled) {
             this.setPageLimit(Constants.Settings2.maxRetries);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_wallet_list, container, false);
         listContainer = (ViewGroup)layout.findViewById(R.id.list_container);
         // Kept hidden, with the progress bar showing, until the first wallet result arrives
@@ -83,18 +83,18 @@ public class WalletListFragment extends AbstractContentFragment {
         list.setHasFixedSize(true);
 
         if (gridEnabled) {
-            listContainer.setBackgroundColor(l().getColor(R.color.wallet_grid_container_background));
+            listContainer.setBackgroundColor(getResources().getColor(R.color.wallet_grid_container_background));
 
             // The column count comes from resources. Only the grid gets the container background
             // and the spacing padding.
-            layoutManager = new GridLayoutManager(k().getApplicationContext(), l().getInteger(R.integer.grid_columns));
+            layoutManager = new GridLayoutManager(getActivity().getApplicationContext(), getResources().getInteger(R.integer.grid_columns));
             list.setPadding(
-                    (int) l().getDimension(R.dimen.gameList_startSpacing_height),
-                    (int) l().getDimension(R.dimen.gameList_topSpacing_height),
-                    (int) l().getDimension(R.dimen.gameList_endSpacing_height),
-                    (int) l().getDimension(R.dimen.gameList_bottomSpacing_height));
+                    (int) getResources().getDimension(R.dimen.gameList_startSpacing_height),
+                    (int) getResources().getDimension(R.dimen.gameList_topSpacing_height),
+                    (int) getResources().getDimension(R.dimen.gameList_endSpacing_height),
+                    (int) getResources().getDimension(R.dimen.gameList_bottomSpacing_height));
         } else {
-            layoutManager = new LinearLayoutManager(k().getApplicationContext());
+            layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         }
         list.setLayoutManager(layoutManager);
         list.setEmptyView(listEmptyView);
@@ -112,8 +112,8 @@ public class WalletListFragment extends AbstractContentFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The first page always starts at offset 0. Later pages are requested through
         // handleScrollPosition in the scroll listener.
@@ -121,27 +121,27 @@ public class WalletListFragment extends AbstractContentFragment {
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         // The adapter is released before the superclass call.
         adapter.release();
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
     protected Intent buildRequestIntent() {
-        return GetWalletIntentService.createIntent(k(), recordStartTime());
+        return GetWalletIntentService.createIntent(getActivity(), recordStartTime());
     }
 
     @Override
     public void onResult(int resultCode, Bundle resultData, String tag) {
-        // Results that arrive while o() is false are dropped without touching the views.
-        if (!o()) { return; }
+        // Results that arrive while isAdded() is false are dropped without touching the views.
+        if (!isAdded()) { return; }
 
         if (GetWalletIntentService.TAG.equals(tag)) {
             handleWalletResult(resultCode, resultData);
@@ -158,7 +158,7 @@ public class WalletListFragment extends AbstractContentFragment {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
 
-            handleScrollPosition(firstVisiblePosition(), visibleItemCount(), layoutManager.getItemCount(), 1, 0);
+            handleScrollPosition(firstVisiblePosition(), visibleItemCount(), layoutManager.getItemCount(), 0, 0);
         }
     };
 
@@ -186,7 +186,7 @@ public class WalletListFragment extends AbstractContentFragment {
 
     @Override
     public void onBroadcastReceived(Context context, Intent intent) {
-        if (o() && adapter != null && intent != null && "purchaseInProgress".equals(intent.getAction())) {
+        if (isAdded() && adapter != null && intent != null && "purchaseInProgress".equals(intent.getAction())) {
             // A missing extra reads as id 0.
             long inProgressId = intent.getLongExtra("inProgressId", 0);
             // Redraws only when the active item actually changes, so repeated broadcasts for the
@@ -215,9 +215,8 @@ public class WalletListFragment extends AbstractContentFragment {
 
         this.setLoading(false);
         int offset = data.getInt("offset", 0);
-        // A page is read on RESULT_OK, and also on any result whose offset is non-zero. Only a
-        // failed first page takes the error branch.
-        if (resultCode == Activity.RESULT_OK || offset != 0) {
+        // A page is read on RESULT_OK. Only a failed first page reaches the listener.
+        if (resultCode == Activity.RESULT_OK) {
             ItemPage itemPage = data.getParcelable("walletItemList");
             if (itemPage == null) {
                 // A successful reply without a page is a hard failure, not an empty list.
@@ -235,7 +234,7 @@ public class WalletListFragment extends AbstractContentFragment {
             // has been handled.
             showList();
         } else {
-            listener.onLoadingStateChanged(false);
+            if (offset == 0) listener.onLoadingStateChanged(false);
             showList();
         }
     }

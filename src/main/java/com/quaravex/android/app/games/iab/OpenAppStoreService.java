@@ -10,24 +10,24 @@ import com.quaravex.android.logging.Logger;
 import dz.ooredoo.android.app.store.R;
 
 public class OpenAppStoreService extends Service {
-    private org.a.a.a.a_2 billingStub = new org.a.a.a.a_2() {
+    private org.onepf.oms.IOpenAppstore.Stub billingStub = new org.onepf.oms.IOpenAppstore.Stub() {
         @Override
-        public String a() {
+        public String getAppstoreName() {
             return "dz.ooredoo.android.app.store";
         }
 
         @Override
-        public boolean a(String packageName) {
+        public boolean isPackageInstaller(String packageName) {
             return "dz.ooredoo.android.app.store".equals(getPackageManager().getInstallerPackageName(packageName));
         }
 
         @Override
-        public boolean b(String packageName) {
+        public boolean isBillingAvailable(String packageName) {
             return true;
         }
 
         @Override
-        public int c(String packageName) {
+        public int getPackageVersion(String packageName) {
             try {
                 return getPackageManager().getPackageInfo(packageName, 0).versionCode;
             }
@@ -38,29 +38,29 @@ public class OpenAppStoreService extends Service {
         }
 
         @Override
-        public boolean c() {
+        public boolean areOutsideLinksAllowed() {
             return false;
         }
 
         @Override
-        public Intent b() {
+        public Intent getBillingServiceIntent() {
             Intent intent = new Intent("dz.ooredoo.android.app.store.iab.BIND");
             intent.setPackage("dz.ooredoo.android.app.store");
             return intent;
         }
 
         @Override
-        public Intent d(String packageName) {
+        public Intent getProductPageIntent(String packageName) {
             return null;
         }
 
         @Override
-        public Intent e(String packageName) {
+        public Intent getRateItPageIntent(String packageName) {
             return null;
         }
 
         @Override
-        public Intent f(String packageName) {
+        public Intent getSameDeveloperPageIntent(String packageName) {
             return null;
         }
     };

@@ -17,16 +17,16 @@ import org.json.JSONException;
 
 public class OpenInAppBillingService extends Service {
     // Only billing API version 3 is served; any other version gets response code 3 (billing unavailable)
-    private org.a.a.b.a billingStub = new org.a.a.b.a() {
+    private org.onepf.oms.IOpenInAppBillingService.Stub billingStub = new org.onepf.oms.IOpenInAppBillingService.Stub() {
         @Override
-        public int a(int apiVersion, String packageName, String type) {
+        public int isBillingSupported(int apiVersion, String packageName, String type) {
             boolean isValid = apiVersion == 3 && (type.equals("inapp") || type.equals("subs"));
             Logger.infoRes(R.string.openInAppBillingService_isBillingSupported_success, new Object[]{packageName, apiVersion, type});
             return isValid ? 0 : 3;
         }
 
         @Override
-        public Bundle a(int apiVersion, String packageName, String type, Bundle skusBundle) {
+        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
             Bundle resultBundle;
 
             if (apiVersion != 3) {
@@ -60,7 +60,7 @@ public class OpenInAppBillingService extends Service {
         }
 
         @Override
-        public Bundle a(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
             Bundle resultBundle;
 
             if (apiVersion != 3) {
@@ -78,7 +78,7 @@ public class OpenInAppBillingService extends Service {
         }
 
         @Override
-        public Bundle a(int apiVersion, String packageName, String type, String continuationToken) {
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
             Bundle resultBundle;
 
             if (apiVersion != 3) {
@@ -98,7 +98,7 @@ public class OpenInAppBillingService extends Service {
         }
 
         @Override
-        public int b(int apiVersion, String packageName, String purchaseToken) {
+        public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
             if (apiVersion != 3) {
                 return 3;
             }

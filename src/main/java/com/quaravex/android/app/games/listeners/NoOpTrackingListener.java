@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.quaravex.android.app.games.utils.CacheUtils;
+import com.quaravex.android.app.games.utils.AppPreferences;
 
 /**
  * No-op implementation of TrackingListener.
@@ -14,7 +14,7 @@ public class NoOpTrackingListener implements TrackingListener {
      * The cached content is accepted but never stored or read. Every method here returns without
      * side effects, so all tracking calls are dropped.
      */
-    public NoOpTrackingListener(@SuppressWarnings("unused") CacheUtils.CachedContent cacheContent) {
+    public NoOpTrackingListener(@SuppressWarnings("unused") AppPreferences.CachedContent cacheContent) {
 
     }
     @Override

@@ -4,10 +4,10 @@ import android.os.Parcel;
 
 import com.quaravex.android.app.games.database.wallet.WalletItem;
 import com.quaravex.android.store.catalog.GameFormat;
-import com.quaravex.android.core.store.api.catalog.PurchaseType;
+import com.quaravex.android.store.catalog.PurchaseType;
 import com.quaravex.android.cms.dto.GameReference;
-import com.quaravex.android.core.store.api.common.BinaryDetails;
-import com.quaravex.android.core.store.api.common.Price;
+import com.quaravex.android.store.api.model.billing.BinaryDetails;
+import com.quaravex.android.store.catalog.Price;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -236,7 +236,7 @@ public class Game extends BaseParcelable
     /**
      * Copies every field one to one; the catalog's default image URL becomes imageUrl.
      */
-    public static Game fromDetails(com.quaravex.android.core.store.api.catalog.Game pGame)
+    public static Game fromDetails(com.quaravex.android.store.catalog.Game pGame)
     {
         Game game = new Game();
         game.setId(pGame.getId());
@@ -255,11 +255,11 @@ public class Game extends BaseParcelable
         return game;
     }
 
-    public static List<Game> fromDetailsList(List<com.quaravex.android.core.store.api.catalog.Game> pGames)
+    public static List<Game> fromDetailsList(List<com.quaravex.android.store.catalog.Game> pGames)
     {
         // Keeps input order and presizes to the input size; a null list throws.
         List<Game> games = new ArrayList<Game>(pGames.size());
-        for (com.quaravex.android.core.store.api.catalog.Game game : pGames)
+        for (com.quaravex.android.store.catalog.Game game : pGames)
         {
             Game newGame = Game.fromDetails(game);
             games.add(newGame);
@@ -271,11 +271,11 @@ public class Game extends BaseParcelable
     public static Game fromTransaction(GameReference pTransaction)
     {
         Game game = new Game();
-        game.setId(pTransaction.getId());
+        game.setId(pTransaction.getMapiId());
         game.setContentType(pTransaction.getContentType());
-        game.setTitle(pTransaction.getTitle());
+        game.setTitle(pTransaction.getCaption());
         game.setPublisher(pTransaction.getPublisherName());
-        game.setImageUrl(pTransaction.getImageUrl());
+        game.setImageUrl(pTransaction.getThumbnailUrl());
         // Games built from a transaction always have binary size 0.
         game.setBinarySize(0);
         game.setAverageScore(pTransaction.getAverageScore());

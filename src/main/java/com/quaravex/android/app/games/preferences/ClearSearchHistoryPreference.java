@@ -20,7 +20,7 @@ public class ClearSearchHistoryPreference extends DialogPreference {
     @Override
     protected void showDialog(Bundle state) {
         super.showDialog(state);
-        MyApplication.getInstance().getAutoLoginHelper().onDialogShown();
+        MyApplication.getInstance().getAutoLoginHelper().trackClearSearchHistory();
     }
 
     @Override
@@ -28,11 +28,11 @@ public class ClearSearchHistoryPreference extends DialogPreference {
         super.onDialogClosed(positiveResult);
 
         if (positiveResult) {
-            MyApplication.getInstance().getAutoLoginHelper().onClearConfirmed();
+            MyApplication.getInstance().getAutoLoginHelper().trackClearSearchHistoryYes();
             // mode 3 = queries database mode combined with two-line mode
             new SearchRecentSuggestions(getContext(), "dz.ooredoo.android.app.store.database.contentprovider.SearchSuggestionsProvider", 3).clearHistory();
         }
         else
-            MyApplication.getInstance().getAutoLoginHelper().onClearCancelled();
+            MyApplication.getInstance().getAutoLoginHelper().trackClearSearchHistoryNo();
     }
 }

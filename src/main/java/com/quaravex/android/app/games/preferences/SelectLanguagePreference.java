@@ -38,7 +38,7 @@ public class SelectLanguagePreference extends DialogPreference {
 
     @Override
     protected View onCreateView(ViewGroup parent) {
-        currentLanguage = Constants.settings.locale.getLanguage();
+        currentLanguage = Constants.Settings2.locale.getLanguage();
         languageNames = Arrays.asList(getContext().getResources().getStringArray(R.array.settingsActivity_selectLanguage_entries));
         localeCodes = Arrays.asList(getContext().getResources().getStringArray(R.array.app_locales));
         selectedIndex = localeCodes.indexOf(currentLanguage);

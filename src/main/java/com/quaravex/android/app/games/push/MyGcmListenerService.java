@@ -40,7 +40,7 @@ public class MyGcmListenerService extends GcmListenerService {
         // dropped. The user's push opt-out is checked only after the sender matches.
         if (!getApplicationContext().getString(R.string.gcm_defaultSenderId).equals(senderId)) {
             Logger.info("Received GCM broadcast from unexpected sender.");
-        } else if (!MyApplication.getInstance().getPreferences().isPushEnabled()) {
+        } else if (!MyApplication.getInstance().getSettings().isPushEnabled()) {
             Logger.info("Received GCM broadcast, but push is disabled by user.");
         } else {
             Context context = getApplicationContext();
@@ -60,7 +60,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 try {
                     image = downloadBitmap(imgUrl);
                 } catch (Throwable t) {
-                    Logger.info(t, "Error occurred during downloading notification image %1$s.", imgUrl);
+                    Logger.warn(t, "Error occurred during downloading notification image %1$s.", imgUrl);
                 }
             }
 
@@ -128,20 +128,20 @@ public class MyGcmListenerService extends GcmListenerService {
             } else {
                 switch (ct) {
                     case Game:
-                        intent = GameDetailsActivity.createIntent(context, Long.parseLong(content), campaignId);
+                        intent = GameDetailsActivity.createPushNotificationIntent(context, Long.parseLong(content), campaignId);
                         break;
                     case Genre:
-                        intent = GenreDetailsActivity.createIntent(context, content, campaignId);
+                        intent = GenreDetailsActivity.createPushIntent(context, content, campaignId);
                         break;
                     case Category:
-                        intent = CategoryDetailsActivity.createIntent(context, Long.parseLong(content), campaignId);
+                        intent = CategoryDetailsActivity.createCategoryIntent(context, Long.parseLong(content), campaignId);
                         break;
                     case Url:
                         // A deep link is tried first. If it yields null, MainActivity is opened
                         // with the raw content parsed as a Uri.
                         intent = TeaserIntents.buildDeepLinkIntent(context, content, campaignId, null, null);
                         if (intent == null) {
-                            intent = MainActivity.createIntent(context, Uri.parse(content), campaignId);
+                            intent = MainActivity.buildDeepLinkIntent(context, Uri.parse(content), campaignId);
                         }
 
                         break;

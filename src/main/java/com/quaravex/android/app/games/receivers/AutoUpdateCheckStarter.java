@@ -22,16 +22,16 @@ public class AutoUpdateCheckStarter extends BroadcastReceiver {
         Logger.info("%1$s received %2$s broadcast.", getClass().getSimpleName(), action);
 
         boolean hasConnection = NetworkUtils.isConnected(context);
-        AppPreferences preferences = MyApplication.getInstance().getPreferences();
+        AppPreferences preferences = MyApplication.getInstance().getSettings();
         boolean firstVersionOnDevice = preferences.hasFirstVersionOnDevice();
 
         // Each boot clears the already-offered flag, so one more offer is allowed per boot. The
         // first version code is written only when none is stored yet, so later boots keep the
         // original value.
         if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-            if (preferences.containsAutoUpdateAlreadyOffered()) {
+            if (preferences.hasBootCompletedAndConnectivityChanged()) {
                 Logger.debug("Removing isAutoUpdateAlreadyOffered shared preference.");
-                preferences.removeAutoUpdateAlreadyOffered();
+                preferences.clearBootCompletedAndConnectivityChanged();
             }
             if (!firstVersionOnDevice) {
                 int versionCode = 21;
@@ -46,7 +46,7 @@ public class AutoUpdateCheckStarter extends BroadcastReceiver {
 
             // The flag set below limits the check to one run between boots, however many
             // connectivity changes arrive.
-            if (preferences.isAutoUpdateAlreadyOffered()) {
+            if (preferences.isBootCompletedAndConnectivityChanged()) {
                 Logger.debug("Not checking for update on startup, already offered.");
                 return;
             }
@@ -55,7 +55,7 @@ public class AutoUpdateCheckStarter extends BroadcastReceiver {
             // branch stores. A missing value counts as not the first version.
             boolean isFirstVersion = false;
             if (firstVersionOnDevice) {
-                int firstVersionCode = MyApplication.getInstance().getPreferences().getFirstVersionOnDevice();
+                int firstVersionCode = MyApplication.getInstance().getSettings().getFirstVersionOnDevice();
                 if (firstVersionCode == 21) {
                     isFirstVersion = true;
                 }
@@ -68,8 +68,8 @@ public class AutoUpdateCheckStarter extends BroadcastReceiver {
 
             // The flag is set before the check starts, so connectivity broadcasts arriving while
             // it runs return early.
-            MyApplication.getInstance().getPreferences().setAutoUpdateAlreadyOffered(true);
-            MyApplication.getInstance().checkForUpdate();
+            MyApplication.getInstance().getSettings().setBootCompletedAndConnectivityChanged(true);
+            MyApplication.getInstance().checkForUpdates();
         }
     }
 }

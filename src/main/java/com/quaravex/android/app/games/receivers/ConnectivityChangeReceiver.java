@@ -9,7 +9,7 @@ import com.quaravex.android.app.games.activities.CloseApplicationActivity;
 import com.quaravex.android.app.games.application.MyApplication;
 import com.quaravex.android.app.games.utils.AppUtils;
 import com.quaravex.android.app.games.utils.network.NetworkUtils;
-import com.quaravex.android.sdk.api.model.attribute.Attribute;
+import com.quaravex.android.config.dto.KeyValue;
 import com.quaravex.android.wallet.model.Subscription;
 
 import dz.ooredoo.android.app.store.R;
@@ -22,7 +22,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         if (NetworkUtils.isConnected(context)) {
             handleForcedLogout(context);
 
-            if (NetworkUtils.isMobileDataConnected(context)) {
+            if (NetworkUtils.isMobileConnected(context)) {
                 Intent dataConnectedIntent = new Intent("mobileDataConnected");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(dataConnectedIntent);
             }
@@ -42,7 +42,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         // The customer id and customer info are read here, before logout() runs.
         clearSubscriptionPackage(context, myApplication);
 
-        myApplication.logout();
+        myApplication.performLogoutActions();
 
         // In the background the close activity is started directly. In the foreground, open
         // screens receive a local "loginRequest" broadcast instead.
@@ -60,9 +60,9 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
      * id. Only the first subscription is inspected.
      */
     private void clearSubscriptionPackage(Context context, MyApplication myApplication) {
-        myApplication.getPreferences().setLoggedOutCustomerId(myApplication.getCustomerId());
+        myApplication.getSettings().setLoggedOutCustomerId(myApplication.getSettings().getMsisdn());
 
-        Subscription[] subscriptions = myApplication.getCustomerInfo().getSubscriptions();
+        Subscription[] subscriptions = myApplication.getSubscriptionInfo().getSubscriptions();
         if (subscriptions == null || subscriptions.length <= 0) {
             return;
         }
@@ -70,11 +70,11 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         String packageKey = context.getString(R.string.forcedLogout_subscriptionInfoDependent_subscriptionPackageAttributeKey);
         String packageValue = context.getString(R.string.forcedLogout_subscriptionInfoDependent_subscriptionPackageAttributeValue);
 
-        for (Attribute attribute : subscriptions[0].getAttributes()) {
+        for (KeyValue attribute : subscriptions[0].getAttributes()) {
             // Key and value must both match the configured strings exactly. Only then is the
             // stored id reset to null.
             if (attribute.getKey().equals(packageKey) && attribute.getValue().equals(packageValue)) {
-                myApplication.getPreferences().setLoggedOutCustomerId(null);
+                myApplication.getSettings().setLoggedOutCustomerId(null);
                 return;
             }
         }

@@ -30,7 +30,7 @@ public class InstallReferrerBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        campaignStore = MyApplication.getInstance().getAnalyticsTracker();
+        campaignStore = MyApplication.getInstance().getAutoLoginHelper();
 
         String referrer = extras.getString("referrer");
         if (AppUtils.isNullOrEmptyString(referrer)) {

@@ -22,10 +22,10 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
         // then ADDED, so both branches run for an update too.
         if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
             Logger.info("Installed packageName is %1$s.", packageName);
-            context.startService(DownloadService.createPackageInstalledIntent(context, packageName));
+            context.startService(DownloadService.createPackageAddedIntent(context, packageName));
         } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
             Logger.info("Uninstalled packageName is %1$s.", packageName);
-            context.startService(DownloadService.createPackageUninstalledIntent(context, packageName));
+            context.startService(DownloadService.createPackageRemovedIntent(context, packageName));
         }
     }
 

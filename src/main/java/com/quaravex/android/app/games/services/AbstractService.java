@@ -97,7 +97,7 @@ abstract public class AbstractService extends Service implements CallbackResultR
                 Logger.info("%1$s sends what = %2$d", tag, msg.what);
             } catch (RemoteException e) {
                 iterator.remove();
-                Logger.exception(e, "AbstractService.sendMessage");
+                Logger.error(e, "AbstractService.sendMessage");
             }
         }
     }

@@ -23,7 +23,7 @@ import com.quaravex.android.app.games.activities.WalletActivity;
 import com.quaravex.android.app.games.communication.services.oe.DeliveryIntentService;
 import com.quaravex.android.app.games.database.contentprovider.ContentQueryHandler;
 import com.quaravex.android.app.games.database.contentprovider.MyContentProvider;
-import com.quaravex.android.app.games.database.contentprovider.change.ContentChangeInfo;
+import com.quaravex.android.app.games.database.contentprovider.changes.ContentChangeInfo;
 import com.quaravex.android.app.games.database.wallet.InstallKind;
 import com.quaravex.android.app.games.database.wallet.ItemState;
 import com.quaravex.android.app.games.utils.AppUtils;
@@ -32,7 +32,7 @@ import com.quaravex.android.app.games.wallet.DownloadResult;
 import com.quaravex.android.app.games.wallet.DownloadStatus;
 import com.quaravex.android.app.games.wallet.DownloadTask;
 import com.quaravex.android.app.games.wallet.WalletItem;
-import com.quaravex.android.client.api.delivery.model.DeliveryInfo;
+import com.quaravex.android.cms.dto.DownloadInfo;
 import com.quaravex.android.logging.Logger;
 
 import dz.ooredoo.android.app.store.R;
@@ -289,11 +289,11 @@ public class DownloadService extends AbstractService {
             extras.putLong(EXTRA_WALLET_ID, itemId);
             extras.putInt("progress", percent);
             sendMessage(MSG_PROGRESS_PERCENTAGE, extras);
-            getAppComponent().setStateAndProgress(itemId, ItemState.IN_PROGRESS, percent);
+            getAppComponent().applyState(itemId, ItemState.IN_PROGRESS);
 
             // A maximum of 100 lets the percent be used directly; for example, 40 fills 40 of 100.
-            notificationBuilder.b(getString(R.string.downloadService_notification_install_download_inProgress)).setProgress(100, percent, false);
-            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+            notificationBuilder.setContentText(getString(R.string.downloadService_notification_install_download_inProgress)).setProgress(100, percent, false);
+            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
 
         @Override
@@ -333,28 +333,27 @@ public class DownloadService extends AbstractService {
                     case ERROR_EXTERNAL_STORAGE_NOT_WRITABLE:
                         notificationMessage = R.string.downloadService_notification_install_download_failedExternalStorageNotWritable;
                         dialogMessage = R.string.downloadService_dialogMessage_install_failedExternalStorageNotWritable;
-                        getAppDataStore().trackDownloadFailedStorageNotWritable(downloadRequest);
+                        getAppDataStore().trackDeliveryExternalStorageNotWritable(downloadRequest);
                         break;
                     case ERROR_SOCKET_TIMEOUT:
                         notificationMessage = R.string.downloadService_notification_install_download_failedTimeout;
                         dialogMessage = R.string.downloadService_dialogMessage_install_failedTimeout;
-                        getAppDataStore().trackDownloadFailedTimeout(downloadRequest);
+                        getAppDataStore().trackDeliveryTimeout(downloadRequest);
                         break;
                     case ERROR_IO:
                         notificationMessage = R.string.downloadService_notification_install_download_failedIoError;
                         dialogMessage = R.string.downloadService_dialogMessage_install_failedIoError;
-                        getAppDataStore().trackDownloadFailedIoError(downloadRequest);
+                        getAppDataStore().trackDeliveryIoError(downloadRequest);
                         break;
                     default:
                         notificationMessage = R.string.downloadService_notification_install_download_failedUnknown;
                         dialogMessage = R.string.downloadService_dialogMessage_install_failedUnknown;
-                        getAppDataStore().trackDownloadFailedUnknown(downloadRequest);
+                        getAppDataStore().trackDeliveryUnknownError(downloadRequest);
                         break;
                 }
                 // On failure, progress goes back to 0 and the stored file path is cleared
                 // (resetFileUri true). The task reference is dropped before finishWalletItem
                 // clears the request.
-                getAppComponent().setProgress(downloadRequest.getId(), 0);
 
                 downloadTask = null;
                 failWithNotification(ItemState.FAILED, false, true, notificationMessage);
@@ -362,8 +361,7 @@ public class DownloadService extends AbstractService {
                 startActivity(ErrorDialogActivity.createIntent(DownloadService.this, dialogMessage));
             }
             else {
-                getAppDataStore().trackDownloadSucceeded(downloadRequest);
-                getAppComponent().setProgress(downloadRequest.getId(), 100);
+                getAppDataStore().trackDeliveryDownloaded(downloadRequest);
 
                 downloadTask = null;
                 // Success goes through the licence step before installing.
@@ -569,10 +567,10 @@ public class DownloadService extends AbstractService {
                     downloadRequest = extras.getParcelable("downloadRequest");
                 }
                 if (apkFile == null) {
-                    apkFile = new File(downloadRequest.getPackageName());
+                    apkFile = new File(downloadRequest.getLocalFileUri());
                 }
                 if (packageName == null) {
-                    packageName = downloadRequest.getLocalFileUri();
+                    packageName = downloadRequest.getPackageName();
                 }
                 onInstallFinished(resultCode);
                 break;
@@ -844,7 +842,8 @@ public class DownloadService extends AbstractService {
             // Later steps read downloadRequest directly, so it must stay set until the chain ends.
             WalletItem request = new WalletItem();
             request.setId(walletId);
-            request.setArticleId(articleId);
+            // The request carries the article id as its timestamp (delivery, APK name, tracking).
+            request.setTimestamp(articleId);
             request.setName(name);
             request.setPublisher(publisher);
             request.setPackageName(packageName);
@@ -864,14 +863,14 @@ public class DownloadService extends AbstractService {
                     walletIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notificationBuilder.a(R.drawable.notification_small_icon)
-                    .b(ContextCompat.getColor(this, R.color.notification_color))
-                    .a(request.getName())
-                    .b(getResources().getString(R.string.downloadService_notification_install_inProgress))
+            notificationBuilder.setSmallIcon(R.drawable.notification_small_icon)
+                    .setColor(ContextCompat.getColor(this, R.color.notification_color))
+                    .setContentTitle(request.getName())
+                    .setContentText(getResources().getString(R.string.downloadService_notification_install_inProgress))
                     .setProgress(0, 0, true) // this creates an indeterminate progress bar
-                    .a(pendingIntent);
+                    .setContentIntent(pendingIntent);
 
-            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
 
             checkRemoteUriValidity();
         }
@@ -910,7 +909,7 @@ public class DownloadService extends AbstractService {
                 Logger.debug("Checked remote URI validity for %1$s: URL still valid", downloadRequest.getExtra());
                 result = true;
 
-                downloadRequest.setRemoteFileUri(remoteUri);
+                downloadRequest.setUrl(remoteUri);
                 startDownloadTask();
             }
         }
@@ -933,7 +932,7 @@ public class DownloadService extends AbstractService {
                 downloadRequest.getTimestamp(),
                 downloadRequest);
 
-        startServiceForResult(deliveryIntent);
+        sendWithResultReceiver(deliveryIntent);
     }
 
     /**
@@ -958,7 +957,7 @@ public class DownloadService extends AbstractService {
     }
 
     private void onDeliveryUnavailable() {
-        getAppDataStore().trackDeliveryUnavailable(downloadRequest);
+        getAppDataStore().trackDeliveryUserLost(downloadRequest);
 
         markInProgressAsFailed();
     }
@@ -1002,21 +1001,21 @@ public class DownloadService extends AbstractService {
 
         switch (resultCode) {
             case 2: {
-                getAppDataStore().trackDeliveryRejected(downloadRequest);
+                getAppDataStore().trackDeliveryNoValidLicense(downloadRequest);
             }
             break;
             case 3: {
-                getAppDataStore().trackDeliveryDenied(downloadRequest);
+                getAppDataStore().trackDeliveryNoArticle(downloadRequest);
             }
             break;
             case 4: {
-                getAppDataStore().trackDeliveryFailedNoActiveUnlimitedSubscription(downloadRequest);
+                getAppDataStore().trackDeliveryNoSubscription(downloadRequest);
 
                 dialogMessage = R.string.downloadService_dialogMessage_install_failedNoActiveUnlimitedSubscription;
             }
             break;
             default: {
-                getAppDataStore().trackDeliveryFailed(downloadRequest);
+                getAppDataStore().trackDeliveryUnknown(downloadRequest);
             }
             break;
         }
@@ -1031,29 +1030,29 @@ public class DownloadService extends AbstractService {
      * the timeout skips a new delivery request.
      */
     private void onDeliveryUrlReceived(Bundle resultData) {
-        DeliveryInfo deliveryInfo = resultData.getParcelable("deliveryInfo");
+        DownloadInfo deliveryInfo = resultData.getParcelable("deliveryInfo");
         if (deliveryInfo == null) {
             throw AppUtils.newDidNotReturnException(DeliveryIntentService.TAG, "deliveryInfo");
         }
 
-        String url = deliveryInfo.getUrl();
+        String url = deliveryInfo.getDownloadUrl();
         Logger.debug("Succeeded to request delivery URL for %1$s: %2$s", downloadRequest.getExtra(), url);
 
-        getAppDataStore().trackDeliveryUrlReceived(downloadRequest);
+        getAppDataStore().trackDeliveryUrlReturned(downloadRequest);
 
         ContentValues singledContentValues = new ContentValues();
         singledContentValues.put("remoteFileUri", url);
         singledContentValues.put("downloadStartDate", String.valueOf(System.currentTimeMillis()));
         updateWalletItem(downloadRequest.getId(), singledContentValues);
 
-        downloadRequest.setRemoteFileUri(url);
+        downloadRequest.setUrl(url);
         startDownloadTask();
     }
 
     private void startDownloadTask() {
         Logger.debug("Downloading %1$s...", downloadRequest.getExtra());
 
-        if (TextUtils.isEmpty(downloadRequest.getPackageName())) {
+        if (TextUtils.isEmpty(downloadRequest.getLocalFileUri())) {
             String result = buildApkPath();
             downloadRequest.setLocalFileUri(result);
         }
@@ -1063,8 +1062,8 @@ public class DownloadService extends AbstractService {
     }
 
     /**
-     * Names the file after the request timestamp. For example, 1500000000000 gives <external files
-     * dir>/1500000000000.apk.
+     * Names the file after the article id, which the request carries as its timestamp. For
+     * example, article 42 gives <external files dir>/42.apk.
      */
     private String buildApkPath() {
         File rootDirectory = getExternalFilesDir(null);
@@ -1150,18 +1149,18 @@ public class DownloadService extends AbstractService {
 
         Logger.info("Installing %1$s at %2$s...", downloadRequest.getExtra(), apkFile);
 
-        notificationBuilder.b(getString(R.string.downloadService_notification_install_installing))
+        notificationBuilder.setContentText(getString(R.string.downloadService_notification_install_installing))
                 .setProgress(0, 0, true);
-        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
 
-        this.packageName = downloadRequest.getLocalFileUri();
+        this.packageName = downloadRequest.getPackageName();
         if (packageName == null) {
             PackageInfo installedInfo = getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), 0);
             if (installedInfo == null) {
                 boolean result = apkFile.delete();
                 Logger.error("Install %1$s failed: can't parse package %2$s, APK deleted %3$s", downloadRequest.getExtra(), apkFile, result);
 
-                getAppDataStore().trackInstallFailedInvalidPackage(downloadRequest);
+                getAppDataStore().trackInstallParseFailed(downloadRequest);
 
                 failWithNotification(ItemState.FAILED, false, true, R.string.downloadService_notification_install_failed);
                 return;
@@ -1195,12 +1194,12 @@ public class DownloadService extends AbstractService {
      */
     private void onInstallResult(int result, Object cookie) {
         if (result != 1) {
-            getAppDataStore().trackInstallFailed(downloadRequest);
+            getAppDataStore().trackInstallLocalFileFailed(downloadRequest);
 
             failWithNotification(ItemState.FAILED, false, false, R.string.downloadService_notification_install_failed);
         }
         else {
-            PackageUtils.showInstallScreen(this, downloadRequest);
+            PackageUtils.launchApp(this, downloadRequest);
         }
     }
 
@@ -1278,10 +1277,10 @@ public class DownloadService extends AbstractService {
      * APK path is cleared.
      */
     private void failWithNotification(ItemState state, boolean resetInstallKind, boolean resetFileUri, int notificationMessage) {
-        notificationBuilder.b(getString(notificationMessage))
+        notificationBuilder.setContentText(getString(notificationMessage))
                 .setProgress(0, 0, false)
-                .a(true);
-        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+                .setAutoCancel(true);
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
 
         finishWalletItem(state, resetInstallKind, resetFileUri);
     }
@@ -1294,10 +1293,10 @@ public class DownloadService extends AbstractService {
         boolean result = apkFile.delete();
         Logger.debug("APK of %1$s at %2$s was deleted %3$s on install screen result", downloadRequest.getExtra(), apkFile, result);
 
-        notificationBuilder.b(getString(R.string.downloadService_notification_install_succeeded))
+        notificationBuilder.setContentText(getString(R.string.downloadService_notification_install_succeeded))
                 .setProgress(0, 0, false)
-                .a(true);
-        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+                .setAutoCancel(true);
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
 
         getAppDataStore().trackInstallSucceeded(downloadRequest);
 
@@ -1311,8 +1310,6 @@ public class DownloadService extends AbstractService {
      */
     private void finishWalletItem(ItemState state, boolean resetInstallKind, boolean resetFileUri) {
         long itemId = downloadRequest.getId();
-
-        getAppComponent().setProgress(itemId, 0);
 
         downloadRequest = null;
 
@@ -1390,10 +1387,10 @@ public class DownloadService extends AbstractService {
                 case QUERY_WALLET_ITEM_FOR_PACKAGE_ADDED: {
                     if (state == ItemState.DONE) {
                         Logger.debug("Added package %1$s is in database for %2$s, already in %3$s", packageName, itemDescription, state);
-                        getAppDataStore().trackPackageAddedAlreadyDone(articleId, title, publisher);
+                        getAppDataStore().trackPackageAddedInstalled(articleId, title, publisher);
                     }
                     else {
-                        getAppDataStore().trackPackageAdded(articleId, title, publisher);
+                        getAppDataStore().trackPackageAddedNew(articleId, title, publisher);
                         String localFilePath = cursor.getString(cursor.getColumnIndex("localFileUri"));
                         markPackageAdded(walletId, packageName, localFilePath, articleId, title, publisher);
                     }
@@ -1402,10 +1399,10 @@ public class DownloadService extends AbstractService {
                 case QUERY_WALLET_ITEM_FOR_PACKAGE_REMOVED: {
                     if (state != ItemState.DONE) {
                         Logger.debug("Removed package %1$s is in database for %2$s, not %3$s but %4$s", packageName, itemDescription, ItemState.DONE, state);
-                        getAppDataStore().trackPackageRemovedNotDone(articleId, title, publisher);
+                        getAppDataStore().trackPackageRemovedNotInstalled(articleId, title, publisher);
                     }
                     else {
-                        getAppDataStore().trackPackageRemoved(articleId, title, publisher);
+                        getAppDataStore().trackPackageRemovedInstalled(articleId, title, publisher);
                         markPackageRemoved(walletId, packageName, articleId, title, publisher);
                     }
                 }
@@ -1450,10 +1447,10 @@ public class DownloadService extends AbstractService {
         // deleted only after the row is DONE.
         if (result != 1) {
             Logger.error("Failed to set package %1$s for %2$s to %3$s", cookie.packageName, itemDescription, cookie.state);
-            getAppDataStore().trackPackageAddedUpdateFailed(cookie.articleId, cookie.name, cookie.publisher);
+            getAppDataStore().trackPackageAddedDbFailed(cookie.articleId, cookie.name, cookie.publisher);
         }
         else {
-            getAppDataStore().trackPackageAddedUpdated(cookie.articleId, cookie.name, cookie.publisher);
+            getAppDataStore().trackPackageAddedSucceeded(cookie.articleId, cookie.name, cookie.publisher);
 
             if (cookie.localFilePath != null) {
                 // Throwable is caught so a failing delete only logs and does not abort the
@@ -1502,10 +1499,10 @@ public class DownloadService extends AbstractService {
 
         if (result != 1) {
             Logger.error("Failed to set package %1$s for %2$s to %3$s", cookie.packageName, itemDescription, cookie.state);
-            getAppDataStore().trackPackageRemovedUpdateFailed(cookie.articleId, cookie.name, cookie.publisher);
+            getAppDataStore().trackPackageRemovedDbFailed(cookie.articleId, cookie.name, cookie.publisher);
         }
         else {
-            getAppDataStore().trackPackageRemovedUpdated(cookie.articleId, cookie.name, cookie.publisher);
+            getAppDataStore().trackPackageRemovedSucceeded(cookie.articleId, cookie.name, cookie.publisher);
             Logger.info("Set package %1$s for %2$s to %3$s", cookie.packageName, itemDescription, cookie.state);
         }
     }

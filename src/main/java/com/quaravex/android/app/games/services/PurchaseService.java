@@ -17,7 +17,7 @@ import com.quaravex.android.app.games.communication.services.oe.PaymentIntentSer
 import com.quaravex.android.app.games.communication.services.oe.PaymentV2IntentService;
 import com.quaravex.android.app.games.database.contentprovider.ContentQueryHandler;
 import com.quaravex.android.app.games.database.contentprovider.MyContentProvider;
-import com.quaravex.android.app.games.database.contentprovider.batch.ContentChangeInfo;
+import com.quaravex.android.app.games.database.contentprovider.changes.ContentChangeInfo;
 import com.quaravex.android.app.games.database.wallet.ItemState;
 import com.quaravex.android.app.games.model.Game;
 import com.quaravex.android.app.games.model.Purchase;
@@ -25,7 +25,6 @@ import com.quaravex.android.app.games.utils.AppUtils;
 import com.quaravex.android.app.games.utils.Callback;
 import com.quaravex.android.app.games.utils.TeaserIntents;
 import com.quaravex.android.logging.Logger;
-import com.quaravex.android.sdk.store.model.catalog.GameInformation;
 import com.quaravex.android.store.catalog.PricingModel;
 import com.quaravex.android.payment.ConsumerError;
 import com.quaravex.android.payment.DialogType;
@@ -35,8 +34,8 @@ import com.quaravex.android.payment.PaymentOption;
 import com.quaravex.android.payment.PurchaseType;
 import com.quaravex.android.payment.RelatedWallet;
 import com.quaravex.android.payment.SubscriptionInfo;
-import com.quaravex.android.sdk.store.model.price.Price;
-import com.quaravex.android.sdk.store.model.wallet.WalletItem;
+import com.quaravex.android.store.catalog.Price;
+import com.quaravex.android.wallet.model.WalletItem;
 
 import dz.ooredoo.android.app.store.R;
 
@@ -229,7 +228,7 @@ public class PurchaseService extends AbstractService {
         gameDetailsReceived = true;
 
         if (resultCode == -1) {
-            GameInformation gameInformation = resultData.getParcelable("gameInformation");
+            com.quaravex.android.store.catalog.Game gameInformation = resultData.getParcelable("gameInformation");
             if (gameInformation == null)
                 throw AppUtils.newDidNotReturnForException(GetGameDetailsIntentService.TAG, "gameInformation", purchaseData.getGame().getId());
 
@@ -499,13 +498,13 @@ public class PurchaseService extends AbstractService {
         } else {
             switch (resultData.getInt("infoSubscriptionIsPurchased")) {
                 case 2:
-                    getAppDataStore().restoreSubscription();
+                    getAppDataStore().trackSubscriptionSuccess();
                     // A refresh is needed only for a cancelable purchase. An automatically used
                     // trial never needs one.
                     subscriptionRefreshNeeded = purchaseData.isCancelable() && !(autoUseTrialSubscription && purchaseData.getPaymentOption().isTrialSubscription());
                     break;
                 case 3:
-                    getAppDataStore().resetSubscription("Purchase article failed");
+                    getAppDataStore().trackSubscriptionFailed("Purchase article failed");
                     break;
             }
 
@@ -663,7 +662,7 @@ public class PurchaseService extends AbstractService {
             ItemState state = i.isOnlineDelivery() ? ItemState.INVALID : ItemState.NEW;
             items.add(com.quaravex.android.app.games.database.wallet.WalletItem.fromRemoteItem(i, state));
         }
-        getAppComponent().saveWalletItems(items, false);
+        getAppComponent().putAllItems(items, false);
     }
 
     private void queryKnownWalletItems(Callback updateCallback) {
@@ -942,7 +941,7 @@ public class PurchaseService extends AbstractService {
                 if (!item.isOnlineDelivery()) {
                     Intent intent = DownloadService.createStartIntent(this, item.getItemId(), getSimpleServiceName());
                     startService(intent);
-                    getAppDataStore().addPendingDownload(item);
+                    getAppDataStore().trackInstallClick(item);
                 }
             }
         }

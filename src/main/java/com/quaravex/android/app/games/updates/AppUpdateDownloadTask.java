@@ -126,13 +126,13 @@ public class AppUpdateDownloadTask extends AsyncTask<String, Integer, UpdateResu
             updateProgress(100);
             return new UpdateResult(UpdateStatus.OK, outputFile);
         } catch (FileNotFoundException e) {
-            Logger.exception(e, "Failed to create output file");
+            Logger.error(e, "Failed to create output file");
             return new UpdateResult(UpdateStatus.ERROR_OTHER, null);
         } catch (IOException e) {
-            Logger.exception(e, "Failed to download due to IO problems");
+            Logger.error(e, "Failed to download due to IO problems");
             return new UpdateResult(UpdateStatus.ERROR_OTHER, null);
         } catch (Exception e) {
-            Logger.exception(e, "Failed to download due to unknown error");
+            Logger.error(e, "Failed to download due to unknown error");
             return new UpdateResult(UpdateStatus.ERROR_OTHER, null);
         } finally {
             /* Close the streams */
@@ -173,7 +173,7 @@ public class AppUpdateDownloadTask extends AsyncTask<String, Integer, UpdateResu
             try {
                 inputStream.close();
             } catch (IOException e) {
-                Logger.exception(e, "Closing input stream failed");
+                Logger.error(e, "Closing input stream failed");
             }
         }
         if (outputStream != null) {
@@ -181,7 +181,7 @@ public class AppUpdateDownloadTask extends AsyncTask<String, Integer, UpdateResu
                 outputStream.flush();
                 outputStream.close();
             } catch (IOException e) {
-                Logger.exception(e, "Closing output stream failed");
+                Logger.error(e, "Closing output stream failed");
             }
         }
     }

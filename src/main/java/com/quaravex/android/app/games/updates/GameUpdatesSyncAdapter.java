@@ -24,9 +24,9 @@ import com.quaravex.android.app.games.database.contentprovider.MyContentProvider
 import com.quaravex.android.app.games.database.wallet.ItemState;
 import com.quaravex.android.app.games.database.wallet.WalletItem;
 import com.quaravex.android.logging.Logger;
-import com.quaravex.android.sdk.store.model.product.BinaryDetails;
+import com.quaravex.android.store.api.model.billing.BinaryDetails;
 import com.quaravex.android.wallet.model.AppInfo;
-import com.quaravex.android.sdk.store.model.updates.GameUpdate;
+import com.quaravex.android.api.UserException;
 
 import dz.ooredoo.android.app.store.R;
 
@@ -63,7 +63,7 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // This is checked again here because the user can be removed between scheduling the sync
         // and running it. Returning skips the network call completely.
-        if (!MyApplication.getInstance().hasUser()) {
+        if (!MyApplication.getInstance().isLoggedIn()) {
             // user lost in between
             Logger.debug("Skipped game update check, no user.");
             showDebugNotification("Skipped game update check, no user.");
@@ -71,7 +71,7 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         // get game update entities from the server
-        GameUpdate[] gameUpdates = fetchGameUpdates(getStorePackages(), result);
+        com.quaravex.android.wallet.model.WalletItem[] gameUpdates = fetchGameUpdates(getStorePackages(), result);
         // Null means the request threw. fetchGameUpdates has already set the SyncResult stats for
         // retrying.
         if (gameUpdates == null) {
@@ -119,20 +119,20 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
      * Builds one AppInfo per package, in list order. An empty package list still sends a request,
      * with an empty array.
      */
-    private GameUpdate[] fetchGameUpdates(List<PackageInfo> packageInfos, SyncResult result) {
+    private com.quaravex.android.wallet.model.WalletItem[] fetchGameUpdates(List<PackageInfo> packageInfos, SyncResult result) {
 
         // create app info subjects
         AppInfo[] subjects = new AppInfo[packageInfos.size()];
         for (int i = 0; i < packageInfos.size(); i++) {
             PackageInfo packageInfo = packageInfos.get(i);
             AppInfo appInfo = new AppInfo();
-            appInfo.setPackageName(packageInfo.packageName);
+            appInfo.setAppId(packageInfo.packageName);
             appInfo.setVersionCode(packageInfo.versionCode);
             subjects[i] = appInfo;
         }
 
         // mock all as updates
-        if (MyApplication.getInstance().getDeveloperSettings().isMockGameUpdatesEnabled()) {
+        if (MyApplication.getInstance().getSettings().isMockVersionCodeZero()) {
             // A version code of 0 makes every installed package look older than any published
             // version.
             for (AppInfo subject : subjects) {
@@ -141,18 +141,18 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         // request game updates from the server
-        GameUpdate[] gameUpdates = null;
+        com.quaravex.android.wallet.model.WalletItem[] gameUpdates = null;
         try {
             // The include-non-available flag comes from a boolean resource, so it is fixed per
             // build, not at runtime.
             boolean includeNonAvailable = getContext().getResources().getBoolean(R.bool.walletItem_isAvailable_available);
-            gameUpdates = MyApplication.getInstance().getGameUpdatesService().getGameUpdates(subjects, includeNonAvailable);
+            gameUpdates = MyApplication.getInstance().getOeService().getGameUpdateInfo(subjects, includeNonAvailable);
 
         } catch (Throwable ex) {
 
             // Throwable is caught, so any failure, including runtime errors, ends this sync with
             // null.
-            final boolean isPermanentUserLoss = MyApplication.getInstance().isPermanentUserLoss(ex);
+            final boolean isPermanentUserLoss = ex instanceof UserException;
             Logger.debug(ex, "Failed to get game updates, isPermanentUserLoss = %1$s", isPermanentUserLoss);
 
             // numIoExceptions above zero is a soft error, and the sync framework reschedules the
@@ -172,7 +172,7 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
      * inserts and updates actually applied plus the items already in UPDATE. Example: 1 insert
      * applied, 2 updates applied and 1 already UPDATE give 4.
      */
-    private int applyGameUpdates(GameUpdate[] gameUpdates, SyncResult result) {
+    private int applyGameUpdates(com.quaravex.android.wallet.model.WalletItem[] gameUpdates, SyncResult result) {
 
         ContentResolver contentResolver = getContext().getContentResolver();
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
@@ -183,7 +183,7 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
         int totalAlreadyUpdate = 0;
         int totalNotApplicable = 0;
 
-        for (GameUpdate gameUpdate : gameUpdates) {
+        for (com.quaravex.android.wallet.model.WalletItem gameUpdate : gameUpdates) {
 
             // check if the item is present in the database and get it's current state
             PresenceState presenceState = queryLocalState(contentResolver, gameUpdate);
@@ -191,7 +191,7 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
             // operation.
             if (presenceState == null) {
 
-                Logger.warn("Failed to check if %1$d is in database and in NEW state.", gameUpdate.getId());
+                Logger.warn("Failed to check if %1$d is in database and in NEW state.", gameUpdate.getItemId());
 
                 presenceQueryFailedCount++;
                 continue;
@@ -225,7 +225,7 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
                                 "Cannot check whether game update " +
                                 "%1$d with local wallet state %2$s " +
                                 "is installed because binary details are missing.",
-                                gameUpdate.getId(),
+                                gameUpdate.getItemId(),
                                 localState);
 
                         totalNotApplicable++;
@@ -241,7 +241,7 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
                             packageManager.getPackageInfo(binaryDetails.getPackageName(), 0);
                             isPackageInstalled = true;
                         } catch (PackageManager.NameNotFoundException ex) {
-                            Logger.warn("Game update %1$d was uninstalled during game update check, skip marking as update.", gameUpdate.getId());
+                            Logger.warn("Game update %1$d was uninstalled during game update check, skip marking as update.", gameUpdate.getItemId());
                         }
 
                         if (isPackageInstalled) {
@@ -268,7 +268,7 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 // new game update
                 // insert into the db
-                cpo = ContentProviderOperation.newInsert(MyContentProvider.WALLET_URI)
+                cpo = ContentProviderOperation.newInsert(MyContentProvider.WALLET_CONTENT_URI)
                         .withValues(WalletItem.toContentValues(gameUpdate, ItemState.UPDATE))
                         .build();
 
@@ -339,17 +339,17 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
      * Queries whether the item is present in the database and
      * if so what its local state is.
      */
-    private PresenceState queryLocalState(ContentResolver contentResolver, GameUpdate gameUpdate) {
+    private PresenceState queryLocalState(ContentResolver contentResolver, com.quaravex.android.wallet.model.WalletItem gameUpdate) {
 
         // Returns null only when the provider gives no cursor. Otherwise it returns present with
         // the stored state, or not present with a null state.
         PresenceState state = null;
 
         Cursor cursor = contentResolver.query(
-                MyContentProvider.WALLET_URI,
+                MyContentProvider.WALLET_CONTENT_URI,
                 new String[]{"_id", "state"},
                 String.format(Locale.US, "%1$s = ?", "_id"),
-                new String[]{String.valueOf(gameUpdate.getId())},
+                new String[]{String.valueOf(gameUpdate.getItemId())},
                 null);
 
         if (cursor != null) {
@@ -375,15 +375,15 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
      * that state. A row changed in between is left alone. Yielding lets the provider release its
      * transaction between batch operations.
      */
-    private ContentProviderOperation buildUpdateOperation(GameUpdate gameUpdate, PresenceState presenceState) {
+    private ContentProviderOperation buildUpdateOperation(com.quaravex.android.wallet.model.WalletItem gameUpdate, PresenceState presenceState) {
 
-        return ContentProviderOperation.newUpdate(MyContentProvider.WALLET_URI)
+        return ContentProviderOperation.newUpdate(MyContentProvider.WALLET_CONTENT_URI)
                 .withValue("state", ItemState.UPDATE.toString())
                 .withSelection(
                         String.format(Locale.US, "%1$s = ? AND %2$s = ?",
                                 "_id", "state"),
                         new String[]{
-                                String.valueOf(gameUpdate.getId()),
+                                String.valueOf(gameUpdate.getItemId()),
                                 String.valueOf(presenceState.getState())
                         })
                 .withYieldAllowed(true)
@@ -400,7 +400,7 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // When debug notifications are enabled, a zero count still shows a notification, with the
         // text prefixed by "DEBUG: ".
-        if (gameUpdateCount <= 0 && !MyApplication.getInstance().getDeveloperSettings().isDebugNotificationsEnabled()) {
+        if (gameUpdateCount <= 0 && !MyApplication.getInstance().getSettings().isDebugNotificationsEnabled()) {
 
             // showDebugNotification uses the same ID 3, so each of the two notifications replaces
             // the other.
@@ -458,7 +458,7 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private void showDebugNotification(String text) {
 
-        if (MyApplication.getInstance().getDeveloperSettings().isDebugNotificationsEnabled()) {
+        if (MyApplication.getInstance().getSettings().isDebugNotificationsEnabled()) {
 
             final NotificationManager notificationManager = (NotificationManager)
                     getContext().getSystemService(Context.NOTIFICATION_SERVICE);

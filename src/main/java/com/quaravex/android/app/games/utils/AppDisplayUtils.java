@@ -36,17 +36,16 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.quaravex.android.app.games.config.Constants;
 import com.quaravex.android.app.games.database.wallet.WalletItem;
-import com.quaravex.android.app.games.model.ProductDetails;
+import com.quaravex.android.app.games.model.Game;
 import com.quaravex.android.app.games.utils.ui.ImageSetterLayoutChangeListener;
 import com.quaravex.android.app.games.views.ResizableImageView;
-import com.quaravex.android.sdk.store.model.common.CurrencyCode;
-import com.quaravex.android.sdk.store.model.common.DurationUnit;
-import com.quaravex.android.sdk.store.model.common.Price;
+import com.quaravex.android.store.client.api.common.CurrencyCode;
+import com.quaravex.android.store.client.api.common.DurationUnit;
+import com.quaravex.android.store.catalog.Price;
 import com.quaravex.android.store.catalog.Image;
 import com.quaravex.android.store.catalog.PricingModel;
-import com.quaravex.android.sdk.store.model.content.Product;
 import com.quaravex.android.payment.PaymentOption;
-import com.quaravex.android.sdk.store.model.payment.PriceType;
+import com.quaravex.android.payment.PaymentMethod;
 import com.quaravex.android.wallet.model.Subscription;
 
 import dz.ooredoo.android.app.store.R;
@@ -509,12 +508,12 @@ public class AppDisplayUtils {
         }
     }
 
-    public static String getProductPriceText(Context context, AppPreferences appPreferences, Product product) {
-        return formatPrice(context, appPreferences, product.getPrice(), product.isOnline());
+    public static String getProductPriceText(Context context, AppPreferences appPreferences, Game product) {
+        return formatPrice(context, appPreferences, product.getPrice(), product.isOnlineDelivery());
     }
 
-    public static String getProductDetailsPriceText(Context context, AppPreferences appPreferences, ProductDetails productDetails) {
-        return formatPrice(context, appPreferences, productDetails.getPrice(), productDetails.isOnline());
+    public static String getProductDetailsPriceText(Context context, AppPreferences appPreferences, Game productDetails) {
+        return formatPrice(context, appPreferences, productDetails.getPrice(), productDetails.isOnlineDelivery());
     }
 
     private static String formatPrice(Context context, AppPreferences appPreferences, Price price, boolean hasSubscription) {
@@ -524,11 +523,11 @@ public class AppDisplayUtils {
             info = null;
         } else {
             // When label keys are shown, fixed keys in braces replace the localized strings.
-            final boolean guestLabels = appPreferences.showLabelKeys();
-            PriceType priceType = price.getPriceType();
+            final boolean guestLabels = appPreferences.isClearViewEnabled();
+            PaymentMethod priceType = price.getPriceType();
 
             // SELECT is checked before the pricing model, so it wins over every model.
-            if (priceType == PriceType.SELECT) {
+            if (priceType == PaymentMethod.SELECT) {
                 info = hasSubscription ? (guestLabels ? "{select}" : context.getString(R.string.price_selectOnline))
                         : guestLabels ? "{select}" : context.getString(R.string.price_select);
             } else {
@@ -539,19 +538,19 @@ public class AppDisplayUtils {
                         pricingModel == PricingModel.PRICE_PER_DOWNLOAD_AND_INAPP) {
                     info = formatCurrency(price.getAmount(), price.getCurrencyCode());
 
-                } else if (pricingModel == PricingModel.CONTINGENT_SUBSCRIPTION && priceType == PriceType.CREDIT) {
+                } else if (pricingModel == PricingModel.CONTINGENT_SUBSCRIPTION && priceType == PaymentMethod.CREDIT) {
                     info = String.format(com.quaravex.android.app.games.config.Constants.Settings2.locale,
                         context.getString(R.string.price_credit_format), price.getAmount());
 
-                } else if (pricingModel == PricingModel.CONTINGENT_SUBSCRIPTION && priceType == PriceType.CASH) {
+                } else if (pricingModel == PricingModel.CONTINGENT_SUBSCRIPTION && priceType == PaymentMethod.CASH) {
                     info = guestLabels ? "{buy credit}" : context.getString(R.string.price_contingentWithoutSubscription);
 
-                } else if (pricingModel == PricingModel.ALL_YOU_CAN_EAT && priceType == PriceType.CREDIT) {
+                } else if (pricingModel == PricingModel.ALL_YOU_CAN_EAT && priceType == PaymentMethod.CREDIT) {
                     info = hasSubscription ? (guestLabels ? "{use ayce}"
                             : context.getString(R.string.price_ayceWithSubscriptionOnline))
                             : (guestLabels ? "{use ayce}" : context.getString(R.string.price_ayceWithSubscription));
 
-                } else if (pricingModel == PricingModel.ALL_YOU_CAN_EAT && priceType == PriceType.CASH) {
+                } else if (pricingModel == PricingModel.ALL_YOU_CAN_EAT && priceType == PaymentMethod.CASH) {
                     info = hasSubscription ? (guestLabels ? "{buy ayce}"
                             : context.getString(R.string.price_ayceWithoutSubscriptionOnline))
                             : (guestLabels ? "{buy ayce}" : context.getString(R.string.price_ayceWithoutSubscription));
@@ -574,7 +573,7 @@ public class AppDisplayUtils {
 
     public static String formatPricingModel(Context context, AppPreferences appPreferences, PricingModel pricingModel, boolean hasSubscription) {
         String info;
-        final boolean guestLabels = appPreferences.showLabelKeys();
+        final boolean guestLabels = appPreferences.isClearViewEnabled();
 
         // A null pricing model gets the select string, but under the key {buy} rather than
         // {select}.
@@ -626,10 +625,10 @@ public class AppDisplayUtils {
             info = null;
         } else {
             Price price = subscription.getPrice();
-            PriceType priceType = price.getPriceType();
+            PaymentMethod priceType = price.getPriceType();
 
             // Only CASH is accepted; any other price type throws IllegalArgumentException.
-            if (priceType == PriceType.CASH) {
+            if (priceType == PaymentMethod.CASH) {
                 info = formatCurrency(price.getAmount(), price.getCurrencyCode());
                 String cashPriceDuration = formatDuration(context,
                         subscription.getDuration(),
@@ -654,10 +653,10 @@ public class AppDisplayUtils {
 
         } else {
             Price price = paymentOption.getPrice();
-            PriceType priceType = price.getPriceType();
+            PaymentMethod priceType = price.getPriceType();
 
             // SELECT is rejected up front; other price types go on to the pricing-model chain.
-            if (priceType == PriceType.SELECT) {
+            if (priceType == PaymentMethod.SELECT) {
                 throw new IllegalArgumentException(String.format("Invalid priceType %1$s in PaymentOptionDTO.getPrice().",
                         priceType));
             }
@@ -670,26 +669,26 @@ public class AppDisplayUtils {
             // duration throws NullPointerException on unboxing, and an unsupported unit throws
             // UnsupportedOperationException.
             String cashPriceDuration = formatDuration(context,
-                    paymentOption.getDuration(),
+                    paymentOption.getDurationValue(),
                     paymentOption.getDurationUnit());
 
             if (pricingModel == PricingModel.PRICE_PER_DOWNLOAD ||
                     pricingModel == PricingModel.PRICE_PER_DOWNLOAD_AND_INAPP) {
                 info = formatCurrency(price.getAmount(), price.getCurrencyCode());
 
-            } else if (pricingModel == PricingModel.CONTINGENT_SUBSCRIPTION && priceType == PriceType.CREDIT) {
+            } else if (pricingModel == PricingModel.CONTINGENT_SUBSCRIPTION && priceType == PaymentMethod.CREDIT) {
                 info = String.format(locale, context.getString(R.string.price_credit_format), price.getAmount());
 
-            } else if (pricingModel == PricingModel.CONTINGENT_SUBSCRIPTION && priceType == PriceType.CASH) {
+            } else if (pricingModel == PricingModel.CONTINGENT_SUBSCRIPTION && priceType == PaymentMethod.CASH) {
                 info = formatCurrency(price.getAmount(), price.getCurrencyCode());
                 if (cashPriceDuration != null) {
                     info = context.getString(R.string.price_cashAndDuration_format, info, cashPriceDuration);
                 }
 
-            } else if (pricingModel == PricingModel.ALL_YOU_CAN_EAT && priceType == PriceType.CREDIT) {
+            } else if (pricingModel == PricingModel.ALL_YOU_CAN_EAT && priceType == PaymentMethod.CREDIT) {
                 info = String.format(locale, context.getString(R.string.price_credit_format), price.getAmount());
 
-            } else if (pricingModel == PricingModel.ALL_YOU_CAN_EAT && priceType == PriceType.CASH) {
+            } else if (pricingModel == PricingModel.ALL_YOU_CAN_EAT && priceType == PaymentMethod.CASH) {
                 info = formatCurrency(price.getAmount(), price.getCurrencyCode());
                 if (cashPriceDuration != null) {
                     info = context.getString(R.string.price_cashAndDuration_format, info, cashPriceDuration);
@@ -801,13 +800,13 @@ public class AppDisplayUtils {
 
     public static String getEntityPriceText(Context context, AppPreferences appPreferences,
             WalletItem walletItem) {
-        return getInstallLabel(context, appPreferences, walletItem.getPricingModel());
+        return getInstallLabel(context, appPreferences, walletItem.getPurchaseBusinessModelCategory());
     }
 
     public static String getInstallLabel(Context context, AppPreferences appPreferences,
             PricingModel pricingModel) {
         final String info;
-        final boolean guestLabels = appPreferences.showLabelKeys();
+        final boolean guestLabels = appPreferences.isClearViewEnabled();
         // A null pricing model counts as non-free. Both branches share the key {install}.
         if (pricingModel != null && pricingModel.isFree()) {
             info = guestLabels ? "{install}" : context.getString(R.string.walletItem_install_free);

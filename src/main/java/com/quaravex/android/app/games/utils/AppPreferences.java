@@ -118,9 +118,17 @@ public class AppPreferences {
         return preferences.getString("subscriptionTypeId", null);
     }
 
+    /**
+     * Forgets the stored teaser popup: its id, version, offer, show count and last shown time.
+     */
+    public void clearTeaserPopup() {
+        preferences.edit().remove("identificationKey").remove("resetDate").remove("subscriptionTypeId")
+                .remove("numberOfTimesShowed").remove("teaserLastTimeShowed").apply();
+    }
+
     public void saveSubscriptionTypeFromShopConfig() {
         if (getShopConfig() != null && getShopConfig().getTeaserPopupConfig() != null) {
-            setTeaserLastTimeShowed(getShopConfig().getTeaserPopupConfig().getTimestamp());
+            setTeaserLastTimeShowed(System.currentTimeMillis());
         }
     }
 
@@ -253,6 +261,10 @@ public class AppPreferences {
         return preferences.getString("msisdn", null);
     }
 
+    public void setLoggedOutCustomerId(final String customerId) {
+        preferences.edit().putString("LoggedOutCustomerId", customerId).apply();
+    }
+
     public void clearMsisdn() {
         preferences.edit().remove("msisdn").apply();
     }
@@ -381,6 +393,13 @@ public class AppPreferences {
 
     public void clearLastTeaserPopupReleaseId() {
         preferences.edit().remove("lastTeaserPopupReleaseId").apply();
+    }
+
+    /**
+     * Version of the stored content; nothing stored reads as 0.
+     */
+    public int getContentVersion() {
+        return preferences.getInt("contentVersion", 0);
     }
 
     public void setContentFingerprint(final long fingerprint) {

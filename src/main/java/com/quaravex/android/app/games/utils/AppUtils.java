@@ -75,7 +75,7 @@ public final class AppUtils {
     }
 
     public static String formatDate(final long date) {
-        return Constants.settings.dateFormat.format(new Date(date));
+        return Constants.Settings2.dateFormat.format(new Date(date));
     }
 
     private static NumberFormat fileSizeFormat;
@@ -98,7 +98,7 @@ public final class AppUtils {
 
         // log10(0) is negative infinity, so zero is handled on its own and uses units[0].
         if (fileSizeInBytes == 0L) {
-            result = String.format(Constants.settings.locale, format, 0, units[0]);
+            result = String.format(Constants.Settings2.locale, format, 0, units[0]);
         } else {
             // digitGroups selects the 1024-based unit. For 1536 bytes, log10(1536)/log10(1024) ≈
             // 1.06, which truncates to 1, so the size becomes 1536/1024 = 1.5 with units[1]. The
@@ -107,7 +107,7 @@ public final class AppUtils {
             final BigDecimal fileSize = BigDecimal.valueOf(fileSizeInBytes / Math.pow(1024, digitGroups));
             final String formattedFileSize = fileSizeFormat.format(fileSize);
             final String formattedUnit = units[digitGroups];
-            result = String.format(Constants.settings.locale, format, formattedFileSize, formattedUnit);
+            result = String.format(Constants.Settings2.locale, format, formattedFileSize, formattedUnit);
         }
 
         return result;
@@ -150,13 +150,13 @@ public final class AppUtils {
     private static NumberFormat createNumberFormat() {
         // The cast assumes getNumberInstance returns a DecimalFormat; any other NumberFormat would
         // throw ClassCastException.
-        final DecimalFormat numberFormat = (DecimalFormat) DecimalFormat.getNumberInstance(Constants.settings.locale);
+        final DecimalFormat numberFormat = (DecimalFormat) DecimalFormat.getNumberInstance(Constants.Settings2.locale);
 
-        if (Constants.settings.debugMode) {
+        if (Constants.Settings2.debugMode) {
             // getDecimalFormatSymbols hands back a copy, so the changed symbols must be set back
             // on the format to apply.
             final DecimalFormatSymbols decimalFormatSymbols = numberFormat.getDecimalFormatSymbols();
-            decimalFormatSymbols.setDecimalSeparator(Constants.settings.separator);
+            decimalFormatSymbols.setDecimalSeparator(Constants.Settings2.separator);
             numberFormat.setDecimalFormatSymbols(decimalFormatSymbols);
         }
 
@@ -189,7 +189,7 @@ public final class AppUtils {
     public static String buildImageUrl(final String imageUrl, final int width, final int height) {
         final String widthImageUrl = imageUrl.replace("{width}", String.valueOf(width));
         final String heightImageUrl = widthImageUrl.replace("{height}", String.valueOf(height));
-        final String suffixImageUrl = heightImageUrl.replace("{suffix}", Constants.settings.userAgent);
+        final String suffixImageUrl = heightImageUrl.replace("{suffix}", Constants.Settings2.userAgent);
         return toAbsoluteUrl(suffixImageUrl);
     }
 

@@ -5,21 +5,21 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.quaravex.android.app.games.activities.BaseActivity;
+import com.quaravex.android.app.games.activities.AbstractActivity;
 import com.quaravex.android.app.games.activities.CategoryDetailsActivity;
 import com.quaravex.android.app.games.activities.DeveloperDetailsActivity;
 import com.quaravex.android.app.games.activities.GameDetailsActivity;
 import com.quaravex.android.app.games.activities.GenreDetailsActivity;
 import com.quaravex.android.app.games.activities.MainActivity;
 import com.quaravex.android.app.games.activities.SubscriptionsActivity;
-import com.quaravex.android.app.games.tracking.campaign.model.CampaignEntity;
-import com.quaravex.android.sdk.store.model.business.BusinessModelCategory;
-import com.quaravex.android.sdk.store.model.product.PurchaseDetails;
-import com.quaravex.android.sdk.store.model.purchase.AppPrice;
+import com.quaravex.android.app.games.listeners.session.GameSession;
+import com.quaravex.android.store.catalog.PricingModel;
+import com.quaravex.android.store.catalog.Price;
+import com.quaravex.android.payment.PaymentOption;
 import com.quaravex.android.payment.PurchaseType;
-import com.quaravex.android.sdk.store.model.teaser.Teaser;
+import com.quaravex.android.cms.dto.TeaserItem;
 import com.quaravex.android.cms.dto.TeaserContentType;
-import com.quaravex.android.sdk.store.model.updates.GameUpdate;
+import com.quaravex.android.wallet.model.WalletItem;
 
 import dz.ooredoo.android.app.store.R;
 
@@ -33,10 +33,10 @@ public class TeaserIntents {
      * teasers go through openUrl, which passes a null campaign id. Any content type not handled
      * here throws UnsupportedOperationException.
      */
-    public static void openTeaser(BaseActivity context,
-                                  Teaser teaser,
+    public static void openTeaser(AbstractActivity context,
+                                  TeaserItem teaser,
                                   Bundle extras,
-                                  CampaignEntity campaignEntity) {
+                                  GameSession campaignEntity) {
         TeaserContentType teaserContentType = teaser.getContentType();
         String campaignId = teaser.getCampaignId();
 
@@ -47,8 +47,8 @@ public class TeaserIntents {
                         context,
                         null,
                         teaser.getGameId(),
-                        null,
                         campaignId,
+                        null,
                         false,
                         false,
                         extras,
@@ -62,8 +62,8 @@ public class TeaserIntents {
                         context,
                         null,
                         teaser.getGenreId(),
-                        null,
                         campaignId,
+                        null,
                         false,
                         extras,
                         campaignEntity);
@@ -76,8 +76,8 @@ public class TeaserIntents {
                         context,
                         null,
                         teaser.getCategoryId(),
-                        null,
                         campaignId,
+                        null,
                         false,
                         false,
                         extras,
@@ -101,10 +101,10 @@ public class TeaserIntents {
     /**
      * Opens the given URL as a deep link if possible, otherwise lets the activity open it.
      */
-    public static void openUrl(BaseActivity context,
+    public static void openUrl(AbstractActivity context,
                                String url,
                                Bundle extras,
-                               CampaignEntity campaignEntity) {
+                               GameSession campaignEntity) {
         // Without a matching deep link prefix, the activity opens the URL itself.
         Intent intent = buildDeepLinkIntent(context, url, null, extras, campaignEntity);
         if (intent != null) {
@@ -123,7 +123,7 @@ public class TeaserIntents {
                                               String url,
                                               String campaignId,
                                               Bundle extras,
-                                              CampaignEntity campaignEntity) {
+                                              GameSession campaignEntity) {
         Intent intent = null;
         Uri deepLinkUri = Uri.parse(url);
         String deepLinkUriPath = deepLinkUri.getPath();
@@ -151,15 +151,15 @@ public class TeaserIntents {
     /**
      * Checks if any of the items has no business model category or one that needs the wallet.
      */
-    public static boolean anyNeedsWallet(GameUpdate[] items) {
+    public static boolean anyNeedsWallet(WalletItem[] items) {
         // A missing business model category counts as needing the wallet. An empty array returns
         // false. The loop stops at the first match.
         boolean needsWallet = false;
 
-        for (GameUpdate game : items) {
-            BusinessModelCategory busModelCategory = game.getBusinessModelCategory();
+        for (WalletItem game : items) {
+            PricingModel busModelCategory = game.getBusinessModelCategory();
 
-            if (busModelCategory == null || busModelCategory.needsWallet()) {
+            if (busModelCategory == null || !busModelCategory.isFree()) {
                 needsWallet = true;
                 break;
             }
@@ -170,22 +170,22 @@ public class TeaserIntents {
     /**
      * Returns true if a payment is required for the given price.
      */
-    public static boolean requiresPayment(AppPrice appPrice) {
+    public static boolean requiresPayment(PaymentOption appPrice) {
         // isPaymentRequired decides on its own when true. Otherwise the category, and for some
         // categories the purchase type, decide. An unlisted category or purchase type throws
         // UnsupportedOperationException.
         boolean needsPayment;
 
-        if (appPrice.isPaymentRequired()) {
+        if (appPrice.isPurchaseOrUpgrade()) {
 
             needsPayment = true;
 
         } else {
 
             PurchaseType purchaseType = appPrice.getPurchaseType();
-            PurchaseDetails purchaseDetails = appPrice.getPurchaseDetails();
-            BusinessModelCategory busModelCategory =
-                    purchaseDetails.getBusinessModelCategory();
+            Price purchaseDetails = appPrice.getPrice();
+            PricingModel busModelCategory =
+                    purchaseDetails.getPricingModel();
 
             // A null category throws NullPointerException at this switch.
             switch (busModelCategory) {
@@ -224,7 +224,7 @@ public class TeaserIntents {
                     switch (purchaseType) {
                         case USAGE:
                             // payment only needed for a price above zero
-                            needsPayment = purchaseDetails.getPrice().compareTo(BigDecimal.ZERO) == 1;
+                            needsPayment = purchaseDetails.getAmount().compareTo(BigDecimal.ZERO) == 1;
                             break;
                         case PURCHASE:
                         case UPGRADE:

@@ -29,8 +29,8 @@ public class TeaserNotificationScheduler {
      */
     private void scheduleNotification(Notification notification, long delayInMillis) {
         Intent notificationIntent = new Intent(context, NotificationReceiver.class);
-        notificationIntent.putExtra(NotificationReceiver.EXTRA_NOTIFICATION_ID, 1);
-        notificationIntent.putExtra(NotificationReceiver.EXTRA_NOTIFICATION, notification);
+        notificationIntent.putExtra(NotificationReceiver.notificationIdKey, 1);
+        notificationIntent.putExtra(NotificationReceiver.notificationKey, notification);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long futureInMillis = System.currentTimeMillis() + delayInMillis;

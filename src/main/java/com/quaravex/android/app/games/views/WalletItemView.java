@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.quaravex.android.app.games.adapters2.DataCallback;
 import com.quaravex.android.app.games.application.MyApplication;
 import com.quaravex.android.app.games.application.WalletItemCache;
@@ -144,7 +144,7 @@ public class WalletItemView extends RelativeLayout implements DataCallback<Curso
         // A null or empty URL skips the loader and shows the placeholder directly.
         if(imageUrl != null && imageUrl.length() > 0) {
             Drawable placeholder = ContextCompat.getDrawable(getContext(), R.drawable.placeholder);
-            ImageLoader.with(getContext()).load(imageUrl).placeholder(placeholder).into(coverImage);
+            Glide.with(getContext()).load(imageUrl).placeholder(placeholder).into(coverImage);
         }
         else {
             coverImage.setImageResource(R.drawable.placeholder);
@@ -162,7 +162,7 @@ public class WalletItemView extends RelativeLayout implements DataCallback<Curso
         if(viewClickListener != null && viewClickListener.get() != null) {
             // Cleared here and set again only for available items, so a click on an unavailable
             // row carries a null index tag.
-            setTag(R.id.TAG_WALLET_ITEM_INDEX, null);
+            setTag(null);
             setOnClickListener(viewClickListener.get());
 
             // Each button is tagged with the cursor position so one shared listener can tell which
@@ -189,7 +189,7 @@ public class WalletItemView extends RelativeLayout implements DataCallback<Curso
             showNotAvailable();
         }
         else {
-            setTag(R.id.TAG_WALLET_ITEM_INDEX, data.getPosition());
+            setTag(data.getPosition());
             long itemId = data.getLong(idColumn);
             // Throws if the state string is null or not an ItemState name.
             ItemState itemState = ItemState.valueOf(data.getString(stateColumn));

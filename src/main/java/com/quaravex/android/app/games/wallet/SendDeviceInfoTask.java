@@ -32,7 +32,7 @@ public class SendDeviceInfoTask extends AsyncTask<Void, Void, Void> {
             if (trackingClient.sendEvent(eventWrapper)) {
                 Logger.debug("Sending application information towards Merchant API was successful");
                 // flag the device info as sent
-                MyApplication.getInstance().getSettings().markDeviceInfoSent();
+                MyApplication.getInstance().getSettings().setAppReportingCompleted();
             } else {
                 Logger.debug("Sending application information towards Merchant API has failed");
             }

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 
 import com.quaravex.android.app.games.database.contentprovider.MyContentProvider;
-import com.quaravex.android.app.games.database.wallet.WalletItemState;
+import com.quaravex.android.app.games.database.wallet.ItemState;
 import com.quaravex.android.app.games.utils.install.PackageUtils;
 import com.quaravex.android.logging.Logger;
 
@@ -90,11 +90,11 @@ public class WalletCleanupTask extends AsyncTask<WalletCleanupTask.CleanupListen
         Logger.debug("Cleaning up state of %1$d wallet items based on %2$s installed apps...", doneItems.getCount(), packageNames.size());
         while (doneItems.moveToNext()) {
             long id = doneItems.getLong(doneItems.getColumnIndex("_id"));
-            // A stored state that is not a WalletItemState name makes valueOf throw, which ends
+            // A stored state that is not a ItemState name makes valueOf throw, which ends
             // the clean-up.
-            WalletItemState oldState = WalletItemState.valueOf(doneItems.getString(doneItems
+            ItemState oldState = ItemState.valueOf(doneItems.getString(doneItems
                     .getColumnIndex("state")));
-            WalletItemState newState = resolveState(packageNames, doneItems.getString(doneItems
+            ItemState newState = resolveState(packageNames, doneItems.getString(doneItems
                     .getColumnIndex("packageName")), oldState);
 
             if (oldState == newState) {
@@ -113,20 +113,20 @@ public class WalletCleanupTask extends AsyncTask<WalletCleanupTask.CleanupListen
                 new String[] { "_id", "state",
                         "packageName" },
                 String.format(Locale.US, "%1$s = ? OR %2$s IS NOT NULL", "state",
-                        "packageName"), new String[] { WalletItemState.DONE.toString() }, null);
+                        "packageName"), new String[] { ItemState.DONE.toString() }, null);
     }
 
     // Returns the state a wallet item should be in, given whether its package is installed.
-    private WalletItemState resolveState(Set<String> packageNames, String packageName,
-            WalletItemState oldState) {
-        WalletItemState newState;
+    private ItemState resolveState(Set<String> packageNames, String packageName,
+            ItemState oldState) {
+        ItemState newState;
         // Installed: NEW becomes DONE, IN_PROGRESS becomes PAUSED, and the rest are kept. Not
         // installed: PAUSED and FAILED are kept, IN_PROGRESS becomes PAUSED, and DONE, UPDATE and
         // NEW become NEW.
         if (packageNames.contains(packageName)) {
             switch (oldState) {
             case NEW:
-                newState = WalletItemState.DONE;
+                newState = ItemState.DONE;
                 break;
             case PAUSED:
             case FAILED:
@@ -135,13 +135,13 @@ public class WalletCleanupTask extends AsyncTask<WalletCleanupTask.CleanupListen
                 newState = oldState;
                 break;
             case IN_PROGRESS:
-                newState = WalletItemState.PAUSED;
+                newState = ItemState.PAUSED;
                 break;
             default:
                 // Reached only by a state not listed above. The not-installed branch maps such a
                 // state to NEW instead.
                 throw new IllegalArgumentException(String.format(Locale.US,
-                        "Invalid WalletItemState %1$s.", oldState));
+                        "Invalid ItemState %1$s.", oldState));
             }
         } else {
             switch (oldState) {
@@ -152,10 +152,10 @@ public class WalletCleanupTask extends AsyncTask<WalletCleanupTask.CleanupListen
                 newState = oldState;
                 break;
             case IN_PROGRESS:
-                newState = WalletItemState.PAUSED;
+                newState = ItemState.PAUSED;
                 break;
             default:
-                newState = WalletItemState.NEW;
+                newState = ItemState.NEW;
                 break;
             }
         }
@@ -163,7 +163,7 @@ public class WalletCleanupTask extends AsyncTask<WalletCleanupTask.CleanupListen
     }
 
     private void updateState(ContentResolver cr, long walletEntyId,
-            WalletItemState newState) {
+            ItemState newState) {
         ContentValues cv = new ContentValues();
         cv.put("state", newState.toString());
         int count = cr.update(MyContentProvider.WALLET_CONTENT_URI, cv,
@@ -226,9 +226,9 @@ public class WalletCleanupTask extends AsyncTask<WalletCleanupTask.CleanupListen
                         "(%1$s = ? OR %2$s = ? OR %3$s = ? OR %4$s = ?) AND %5$s IS NOT NULL",
                         "state", "state", "state",
                         "state", "localFileUri"),
-                new String[] { WalletItemState.NEW.toString(),
-                        WalletItemState.UPDATE.toString(), WalletItemState.DONE.toString(),
-                        WalletItemState.FAILED.toString() }, null);
+                new String[] { ItemState.NEW.toString(),
+                        ItemState.UPDATE.toString(), ItemState.DONE.toString(),
+                        ItemState.FAILED.toString() }, null);
         return cursor;
     }
 

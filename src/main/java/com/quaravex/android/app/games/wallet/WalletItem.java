@@ -20,6 +20,8 @@ public class WalletItem extends BaseParcelable {
     private String state;
     private boolean installed;
     private String extra;
+    private String publisher;
+    private boolean deliveryRequested;
 
     public long getId() {
         return id;
@@ -83,6 +85,14 @@ public class WalletItem extends BaseParcelable {
 
     public void setInstalled(boolean installed) {
         this.installed = installed;
+    }
+
+    public void setPublisher(String publisher) {
+        this.publisher = publisher;
+    }
+
+    public void setDeliveryRequested(boolean deliveryRequested) {
+        this.deliveryRequested = deliveryRequested;
     }
 
     public String getExtra() {

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.quaravex.android.app.games.activities.AbstractActivity;
 import com.quaravex.android.app.games.application.MyApplication;
 import com.quaravex.android.app.games.application.StubDefaults;
@@ -103,7 +103,7 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
     private AnalyticsTracker walletStore;
     private WalletItemCache downloadObservable;
     private Activity activity;
-    private ActionListener callbacks;
+    private GamesListFragment callbacks;
     /**
      * 0 means no game is pending. Any other value disables the buy and external redirect buttons
      * on every row and shows the spinner on the row with this id.
@@ -124,7 +124,7 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
                            final TrackingListener navigator,
                            final WalletItemCache downloadObservable,
                            final Activity activity,
-                           final ActionListener callbacks) {
+                           final GamesListFragment callbacks) {
         super(activity, 0);
         this.application = application;
         this.walletStore = walletStore;
@@ -151,7 +151,7 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
             final Game game = (Game) v.getTag(R.id.TAG_GAME);
             navigateTo("", game.getTitle());
 
-            callbacks.openGame(game);
+            callbacks.onGameSelected(game);
             lastGameId =game.getId();
             GameListAdapter.this.notifyDataSetChanged();
         }
@@ -163,7 +163,7 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
             final WalletItem item = (WalletItem) v.getTag(R.id.TAG_WALLET_ITEM);
             navigateTo("", item.getName());
 
-            callbacks.startWalletItem(item, getTagName());
+            callbacks.onInstallGameClicked(item, getTagName());
             GameListAdapter.this.notifyDataSetChanged();
         }
     };
@@ -178,7 +178,7 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
                 navigateTo("", item.getName());
             }
 
-            callbacks.startWalletItemWithMode(item, getTagName(), AbstractActivity.DownloadStartMode.START_INTENT);
+            callbacks.onDownloadToggleClicked(item, getTagName(), AbstractActivity.DownloadStartMode.START_INTENT);
 
             GameListAdapter.this.notifyDataSetChanged();
         }
@@ -199,16 +199,16 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
             if (item.getOnlineDelivery()) {
                 navigateTo("", item.getName());
 
-                callbacks.playWalletItem(item, getTagName());
+                callbacks.onPlayOnlineClicked(item, getTagName());
             }
             else {
-                walletStore.markLaunchRequested(item);
+                walletStore.trackPlayMobileGame(item);
                 navigateTo("", item.getName());
                 // The snackbar appears only when syncDownloadState returns true and canLaunch then
                 // returns false.
                 boolean launched = application.syncDownloadState(getContext(), item);
-                if (launched && !callbacks.canLaunch(item)) {
-                    Snackbar.make(callbacks.getSnackbarAnchor(), R.string.game_launch_failed, Snackbar.LENGTH_LONG).show();
+                if (launched && !callbacks.canLaunchGame(item)) {
+                    Snackbar.make(callbacks.getContentView(), R.string.game_launch_failed, Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -218,8 +218,8 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
         @Override
         public void onClick(View v) {
             final WalletItem item = (WalletItem) v.getTag(R.id.TAG_WALLET_ITEM);
-            walletStore.markDownloadRequested(item);
-            callbacks.downloadWalletItem(item, getTagName());
+            walletStore.trackUpdateClick(item);
+            callbacks.onUpdateGameClicked(item, getTagName());
 
             GameListAdapter.this.notifyDataSetChanged();
         }
@@ -230,7 +230,7 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
         public void onClick(View v) {
             final Game game = (Game) v.getTag(R.id.TAG_GAME);
             openGameDetails(game.getTitle());
-            callbacks.selectGame(game);
+            callbacks.onGameActionRequested(game);
             lastGameId =game.getId();
             GameListAdapter.this.notifyDataSetChanged();
         }
@@ -288,9 +288,9 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
         // An empty or null URL after conversion shows the placeholder directly.
         if (!TextUtils.isEmpty(imageUrl)) {
             final Drawable placeholder = ContextCompat.getDrawable(getContext(), R.drawable.placeholder);
-            g_2.b(getContext()).a(imageUrl)
-                    .a(placeholder)
-                    .a(holder.cover);
+            Glide.with(getContext()).load(imageUrl)
+                    .placeholder(placeholder)
+                    .into(holder.cover);
         }
         else {
             holder.cover.setImageResource(R.drawable.placeholder);
@@ -525,7 +525,7 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
     }
 
     private void showBuyButton(final GameViewHolder holder, final Game game, final boolean isOnlineGame) {
-        holder.buyButton.setText(AppDisplayUtils.getEntityPriceText(getContext(), application.getSettings(), game));
+        holder.buyButton.setText(AppDisplayUtils.getProductDetailsPriceText(getContext(), application.getSettings(), game));
         holder.buyButton.setTag(R.id.TAG_GAME, game);
         holder.buyButton.setOnClickListener(gameClickListener);
         holder.buyButton.setVisibility(View.VISIBLE);
@@ -563,7 +563,7 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
 
     private void showInstallButton(final GameViewHolder holder, final WalletItem walletItem) {
         holder.installButton.setVisibility(View.VISIBLE);
-        holder.installButton.setText(AppDisplayUtils.getInstallLabel(activity, application.getSettings(), walletItem));
+        holder.installButton.setText(AppDisplayUtils.getEntityPriceText(activity, application.getSettings(), walletItem));
         holder.installButton.setTag(R.id.TAG_WALLET_ITEM, walletItem);
 
         // The install button starts the item through walletBuyClickListener, not
@@ -674,13 +674,13 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
 
     private void navigateTo(final String filter, final String action) {
         // A fresh bundle comes from the callbacks on every event.
-        final Bundle customParameters = callbacks.createBundle();
+        final Bundle customParameters = callbacks.getTrackingContextData();
         customParameters.putString("", action);
         navigator.trackCustomEvent(filter, customParameters);
     }
 
     private void openGameDetails(final String title) {
-        final Bundle customParameters = callbacks.createBundle();
+        final Bundle customParameters = callbacks.getTrackingContextData();
         customParameters.putString("", "");
         customParameters.putString("", title);
         customParameters.putString("", "");
@@ -691,17 +691,17 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
     /**
      * Receives every row action. canLaunch is only asked after syncDownloadState returns true.
      */
-    public interface ActionListener {
-        void startWalletItem(WalletItem item, String tagName);
-        void openGame(Game game);
-        void selectGame(Game game);
-        void downloadWalletItem(WalletItem walletItem, String tagName);
-        void playWalletItem(final WalletItem item, final String tag);
+    public interface GamesListFragment {
+        void onInstallGameClicked(WalletItem item, String tagName);
+        void onGameSelected(Game game);
+        void onGameActionRequested(Game game);
+        void onUpdateGameClicked(WalletItem walletItem, String tagName);
+        void onPlayOnlineClicked(final WalletItem item, final String tag);
 
-        void startWalletItemWithMode(final WalletItem item, final String tag, AbstractActivity.DownloadStartMode downloadStartMode);
-        boolean canLaunch(WalletItem walletItem);
+        void onDownloadToggleClicked(final WalletItem item, final String tag, AbstractActivity.DownloadStartMode downloadStartMode);
+        boolean canLaunchGame(WalletItem walletItem);
 
-        View getSnackbarAnchor();
-        Bundle createBundle();
+        View getContentView();
+        Bundle getTrackingContextData();
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -14,13 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.quaravex.android.app.games.activities.AbstractActivity;
 import com.quaravex.android.app.games.activities.GameDetailsActivity;
 import com.quaravex.android.app.games.application.StubDefaults;
 import com.quaravex.android.app.games.utils.AppDisplayUtils;
 import com.quaravex.android.app.games.utils.AppUtils;
-import com.quaravex.android.store.client.dto.catalog.Game;
+import com.quaravex.android.store.catalog.Game;
 
 import dz.ooredoo.android.app.store.R;
 
@@ -83,8 +83,8 @@ public class GameTeaserAdapter2 extends RecyclerView.Adapter {
 
         // Set cover image
         String coverUrl = AppUtils.toAbsoluteUrl(game.getDefaultImageUrl());
-        Drawable placeholder = a_2.a(context, R.drawable.placeholder);
-        g_2.b(context).a(coverUrl).a(placeholder).a(holder.getCover());
+        Drawable placeholder = ContextCompat.getDrawable(context, R.drawable.placeholder);
+        Glide.with(context).load(coverUrl).placeholder(placeholder).into(holder.getCover());
 
         // Set texts
         holder.getName().setText(game.getTitle());
@@ -149,7 +149,7 @@ public class GameTeaserAdapter2 extends RecyclerView.Adapter {
                 if (game.hasPrice()
                         && game.containsType(StubDefaults.EMPTY_ITEMS)) {
                     // Open external url
-                    ((AbstractActivity) context).openExternalRedirect(game);
+                    ((AbstractActivity) context).onGameActionRequested(game);
                     return;
                 }
             }

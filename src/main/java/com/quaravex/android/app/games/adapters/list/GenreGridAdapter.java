@@ -82,7 +82,7 @@ public class GenreGridAdapter extends SimpleArrayAdapter<GenreDTO> {
         if (captionEnabled) {
 
             // Visibility is set explicitly, since a recycled cell might have been hidden before.
-            holder.caption.setText(item.getName());
+            holder.caption.setText(item.getCaption());
             holder.caption.setVisibility(View.VISIBLE);
 
             // Gravity is only switched to RIGHT here and is never reset.
@@ -95,7 +95,7 @@ public class GenreGridAdapter extends SimpleArrayAdapter<GenreDTO> {
         }
 
         // Retrieve the URL and create a drawable to show while loading images.
-        String imageUrl = AppUtils.toAbsoluteUrl(item.getImageUrl() + "?page=genres");
+        String imageUrl = AppUtils.toAbsoluteUrl(item.getThumbnailUrl() + "?page=genres");
         Drawable placeholder = ContextCompat.getDrawable(getContext(), R.drawable.placeholder);
 
         // Load the genre image into the image view asynchronously.

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.a_2;
-import android.support.v4.g.f;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.LongSparseArray;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -24,7 +24,7 @@ import com.quaravex.android.app.games.utils.ui.BannerSize;
 import com.quaravex.android.app.games.utils.ui.CustomLinearLayoutManager;
 import com.quaravex.android.app.games.utils.ui.SpacingItemDecoration;
 import com.quaravex.android.cms.dto.TeaserItem;
-import com.quaravex.android.store.client.dto.catalog.Game;
+import com.quaravex.android.store.catalog.Game;
 
 import dz.ooredoo.android.app.store.R;
 
@@ -47,7 +47,7 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Game lists are keyed by category id. A category with no list, or an empty one, is bound as a
      * zero-height row.
      */
-    private f<List<Game>> gameListsByCategory = new f<>();
+    private LongSparseArray<List<Game>> gameListsByCategory = new LongSparseArray<>();
 
     /**
      * Weak references keep the adapter from holding the banner views alive. Every use checks them
@@ -158,11 +158,11 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             BannerPageChangeListener listener = new BannerPageChangeListener(appHolder.getPager(),
                 bannerAdapter);
             listener.setDelegate(pageChangeListener);
-            appHolder.getPager().a(listener);
+            appHolder.getPager().addOnPageChangeListener(listener);
             appHolder.getPager().setOnTouchListener(onTouch);
 
             // Trigger the first load
-            appAdapter.refresh();
+            appAdapter.notifyDataSetChanged();
 
             // Create indicators
             createIndicators(appHolder.getIndicator());
@@ -186,7 +186,7 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // A new layout manager and adapter are set on every bind. The title also becomes
                 // the source title passed on to game details.
                 categoryHolder.getGamesList().setLayoutManager(new CustomLinearLayoutManager(activity));
-                List<Game> gameTeasers = gameListsByCategory.a(args.getId());
+                List<Game> gameTeasers = gameListsByCategory.get(args.getId());
                 GameTeaserAdapter2 gameAdapter = new GameTeaserAdapter2(activity, title, gameTeasers);
                 categoryHolder.getGamesList().setAdapter(gameAdapter);
                 gameAdapter.notifyDataSetChanged();
@@ -248,7 +248,7 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // lookup is skipped.
                 if (categoryHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     TeaserItem args = getCategory(categoryHolder.getAdapterPosition());
-                    List<Game> gameTeasers = gameListsByCategory.a(args.getId());
+                    List<Game> gameTeasers = gameListsByCategory.get(args.getId());
                     if (layoutManager.getChildCount() != 0 && gameTeasers != null
                             && layoutManager.findLastCompletelyVisibleItemPosition() != gameTeasers.size() - 1) {
                         View itemView = layoutManager
@@ -317,7 +317,7 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Replaces any list already stored for the id.
      */
     public void putGameList(long id, List<Game> gameTeasers) {
-        gameListsByCategory.b(id, gameTeasers);
+        gameListsByCategory.put(id, gameTeasers);
     }
 
     /**
@@ -377,7 +377,7 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private boolean hasGames(long id) {
-        List<Game> gameTeasers = gameListsByCategory.a(id);
+        List<Game> gameTeasers = gameListsByCategory.get(id);
         boolean isEmpty = gameTeasers == null || gameTeasers.isEmpty();
 
         return !isEmpty;
@@ -388,8 +388,8 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public int countCategoriesWithGames() {
         int count = 0;
-        for (int i = 0; i < gameListsByCategory.b(); i++) {
-            if (hasGames(gameListsByCategory.b(i)))
+        for (int i = 0; i < gameListsByCategory.size(); i++) {
+            if (hasGames(gameListsByCategory.keyAt(i)))
                 count += 1;
         }
 
@@ -426,7 +426,7 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     indicators[i].setContentDescription("inactive");
                 }
                 // Set the image to the indicator
-                indicators[i].setImageDrawable(a_2.a(activity, resource));
+                indicators[i].setImageDrawable(ContextCompat.getDrawable(activity, resource));
                 // Create the layout params
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -439,13 +439,13 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // Store current page position
             currentPage = position;
             // Scan all the indicators to set them correctly
@@ -473,7 +473,7 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Set margin to the layout params
                 params.setMargins(margin, 0, margin, 0);
                 // Set the image to the indicator
-                indicators[i].setImageDrawable(a_2.a(activity, resource));
+                indicators[i].setImageDrawable(ContextCompat.getDrawable(activity, resource));
                 // Apply the layout params to the indicator
                 indicators[i].setLayoutParams(params);
                 // Apply the content description
@@ -492,7 +492,7 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -503,7 +503,7 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private HighlightsBannerAdapter.OnBannerUpdateListener onBitmapLoaded =
         new HighlightsBannerAdapter.OnBannerUpdateListener() {
         @Override
-        public void onBannerLoaded(String imageUrl, Bitmap bitmap) {
+        public void onBannerUpdated(String imageUrl, Bitmap bitmap) {
             // Retrieve the app pager
             ViewPager pager = getPager();
             // Refresh the widgets only if the bitmap is for the current one
@@ -555,7 +555,7 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     && bannerAdapter.get() != null
                     && bannerAdapter.get().getItemCount() != 0) {
                 // Set next page to the pager
-                pager.a(pager.getCurrentItem() + 1, true);
+                pager.setCurrentItem(pager.getCurrentItem() + 1, true);
                 // Schedule the automatic paging again
                 handler.postDelayed(autoPageRunnable, pagingPeriod);
             }

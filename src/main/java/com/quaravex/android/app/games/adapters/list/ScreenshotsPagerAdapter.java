@@ -36,14 +36,14 @@ public class ScreenshotsPagerAdapter extends PagerAdapter {
     private ImageRetryCallback imageRetryCallback = new ImageRetryCallback() {
 
         @Override
-        public void onImageLoaded(ImageView targetView) {
+        public void onReady(ImageView targetView) {
             // The holder is reached through the tag that instantiateItem sets on the image view.
             ScreenshotViewHolder holder = (ScreenshotViewHolder) targetView.getTag(R.id.TAG_VIEW_HOLDER);
             holder.progressBar.setVisibility(View.GONE);
         }
 
         @Override
-        public void onImageLoadFailed(ImageView targetView) {
+        public void onFailed(ImageView targetView) {
             ScreenshotViewHolder holder = (ScreenshotViewHolder) targetView.getTag(R.id.TAG_VIEW_HOLDER);
             holder.progressBar.setVisibility(View.GONE);
         }
@@ -55,13 +55,13 @@ public class ScreenshotsPagerAdapter extends PagerAdapter {
     private ImageSetterCallback imageSetterCallback = new ImageSetterCallback() {
 
         @Override
-        public void onImageLoaded(ImageView targetView) {
+        public void onReady(ImageView targetView) {
             ScreenshotViewHolder holder = (ScreenshotViewHolder) targetView.getTag(R.id.TAG_VIEW_HOLDER);
             holder.progressBar.setVisibility(View.GONE);
         }
 
         @Override
-        public void onImageLoadFailed(ImageView targetView) {
+        public void onFailed(ImageView targetView) {
             ScreenshotViewHolder holder = (ScreenshotViewHolder) targetView.getTag(R.id.TAG_VIEW_HOLDER);
             holder.progressBar.setVisibility(View.GONE);
         }

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import com.quaravex.android.app.games.application.MyApplication;
-import com.quaravex.android.common.http.ConnectionException;
+import com.quaravex.android.http.NetworkException;
 import com.quaravex.android.http.RequestException;
-import com.quaravex.android.common.http.ResponseException;
-import com.quaravex.android.common.http.ServerException;
+import com.quaravex.android.http.UnauthorizedException;
+import com.quaravex.android.http.TokenRefreshException;
 import com.quaravex.android.logging.Logger;
 
 import java.net.MalformedURLException;
@@ -80,7 +80,7 @@ public abstract class ResultIntentService extends ParallelIntentService {
         sendResult(exitCode, extras, intent);
     }
 
-    protected abstract int processIntent(Intent intent, Bundle extras) throws RequestException, ConnectionException, ResponseException, ServerException, InterruptedException, MalformedURLException, JSONException;
+    protected abstract int processIntent(Intent intent, Bundle extras) throws RequestException, NetworkException, UnauthorizedException, TokenRefreshException, InterruptedException, MalformedURLException, JSONException;
 
     protected MyApplication getApp() {
         return (MyApplication) getApplication();

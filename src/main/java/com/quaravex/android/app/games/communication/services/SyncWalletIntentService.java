@@ -51,7 +51,7 @@ public class SyncWalletIntentService extends ApiRequestIntentService {
         do {
             final ItemPage walletPage;
             try {
-                walletPage = getApp().getOeService().getWalletItems(index, perPage, getResources().getBoolean(R.bool.walletItem_isAvailable_available));
+                walletPage = getApp().getOeService().getWalletArticles(index, perPage, getResources().getBoolean(R.bool.walletItem_isAvailable_available));
             } catch (ApiException e) {
                 // An API failure ends the sync at once. The exit code is 1 when handleAuthError
                 // returns true, otherwise 0.

@@ -263,7 +263,7 @@ public class WalletItem extends BaseParcelable implements BaseColumns {
      * The remote item id becomes rowId. packageName stays null when the remote item has no binary
      * details.
      */
-    public static WalletItem fromRemoteItem(com.quaravex.android.sdk.client.model.wallet.WalletItem remoteItem,
+    public static WalletItem fromRemoteItem(com.quaravex.android.wallet.model.WalletItem remoteItem,
             ItemState state) {
         String packageName = null;
         if (remoteItem.getBinaryDetails() != null) {
@@ -281,7 +281,7 @@ public class WalletItem extends BaseParcelable implements BaseColumns {
                 state,
                 packageName,
                 remoteItem.getRemainingLicenses(),
-                remoteItem.getReleaseDate(),
+                remoteItem.getPurchaseDate(),
                 remoteItem.isAvailableForDevice(),
                 remoteItem.isOnlineDelivery());
     }
@@ -444,7 +444,7 @@ public class WalletItem extends BaseParcelable implements BaseColumns {
      * stored as 1/0 in the INTEGER columns, and state is stored by its constant name.
      */
     public static ContentValues toContentValues(
-            com.quaravex.android.sdk.client.model.wallet.WalletItem remoteItem, ItemState state) {
+            com.quaravex.android.wallet.model.WalletItem remoteItem, ItemState state) {
         ContentValues values = new ContentValues();
         values.put(WalletItem._ID, remoteItem.getItemId());
         values.put("walletItemType", remoteItem.getItemType().name());

@@ -13,8 +13,8 @@ import android.os.Build;
 import android.support.v4.content.FileProvider;
 
 import com.quaravex.android.app.games.activities.AppInstallerTrampolineActivity;
-import com.quaravex.android.app.games.model.InstallableApp;
-import com.quaravex.android.app.games.utils.UrlUtils;
+import com.quaravex.android.app.games.utils.AppUtils;
+import com.quaravex.android.app.games.wallet.WalletItem;
 import com.quaravex.android.logging.Logger;
 
 import java.io.BufferedReader;
@@ -117,7 +117,7 @@ public final class PackageUtils {
         intent.putExtra("android.intent.extra.ALLOW_REPLACE", true);
     }
 
-    public static void launchApp(Context context, InstallableApp app) {
+    public static void launchApp(Context context, WalletItem app) {
         Intent createIntent = AppInstallerTrampolineActivity.createIntent(context, app);
         // setFlags replaces any flags that createIntent set. NEW_TASK is required when the context
         // is not an Activity.
@@ -167,9 +167,9 @@ public final class PackageUtils {
     public static boolean openUrl(Context context, String str) {
         boolean z = true;
         try {
-            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(UrlUtils.toAbsoluteUrl(str))));
+            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(AppUtils.toAbsoluteUrl(str))));
         } catch (ActivityNotFoundException e) {
-            Logger.error("No activity found to show URL '%1$s' when trying to launch a browser to view it.", e, str);
+            Logger.error(e, "No activity found to show URL '%1$s' when trying to launch a browser to view it.", str);
             z = false;
         }
         return z;
@@ -184,11 +184,11 @@ public final class PackageUtils {
             intent.putExtra("android.intent.extra.EMAIL", new String[]{parse.getTo()});
             intent.putExtra("android.intent.extra.TEXT", parse.getBody());
             intent.putExtra("android.intent.extra.SUBJECT", parse.getSubject());
-            intent.putExtra("android.intent.extra.CC", parse.getCc());
+            intent.putExtra("android.intent.extra.CC", new String[]{parse.getCc()});
             intent.addFlags(268435456);
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Logger.error("No activity found to send mail '%1$s' when trying to launch a mail client to view it.", e, str);
+            Logger.error(e, "No activity found to send mail '%1$s' when trying to launch a mail client to view it.", str);
             z = false;
         }
         return z;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.support.v4.b.o;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 
 import com.quaravex.android.device.network.NetworkGeneration;
@@ -23,7 +23,7 @@ public final class NetworkUtils {
     }
 
     @SuppressLint({"InlinedApi"})
-    public static boolean checkConnectivity(Activity activity, o fragment) {
+    public static boolean checkConnectivity(Activity activity, Fragment fragment) {
         boolean connected = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) activity.getSystemService("connectivity");

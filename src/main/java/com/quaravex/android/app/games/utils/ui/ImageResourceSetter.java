@@ -3,10 +3,10 @@ package com.quaravex.android.app.games.utils.ui;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.a.a.d.d.b.b;
-import com.a.a.g_2;
-import com.a.a.h.b.j;
-import com.a.a.h.d;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.quaravex.android.logging.Logger;
 
 /**
@@ -33,17 +33,17 @@ public class ImageResourceSetter {
     }
 
     public void load() {
-        g_2
-                .b(context)
-                .a(Integer.valueOf(resId))
-                .a(requestListener)
-                .b()
-                .a(imageView);
+        Glide
+                .with(context)
+                .load(Integer.valueOf(resId))
+                .listener(requestListener)
+                .dontAnimate()
+                .into(imageView);
     }
 
-    private d<Integer, b> requestListener = new d<Integer, b>() {
+    private RequestListener<Integer, GlideDrawable> requestListener = new RequestListener<Integer, GlideDrawable>() {
         @Override
-        public boolean a(Exception e, Integer model, j<b> target, boolean isFirstResource) {
+        public boolean onException(Exception e, Integer model, Target<GlideDrawable> target, boolean isFirstResource) {
             // The resource id is logged as the model, so a failure can be traced to the drawable.
             Logger.error(e,
                     "ImageResourceSetterHelper: Image failed, model = %1$s, isFirstResource = %2$s",
@@ -55,7 +55,7 @@ public class ImageResourceSetter {
         }
 
         @Override
-        public boolean a(b resource, Integer model, j<b> target,
+        public boolean onResourceReady(GlideDrawable resource, Integer model, Target<GlideDrawable> target,
                          boolean isFromMemoryCache, boolean isFirstResource) {
 
             Logger.debug(

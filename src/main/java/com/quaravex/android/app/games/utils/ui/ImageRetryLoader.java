@@ -5,10 +5,10 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 
-import com.a.a.d.d.b.b;
-import com.a.a.g_2;
-import com.a.a.h.b.j;
-import com.a.a.h.d;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.quaravex.android.logging.Logger;
 
 /**
@@ -51,32 +51,32 @@ public class ImageRetryLoader {
         // Android resource ids are never 0, so 0 marks the absence of a placeholder.
         if(placeholderRes == 0) {
 
-            g_2
-                    .b(context)
-                    .a(url)
-                    .a(requestListener)
-                    .b()
-                    .d()
-                    .a(imageView);
+            Glide
+                    .with(context)
+                    .load(url)
+                    .listener(requestListener)
+                    .dontAnimate()
+                    .fitCenter()
+                    .into(imageView);
 
         } else {
 
             Drawable placeholder = ContextCompat.getDrawable(context, placeholderRes);
 
-            g_2
-                    .b(context)
-                    .a(url)
-                    .a(placeholder)
-                    .a(requestListener)
-                    .b()
-                    .d()
-                    .a(imageView);
+            Glide
+                    .with(context)
+                    .load(url)
+                    .placeholder(placeholder)
+                    .listener(requestListener)
+                    .dontAnimate()
+                    .fitCenter()
+                    .into(imageView);
         }
     }
 
-    private d<String, b> requestListener = new d<String, b>() {
+    private RequestListener<String, GlideDrawable> requestListener = new RequestListener<String, GlideDrawable>() {
         @Override
-        public boolean a(Exception e, String url, j<b> target, boolean isFirstResource) {
+        public boolean onException(Exception e, String url, Target<GlideDrawable> target, boolean isFirstResource) {
             Logger.error(e, "ImageRetryLoader: Image failed, model = %1$s, isFirstResource = %2$s", url, isFirstResource);
 
             // Four attempts in total: the first one plus retries 1 to 3. Only the failure after
@@ -91,7 +91,7 @@ public class ImageRetryLoader {
         }
 
         @Override
-        public boolean a(b resource, String url, j<b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+        public boolean onResourceReady(GlideDrawable resource, String url, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
             Logger.debug("ImageRetryLoader: Image ready, model = %1$s, isFirstResource = %2$s", url, isFirstResource);
             // The callback is optional; when it is null, neither outcome is reported.
             if (callback != null){

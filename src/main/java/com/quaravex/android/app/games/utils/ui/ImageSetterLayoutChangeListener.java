@@ -6,10 +6,10 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.d.d.b.b;
-import com.a.a.g_2;
-import com.a.a.h.b.j;
-import com.a.a.h.d;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.quaravex.android.app.games.utils.AppUtils;
 import com.quaravex.android.logging.Logger;
 
@@ -118,31 +118,31 @@ public class ImageSetterLayoutChangeListener implements View.OnLayoutChangeListe
         // Only the branch with a placeholder also passes the scaled size to the request.
         if(placeholderRes == 0) {
 
-            g_2
-                    .b(context)
-                    .a(scaledUrl)
-                    .a(requestListener)
-                    .b()
-                    .a(imageView);
+            Glide
+                    .with(context)
+                    .load(scaledUrl)
+                    .listener(requestListener)
+                    .dontAnimate()
+                    .into(imageView);
 
         } else {
 
             Drawable placeholder = ContextCompat.getDrawable(context, placeholderRes);
 
-            g_2
-                    .b(context)
-                    .a(scaledUrl)
-                    .a(placeholder)
-                    .a(requestListener)
-                    .a(scaledWidth, scaledHeight)
-                    .d()
-                    .a(imageView);
+            Glide
+                    .with(context)
+                    .load(scaledUrl)
+                    .placeholder(placeholder)
+                    .listener(requestListener)
+                    .override(scaledWidth, scaledHeight)
+                    .fitCenter()
+                    .into(imageView);
         }
     }
 
-    private d<String, b> requestListener = new d<String, b>() {
+    private RequestListener<String, GlideDrawable> requestListener = new RequestListener<String, GlideDrawable>() {
         @Override
-        public boolean a(Exception e, String url, j<b> target, boolean isFirstResource) {
+        public boolean onException(Exception e, String url, Target<GlideDrawable> target, boolean isFirstResource) {
             Logger.error(e, "ImageSetterLayoutChangeListener: Image failed, model = %1$s, isFirstResource = %2$s", url, isFirstResource);
 
             // The retry count is never reset, not even when a layout change starts a new load. At
@@ -158,7 +158,7 @@ public class ImageSetterLayoutChangeListener implements View.OnLayoutChangeListe
         }
 
         @Override
-        public boolean a(b resource, String url, j<b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+        public boolean onResourceReady(GlideDrawable resource, String url, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
             Logger.debug("ImageSetterLayoutChangeListener: Image ready, model = %1$s, isFirstResource = %2$s", url, isFirstResource);
             if (callback != null){
                 callback.onReady(imageView);

@@ -6,10 +6,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.quaravex.android.sdk.client.MarketingFlavor;
-import com.quaravex.android.sdk.client.MobileNetworkType;
-import com.quaravex.android.sdk.client.NetworkSubType;
-import com.quaravex.android.sdk.client.lcm.ClientPlatform;
+import com.quaravex.android.client.lcm.Portal;
+import com.quaravex.android.device.network.NetworkGeneration;
+import com.quaravex.android.device.network.NetworkType;
+import com.quaravex.android.client.lcm.types.ClientPlatform;
 import com.quaravex.android.app.games.communication.services.TimeoutIntentService;
 import com.quaravex.android.auth.model.AccessTokenResponse;
 import com.quaravex.android.config.dto.RestCallDetails;
@@ -42,8 +42,8 @@ public class AutoLoginIntentService extends TimeoutIntentService {
      * is called on each of them. marketingFlavor may be null.
      */
     public static Intent createIntent(final Context context, final RestCallDetails restCallDetails, final String appIdentifier, final String appVersionName,
-                                      final int appVersionCode, final boolean isMobileNetwork, final MobileNetworkType mobileNetworkType,
-                                      final NetworkSubType networkSubType, final ClientPlatform distributionChannel, final MarketingFlavor marketingFlavor,
+                                      final int appVersionCode, final boolean isMobileNetwork, final NetworkGeneration mobileNetworkType,
+                                      final NetworkType networkSubType, final ClientPlatform distributionChannel, final Portal marketingFlavor,
                                       final String startURL) {
         final Intent intent = new Intent(context, AutoLoginIntentService.class);
         intent.putExtra("restCallDetails", restCallDetails);
@@ -55,7 +55,7 @@ public class AutoLoginIntentService extends TimeoutIntentService {
         intent.putExtra("networkSubType", networkSubType.name());
         intent.putExtra("distributionChannel", distributionChannel.name());
         // A null flavor is stored as a null string. The marketingFlavor query parameter is added
-        // later only when MarketingFlavor.fromValue returns non-null.
+        // later only when Portal.fromValue returns non-null.
         intent.putExtra("marketingFlavor", (marketingFlavor == null ? null : marketingFlavor.name()));
         intent.putExtra("startURL", startURL);
         return intent;
@@ -77,10 +77,10 @@ public class AutoLoginIntentService extends TimeoutIntentService {
         final boolean isMobileNetwork = intent.getBooleanExtra("isMobileNetwork", false);
         // Enum.valueOf throws on a null or unknown name, so the enum extras must be written as
         // name() strings, as createIntent does.
-        final MobileNetworkType mobileNetworkType = MobileNetworkType.valueOf(intent.getStringExtra("mobileNetworkType"));
-        final NetworkSubType networkSubType = NetworkSubType.valueOf(intent.getStringExtra("networkSubType"));
+        final NetworkGeneration mobileNetworkType = NetworkGeneration.valueOf(intent.getStringExtra("mobileNetworkType"));
+        final NetworkType networkSubType = NetworkType.valueOf(intent.getStringExtra("networkSubType"));
         final ClientPlatform distributionChannel = ClientPlatform.valueOf(intent.getStringExtra("distributionChannel"));
-        final MarketingFlavor marketingFlavor = MarketingFlavor.fromValue(intent.getStringExtra("marketingFlavor"));
+        final Portal marketingFlavor = Portal.fromValue(intent.getStringExtra("marketingFlavor"));
         final String startURL = intent.getStringExtra("startURL");
 
         // build the URL
@@ -112,7 +112,7 @@ public class AutoLoginIntentService extends TimeoutIntentService {
         if (imsi != null) {
             request.addHeader("X-IMSI", imsi);
         }
-        final HttpResponse httpResponse = getApp().getHttpClient().execute(request);
+        final HttpResponse httpResponse = getApp().getLoginClient().execute(request);
         // handle the response
         switch (httpResponse.getStatusCode()) {
             case 200:

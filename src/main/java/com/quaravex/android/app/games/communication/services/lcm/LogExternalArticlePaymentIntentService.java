@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.quaravex.android.sdk.client.lcm.LcmExternalTransactionData;
-import com.quaravex.android.sdk.client.lcm.PaymentTxResult;
+import com.quaravex.android.api.lcm.model.PaymentTransaction;
+import com.quaravex.android.api.lcm.model.PaymentTxResult;
 import com.quaravex.android.app.games.communication.services.TimeoutIntentService;
 import com.quaravex.android.app.games.utils.url.UrlBuilder;
 import com.quaravex.android.config.dto.RestCallDetails;
@@ -33,7 +33,7 @@ public class LogExternalArticlePaymentIntentService extends TimeoutIntentService
     public static final String TAG = LogExternalArticlePaymentIntentService.class.getSimpleName();
 
     public static Intent createIntent(final Context context, final RestCallDetails restCallDetails, final String userToken,
-                                      final LcmExternalTransactionData lcmExternalTransactionData) {
+                                      final PaymentTransaction lcmExternalTransactionData) {
         final Intent intent = new Intent(context, LogExternalArticlePaymentIntentService.class);
         intent.putExtra("restCallDetails", restCallDetails);
         // The user token becomes the Authorization header value verbatim, so the caller passes the
@@ -53,7 +53,7 @@ public class LogExternalArticlePaymentIntentService extends TimeoutIntentService
         // get all the parameters for the request
         final RestCallDetails restCallDetails = intent.getParcelableExtra("restCallDetails");
         final String userToken = intent.getStringExtra("userToken");
-        final LcmExternalTransactionData lcmExternalTransactionData = intent.getParcelableExtra("lcmExternalTransactionData");
+        final PaymentTransaction lcmExternalTransactionData = intent.getParcelableExtra("lcmExternalTransactionData");
 
         // Only the base URL of RestCallDetails is used. Its path and access token are ignored
         // here.
@@ -67,7 +67,7 @@ public class LogExternalArticlePaymentIntentService extends TimeoutIntentService
                 .addHeader("X-MM-CORRELATION-ID", UUID.randomUUID().toString())
                 .setBody(body);
         configureTimeouts(request);
-        final HttpResponse httpResponse = getApp().getHttpClient().execute(request);
+        final HttpResponse httpResponse = getApp().getLoginClient().execute(request);
         // handle the response
         switch (httpResponse.getStatusCode()) {
             case 200:

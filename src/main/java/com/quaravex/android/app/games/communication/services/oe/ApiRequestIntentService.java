@@ -48,7 +48,7 @@ public abstract class ApiRequestIntentService extends BaseIntentService
         HttpResponse response;
         try
         {
-            response = getApp().getRestClient().execute(request);
+            response = getApp().getOeClient().execute(request);
         }
         catch (final RestApiException e)
         {
@@ -68,7 +68,7 @@ public abstract class ApiRequestIntentService extends BaseIntentService
                 Logger.warn(e, "User lost, retrying non-user request %1$s %2$s from %3$s.", request.getMethod(), request.getUrl(),
                         getServiceName());
                 // If the request is a non-user request, retry it
-                response = getApp().getRestClient().execute(request);
+                response = getApp().getOeClient().execute(request);
 
                 handleRequestError(request, e);
             }
@@ -102,17 +102,17 @@ public abstract class ApiRequestIntentService extends BaseIntentService
         {
             if (e instanceof RequestException)
             {
-                getApp().getSessionMonitor().onRequestFailure();
+                getApp().getAutoLoginHelper().trackLogoutSessionExpired();
             }
             else if (e instanceof TokenRefreshException)
             {
-                getApp().getSessionMonitor().onTokenRefreshFailure();
+                getApp().getAutoLoginHelper().trackLogoutRefreshFailed();
             }
 
             // Guarded so that repeated failures do not log out an already logged-out app.
             if (getApp().isLoggedIn())
             {
-                getApp().logout();
+                getApp().performLogoutActions();
             }
 
             // Prompt the user to re-login

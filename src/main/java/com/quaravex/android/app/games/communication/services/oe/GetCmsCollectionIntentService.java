@@ -30,6 +30,7 @@ public class GetCmsCollectionIntentService extends ApiRequestIntentService {
      * Worker thread name.
      */
     public static final String WORKER_NAME = GetCmsCollectionIntentService.class.getSimpleName();
+    public static final String TAG = WORKER_NAME;
 
     /**
      * Delegates with a start timestamp of 0, so the receiver gets 0 back in "startTimestamp".

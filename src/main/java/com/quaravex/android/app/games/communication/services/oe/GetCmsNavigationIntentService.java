@@ -30,6 +30,7 @@ public class GetCmsNavigationIntentService extends ApiRequestIntentService {
      * Worker thread name.
      */
     public static final String WORKER_NAME = GetCmsNavigationIntentService.class.getSimpleName();
+    public static final String TAG = WORKER_NAME;
 
     /**
      * Creates and returns an {@link Intent} that can be used to execute this game store intent

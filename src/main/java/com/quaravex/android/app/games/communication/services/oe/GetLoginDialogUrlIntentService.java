@@ -24,6 +24,7 @@ public class GetLoginDialogUrlIntentService extends ApiRequestIntentService {
      * Worker thread name.
      */
     public static final String WORKER_NAME = GetLoginDialogUrlIntentService.class.getSimpleName();
+    public static final String TAG = WORKER_NAME;
 
     /**
      * Creates and returns an {@link Intent} that can be used to execute this game store intent

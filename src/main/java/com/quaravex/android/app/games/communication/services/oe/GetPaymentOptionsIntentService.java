@@ -31,6 +31,7 @@ public class GetPaymentOptionsIntentService extends ApiRequestIntentService {
      * Worker thread name.
      */
     public static final String WORKER_NAME = GetPaymentOptionsIntentService.class.getSimpleName();
+    public static final String TAG = WORKER_NAME;
 
     /**
      * Creates and returns an {@link Intent} that can be used to execute this game store intent

@@ -34,6 +34,7 @@ public class GetPaymentOptionsV2IntentService extends ApiRequestIntentService {
      * Worker thread name.
      */
     public static final String WORKER_NAME = GetPaymentOptionsV2IntentService.class.getSimpleName();
+    public static final String TAG = WORKER_NAME;
 
     /**
      * Creates and returns an {@link Intent} that can be used to execute this game store intent
@@ -74,7 +75,7 @@ public class GetPaymentOptionsV2IntentService extends ApiRequestIntentService {
         // generate the url
         final URL url = new UrlBuilder(baseUrl)
                 .setPathFormat("/api/purchase/paymentOptionsV2/%1$d", articleId)
-                .setQueryFormat("clientType=%1$s&locale=%2$s", Constants.appType, AppUtils.getLocaleTag(Constants.settings.locale))
+                .setQueryFormat("clientType=%1$s&locale=%2$s", Constants.appType, AppUtils.getLocaleTag(Constants.Settings2.locale))
                 .build();
 
         // create and return the request

@@ -9,7 +9,7 @@ import com.quaravex.android.app.games.utils.url.UrlBuilder;
 import com.quaravex.android.http.HttpMethod;
 import com.quaravex.android.http.HttpResponse;
 import com.quaravex.android.http.RestRequest;
-import com.quaravex.android.sdk.api.client.common.AppInformation;
+import com.quaravex.android.config.dto.AppUpdateInfo;
 
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends the current app version and OS version and stores any AppInformation the server returns.
+ * Sends the current app version and OS version and stores any AppUpdateInfo the server returns.
  */
 public class GetUpdatedClientAppInformationIntentService extends ApiRequestIntentService {
 
@@ -69,12 +69,12 @@ public class GetUpdatedClientAppInformationIntentService extends ApiRequestInten
             case HttpURLConnection.HTTP_OK: {
                 final String responseString = response.getResponse();
                 final JSONObject jsonObject = new JSONObject(responseString);
-                final AppInformation appInformation = AppInformation.fromJson(jsonObject);
+                final AppUpdateInfo appInformation = AppUpdateInfo.fromJson(jsonObject);
                 bundle.putParcelable(BUNDLE_APP_INFORMATION, appInformation);
                 errorStatus = -1;
                 break;
             }
-            // 204 also counts as success (-1) but stores no AppInformation, so the key is absent
+            // 204 also counts as success (-1) but stores no AppUpdateInfo, so the key is absent
             // from the bundle in that case.
             case HttpURLConnection.HTTP_NO_CONTENT: {
                 errorStatus = -1;

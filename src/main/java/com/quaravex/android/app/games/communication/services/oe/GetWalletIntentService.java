@@ -9,7 +9,7 @@ import com.quaravex.android.http.HttpMethod;
 import com.quaravex.android.http.HttpResponse;
 import com.quaravex.android.http.RestRequest;
 import com.quaravex.android.wallet.model.WalletItem;
-import com.quaravex.android.sdk.api.client.wallet.WalletItemList;
+import com.quaravex.android.wallet.model.ItemPage;
 
 import dz.ooredoo.android.app.store.R;
 
@@ -82,7 +82,7 @@ public class GetWalletIntentService extends ApiRequestIntentService {
             case HttpURLConnection.HTTP_OK: {
                 final String responseString = response.getResponse();
                 final JSONObject jsonObject = new JSONObject(responseString);
-                final WalletItemList walletItemList = WalletItemList.fromJson(jsonObject, walletItemIsAvailable);
+                final ItemPage walletItemList = ItemPage.fromJson(jsonObject, walletItemIsAvailable);
 
                 // Null items are filtered out, but the total count still comes from the server, so
                 // it can exceed the list size.
@@ -91,9 +91,9 @@ public class GetWalletIntentService extends ApiRequestIntentService {
                     if (item != null)
                         walletItems.add(item);
 
-                bundle.putParcelable(BUNDLE_WALLET_ITEM_LIST, new WalletItemList(walletItemList.getTotalCount(), walletItems));
+                bundle.putParcelable(BUNDLE_WALLET_ITEM_LIST, new ItemPage(walletItemList.getTotalCount(), walletItems));
                 // This runs only after the bundle is filled; a JSONException above skips both.
-                getApp().updateWalletItems(false, walletItems);
+                getApp().updateLocalWallet(false, walletItems);
                 errorStatus = -1;
                 break;
             }

@@ -10,7 +10,7 @@ import com.quaravex.android.http.HttpMethod;
 import com.quaravex.android.http.HttpResponse;
 import com.quaravex.android.http.RestRequest;
 import com.quaravex.android.api.ApiClient;
-import com.quaravex.android.sdk.api.client.common.LoginInfo;
+import com.quaravex.android.config.dto.SessionToken;
 
 import dz.ooredoo.android.app.store.R;
 
@@ -90,14 +90,14 @@ public class LoginIntentService extends ApiRequestIntentService {
                 final JSONObject jsonObject = new JSONObject(responseString);
                 // Two resource flags are handed to fromJson along with the body, and they are read
                 // on every successful login.
-                final LoginInfo loginInfo = LoginInfo.fromJson(jsonObject
+                final SessionToken loginInfo = SessionToken.fromJson(jsonObject
                         , getResources().getBoolean(R.bool.loginInfo_userIdentityInfo_available)
                         , getResources().getBoolean(R.bool.loginInfo_uuid_available));
                 bundle.putParcelable(BUNDLE_LOGIN_INFO, loginInfo);
                 errorStatus = -1;
                 break;
             }
-            // Any status other than 200 returns 0 and stores no LoginInfo.
+            // Any status other than 200 returns 0 and stores no SessionToken.
             default:
                 errorStatus = 0;
                 break;

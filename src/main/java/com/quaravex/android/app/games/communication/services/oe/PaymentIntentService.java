@@ -9,7 +9,7 @@ import com.quaravex.android.app.games.utils.url.UrlBuilder;
 import com.quaravex.android.http.HttpMethod;
 import com.quaravex.android.http.HttpResponse;
 import com.quaravex.android.http.RestRequest;
-import com.quaravex.android.sdk.api.client.purchase.PurchaseResult;
+import com.quaravex.android.payment.RelatedWallet;
 import com.quaravex.android.wallet.model.WalletItem;
 
 import dz.ooredoo.android.app.store.R;
@@ -90,7 +90,7 @@ public class PaymentIntentService extends ApiRequestIntentService {
 
                 final String responseString = response.getResponse();
                 final JSONObject jsonObject = new JSONObject(responseString);
-                final PurchaseResult purchaseResult = PurchaseResult.fromJson(jsonObject, walletItemIsAvailable);
+                final RelatedWallet purchaseResult = RelatedWallet.fromJson(jsonObject, walletItemIsAvailable);
                 // A value of 1 here marks the 200 case; the 220 case stores 2.
                 bundle.putInt(BUNDLE_PAYMENT_INFO, 1);
                 bundle.putParcelable(BUNDLE_PAYMENT_RESULT, purchaseResult);

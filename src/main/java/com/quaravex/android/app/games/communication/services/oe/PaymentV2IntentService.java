@@ -9,8 +9,8 @@ import com.quaravex.android.app.games.utils.url.UrlBuilder;
 import com.quaravex.android.http.HttpMethod;
 import com.quaravex.android.http.HttpResponse;
 import com.quaravex.android.http.RestRequest;
-import com.quaravex.android.sdk.api.client.purchase.ArticlePurchaseResult;
-import com.quaravex.android.sdk.api.client.purchase.PaymentError;
+import com.quaravex.android.payment.SubscriptionInfo;
+import com.quaravex.android.payment.ConsumerError;
 
 import dz.ooredoo.android.app.store.R;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * A purchase endpoint whose bodies are always parsed as JSON objects, either as an
- * ArticlePurchaseResult or as a PaymentError.
+ * SubscriptionInfo or as a ConsumerError.
  */
 public class PaymentV2IntentService extends ApiRequestIntentService {
 
@@ -85,7 +85,7 @@ public class PaymentV2IntentService extends ApiRequestIntentService {
         switch (response.getStatusCode()) {
             case HttpURLConnection.HTTP_OK: // receive "walletItems" && error consumer description
                 infoSubscriptionIsPurchased = 2;
-                ArticlePurchaseResult articlePurchaseResult = parseArticlePurchaseResult(response);
+                SubscriptionInfo articlePurchaseResult = parseArticlePurchaseResult(response);
                 // A 200 counts as success only if it carries at least one wallet item. Otherwise
                 // it returns 0 with reason 1, and the result is stored either way.
                 if (articlePurchaseResult.getWalletItems() != null && articlePurchaseResult.getWalletItems().length > 0) {
@@ -98,11 +98,11 @@ public class PaymentV2IntentService extends ApiRequestIntentService {
                 bundle.putParcelable(BUNDLE_ARTICLE_PURCHASE_RESULT, articlePurchaseResult);
                 break;
             // 430, 440 and 530 differ only in the reason stored (3, 4, 6). Each also stores the
-            // parsed PaymentError, which may be null.
+            // parsed ConsumerError, which may be null.
             case 430: { // receive error description
                 errorStatus = 0;
                 infoSubscriptionIsPurchased = 3;
-                final PaymentError paymentError = parsePaymentError(response);
+                final ConsumerError paymentError = parsePaymentError(response);
                 bundle.putInt(BUNDLE_ERROR_REASON, 3);
                 bundle.putParcelable(BUNDLE_PAYMENT_ERROR, paymentError);
                 break;
@@ -110,7 +110,7 @@ public class PaymentV2IntentService extends ApiRequestIntentService {
             case 440: { // receive error description
                 errorStatus = 0;
                 infoSubscriptionIsPurchased = 3;
-                final PaymentError paymentError = parsePaymentError(response);
+                final ConsumerError paymentError = parsePaymentError(response);
                 bundle.putInt(BUNDLE_ERROR_REASON, 4);
                 bundle.putParcelable(BUNDLE_PAYMENT_ERROR, paymentError);
                 break;
@@ -118,7 +118,7 @@ public class PaymentV2IntentService extends ApiRequestIntentService {
             case 530: { // receive error description
                 errorStatus = 0;
                 infoSubscriptionIsPurchased = 3;
-                final PaymentError paymentError = parsePaymentError(response);
+                final ConsumerError paymentError = parsePaymentError(response);
                 bundle.putInt(BUNDLE_ERROR_REASON, 6);
                 bundle.putParcelable(BUNDLE_PAYMENT_ERROR, paymentError);
                 break;
@@ -127,7 +127,7 @@ public class PaymentV2IntentService extends ApiRequestIntentService {
             case 520: { // receive "walletItems" && error consumer description
                 errorStatus = 0;
                 infoSubscriptionIsPurchased = 2;
-                ArticlePurchaseResult articlePurchaseResult_520 = parseArticlePurchaseResult(response);
+                SubscriptionInfo articlePurchaseResult_520 = parseArticlePurchaseResult(response);
                 bundle.putInt(BUNDLE_ERROR_REASON, 5);
                 bundle.putParcelable(BUNDLE_ARTICLE_PURCHASE_RESULT, articlePurchaseResult_520);
                 break;
@@ -136,7 +136,7 @@ public class PaymentV2IntentService extends ApiRequestIntentService {
             case 220: { // receive "walletItems" && error consumer description
                 errorStatus = -1;
                 infoSubscriptionIsPurchased = 2;
-                ArticlePurchaseResult articlePurchaseResult_220 = parseArticlePurchaseResult(response);
+                SubscriptionInfo articlePurchaseResult_220 = parseArticlePurchaseResult(response);
                 bundle.putInt(BUNDLE_PAYMENT_INFO, 2);
                 bundle.putParcelable(BUNDLE_ARTICLE_PURCHASE_RESULT, articlePurchaseResult_220);
                 break;
@@ -146,7 +146,7 @@ public class PaymentV2IntentService extends ApiRequestIntentService {
             // 500 shares this branch with 405 and 420, so its body must also be a JSON object when
             // error parsing is on, or JSONException is thrown.
             case HttpURLConnection.HTTP_INTERNAL_ERROR: {
-                final PaymentError paymentError = parsePaymentError(response);
+                final ConsumerError paymentError = parsePaymentError(response);
                 bundle.putParcelable(BUNDLE_PAYMENT_ERROR, paymentError);
             }
             // falls through to the default error handling
@@ -169,10 +169,10 @@ public class PaymentV2IntentService extends ApiRequestIntentService {
      * The body must be a JSON object. Three resource flags are passed through to the parser on
      * every call.
      */
-    private ArticlePurchaseResult parseArticlePurchaseResult(final HttpResponse response) throws JSONException {
+    private SubscriptionInfo parseArticlePurchaseResult(final HttpResponse response) throws JSONException {
         final String responseString = response.getResponse();
         final JSONObject jsonObject = new JSONObject(responseString);
-        return ArticlePurchaseResult.fromJson(jsonObject
+        return SubscriptionInfo.fromJson(jsonObject
                 , getResources().getBoolean(R.bool.walletItem_isAvailable_available)
                 , getResources().getBoolean(R.bool.subscription_purchaseFlowType_available)
                 , getResources().getBoolean(R.bool.articlePurchaseResult_errorConsumerDescription_available));
@@ -182,13 +182,13 @@ public class PaymentV2IntentService extends ApiRequestIntentService {
      * When the paymentError_available flag is off, this returns null without reading the body, and
      * callers put that null into the bundle.
      */
-    private PaymentError parsePaymentError(final HttpResponse response) throws JSONException {
-        PaymentError paymentError = null;
+    private ConsumerError parsePaymentError(final HttpResponse response) throws JSONException {
+        ConsumerError paymentError = null;
 
         if (getResources().getBoolean(R.bool.paymentError_available)) {
             final String responseString = response.getResponse();
             final JSONObject jsonObject = new JSONObject(responseString);
-            paymentError = PaymentError.fromJson(jsonObject);
+            paymentError = ConsumerError.fromJson(jsonObject);
         }
 
         return paymentError;

@@ -1,0 +1,2 @@
+-- Version 2: the publisher of a wallet item.
+ALTER TABLE Wallet ADD COLUMN publisher TEXT;
