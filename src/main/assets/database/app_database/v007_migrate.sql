@@ -1,2 +1,2 @@
--- Version 7: online (HTML5) delivery; NULL until the wallet sync fills it.
+-- Version 7: online (HTML5) delivery, NULL until the wallet sync fills it.
 ALTER TABLE Wallet ADD COLUMN isOnlineDelivery INTEGER;

@@ -1,2 +1,2 @@
--- Version 8: the wallet item type (a WalletItemType name); NULL until the wallet sync fills it.
+-- Version 8: the wallet item type (a WalletItemType name), NULL until the wallet sync fills it.
 ALTER TABLE Wallet ADD COLUMN walletItemType TEXT;

@@ -11,7 +11,7 @@ public final class a {
      * Every call is forwarded to this delegate.
      */
     public a(bd delegate) {
-        com.google.android.gms.common.internal.c.a(delegate);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(delegate);
         this.a = delegate;
     }
 

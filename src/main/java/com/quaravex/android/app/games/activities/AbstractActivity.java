@@ -1109,6 +1109,12 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
         }
     }
 
+    protected void setupActionBarTitle(String title) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
+        }
+    }
+
     protected void setupActionBarSubtitle(String subtitle) {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setSubtitle(subtitle);

@@ -114,7 +114,7 @@ public class CategoryDetailsActivity extends AbstractActivity implements Categor
 
                 // An empty caption leaves the title unset until onCategoryLoaded supplies one.
                 if (!TextUtils.isEmpty(caption)) {
-                    setTitle(caption);
+                    setupActionBarTitle(caption);
                 }
 
                 initDrawer();
@@ -216,7 +216,7 @@ public class CategoryDetailsActivity extends AbstractActivity implements Categor
             // teaser.
             if (TextUtils.isEmpty(caption)) {
                 caption = teaser.getCaption();
-                setTitle(caption);
+                setupActionBarTitle(caption);
             }
 
             this.trackScreen();

@@ -71,7 +71,7 @@ public class DeveloperDetailsActivity extends AbstractActivity implements Develo
 
             sendCampaignId();
 
-            setTitle(developerName);
+            setupActionBarTitle(developerName);
 
             DeveloperGamesFragment developerGamesFragment = DeveloperGamesFragment.newInstance(developerName);
 

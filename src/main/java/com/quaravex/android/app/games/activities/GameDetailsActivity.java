@@ -407,7 +407,7 @@ public class GameDetailsActivity extends AbstractActivity {
         setupToolbar(false);
 
         if (!TextUtils.isEmpty(title)) {
-            setTitle(title);
+            setupActionBarTitle(title);
         } else {
             setupActionBarTitle(R.string.gameDetailsActivity_title);
         }
@@ -696,7 +696,7 @@ public class GameDetailsActivity extends AbstractActivity {
                 trackAdobeState();
             }
 
-            setTitle(gameInformation.getTitle());
+            setupActionBarTitle(gameInformation.getTitle());
 
 			onLoadingStateChanged(true);
 

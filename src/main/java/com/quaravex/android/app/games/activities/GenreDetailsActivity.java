@@ -116,7 +116,7 @@ public class GenreDetailsActivity extends AbstractActivity implements GenreRecyc
 					setupToolbar(false);
 					if (!TextUtils.isEmpty(this.caption))
 					{
-						setTitle(this.caption);
+						setupActionBarTitle(this.caption);
 					}
 					setupToolbar();
 					// Setup the Genre details UI.
@@ -256,7 +256,7 @@ public class GenreDetailsActivity extends AbstractActivity implements GenreRecyc
 			if (TextUtils.isEmpty(this.caption))
 			{
 				this.caption = genre.getCaption();
-				setTitle(this.caption);
+				setupActionBarTitle(this.caption);
 			}
 			// Service binding and drawer setup wait until the genre has loaded.
 			trackScreen();

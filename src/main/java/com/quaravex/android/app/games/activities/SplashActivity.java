@@ -4,18 +4,24 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 
 import com.quaravex.android.app.games.application.MyApplication;
+import com.quaravex.android.app.games.communication.services.CallbackResultReceiver;
+import com.quaravex.android.app.games.communication.services.oe.GetShopConfigIntentService;
 import com.quaravex.android.app.games.model.Destination;
+import com.quaravex.android.app.games.utils.network.NetworkUtils;
+import com.quaravex.android.config.dto.PaywallConfig;
 
 /**
- * Launcher. MyApplication has initialised the app by the time this runs; the splash marks the
- * content ready and opens the home screen as the app entry. Screens opened cold from a link or a
- * push come back here through relaunchWithTarget; the home screen then forwards to the screen
+ * Launcher. MyApplication has initialised the app by the time this runs. Every screen reads the
+ * shop configuration, so on a first start (none stored yet) the splash waits for it; then it marks
+ * the content ready and opens the home screen as the app entry. Screens opened cold from a push or
+ * a link come back here through relaunchWithTarget; the home screen then forwards to the screen
  * named by "targetActivity", with the parked deep link as data and the original extras.
  */
-public class SplashActivity extends AppCompatActivity {
+public class SplashActivity extends AppCompatActivity implements CallbackResultReceiver.ResultListener {
 
     public static Intent createSplashIntent(Context context) {
         Intent intent = new Intent(context, SplashActivity.class);
@@ -35,6 +41,27 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (((MyApplication) getApplication()).getSession() != null) {
+            openHome();
+        } else if (NetworkUtils.checkConnectivity(this)) {
+            Intent intent = GetShopConfigIntentService.newIntent(this);
+            intent.putExtra("RESULT_RECEIVER", new CallbackResultReceiver(new Handler(), this));
+            startService(intent);
+        }
+    }
+
+    @Override
+    public void onResult(int resultCode, Bundle extras, String sender) {
+        if (resultCode == RESULT_OK) {
+            ((MyApplication) getApplication()).setSession((PaywallConfig) extras.getParcelable("shopConfig"));
+            openHome();
+        } else {
+            startActivity(NetworkErrorActivity.buildErrorIntent(this, "Query_Data_ShopConfig"));
+            finish();
+        }
+    }
+
+    private void openHome() {
         MyApplication app = (MyApplication) getApplication();
         app.setContentReady(true);
 

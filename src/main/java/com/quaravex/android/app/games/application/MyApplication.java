@@ -74,6 +74,7 @@ import com.quaravex.android.app.games.analytics.AnalyticsTracker;
 import com.quaravex.android.app.games.listeners.NoOpTrackingListener;
 import com.quaravex.android.app.games.listeners.TrackingListener;
 import com.quaravex.android.app.games.utils.AppPreferences;
+import com.quaravex.android.app.games.wallet.SendDeviceInfoTask;
 import com.quaravex.android.app.games.utils.AppUtils;
 import com.quaravex.android.app.games.utils.LocaleUtils;
 import com.quaravex.android.app.games.utils.TeaserNotificationScheduler;
@@ -224,6 +225,12 @@ public class MyApplication extends Application implements CallbackResultReceiver
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         autoLoginHelper.trackAppStart();
+
+        // The APP_LAUNCH report of device and app goes to the Merchant API at each start until
+        // one is accepted.
+        if (!appSettings.isAppReportingCompleted()) {
+            new SendDeviceInfoTask(this).execute();
+        }
     }
 
     @Override

@@ -125,18 +125,21 @@ public class AppDisplayUtils {
     public static int getOrientedWidth(Context context) {
         int side1 = context.getResources().getDisplayMetrics().widthPixels;
         int side2 = context.getResources().getDisplayMetrics().heightPixels;
-        // Only SCREEN_ORIENTATION_PORTRAIT selects the shorter side; reverse portrait and both
-        // landscapes get the longer side.
-        return (getScreenOrientation(context) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+        // Both portraits select the shorter side; both landscapes get the longer side.
+        int orientation = getScreenOrientation(context);
+        return (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
                 ? Math.min(side1, side2) : Math.max(side1, side2);
     }
 
     private static int getOppositeScreenSide(Context context) {
         int side1 = context.getResources().getDisplayMetrics().widthPixels;
         int side2 = context.getResources().getDisplayMetrics().heightPixels;
-        // This mirrors getOrientedWidth: plain portrait gets the longer side, and every other
-        // orientation gets the shorter one.
-        return (getScreenOrientation(context) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+        // This mirrors getOrientedWidth: portrait gets the longer side, and landscape the shorter
+        // one.
+        int orientation = getScreenOrientation(context);
+        return (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
                 ? Math.max(side1, side2) : Math.min(side1, side2);
     }
 

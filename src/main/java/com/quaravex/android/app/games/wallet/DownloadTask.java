@@ -3,7 +3,6 @@ package com.quaravex.android.app.games.wallet;
 import android.os.AsyncTask;
 
 import com.quaravex.android.app.games.utils.AppUtils;
-import com.quaravex.android.app.games.utils.storage.FileUtils;
 import com.quaravex.android.logging.Logger;
 
 import java.io.BufferedInputStream;
@@ -55,7 +54,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
     protected DownloadResult doInBackground(Void... params) {
         File outputFile = new File(request.getLocalFileUri());
 
-        if (!FileUtils.isExternalStorageMounted() || !ensureParentDirectory(outputFile)) {
+        if (!ensureParentDirectory(outputFile)) {
             return new DownloadResult(DownloadStatus.ERROR_EXTERNAL_STORAGE_NOT_WRITABLE, null);
         }
 

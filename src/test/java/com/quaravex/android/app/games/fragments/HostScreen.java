@@ -21,6 +21,11 @@ final class HostScreen {
     }
 
     static SettingsActivity open() {
+        loadShopConfig();
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    static void loadShopConfig() {
         try (InputStream in = HostScreen.class.getClassLoader().getResourceAsStream("backend/catalogue.json");
              Scanner scanner = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
             JSONObject shopConfig = new JSONObject(scanner.next()).getJSONObject("shopConfig");
@@ -29,6 +34,5 @@ final class HostScreen {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 }

@@ -49,7 +49,7 @@ public class ContentQueryHandler {
         this.resultHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
 
         synchronized (ContentQueryHandler.class) {
-            if (workerHandler == null) {
+            if (workerHandler == null || !workerHandler.getLooper().getThread().isAlive()) {
                 HandlerThread thread = new HandlerThread("ContentQueryHandler");
                 thread.start();
                 workerHandler = new Handler(thread.getLooper());
