@@ -571,7 +571,7 @@ public final class BackendData {
                 o.put("categoryId", Long.parseLong(content));
                 break;
             default:
-                o.put("url", content);
+                o.put("url", abs(content));
                 break;
         }
         if (t.has("campaignId")) {
@@ -925,6 +925,11 @@ public final class BackendData {
         return it;
     }
 
+    /** Test hook: the user owns the game, as after a purchase made earlier. */
+    synchronized void own(final String msisdn, final long articleId) throws JSONException {
+        addToWallet(user(msisdn), games.get(articleId));
+    }
+
     /** Installed store games with a newer version in the catalogue. */
     synchronized Reply gameUpdates(final String msisdn, final JSONArray installed) throws JSONException {
         final JSONArray result = new JSONArray();
@@ -1086,11 +1091,15 @@ public final class BackendData {
         return id == null ? null : packages.get(id);
     }
 
+    /**
+     * A package's payment option. Its id is the subscription type id: the app asks for the upsell
+     * dialog by upsellPaymentOptionId and matches the teaser's option id against subscription ids.
+     */
     private JSONObject packageOption(final JSONObject pkg) throws JSONException {
         final JSONObject o = new JSONObject()
                 .put("purchaseFlowType", pkg.getString("purchaseFlowType"))
                 .put("purchaseType", "PURCHASE")
-                .put("id", "PO-" + pkg.getString("id"))
+                .put("id", pkg.getString("id"))
                 .put("purchaseId", pkg.getString("id"))
                 .put("packageId", pkg.getString("id"))
                 .put("subscriptionTypeId", pkg.getString("id"))
@@ -1106,7 +1115,7 @@ public final class BackendData {
                 .put("isTrialSubscription", pkg.optBoolean("trial"))
                 .put("typeCategory", pkg.getString("typeCategory"));
         if (pkg.has("upsell")) {
-            o.put("upsellPaymentOptionId", "PO-" + pkg.getString("upsell"));
+            o.put("upsellPaymentOptionId", pkg.getString("upsell"));
         }
         return o;
     }
@@ -1232,7 +1241,7 @@ public final class BackendData {
         Sub sub = null;
         if (option.getString("purchaseType").equals("USAGE")) {
             sub = activeSub(u, option.getString("typeCategory"));
-        } else if (option.getString("id").startsWith("PO-")) {
+        } else if (!option.getString("packageId").isEmpty()) {
             final JSONObject pkg = packages.get(option.getString("packageId"));
             final String refusal = chargePackage(u, pkg);
             if (refusal != null) {

@@ -129,6 +129,15 @@ public final class BackendServer {
         get().data.setPaid(msisdn, item);
     }
 
+    /** Test hook: the user with this msisdn owns the game (an article id such as 1001), as after an earlier purchase. */
+    public static void setOwned(final String msisdn, final long articleId) throws IOException {
+        try {
+            get().data.own(msisdn, articleId);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
     /** Test hook: every session ends, so the next user-bound call answers 403 (re-login). */
     public static void expireSessions() throws IOException {
         get().data.expireSessions();

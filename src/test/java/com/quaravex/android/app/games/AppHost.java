@@ -2,9 +2,14 @@ package com.quaravex.android.app.games;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -30,6 +35,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -57,6 +63,8 @@ public final class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId;
+    /** The intents the app sent to other apps (browser, launched games, ...), oldest first. */
+    public final List<Intent> otherApps = new ArrayList<>();
 
     public AppHost() throws Exception {
         resetProcessState();
@@ -86,7 +94,16 @@ public final class AppHost {
     public Activity launch(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            // An activity joins the task of the running ones, unless its intent clears the task.
+            shadowOf(controller.get()).setIsTaskRoot(current() == null
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+            // As on Android, an activity that finishes in onCreate is destroyed without starting.
+            if (controller.create().get().isFinishing()) {
+                controller.destroy();
+            } else {
+                controller.start().postCreate(null).resume().visible();
+            }
             activities.add(controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -136,9 +153,60 @@ public final class AppHost {
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 launch(next);
+            } else if (next != null && "android.intent.action.INSTALL_PACKAGE".equals(next.getAction())) {
+                install(next);
+            } else if (next != null) {
+                otherApps.add(next);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Does the sync framework's part once: on each account that syncs the authority automatically,
+     * runs the app's sync adapter service (intent action android.content.SyncAdapter) as the
+     * framework starts a sync. The adapter runs on its own thread; runUntil waits for its effects.
+     */
+    public void sync(String authority) {
+        Intent intent = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        try {
+            Class<?> type = Class.forName(app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+            android.os.IBinder binder = service(type).get().onBind(intent);
+            for (android.accounts.Account account : android.accounts.AccountManager.get(app).getAccounts()) {
+                if (android.content.ContentResolver.getSyncAutomatically(account, authority)) {
+                    ReflectionHelpers.callInstanceMethod(binder, "startSync",
+                            ClassParameter.from(Class.forName("android.content.ISyncContext"), null),
+                            ClassParameter.from(String.class, authority),
+                            ClassParameter.from(android.accounts.Account.class, account),
+                            ClassParameter.from(Bundle.class, new Bundle()));
+                }
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Does the package installer's part: installs the APK the intent names (its package, version
+     * and installer as Android records them), tells the app's receivers with PACKAGE_ADDED and
+     * answers the screen that asked with RESULT_OK.
+     */
+    private void install(Intent intent) {
+        Activity requester = current();
+        try {
+            java.io.File apk = java.io.File.createTempFile("install", ".apk");
+            try (java.io.InputStream in = app.getContentResolver().openInputStream(intent.getData())) {
+                java.nio.file.Files.copy(in, apk.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            android.content.pm.PackageInfo info = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+            shadowOf(app.getPackageManager()).installPackage(info);
+            app.getPackageManager().setInstallerPackageName(info.packageName,
+                    intent.getStringExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME));
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.fromParts("package", info.packageName, null)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(requester).receiveResult(intent, Activity.RESULT_OK, null);
     }
 
     @SuppressWarnings("unchecked")
@@ -149,6 +217,81 @@ public final class AppHost {
             services.put(type, controller);
         }
         return controller;
+    }
+
+    /** Opens the current screen's navigation drawer and taps the entry with this title. */
+    public boolean chooseInDrawer(String title) throws InterruptedException {
+        ((android.support.v4.widget.DrawerLayout) current().findViewById(dz.ooredoo.android.app.store.R.id.drawer_layout))
+                .openDrawer(android.support.v4.view.GravityCompat.START);
+        android.widget.ListView drawer = current().findViewById(dz.ooredoo.android.app.store.R.id.drawer);
+        return runUntil(() -> {
+            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+                if (title.equals(((com.quaravex.android.app.games.model.MenuEntry) drawer.getAdapter().getItem(i)).getTitle())) {
+                    return drawer.performItemClick(drawer.getChildAt(i - drawer.getFirstVisiblePosition()), i, drawer.getItemIdAtPosition(i));
+                }
+                System.out.println("@@drawer " + ((com.quaravex.android.app.games.model.MenuEntry) drawer.getAdapter().getItem(i)).getTitle());
+            }
+            return false;
+        }, 10000);
+    }
+
+    /** The texts the shown dialogs show, newest dialog first, in layout order. */
+    public List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        for (android.app.Dialog dialog : shownDialogs()) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    /**
+     * Taps a shown text as a person does, in the newest dialog that shows it, else on the current
+     * screen: its nearest parent that takes clicks, or the list row it sits in. Answers whether
+     * something took the tap.
+     */
+    public boolean clickText(String text) {
+        for (android.app.Dialog dialog : shownDialogs()) {
+            if (click(dialog.getWindow().getDecorView(), text)) {
+                return true;
+            }
+        }
+        return current() != null && click(current().getWindow().getDecorView(), text);
+    }
+
+    private static List<android.app.Dialog> shownDialogs() {
+        List<android.app.Dialog> dialogs = new ArrayList<>();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && !dialogs.contains(dialog)) {
+                dialogs.add(0, dialog);
+            }
+        }
+        return dialogs;
+    }
+
+    private static boolean click(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners() || (v.isClickable() && v instanceof android.widget.Button)) {
+                    return v.performClick();
+                }
+                if (v.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The texts the current screen shows, in layout order. */
@@ -208,6 +351,45 @@ public final class AppHost {
                 handler.post(delivery);
             } else {
                 delivery.run();
+            }
+        }
+    }
+    /**
+     * Answers getSearchableInfo from the manifest, as the system's search service does (Robolectric's
+     * own shadow answers null): the activity's own "android.app.searchable" configuration, else the
+     * one of the activity named by "android.app.default_searchable" of the activity or application.
+     */
+    @Implements(SearchManager.class)
+    public static class ManifestSearchManager {
+
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName component) {
+            Application app = RuntimeEnvironment.getApplication();
+            PackageManager packageManager = app.getPackageManager();
+            try {
+                Bundle meta = packageManager.getActivityInfo(component, PackageManager.GET_META_DATA).metaData;
+                if (meta == null || !meta.containsKey("android.app.searchable")) {
+                    String searchable = meta == null ? null : meta.getString("android.app.default_searchable");
+                    if (searchable == null) {
+                        Bundle appMeta = packageManager.getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+                        searchable = appMeta == null ? null : appMeta.getString("android.app.default_searchable");
+                    }
+                    if (searchable == null) {
+                        return null;
+                    }
+                    component = new ComponentName(app, searchable);
+                    ActivityInfo target = packageManager.getActivityInfo(component, PackageManager.GET_META_DATA);
+                    meta = target.metaData;
+                    if (meta == null || !meta.containsKey("android.app.searchable")) {
+                        return null;
+                    }
+                }
+                XmlPullParser xml = app.getResources().getXml(meta.getInt("android.app.searchable"));
+                return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                        ClassParameter.from(Context.class, app), ClassParameter.from(XmlPullParser.class, xml),
+                        ClassParameter.from(ComponentName.class, component));
+            } catch (PackageManager.NameNotFoundException e) {
+                return null;
             }
         }
     }

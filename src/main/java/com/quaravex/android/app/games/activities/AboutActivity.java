@@ -88,7 +88,7 @@ public class AboutActivity extends AbstractActivity {
     }
 
     /**
-     * Three paths: hidden impressum binds at once, offline shows the cached copy, and online keeps
+     * Three paths: hidden impressum tracks the screen at once, offline shows the cached copy, and online keeps
      * the progress bar until handleCmsNavigationResult hides it.
      */
     private void loadImpressum() {
@@ -142,7 +142,7 @@ public class AboutActivity extends AbstractActivity {
     }
 
     private void requestLoginRefresh(String impressumText) {
-        // Binding happens only after the impressum text has been set on the view.
+        // The screen is tracked only after the impressum text has been set on the view.
         AppDisplayUtils.setHtmlText(this.impressumView, impressumText, this.contentListener);
 
         trackScreen();

@@ -33,7 +33,7 @@ public class AppInstallerTrampolineActivity extends AbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Required extra: onServiceConnected, onInstallResult and buildBindBundle all dereference
+        // Required extra: onServiceConnected, onInstallActivityResult and createTrackingStateBundle all dereference
         // it without a null check.
         downloadRequest = getIntent().getParcelableExtra("downloadRequest");
 
@@ -85,7 +85,7 @@ public class AppInstallerTrampolineActivity extends AbstractActivity {
     protected Bundle createTrackingStateBundle() {
         Bundle bundle = super.createTrackingStateBundle();
 
-        // Tracking info for the bind comes from the download request's timestamp, name and URL.
+        // Tracking info for the screen comes from the download request's timestamp, name and URL.
         getTracker().putItemParams(bundle, downloadRequest.getTimestamp(), downloadRequest.getName(), downloadRequest.getUrl());
 
         return bundle;

@@ -204,7 +204,7 @@ public class CategoryDetailsActivity extends AbstractActivity implements Categor
     @Override
     public void onCategoryLoaded(Teaser teaser) {
         // A null teaser shows the error with the caption, or an empty string, as format argument;
-        // the service is not bound and the drawer is not set up.
+        // the screen is not tracked.
         if (teaser == null) {
             if(TextUtils.isEmpty(this.caption)) {
                 showKnownError("Query_Data_Category_Teaser_Detail_%s", new Object[] { "" });

@@ -121,7 +121,7 @@ public class DeveloperDetailsActivity extends AbstractActivity implements Develo
 
     @Override
     public void onLoadingStateChanged(boolean loaded) {
-        // Unlike the category screen, a failed load still binds the service after showing the
+        // Unlike the category screen, a failed load still tracks the screen after showing the
         // error.
         if (!loaded) {
             showKnownError("Query_Data_Developer_Detail_%s", new Object[] { developerName });

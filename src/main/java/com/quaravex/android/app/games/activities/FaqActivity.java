@@ -9,7 +9,7 @@ import com.quaravex.android.app.games.fragments.FaqFragment;
 import dz.ooredoo.android.app.store.R;
 
 /**
- * Hosts FaqFragment, which receives the offline flag and reports back through onFaqLoaded.
+ * Hosts FaqFragment, which receives the offline flag and reports back through onLoadingStateChanged.
  */
 public class FaqActivity extends AbstractActivity implements FaqFragment.Listener {
     public static Intent createIntent(Context context, boolean offlineMode) {
@@ -41,8 +41,7 @@ public class FaqActivity extends AbstractActivity implements FaqFragment.Listene
 
     @Override
     public void onLoadingStateChanged(boolean loaded) {
-        // On failure only the error is shown; the service is not bound and the drawer setup does
-        // not start.
+        // On failure only the error is shown; the screen is not tracked.
         if (!loaded) {
             showKnownError("Query_Data_FAQ", new Object[0]);
         } else {

@@ -588,7 +588,7 @@ public class GameDetailsActivity extends AbstractActivity {
             }
         } else if (GetUserRatingIntentService.TAG.equals(action)) {
             // Same timestamp filter as the game-details branch. A user-rating answer from before
-            // the last resetState is ignored, so the two loaded flags always describe one request.
+            // the last onContentReloadRequested is ignored, so the two loaded flags always describe one request.
             if (extras.getLong("startTimestamp") == getRequestTimestamp()) {
                 handleBuyResult(resultCode, extras);
             }

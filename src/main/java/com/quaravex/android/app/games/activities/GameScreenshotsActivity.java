@@ -33,11 +33,11 @@ public class GameScreenshotsActivity extends AbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Required extra: the adapter and buildBindBundle dereference game without a null check.
+        // Required extra: the adapter and createTrackingStateBundle dereference game without a null check.
         game = getIntent().getParcelableExtra("game");
         int selectedScreenshotPosition = getIntent().getIntExtra("selectedScreenshotPosition", 0);
 
-        // Offline, nothing is bound and no layout is set.
+        // Offline, nothing is tracked and no layout is set.
         if (NetworkUtils.checkConnectivity(this)) {
             trackScreen();
             AppDisplayUtils.setFullScreen(this.getWindow());
@@ -73,7 +73,7 @@ public class GameScreenshotsActivity extends AbstractActivity {
     protected Bundle createTrackingStateBundle() {
         Bundle bundle = super.createTrackingStateBundle();
 
-        // Tracking info for the bind comes from the game's id, title and publisher.
+        // Tracking info for the screen comes from the game's id, title and publisher.
         getTracker().putItemParams(bundle, game.getId(), game.getTitle(), game.getPublisher());
 
         return bundle;

@@ -258,7 +258,7 @@ public class GenreDetailsActivity extends AbstractActivity implements GenreRecyc
 				this.caption = genre.getCaption();
 				setupActionBarTitle(this.caption);
 			}
-			// Service binding and drawer setup wait until the genre has loaded.
+			// Screen tracking waits until the genre has loaded.
 			trackScreen();
 			trackAdobeState();
 		}

@@ -75,7 +75,7 @@ public class NetworkErrorActivity extends AbstractActivity {
 	}
 
 	/**
-	 * Binding is skipped when errorReason is null or empty.
+	 * Tracking is skipped when errorReason is null or empty.
 	 */
 	@Override
 	protected void trackScreen() {

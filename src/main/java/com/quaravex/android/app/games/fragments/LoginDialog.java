@@ -19,6 +19,7 @@ import com.quaravex.android.auth.url.AuthUrlBuilder;
 import com.quaravex.android.api.ApiClient;
 import com.quaravex.android.config.dto.LoginDialogDetails;
 import com.quaravex.android.config.dto.SessionToken;
+import com.quaravex.android.app.games.application.MyApplication;
 import com.quaravex.android.app.games.communication.services.oe.GetLoginDialogUrlIntentService;
 import com.quaravex.android.app.games.communication.services.oe.LoginDialogDetailsIntentService;
 import com.quaravex.android.app.games.communication.services.oe.LoginIntentService;
@@ -307,7 +308,7 @@ public class LoginDialog extends LcmDialog {
 				Settings2.locale.getLanguage(), "com.example.android.app.store", "1.0.0", 21,
 				NetworkUtils.isMobileConnected(getActivity()), NetworkUtils.getNetworkGeneration(getActivity()), NetworkUtils.getNetworkType(getActivity()),
 				ClientPlatform.APP,
-				getApp().getDefaultPortal(), getApp().getLaunchUri() != null ? getApp().getLaunchUri().toString() : null);
+				MyApplication.getInstance().getDefaultPortal(), MyApplication.getInstance().getLaunchUri() != null ? MyApplication.getInstance().getLaunchUri().toString() : null);
 		String loginUrl = urlBuilder.build();
 
 		Logger.info("LoginDialog: loading %1$s", loginUrl);
