@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the host's part for the app under Robolectric, as Android would: starts the services the
  * app starts (one instance per class), hands the bound services' binders to bindService, and
- * follows the activities the app starts. The backend replacement is started first. Test classes
+ * follows the activities the app starts. The backend replacement is started first, with no user data. Test classes
  * that use it run with @Config(shadows = AppHost.PostingResultReceiver.class).
  */
 public final class AppHost {
@@ -69,6 +69,7 @@ public final class AppHost {
     public AppHost() throws Exception {
         resetProcessState();
         BackendServer.start();
+        BackendServer.reset();
         for (Class<?> type : BOUND_SERVICES) {
             Intent intent = new Intent(app, type);
             Service service = service(type).get();
@@ -83,6 +84,8 @@ public final class AppHost {
      */
     public static void resetProcessState() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // FileProvider's roots, which name the files directories of the earlier test.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
     }
 
     /** Launches the launcher activity of the manifest, as a tap on the app's icon does. */
@@ -142,6 +145,11 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            // Robolectric lists bindService calls among the started services too; a binding (the
+            // bare intent of a bound service, which the app never starts) gets no start command.
+            if (isBinding(intent)) {
+                continue;
+            }
             try {
                 service(Class.forName(intent.getComponent().getClassName())).withIntent(intent).startCommand(0, ++startId);
             } catch (ClassNotFoundException e) {
@@ -162,6 +170,16 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static boolean isBinding(Intent intent) {
+        for (Class<?> type : BOUND_SERVICES) {
+            if (type.getName().equals(intent.getComponent().getClassName())
+                    && intent.getAction() == null && intent.getExtras() == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Does the sync framework's part once: on each account that syncs the authority automatically,
      * runs the app's sync adapter service (intent action android.content.SyncAdapter) as the
@@ -174,11 +192,14 @@ public final class AppHost {
             android.os.IBinder binder = service(type).get().onBind(intent);
             for (android.accounts.Account account : android.accounts.AccountManager.get(app).getAccounts()) {
                 if (android.content.ContentResolver.getSyncAutomatically(account, authority)) {
+                    // The adapter takes the call only from the system, as the framework's.
+                    org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
                     ReflectionHelpers.callInstanceMethod(binder, "startSync",
                             ClassParameter.from(Class.forName("android.content.ISyncContext"), null),
                             ClassParameter.from(String.class, authority),
                             ClassParameter.from(android.accounts.Account.class, account),
                             ClassParameter.from(Bundle.class, new Bundle()));
+                    org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
                 }
             }
         } catch (ClassNotFoundException e) {
@@ -195,9 +216,9 @@ public final class AppHost {
         Activity requester = current();
         try {
             java.io.File apk = java.io.File.createTempFile("install", ".apk");
-            try (java.io.InputStream in = app.getContentResolver().openInputStream(intent.getData())) {
-                java.nio.file.Files.copy(in, apk.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            }
+            // Left open: closing a provider's stream fails under Robolectric on Java 17.
+            java.nio.file.Files.copy(app.getContentResolver().openInputStream(intent.getData()), apk.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             android.content.pm.PackageInfo info = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
             shadowOf(app.getPackageManager()).installPackage(info);
             app.getPackageManager().setInstallerPackageName(info.packageName,
@@ -226,10 +247,10 @@ public final class AppHost {
         android.widget.ListView drawer = current().findViewById(dz.ooredoo.android.app.store.R.id.drawer);
         return runUntil(() -> {
             for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-                if (title.equals(((com.quaravex.android.app.games.model.MenuEntry) drawer.getAdapter().getItem(i)).getTitle())) {
+                com.quaravex.android.app.games.model.MenuEntry entry = (com.quaravex.android.app.games.model.MenuEntry) drawer.getAdapter().getItem(i);
+                if (title.equals(entry.getKey()) || title.equals(entry.getTitle())) {
                     return drawer.performItemClick(drawer.getChildAt(i - drawer.getFirstVisiblePosition()), i, drawer.getItemIdAtPosition(i));
                 }
-                System.out.println("@@drawer " + ((com.quaravex.android.app.games.model.MenuEntry) drawer.getAdapter().getItem(i)).getTitle());
             }
             return false;
         }, 10000);

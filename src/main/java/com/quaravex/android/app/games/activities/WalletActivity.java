@@ -68,8 +68,10 @@ public class WalletActivity extends AbstractActivity implements WalletListFragme
     public void onServiceConnected(ComponentName name, IBinder service) {
         super.onServiceConnected(name, service);
 
-        // Once per intent: the flag is cleared so a recreated screen does not queue again.
-        if (getIntent().getBooleanExtra("isUpdateAll", false)) {
+        // Once per intent: the flag is cleared so a recreated screen does not queue again. Only
+        // DownloadService takes message 6 as "update all".
+        if (DownloadService.class.getName().equals(name.getClassName())
+                && getIntent().getBooleanExtra("isUpdateAll", false)) {
             getIntent().putExtra("isUpdateAll", false);
             sendServiceMessage(6, null, null);
         }

@@ -251,8 +251,6 @@ public class MyApplication extends Application implements CallbackResultReceiver
 
         Constants.Settings2.userAgent = getString(R.string.image_format);
 
-        refreshLocale();
-
         Constants.Settings2.debugMode = getResources().getBoolean(R.bool.app_custom_number_format_enabled);
 
         if (Constants.Settings2.debugMode) {
@@ -269,6 +267,9 @@ public class MyApplication extends Application implements CallbackResultReceiver
             Constants.Settings2.pageSize =
                     getResources().getInteger(R.integer.app_priceFormat_maximumFractionDigits);
         }
+
+        // The number formats that refreshLocale builds read the separator and digit settings above.
+        refreshLocale();
 
         // Built once with the locale of this moment; refreshLocale does not rebuild it.
         Constants.Settings2.dateFormat = new SimpleDateFormat(getString(R.string.date_format), Constants.Settings2.locale);

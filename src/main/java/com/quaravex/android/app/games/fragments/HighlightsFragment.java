@@ -273,11 +273,12 @@ public class HighlightsFragment extends CmsCollectionFragment {
                     adapter.notifyDataSetChanged();
 
                     // One pending count per row, placeholders included. Each reply or placeholder
-                    // decrements it in markCategoryDone.
+                    // decrements it in markCategoryDone. A category already requested (two rows
+                    // of one category) gets no second request: its one reply fills both rows.
                     pendingCategoryCount = categoryItems.size();
                     if (pendingCategoryCount > 0) {
                         for (TeaserItem teaserItem : categoryItems) {
-                            if (teaserItem != null) {
+                            if (teaserItem != null && categoryTimestamps.get(teaserItem.getContentId()) == null) {
                                 requestCategory(teaserItem.getContentId());
                             } else {
                                 markCategoryDone(false);

@@ -1,0 +1,79 @@
+package com.quaravex.android.app.games.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.quaravex.android.app.games.AppHost;
+import com.quaravex.android.app.games.application.MyApplication;
+import com.quaravex.stubs.backend.BackendServer;
+
+import dz.ooredoo.android.app.store.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Job 11: a user whose games were stored on an earlier (online) start opens the app without a
+ * network: the network error screen leads to the offline wallet, which opens the installed game.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.PostingResultReceiver.class)
+public class NoNetworkJobTest {
+
+    private static final String RACER = "com.quaravex.games.desertracer";
+
+    @Test
+    public void withoutNetworkTheOfflineWalletOpensAnInstalledGame() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        installWithLauncher(app, RACER);
+        AppHost host = new AppHost();
+        BackendServer.reset();
+        BackendServer.setOwned("213550000001", 1001);
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && MyApplication.getInstance().isLoggedIn()
+                && host.shownTexts().contains("Play"), 30000));
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.current().finish();
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof NetworkErrorActivity, 20000));
+        host.current().findViewById(R.id.networkErrorActivity_goToWalletButton).performClick();
+        assertTrue(host.runUntil(() -> host.current() instanceof OfflineWalletActivity
+                && host.shownTexts().contains("Desert Racer"), 20000));
+        assertTrue(host.clickText("Desert Racer"));
+        host.runUntil(() -> !host.otherApps.isEmpty(), 5000);
+
+        assertEquals(RACER, host.otherApps.get(0).getComponent().getPackageName());
+    }
+
+    /** A game installed earlier, with its launcher activity. */
+    private static void installWithLauncher(Application app, String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+}

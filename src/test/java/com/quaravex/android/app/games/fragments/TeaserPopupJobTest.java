@@ -1,0 +1,61 @@
+package com.quaravex.android.app.games.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.app.DialogFragment;
+import android.webkit.WebView;
+
+import com.quaravex.android.app.games.AppHost;
+import com.quaravex.android.app.games.activities.MainActivity;
+
+import dz.ooredoo.android.app.store.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/**
+ * Job 15: the home screen shows the server's subscription teaser popup; "later" in its page closes
+ * it and leaves a reminder that posts the teaser notification when it is due.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.PostingResultReceiver.class)
+public class TeaserPopupJobTest {
+
+    private static DialogFragment popup(AppHost host) {
+        return host.current() instanceof MainActivity ? (DialogFragment) ((MainActivity) host.current())
+                .getSupportFragmentManager().findFragmentByTag("subscriptionTeaserPopupDialog") : null;
+    }
+
+    @Test
+    public void laterClosesThePopupAndTheReminderPostsTheNotification() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        assertTrue(host.runUntil(() -> popup(host) != null && popup(host).getDialog() != null
+                && popup(host).getDialog().isShowing(), 60000));
+
+        // The page's "later" link leads to the popup's redirect URL with action=cancel.
+        WebView page = popup(host).getDialog().findViewById(R.id.teaserSubscribeDialog_webView);
+        String later = host.current().getString(R.string.teaser_defaultRedirectUrl) + "?action=cancel";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, later));
+        assertTrue(host.runUntil(() -> popup(host) == null, 10000));
+
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm reminder = alarms.getNextScheduledAlarm();
+        reminder.operation.send();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertTrue(host.runUntil(() -> notifications.getNotification(1) != null, 10000));
+        assertEquals(app.getString(R.string.teaser_push_notificationTitle),
+                shadowOf(notifications.getNotification(1)).getContentTitle().toString());
+    }
+}

@@ -1,0 +1,47 @@
+package com.quaravex.android.app.games.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.quaravex.android.app.games.AppHost;
+import com.quaravex.android.app.games.activities.GameDetailsActivity;
+import com.quaravex.android.app.games.application.MyApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 19: a push message from the store's sender shows a notification; tapping it opens the game
+ * it names.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.PostingResultReceiver.class)
+public class PushJobTest {
+
+    @Test
+    public void pushNotificationOpensTheGame() throws Exception {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        AppHost host = new AppHost();
+
+        // GCM hands the message to the app's listener service.
+        app.startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, MyGcmListenerService.class)
+                .putExtra("from", "100000000000").putExtra("notificationText", "A new puzzle is out")
+                .putExtra("contentType", "Game").putExtra("content", "1002").putExtra("campaignId", "spring"));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertTrue(host.runUntil(() -> shadowOf(notifications).getNotification(1) != null, 10000));
+        Notification notification = shadowOf(notifications).getNotification(1);
+        assertEquals("A new puzzle is out", shadowOf(notification).getContentText());
+
+        host.launch(shadowOf(notification.contentIntent).getSavedIntent());
+        assertTrue(host.runUntil(() -> host.current() instanceof GameDetailsActivity
+                && host.shownTexts().contains("Casbah Puzzle"), 30000));
+    }
+}
