@@ -74,7 +74,8 @@ public final class BackendServer {
 
     /** Starts the server on the given port; a second call returns the running one. */
     public static synchronized BackendServer start(final int port) throws IOException {
-        if (running != null) {
+        // A server of this loader that another loader has stopped since is started again.
+        if (running != null && running.holder.isAlive()) {
             return running;
         }
         // A server started by another class loader (another test sandbox) holds the port: stop

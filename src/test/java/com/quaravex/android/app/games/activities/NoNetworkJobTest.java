@@ -19,6 +19,7 @@ import com.quaravex.stubs.backend.BackendServer;
 
 import dz.ooredoo.android.app.store.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class NoNetworkJobTest {
 
     private static final String RACER = "com.quaravex.games.desertracer";
+
+    /** The user's games stay with this test. */
+    @After
+    public void forgetTheUsersGames() throws Exception {
+        BackendServer.reset();
+    }
 
     @Test
     public void withoutNetworkTheOfflineWalletOpensAnInstalledGame() throws Exception {

@@ -12,6 +12,7 @@ import com.quaravex.stubs.backend.BackendServer;
 
 import dz.ooredoo.android.app.store.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PostingResultReceiver.class)
 public class PlayOnlineJobTest {
+
+    /** The user's games stay with this test. */
+    @After
+    public void forgetTheUsersGames() throws Exception {
+        BackendServer.reset();
+    }
 
     @Test
     public void playOnlineOpensTheDeliveredGamePage() throws Exception {

@@ -35,7 +35,12 @@ public class RedeemVoucherJobTest {
 
         assertTrue(host.chooseInDrawer("Redeem a voucher"));
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Redeem"), 10000));
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.redeemVoucherDialog_voucherCode)).setText("WELCOME5");
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            EditText code = dialog.findViewById(R.id.redeemVoucherDialog_voucherCode);
+            if (code != null && dialog.isShowing()) {
+                code.setText("WELCOME5");
+            }
+        }
         assertTrue(host.clickText("Redeem"));
 
         String success = host.current().getString(R.string.redeemVoucherDialog_success, "5");

@@ -17,6 +17,7 @@ import com.quaravex.android.app.games.application.MyApplication;
 import com.quaravex.android.app.games.database.contentprovider.MyContentProvider;
 import com.quaravex.stubs.backend.BackendServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,12 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class GameUpdatesJobTest {
 
     private static final String RACER = "com.quaravex.games.desertracer";
+
+    /** The user's games stay with this test. */
+    @After
+    public void forgetTheUsersGames() throws Exception {
+        BackendServer.reset();
+    }
 
     @Test
     public void syncNotifiesAnUpdateAndUpdateAllInstallsIt() throws Exception {
