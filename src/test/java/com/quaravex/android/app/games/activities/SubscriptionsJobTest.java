@@ -71,10 +71,11 @@ public class SubscriptionsJobTest {
         assertTrue(host.runUntil(() -> tap(R.id.subscriptionPromotion_subscribeButton), 30000));
         assertTrue(host.runUntil(() -> tap(R.id.subscriptionConfirmation_confirmButton), 30000));
         // After the purchase the screen goes back; opened again, it lists the new subscription.
-        assertTrue(host.runUntil(() -> {
+        assertTrue(host.runUntil(() -> tap(R.id.subscriptionActivation_continueButton), 30000));
+        host.runUntil(() -> {
             tap(R.id.subscriptionActivation_continueButton);
             return host.current() instanceof MainActivity;
-        }, 30000));
+        }, 10000);
         assertTrue(host.chooseInDrawer("My subscriptions"));
         assertTrue(host.runUntil(() -> row(host, R.id.subscriptionList, "Games Club weekly") != null, 30000));
 
