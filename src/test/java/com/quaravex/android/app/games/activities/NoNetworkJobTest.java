@@ -19,7 +19,6 @@ import com.quaravex.stubs.backend.BackendServer;
 
 import dz.ooredoo.android.app.store.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +36,11 @@ public class NoNetworkJobTest {
 
     private static final String RACER = "com.quaravex.games.desertracer";
 
-    /** The user's games stay with this test. */
-    @After
-    public void forgetTheUsersGames() throws Exception {
-        BackendServer.reset();
-    }
-
     @Test
     public void withoutNetworkTheOfflineWalletOpensAnInstalledGame() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         installWithLauncher(app, RACER);
         AppHost host = new AppHost();
-        BackendServer.reset();
         BackendServer.setOwned("213550000001", 1001);
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && MyApplication.getInstance().isLoggedIn()

@@ -56,7 +56,6 @@ public class SubscriptionsJobTest {
 
     @Test
     public void aPackageIsBoughtListedAndCancelled() throws Exception {
-        BackendServer.reset();
         AppHost host = new AppHost();
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity

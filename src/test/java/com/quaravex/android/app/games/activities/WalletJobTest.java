@@ -8,7 +8,6 @@ import com.quaravex.stubs.backend.BackendServer;
 
 import dz.ooredoo.android.app.store.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +21,9 @@ import org.robolectric.annotation.Config;
 @Config(shadows = AppHost.PostingResultReceiver.class)
 public class WalletJobTest {
 
-    /** The user's games stay with this test. */
-    @After
-    public void forgetTheUsersGames() throws Exception {
-        BackendServer.reset();
-    }
-
     @Test
     public void myGamesListsTheOwnedGamesWithTheirActions() throws Exception {
         AppHost host = new AppHost();
-        BackendServer.reset();
         BackendServer.setOwned("213550000001", 1001);
         BackendServer.setOwned("213550000001", 1004);
         host.launch();

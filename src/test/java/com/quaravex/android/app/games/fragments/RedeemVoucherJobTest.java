@@ -8,8 +8,6 @@ import com.quaravex.android.app.games.AppHost;
 import com.quaravex.android.app.games.activities.MainActivity;
 import com.quaravex.android.app.games.application.MyApplication;
 
-import com.quaravex.stubs.backend.BackendServer;
-
 import dz.ooredoo.android.app.store.R;
 
 import org.junit.Test;
@@ -27,7 +25,6 @@ public class RedeemVoucherJobTest {
 
     @Test
     public void aVoucherRedeemedFromTheDrawerAddsItsCredits() throws Exception {
-        BackendServer.reset();
         AppHost host = new AppHost();
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity

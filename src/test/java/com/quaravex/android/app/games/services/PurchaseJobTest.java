@@ -49,7 +49,6 @@ public class PurchaseJobTest {
 
     @Test
     public void aFreeGameIsBoughtAndAPaidOneOnlyOncePaid() throws Exception {
-        BackendServer.reset();
         AppHost host = new AppHost();
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
@@ -79,7 +78,6 @@ public class PurchaseJobTest {
 
     @Test
     public void theTrialsUpsellLeadsToTheWeeklyClub() throws Exception {
-        BackendServer.reset();
         AppHost host = new AppHost();
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity

@@ -17,7 +17,6 @@ import com.quaravex.android.app.games.application.MyApplication;
 import com.quaravex.android.app.games.database.contentprovider.MyContentProvider;
 import com.quaravex.stubs.backend.BackendServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +34,6 @@ public class GameUpdatesJobTest {
 
     private static final String RACER = "com.quaravex.games.desertracer";
 
-    /** The user's games stay with this test. */
-    @After
-    public void forgetTheUsersGames() throws Exception {
-        BackendServer.reset();
-    }
-
     @Test
     public void syncNotifiesAnUpdateAndUpdateAllInstallsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -50,7 +43,6 @@ public class GameUpdatesJobTest {
         shadowOf(app.getPackageManager()).installPackage(installed);
         app.getPackageManager().setInstallerPackageName(RACER, app.getPackageName());
         AppHost host = new AppHost();
-        BackendServer.reset();
         BackendServer.setOwned("213550000001", 1001);
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && MyApplication.getInstance().isLoggedIn()
