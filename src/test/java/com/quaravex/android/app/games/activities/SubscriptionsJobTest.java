@@ -59,7 +59,7 @@ public class SubscriptionsJobTest {
         AppHost host = new AppHost();
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
-                && host.shownTexts().contains("Desert Racer") && MyApplication.getInstance().isLoggedIn(), 60000));
+                && host.shownTexts().contains("Desert Racer") && MyApplication.getInstance().getSettings().getMsisdn() != null, 60000));
         BackendServer.setPaid(MyApplication.getInstance().getSettings().getMsisdn(), "201");
 
         assertTrue(host.chooseInDrawer("My subscriptions"));

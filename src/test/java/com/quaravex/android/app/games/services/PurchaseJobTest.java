@@ -52,7 +52,7 @@ public class PurchaseJobTest {
         AppHost host = new AppHost();
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
-                && host.shownTexts().contains("Word Souk") && MyApplication.getInstance().isLoggedIn(), 60000));
+                && host.shownTexts().contains("Word Souk") && MyApplication.getInstance().getSettings().getMsisdn() != null, 60000));
         String msisdn = MyApplication.getInstance().getSettings().getMsisdn();
 
         // A free game is re-downloadable at will: the repurchase reminder asks first.
@@ -81,7 +81,7 @@ public class PurchaseJobTest {
         AppHost host = new AppHost();
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
-                && host.shownTexts().contains("Oasis Defender") && MyApplication.getInstance().isLoggedIn(), 60000));
+                && host.shownTexts().contains("Oasis Defender") && MyApplication.getInstance().getSettings().getMsisdn() != null, 60000));
         String msisdn = MyApplication.getInstance().getSettings().getMsisdn();
         BackendServer.setPaid(msisdn, "201");
 
