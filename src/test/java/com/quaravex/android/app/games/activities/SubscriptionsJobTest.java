@@ -1,10 +1,12 @@
 package com.quaravex.android.app.games.activities;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.quaravex.android.app.games.AppHost;
@@ -19,11 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 /**
  * Job 14: from the drawer's "My subscriptions", a package is bought (once the operator's billing
- * has confirmed it), listed among the user's subscriptions, and cancelled.
+ * has confirmed it), listed among the user's subscriptions, and cancelled: natively, or on the
+ * operator's subscribe and unsubscribe web pages for a web-billed package.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PostingResultReceiver.class)
@@ -83,5 +88,59 @@ public class SubscriptionsJobTest {
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Your subscription was cancelled."), 30000));
         assertTrue(host.runUntil(() -> row(host, R.id.subscriptionList, "Games Club weekly") != null
                 && !row(host, R.id.subscriptionList, "Games Club weekly").findViewById(R.id.subscription_cancelButton).isShown(), 30000));
+    }
+
+    @Test
+    public void aWebBilledPackageIsBoughtAndCancelledOnTheOperatorsPages() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
+                && host.shownTexts().contains("Desert Racer") && MyApplication.getInstance().getSettings().getMsisdn() != null, 60000));
+        BackendServer.setPaid(MyApplication.getInstance().getSettings().getMsisdn(), "203");
+
+        assertTrue(host.chooseInDrawer("My subscriptions"));
+        assertTrue(host.runUntil(() -> row(host, R.id.packageList, "Games Club monthly") != null, 30000));
+        row(host, R.id.packageList, "Games Club monthly").findViewById(R.id.packageListItem_buy).performClick();
+        assertTrue(host.runUntil(() -> tap(R.id.subscriptionPromotion_subscribeButton), 30000));
+        assertTrue(host.runUntil(() -> tap(R.id.subscriptionConfirmation_confirmButton), 30000));
+        assertTrue(host.runUntil(() -> page(R.id.lcmSubscribeDialog_webView) != null, 30000));
+        confirmOnPage(page(R.id.lcmSubscribeDialog_webView));
+        assertTrue(host.runUntil(() -> {
+            tap(R.id.subscriptionActivation_continueButton);
+            return host.current() instanceof MainActivity;
+        }, 30000));
+
+        assertTrue(host.chooseInDrawer("My subscriptions"));
+        assertTrue(host.runUntil(() -> row(host, R.id.subscriptionList, "Games Club monthly") != null, 30000));
+        row(host, R.id.subscriptionList, "Games Club monthly").findViewById(R.id.subscription_cancelButton).performClick();
+        assertTrue(host.runUntil(() -> host.clickText("Cancel it"), 10000));
+        assertTrue(host.runUntil(() -> page(R.id.lcmUnsubscribeDialog_webView) != null, 30000));
+        confirmOnPage(page(R.id.lcmUnsubscribeDialog_webView));
+        assertTrue(host.runUntil(() -> host.dialogTexts().contains("Your subscription was cancelled."), 30000));
+    }
+
+    /** The operator's page a shown dialog has loaded, or null. */
+    private static WebView page(int id) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            WebView view = dialogs.get(i).isShowing() ? (WebView) dialogs.get(i).findViewById(id) : null;
+            if (view != null && shadowOf(view).getLastLoadedUrl() != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the page's confirm link as a person does: the operator answers with a redirect to its
+     * result page, which the dialog's web client takes over.
+     */
+    private static void confirmOnPage(WebView page) throws Exception {
+        URL link = new URL(shadowOf(page).getLastLoadedUrl().replaceFirst("\\?", "/confirm?"));
+        HttpURLConnection connection = (HttpURLConnection) link.openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String result = connection.getHeaderField("Location");
+        connection.disconnect();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, result));
     }
 }
