@@ -242,13 +242,22 @@ public final class AppHost {
 
     /** Opens the current screen's navigation drawer and taps the entry with this title. */
     public boolean chooseInDrawer(String title) throws InterruptedException {
+        return chooseInDrawer(entry -> title.equals(entry.getKey()) || title.equals(entry.getTitle()));
+    }
+
+    /** Opens the current screen's navigation drawer and taps the entry with this action. */
+    public boolean chooseInDrawer(com.quaravex.android.app.games.model.MenuAction action) throws InterruptedException {
+        return chooseInDrawer(entry -> entry.getAction() == action);
+    }
+
+    private boolean chooseInDrawer(java.util.function.Predicate<com.quaravex.android.app.games.model.MenuEntry> wanted)
+            throws InterruptedException {
         ((android.support.v4.widget.DrawerLayout) current().findViewById(dz.ooredoo.android.app.store.R.id.drawer_layout))
                 .openDrawer(android.support.v4.view.GravityCompat.START);
         android.widget.ListView drawer = current().findViewById(dz.ooredoo.android.app.store.R.id.drawer);
         return runUntil(() -> {
             for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-                com.quaravex.android.app.games.model.MenuEntry entry = (com.quaravex.android.app.games.model.MenuEntry) drawer.getAdapter().getItem(i);
-                if (title.equals(entry.getKey()) || title.equals(entry.getTitle())) {
+                if (wanted.test((com.quaravex.android.app.games.model.MenuEntry) drawer.getAdapter().getItem(i))) {
                     return drawer.performItemClick(drawer.getChildAt(i - drawer.getFirstVisiblePosition()), i, drawer.getItemIdAtPosition(i));
                 }
             }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.quaravex.android.app.games.AppHost;
-import com.quaravex.android.app.games.model.MenuEntry;
 import com.quaravex.android.app.games.model.MenuAction;
 import com.quaravex.stubs.backend.BackendServer;
 
@@ -36,7 +34,7 @@ public class HelpJobTest {
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
                 && host.shownTexts().contains("Desert Racer"), 60000));
 
-        chooseDrawer(host, MenuAction.HELP);
+        assertTrue(host.chooseInDrawer(MenuAction.HELP));
         assertTrue(host.runUntil(() -> host.current() instanceof HelpActivity, 60000));
 
         host.current().findViewById(R.id.helpActivity_reportABug_container).performClick();
@@ -60,19 +58,8 @@ public class HelpJobTest {
         host.current().onBackPressed();
         host.current().onBackPressed();
 
-        chooseDrawer(host, MenuAction.ABOUT);
+        assertTrue(host.chooseInDrawer(MenuAction.ABOUT));
         assertTrue(host.runUntil(() -> host.current() instanceof AboutActivity && host.shownTexts()
                 .contains("Game store of the operator. Support: support@example.invalid"), 60000));
-    }
-
-    private static void chooseDrawer(AppHost host, MenuAction action) {
-        ListView drawer = host.current().findViewById(R.id.drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((MenuEntry) drawer.getAdapter().getItem(i)).getAction() == action) {
-                drawer.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + action);
     }
 }

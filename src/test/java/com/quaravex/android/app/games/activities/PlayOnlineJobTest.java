@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.quaravex.android.app.games.AppHost;
 import com.quaravex.android.app.games.application.MyApplication;
+import com.quaravex.android.app.games.model.MenuAction;
 import com.quaravex.stubs.backend.BackendServer;
 
 import dz.ooredoo.android.app.store.R;
@@ -31,7 +32,7 @@ public class PlayOnlineJobTest {
         BackendServer.setOwned("213550000001", 1004);
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && MyApplication.getInstance().isLoggedIn(), 30000));
-        assertTrue(MyGames.open(host));
+        assertTrue(host.chooseInDrawer(MenuAction.WALLET));
         assertTrue(host.runUntil(() -> host.current() instanceof WalletActivity
                 && MyGames.shows(host.current(), "Football Star Algeria", R.id.playOnline), 20000));
 

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import com.quaravex.android.app.games.AppHost;
 import com.quaravex.android.app.games.application.MyApplication;
 import com.quaravex.android.app.games.model.MenuAction;
-import com.quaravex.android.app.games.model.MenuEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +52,7 @@ public class SettingsJobTest {
                 && host.shownTexts().contains("Desert Racer"), 60000));
         host.current().onBackPressed();
 
-        chooseDrawer(host, MenuAction.SETTINGS);
+        assertTrue(host.chooseInDrawer(MenuAction.SETTINGS));
         assertTrue(host.runUntil(() -> host.current() instanceof SettingsActivity
                 && host.shownTexts().contains("Clear search history"), 60000));
         assertEquals("Version 1.0.0", preferences(host).findPreference(host.current().getString(R.string.settings_key_version)).getTitle());
@@ -69,7 +68,7 @@ public class SettingsJobTest {
         host.current().onBackPressed();
 
         MyApplication.getInstance().getSettings().setTutorialAlreadyDisplayed();
-        chooseDrawer(host, MenuAction.DEBUG_SCREEN);
+        assertTrue(host.chooseInDrawer(MenuAction.DEBUG_SCREEN));
         assertTrue(host.runUntil(() -> host.current() instanceof DebugScreenActivity
                 && host.shownTexts().contains("Reset the tutorial"), 60000));
         clickPreference(host, R.string.debug_key_tutorial_reset);
@@ -99,16 +98,5 @@ public class SettingsJobTest {
 
     private static PreferenceFragment preferences(AppHost host) {
         return (PreferenceFragment) host.current().getFragmentManager().findFragmentById(R.id.settings_contentFragment);
-    }
-
-    private static void chooseDrawer(AppHost host, MenuAction action) {
-        ListView drawer = host.current().findViewById(R.id.drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((MenuEntry) drawer.getAdapter().getItem(i)).getAction() == action) {
-                drawer.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + action);
     }
 }

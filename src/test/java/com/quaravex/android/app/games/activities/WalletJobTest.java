@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.quaravex.android.app.games.AppHost;
 import com.quaravex.android.app.games.application.MyApplication;
+import com.quaravex.android.app.games.model.MenuAction;
 import com.quaravex.stubs.backend.BackendServer;
 
 import dz.ooredoo.android.app.store.R;
@@ -29,7 +30,7 @@ public class WalletJobTest {
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && MyApplication.getInstance().isLoggedIn(), 30000));
 
-        assertTrue(MyGames.open(host));
+        assertTrue(host.chooseInDrawer(MenuAction.WALLET));
 
         assertTrue(host.runUntil(() -> host.current() instanceof WalletActivity
                 && MyGames.shows(host.current(), "Desert Racer", R.id.install)

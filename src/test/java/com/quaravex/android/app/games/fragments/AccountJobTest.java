@@ -63,7 +63,7 @@ public class AccountJobTest {
         // An ended session is renewed with the stored refresh token, unseen by the user.
         String refreshToken = app.getRefreshToken();
         BackendServer.expireSessions();
-        chooseDrawer(MenuAction.WALLET);
+        assertTrue(host.chooseInDrawer(MenuAction.WALLET));
         assertTrue(host.runUntil(() -> host.current() instanceof WalletActivity
                 && !refreshToken.equals(app.getRefreshToken()), 30000));
         assertTrue(app.isLoggedIn());
@@ -75,13 +75,13 @@ public class AccountJobTest {
         assertTrue(host.runUntil(() -> app.isLoggedIn() && drawerItem(0).getAction() == MenuAction.LOGOUT, 30000));
 
         // Logout from the drawer.
-        chooseDrawer(MenuAction.LOGOUT);
+        assertTrue(host.chooseInDrawer(MenuAction.LOGOUT));
         assertTrue(host.runUntil(() -> !app.isLoggedIn() && drawerItem(0).getAction() == MenuAction.LOGIN, 10000));
 
         // On Wi-Fi the drawer's login opens the operator's web login page.
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        chooseDrawer(MenuAction.LOGIN);
+        assertTrue(host.chooseInDrawer(MenuAction.LOGIN));
         assertTrue(host.runUntil(() -> signIn((FragmentActivity) host.current(), "loginDialog", "213555000222"), 20000));
         assertTrue(host.runUntil(() -> app.isLoggedIn() && "213555000222".equals(drawerItem(0).getTitle()), 20000));
     }
@@ -92,17 +92,6 @@ public class AccountJobTest {
 
     private MenuEntry drawerItem(int position) {
         return (MenuEntry) drawer().getAdapter().getItem(position);
-    }
-
-    private void chooseDrawer(MenuAction action) {
-        ListView drawer = drawer();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (drawerItem(i).getAction() == action) {
-                drawer.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + action);
     }
 
     private boolean latestDialogShows(int message) {

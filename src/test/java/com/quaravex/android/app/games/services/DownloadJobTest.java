@@ -10,6 +10,7 @@ import com.quaravex.android.app.games.activities.MainActivity;
 import com.quaravex.android.app.games.activities.MyGames;
 import com.quaravex.android.app.games.activities.WalletActivity;
 import com.quaravex.android.app.games.application.MyApplication;
+import com.quaravex.android.app.games.model.MenuAction;
 import com.quaravex.stubs.backend.BackendServer;
 
 import dz.ooredoo.android.app.store.R;
@@ -35,7 +36,7 @@ public class DownloadJobTest {
         BackendServer.setOwned("213550000001", 1001);
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && MyApplication.getInstance().isLoggedIn(), 30000));
-        assertTrue(MyGames.open(host));
+        assertTrue(host.chooseInDrawer(MenuAction.WALLET));
         assertTrue(host.runUntil(() -> host.current() instanceof WalletActivity
                 && MyGames.shows(host.current(), "Desert Racer", R.id.install), 20000));
 
