@@ -93,7 +93,7 @@ public final class BackendData {
     private final Map<String, User> users = new HashMap<>();
     private final Set<String> paid = new HashSet<>();
     private final Set<String> usedVouchers = new HashSet<>();
-    private final Map<String, Object[]> deliveries = new HashMap<>();
+    private final Map<String, Long> deliveries = new HashMap<>();
     private final Map<String, List<JSONObject>> received = new HashMap<>();
     private long nextId = 1;
 
@@ -130,13 +130,7 @@ public final class BackendData {
     static byte[] readFile(final String name) throws IOException {
         try (InputStream in = BackendData.class.getClassLoader().getResourceAsStream(RESOURCE_DIR + name)) {
             if (in != null) {
-                final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                final byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toByteArray();
+                return in.readAllBytes();
             }
         }
         return Files.readAllBytes(new File(SOURCE_DIR + name).toPath());
@@ -204,9 +198,9 @@ public final class BackendData {
         received.computeIfAbsent(kind, k -> new ArrayList<>()).add(entry);
     }
 
-    /** Wallet of a user as the app gets it (all items). */
-    public synchronized JSONObject walletOf(final String msisdn) throws JSONException {
-        return wallet(msisdn, 0, 0);
+    /** Whether the game is in the user's wallet. */
+    public synchronized boolean owns(final String msisdn, final long articleId) {
+        return owned(user(msisdn), articleId) != null;
     }
 
     Reply record(final String kind, final String msisdn, final Map<String, List<String>> form, final String... required) throws JSONException {
@@ -231,13 +225,17 @@ public final class BackendData {
         keep("campaign", msisdn, new JSONObject().put("campaignId", campaignId));
     }
 
-    Reply track(final String body) throws JSONException {
-        final JSONObject event;
+    /** The request's JSON body, or a 400 answer to the request. */
+    private static JSONObject jsonBody(final String body) {
         try {
-            event = new JSONObject(body);
+            return new JSONObject(body);
         } catch (JSONException e) {
-            return Reply.text(400, "JSON body required", "text/plain");
+            throw new BackendServer.ReplyException(Reply.text(400, "JSON body required", "text/plain"));
         }
+    }
+
+    Reply track(final String body) throws JSONException {
+        final JSONObject event = jsonBody(body);
         if (event.optString("eventType").isEmpty()) {
             return Reply.text(400, "eventType is required", "text/plain");
         }
@@ -350,12 +348,7 @@ public final class BackendData {
         if (authorization == null || authorization.isEmpty()) {
             return Reply.json(401, new JSONObject().put("error", "Authorization required"));
         }
-        final JSONObject identity;
-        try {
-            identity = new JSONObject(body);
-        } catch (JSONException e) {
-            return Reply.text(400, "JSON body required", "text/plain");
-        }
+        final JSONObject identity = jsonBody(body);
         final String type = identity.optString("externalType");
         final String id = identity.optString("externalId");
         if (type.isEmpty() || id.isEmpty()) {
@@ -917,7 +910,7 @@ public final class BackendData {
 
     private synchronized Item addToWallet(final User u, final JSONObject g) throws JSONException {
         final Item it = new Item();
-        it.walletId = Long.parseLong(newId("")) + 70000;
+        it.walletId = 70000 + nextId++;
         it.articleId = g.getLong("id");
         it.purchaseDate = System.currentTimeMillis();
         it.licences = g.optInt("licences", -1);
@@ -1140,7 +1133,7 @@ public final class BackendData {
     }
 
     private JSONObject usageOption(final JSONObject g, final Sub s) throws JSONException {
-        final int cost = s.pkg.getString("typeCategory").equals("CONTINGENT") ? Math.max(1, new java.math.BigDecimal(g.getString("price")).intValue()) : 0;
+        final int cost = s.pkg.getString("typeCategory").equals("CONTINGENT") ? creditCost(g) : 0;
         return new JSONObject()
                 .put("purchaseFlowType", "OE_NATIVE")
                 .put("purchaseType", "USAGE")
@@ -1211,10 +1204,20 @@ public final class BackendData {
         if (pkg.optBoolean("trial") && u.trialUsed) {
             return "The free trial has already been used on this line.";
         }
-        if (new java.math.BigDecimal(pkg.getString("price")).signum() > 0 && !consumePaid(u.msisdn, pkg.getString("id"))) {
-            return "The operator's billing did not confirm the payment of " + pkg.getString("price") + " " + currency() + ".";
+        return charge(u.msisdn, pkg.getString("id"), pkg.getString("price"));
+    }
+
+    /** Charges an item at its price: free needs no payment, else a test's setPaid; the refusal or null. */
+    private String charge(final String msisdn, final String item, final String price) throws JSONException {
+        if (new java.math.BigDecimal(price).signum() > 0 && !consumePaid(msisdn, item)) {
+            return "The operator's billing did not confirm the payment of " + price + " " + currency() + ".";
         }
         return null;
+    }
+
+    /** Credits a contingent subscription pays for a game: its price in whole units, at least one. */
+    private static int creditCost(final JSONObject g) throws JSONException {
+        return Math.max(1, new java.math.BigDecimal(g.getString("price")).intValue());
     }
 
     synchronized Reply purchase(final String msisdn, final long articleId, final String optionId, final boolean v2) throws JSONException {
@@ -1248,11 +1251,14 @@ public final class BackendData {
                 return Reply.error(430, refusal);
             }
             sub = subscribe(u, pkg);
-        } else if (new java.math.BigDecimal(g.getString("price")).signum() > 0 && !consumePaid(msisdn, String.valueOf(articleId))) {
-            return Reply.error(430, "The operator's billing did not confirm the payment of " + g.getString("price") + " " + currency() + ".");
+        } else {
+            final String refusal = charge(msisdn, String.valueOf(articleId), g.getString("price"));
+            if (refusal != null) {
+                return Reply.error(430, refusal);
+            }
         }
         if (sub != null && sub.pkg.getString("typeCategory").equals("CONTINGENT")) {
-            sub.credits -= Math.max(1, new java.math.BigDecimal(g.getString("price")).intValue());
+            sub.credits -= creditCost(g);
         }
         final JSONArray items = new JSONArray().put(walletItemJson(addToWallet(u, g)));
         if (!v2) {
@@ -1419,7 +1425,7 @@ public final class BackendData {
             item.licences--;
         }
         final String token = UUID.randomUUID().toString().replace("-", "");
-        deliveries.put(token, new Object[]{msisdn, item.articleId});
+        deliveries.put(token, item.articleId);
         final boolean large = !isOnline(g) && g.optLong("binarySize") > 50L * 1024 * 1024;
         return Reply.json(new JSONObject()
                 .put("downloadUrl", isOnline(g) ? baseUrl + "/play/" + token : baseUrl + "/download/" + token + "/" + g.getString("packageName") + ".apk")
@@ -1428,27 +1434,25 @@ public final class BackendData {
                         + " MB. Your operator may charge for the data." : ""));
     }
 
+    /** The game a delivery link was handed out for, or null. */
+    private synchronized JSONObject delivered(final String token) {
+        final Long articleId = deliveries.get(token);
+        return articleId == null ? null : games.get(articleId);
+    }
+
     Reply download(final String token) throws IOException, JSONException {
-        final Object[] d;
-        synchronized (this) {
-            d = deliveries.get(token);
-        }
-        if (d == null) {
+        final JSONObject g = delivered(token);
+        if (g == null) {
             return Reply.text(403, "Delivery link not valid", "text/plain");
         }
-        final JSONObject g = games.get((Long) d[1]);
         return new Reply(200, readFile(g.getString("apk")), "application/vnd.android.package-archive");
     }
 
     Reply playOnline(final String token) throws JSONException {
-        final Object[] d;
-        synchronized (this) {
-            d = deliveries.get(token);
-        }
-        if (d == null) {
+        final JSONObject g = delivered(token);
+        if (g == null) {
             return Reply.text(403, "Game link not valid", "text/plain");
         }
-        final JSONObject g = games.get((Long) d[1]);
         return Reply.html(g.getString("title"), "<h1>" + g.getString("title") + "</h1><p>" + g.getString("description")
                 + "</p><canvas id=\"game\" width=\"320\" height=\"480\"></canvas>");
     }
@@ -1459,13 +1463,11 @@ public final class BackendData {
         if (msisdn == null) {
             return Reply.json(401, new JSONObject().put("error", "Authorization required"));
         }
-        final JSONObject tx;
-        try {
-            tx = new JSONObject(body);
-        } catch (JSONException e) {
-            return Reply.text(400, "JSON body required", "text/plain");
+        final JSONObject tx = jsonBody(body);
+        String sku = find(tx, "sku");
+        if (sku == null) {
+            sku = find(tx, "productId");
         }
-        final String sku = find(tx, "sku") != null ? find(tx, "sku") : find(tx, "productId");
         if (sku == null) {
             return Reply.text(400, "sku is required", "text/plain");
         }

@@ -21,7 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,7 +64,7 @@ public final class BackendServer {
     private final BackendData data;
     private final List<Route> routes = new ArrayList<>();
 
-    // ---------------------------------------------------------------- start, stop, test hooks
+    // ---------------------------------------------------------------- start and test hooks
 
     /** Starts the server on the configured port; a second call returns the running one. */
     public static synchronized BackendServer start() throws IOException {
@@ -92,19 +91,6 @@ public final class BackendServer {
         }
         running = new BackendServer(port);
         return running;
-    }
-
-    /** Stops the server and forgets everything the app sent. */
-    public static synchronized void stop() {
-        if (running != null) {
-            running.holder.interrupt();
-            try {
-                running.holder.join(5000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            running = null;
-        }
     }
 
     /** The running server (started on first use). */
@@ -260,7 +246,6 @@ public final class BackendServer {
 
     /** One request as the handlers see it. */
     final class Req {
-        final String method;
         final String path;
         final String[] groups;
         final Map<String, List<String>> query;
@@ -271,7 +256,6 @@ public final class BackendServer {
 
         Req(final HttpExchange exchange, final String path, final String[] groups, final String body) {
             this.exchange = exchange;
-            this.method = exchange.getRequestMethod();
             this.path = path;
             this.groups = groups;
             this.query = parseParams(exchange.getRequestURI().getRawQuery());
@@ -444,13 +428,7 @@ public final class BackendServer {
     }
 
     private static String readBody(final InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     static Map<String, List<String>> parseParams(final String raw) {

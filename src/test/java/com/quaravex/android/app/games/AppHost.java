@@ -230,6 +230,19 @@ public final class AppHost {
         shadowOf(requester).receiveResult(intent, Activity.RESULT_OK, null);
     }
 
+    /** Installs another app on the device, with a launcher activity, as if the user had installed it. */
+    public static void installWithLauncher(String packageName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(info);
+        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
+        packages.addActivityIfNotPresent(launcher);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(launcher, filter);
+    }
+
     @SuppressWarnings("unchecked")
     private ServiceController<? extends Service> service(Class<?> type) {
         ServiceController<? extends Service> controller = services.get(type);
@@ -286,6 +299,29 @@ public final class AppHost {
             }
         }
         return current() != null && click(current().getWindow().getDecorView(), text);
+    }
+
+    /** The shown view with this id in the newest shown dialog that has one, or null. */
+    public View dialogView(int id) {
+        for (android.app.Dialog dialog : shownDialogs()) {
+            View view = dialog.findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Sends a GET to the backend as a browser does, without following its redirect; answers the
+     * redirect's target (the Location header), as a page's web client then receives it.
+     */
+    public static String redirectOf(String url) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String location = connection.getHeaderField("Location");
+        connection.disconnect();
+        return location;
     }
 
     private static List<android.app.Dialog> shownDialogs() {

@@ -13,16 +13,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
-import com.quaravex.android.app.games.application.MyApplication;
 import com.quaravex.android.app.games.communication.services.oe.DeliveryIntentService;
 import com.quaravex.android.app.games.database.wallet.ItemState;
 import com.quaravex.android.app.games.database.wallet.WalletItem;
 import com.quaravex.android.app.games.model.Game;
 import com.quaravex.android.cms.dto.DownloadInfo;
-import com.quaravex.android.config.dto.PaywallConfig;
-import com.quaravex.android.config.dto.PopupConfig;
-import com.quaravex.android.config.dto.ShareConfig;
-import com.quaravex.android.config.dto.SubscriptionsPageConfig;
 import com.quaravex.android.store.catalog.PricingModel;
 import com.quaravex.android.wallet.model.WalletItemType;
 
@@ -112,11 +107,7 @@ public class AbstractActivityTest {
 
     /** A started screen as it is once the shop configuration has been loaded at app start. */
     public static SettingsActivity openScreen() {
-        PaywallConfig session = new PaywallConfig();
-        session.setShareConfig(new ShareConfig());
-        session.setPopupConfig(new PopupConfig());
-        session.setSubscriptionsPageConfig(new SubscriptionsPageConfig());
-        MyApplication.getInstance().setSession(session);
+        StoredShopConfig.store();
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 }

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -39,7 +35,7 @@ public class NoNetworkJobTest {
     @Test
     public void withoutNetworkTheOfflineWalletOpensAnInstalledGame() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        installWithLauncher(app, RACER);
+        AppHost.installWithLauncher(RACER);
         AppHost host = new AppHost();
         BackendServer.setOwned("213550000001", 1001);
         host.launch();
@@ -65,14 +61,4 @@ public class NoNetworkJobTest {
     }
 
     /** A game installed earlier, with its launcher activity. */
-    private static void installWithLauncher(Application app, String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-    }
 }

@@ -5,15 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.quaravex.android.app.games.AppHost;
 import com.quaravex.android.app.games.database.contentprovider.MyContentProvider;
 import com.quaravex.android.app.games.database.wallet.ItemState;
 
@@ -52,17 +50,6 @@ public class OfflineWalletActivityTest {
         return values;
     }
 
-    private static void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
-    }
-
     private static RecyclerView awaitRows(OfflineWalletActivity activity, int count) throws InterruptedException {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
         for (int i = 0; i < 100 && (list.getAdapter().getItemCount() < count || list.getChildCount() < count); i++) {
@@ -79,7 +66,7 @@ public class OfflineWalletActivityTest {
                 row(1, "Puzzle", "com.example.puzzle", ItemState.DONE, 2));
         RuntimeEnvironment.getApplication().getContentResolver().insert(MyContentProvider.WALLET_CONTENT_URI,
                 row(2, "Racer", "com.example.racer", ItemState.DONE, 1));
-        install("com.example.puzzle");
+        AppHost.installWithLauncher("com.example.puzzle");
         StoredShopConfig.store();
 
         OfflineWalletActivity activity = Robolectric.buildActivity(OfflineWalletActivity.class,

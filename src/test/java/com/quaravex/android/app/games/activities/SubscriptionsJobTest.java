@@ -3,7 +3,6 @@ package com.quaravex.android.app.games.activities;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,11 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.List;
 
 /**
  * Job 14: from the drawer's "My subscriptions", a package is bought (once the operator's billing
@@ -48,15 +43,9 @@ public class SubscriptionsJobTest {
     }
 
     /** Taps the view with this id in the newest shown dialog that has it shown. */
-    private static boolean tap(int id) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            View view = dialogs.get(i).isShowing() ? dialogs.get(i).findViewById(id) : null;
-            if (view != null && view.isShown()) {
-                return view.performClick();
-            }
-        }
-        return false;
+    private static boolean tap(AppHost host, int id) {
+        View view = host.dialogView(id);
+        return view != null && view.performClick();
     }
 
     @Test
@@ -72,12 +61,12 @@ public class SubscriptionsJobTest {
 
         // Promotion (its terms come accepted), confirmation, then the activation notice.
         row(host, R.id.packageList, "Games Club weekly").findViewById(R.id.packageListItem_buy).performClick();
-        assertTrue(host.runUntil(() -> tap(R.id.subscriptionPromotion_subscribeButton), 30000));
-        assertTrue(host.runUntil(() -> tap(R.id.subscriptionConfirmation_confirmButton), 30000));
+        assertTrue(host.runUntil(() -> tap(host, R.id.subscriptionPromotion_subscribeButton), 30000));
+        assertTrue(host.runUntil(() -> tap(host, R.id.subscriptionConfirmation_confirmButton), 30000));
         // After the purchase the screen goes back; opened again, it lists the new subscription.
-        assertTrue(host.runUntil(() -> tap(R.id.subscriptionActivation_continueButton), 30000));
+        assertTrue(host.runUntil(() -> tap(host, R.id.subscriptionActivation_continueButton), 30000));
         host.runUntil(() -> {
-            tap(R.id.subscriptionActivation_continueButton);
+            tap(host, R.id.subscriptionActivation_continueButton);
             return host.current() instanceof MainActivity;
         }, 10000);
         assertTrue(host.chooseInDrawer("My subscriptions"));
@@ -101,12 +90,12 @@ public class SubscriptionsJobTest {
         assertTrue(host.chooseInDrawer("My subscriptions"));
         assertTrue(host.runUntil(() -> row(host, R.id.packageList, "Games Club monthly") != null, 30000));
         row(host, R.id.packageList, "Games Club monthly").findViewById(R.id.packageListItem_buy).performClick();
-        assertTrue(host.runUntil(() -> tap(R.id.subscriptionPromotion_subscribeButton), 30000));
-        assertTrue(host.runUntil(() -> tap(R.id.subscriptionConfirmation_confirmButton), 30000));
-        assertTrue(host.runUntil(() -> page(R.id.lcmSubscribeDialog_webView) != null, 30000));
-        confirmOnPage(page(R.id.lcmSubscribeDialog_webView));
+        assertTrue(host.runUntil(() -> tap(host, R.id.subscriptionPromotion_subscribeButton), 30000));
+        assertTrue(host.runUntil(() -> tap(host, R.id.subscriptionConfirmation_confirmButton), 30000));
+        assertTrue(host.runUntil(() -> page(host, R.id.lcmSubscribeDialog_webView) != null, 30000));
+        confirmOnPage(page(host, R.id.lcmSubscribeDialog_webView));
         assertTrue(host.runUntil(() -> {
-            tap(R.id.subscriptionActivation_continueButton);
+            tap(host, R.id.subscriptionActivation_continueButton);
             return host.current() instanceof MainActivity;
         }, 30000));
 
@@ -114,21 +103,15 @@ public class SubscriptionsJobTest {
         assertTrue(host.runUntil(() -> row(host, R.id.subscriptionList, "Games Club monthly") != null, 30000));
         row(host, R.id.subscriptionList, "Games Club monthly").findViewById(R.id.subscription_cancelButton).performClick();
         assertTrue(host.runUntil(() -> host.clickText("Cancel it"), 10000));
-        assertTrue(host.runUntil(() -> page(R.id.lcmUnsubscribeDialog_webView) != null, 30000));
-        confirmOnPage(page(R.id.lcmUnsubscribeDialog_webView));
+        assertTrue(host.runUntil(() -> page(host, R.id.lcmUnsubscribeDialog_webView) != null, 30000));
+        confirmOnPage(page(host, R.id.lcmUnsubscribeDialog_webView));
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Your subscription was cancelled."), 30000));
     }
 
     /** The operator's page a shown dialog has loaded, or null. */
-    private static WebView page(int id) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            WebView view = dialogs.get(i).isShowing() ? (WebView) dialogs.get(i).findViewById(id) : null;
-            if (view != null && shadowOf(view).getLastLoadedUrl() != null) {
-                return view;
-            }
-        }
-        return null;
+    private static WebView page(AppHost host, int id) {
+        WebView view = (WebView) host.dialogView(id);
+        return view != null && shadowOf(view).getLastLoadedUrl() != null ? view : null;
     }
 
     /**
@@ -136,11 +119,7 @@ public class SubscriptionsJobTest {
      * result page, which the dialog's web client takes over.
      */
     private static void confirmOnPage(WebView page) throws Exception {
-        URL link = new URL(shadowOf(page).getLastLoadedUrl().replaceFirst("\\?", "/confirm?"));
-        HttpURLConnection connection = (HttpURLConnection) link.openConnection();
-        connection.setInstanceFollowRedirects(false);
-        String result = connection.getHeaderField("Location");
-        connection.disconnect();
+        String result = AppHost.redirectOf(shadowOf(page).getLastLoadedUrl().replaceFirst("\\?", "/confirm?"));
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, result));
     }
 }

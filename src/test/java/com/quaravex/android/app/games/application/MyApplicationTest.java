@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.quaravex.android.api.ApiClient;
+import com.quaravex.android.app.games.AppHost;
 import com.quaravex.android.app.games.communication.services.CallbackResultReceiver;
 import com.quaravex.android.app.games.communication.services.oe.GetShopConfigIntentService;
 import com.quaravex.android.app.games.communication.services.oe.LoginIntentService;
@@ -30,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * The app's start against the backend replacement, its delivery rules and a login that outlives
@@ -130,12 +129,8 @@ public class MyApplicationTest {
 
     private static String webLogin(String msisdn) throws Exception {
         String done = BackendServer.get().getBaseUrl() + "/lcm/done";
-        URL url = new URL(BackendServer.get().getBaseUrl() + "/lcm/login/submit?msisdn=" + msisdn
+        String location = AppHost.redirectOf(BackendServer.get().getBaseUrl() + "/lcm/login/submit?msisdn=" + msisdn
                 + "&redirect=" + java.net.URLEncoder.encode(done, "UTF-8"));
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setInstanceFollowRedirects(false);
-        String location = connection.getHeaderField("Location");
-        connection.disconnect();
         return android.net.Uri.parse(location).getQueryParameter("refreshToken");
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,8 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -120,12 +117,7 @@ public class AccountJobTest {
 
     private static String submit(String page, String msisdn) throws Exception {
         String redirect = Uri.parse(page).getQueryParameter("redirect");
-        URL submit = new URL(BackendServer.get().getBaseUrl() + "/lcm/login/submit?msisdn=" + msisdn
+        return AppHost.redirectOf(BackendServer.get().getBaseUrl() + "/lcm/login/submit?msisdn=" + msisdn
                 + "&redirect=" + URLEncoder.encode(redirect, "UTF-8"));
-        HttpURLConnection connection = (HttpURLConnection) submit.openConnection();
-        connection.setInstanceFollowRedirects(false);
-        String location = connection.getHeaderField("Location");
-        connection.disconnect();
-        return location;
     }
 }

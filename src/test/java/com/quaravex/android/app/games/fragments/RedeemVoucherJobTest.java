@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 16: a signed-in user redeems a voucher from the drawer and gets its package's credits.
@@ -32,12 +31,7 @@ public class RedeemVoucherJobTest {
 
         assertTrue(host.chooseInDrawer("Redeem a voucher"));
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Redeem"), 10000));
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            EditText code = dialog.findViewById(R.id.redeemVoucherDialog_voucherCode);
-            if (code != null && dialog.isShowing()) {
-                code.setText("WELCOME5");
-            }
-        }
+        ((EditText) host.dialogView(R.id.redeemVoucherDialog_voucherCode)).setText("WELCOME5");
         assertTrue(host.clickText("Redeem"));
 
         String success = host.current().getString(R.string.redeemVoucherDialog_success, "5");

@@ -30,7 +30,7 @@ public class PurchaseJobTest {
 
     private static boolean owns(String msisdn, long articleId) {
         try {
-            return BackendServer.get().getData().walletOf(msisdn).toString().contains("\"articleId\":" + articleId);
+            return BackendServer.get().getData().owns(msisdn, articleId);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -104,14 +104,10 @@ public class PurchaseJobTest {
 
     /** The pre-purchase dialog's row of the payment option with this name, or null. */
     private static View optionRow(AppHost host, String name) {
-        java.util.List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
-        for (int d = dialogs.size() - 1; d >= 0; d--) {
-            android.app.Dialog dialog = dialogs.get(d);
-            ViewGroup rows = dialog.isShowing() ? (ViewGroup) dialog.findViewById(R.id.prePurchaseDialog_list) : null;
-            for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
-                if (name.contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText())) {
-                    return rows.getChildAt(i);
-                }
+        ViewGroup rows = (ViewGroup) host.dialogView(R.id.prePurchaseDialog_list);
+        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText())) {
+                return rows.getChildAt(i);
             }
         }
         return null;
