@@ -3554,7 +3554,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             case RESULT_OK:
                 // The cache changes at once. The provider row is updated asynchronously, and the
                 // result is logged through onUpdateComplete with token 1.
-                getWalletCache().applyState(walletItem.getRowId(), ItemState.NEW);
+                getWalletCache().applyStateAndFlag(walletItem.getRowId(), ItemState.NEW, 0);
                 markWalletItemNew(walletItem);
                 break;
 

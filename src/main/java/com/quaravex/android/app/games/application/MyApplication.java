@@ -1469,7 +1469,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
         boolean packageExists = PackageUtils.isPackageInstalled(context, packageName);
 
         if (walletItem.getState() == ItemState.DONE && !packageExists) {
-            walletCache.applyState(walletItem.getRowId(), ItemState.NEW);
+            walletCache.applyStateAndFlag(walletItem.getRowId(), ItemState.NEW, 0);
 
             updateWalletState(walletItem.getRowId(), ItemState.DONE, ItemState.NEW);
         } else if (walletItem.getState() == ItemState.NEW && packageExists) {

@@ -289,7 +289,7 @@ public class DownloadService extends AbstractService {
             extras.putLong(EXTRA_WALLET_ID, itemId);
             extras.putInt("progress", percent);
             sendMessage(MSG_PROGRESS_PERCENTAGE, extras);
-            getAppComponent().applyState(itemId, ItemState.IN_PROGRESS);
+            getAppComponent().applyStateAndFlag(itemId, ItemState.IN_PROGRESS, percent);
 
             // A maximum of 100 lets the percent be used directly; for example, 40 fills 40 of 100.
             notificationBuilder.setContentText(getString(R.string.downloadService_notification_install_download_inProgress)).setProgress(100, percent, false);
@@ -354,6 +354,7 @@ public class DownloadService extends AbstractService {
                 // On failure, progress goes back to 0 and the stored file path is cleared
                 // (resetFileUri true). The task reference is dropped before finishWalletItem
                 // clears the request.
+                getAppComponent().applyFlag(downloadRequest.getId(), 0);
 
                 downloadTask = null;
                 failWithNotification(ItemState.FAILED, false, true, notificationMessage);
@@ -362,6 +363,7 @@ public class DownloadService extends AbstractService {
             }
             else {
                 getAppDataStore().trackDeliveryDownloaded(downloadRequest);
+                getAppComponent().applyFlag(downloadRequest.getId(), 100);
 
                 downloadTask = null;
                 // Success goes through the licence step before installing.
@@ -1310,6 +1312,8 @@ public class DownloadService extends AbstractService {
      */
     private void finishWalletItem(ItemState state, boolean resetInstallKind, boolean resetFileUri) {
         long itemId = downloadRequest.getId();
+
+        getAppComponent().applyFlag(itemId, 0);
 
         downloadRequest = null;
 
