@@ -21,9 +21,13 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     }
 
     /**
-     * Replaces the cursor and returns the one it replaced, without closing it.
+     * Replaces the cursor and returns the one it replaced, without closing it; null when the
+     * cursor is the one in use (a loader hands the same cursor again after a restart).
      */
     public Cursor swapCursor(Cursor newCursor) {
+        if (newCursor == cursor) {
+            return null;
+        }
         Cursor old = cursor;
         cursor = newCursor;
         notifyDataSetChanged();
