@@ -3510,7 +3510,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     @Override
     public boolean canLaunchGameFromMenu(WalletItem walletItem) {
-        return PackageUtils.launchApp(this, walletItem.getPackageName());
+        return canLaunchGame(walletItem);
     }
 
     protected boolean isGameInstalled(WalletItem walletItem) {

@@ -48,7 +48,6 @@ import com.quaravex.android.app.games.model.Purchase;
 import com.quaravex.android.app.games.services.PurchaseService;
 import com.quaravex.android.app.games.utils.AppDisplayUtils;
 import com.quaravex.android.app.games.utils.AppUtils;
-import com.quaravex.android.app.games.utils.install.PackageUtils;
 import com.quaravex.android.app.games.utils.network.NetworkUtils;
 import com.quaravex.android.app.games.utils.ui.CustomLinearLayoutManager;
 import com.quaravex.android.app.games.utils.ui.ImageRetryLoader;
@@ -1226,7 +1225,7 @@ public class GameDetailsActivity extends AbstractActivity {
         } else if (walletItem.getOnlineDelivery() == null) {
             findStaticContentDialog();
         } else {
-            boolean inLibrary = getApp().isWalletItemDeliverable(walletItem.getPurchaseBusinessModelCategory(), walletItem.getRemainingLicenses());
+            boolean inLibrary = getApp().isItemDeliverable(walletItem);
 
             // Online items show the play-online button only when they are in the library.
             // Otherwise they fall back to buy or not available.
@@ -1535,7 +1534,7 @@ public class GameDetailsActivity extends AbstractActivity {
         getTracker().trackPlayMobileGame(walletItem);
         getAdobeTracker().trackEvent("", copyAdobeTrackingData());
 
-        if (!PackageUtils.launchApp(this, walletItem.getPackageName()) && !isUpdateAvailable(walletItem)) {
+        if (!canLaunchGame(walletItem) && !isUpdateAvailable(walletItem)) {
             Snackbar.make(getContentView(), R.string.game_launch_failed, Snackbar.LENGTH_LONG).show();
         }
     }

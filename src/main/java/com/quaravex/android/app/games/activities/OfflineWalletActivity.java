@@ -27,7 +27,6 @@ import com.quaravex.android.app.games.database.wallet.ItemState;
 import com.quaravex.android.app.games.database.wallet.WalletItem;
 import com.quaravex.android.app.games.model.MenuAction;
 import com.quaravex.android.app.games.utils.dialog.AlertDialogs;
-import com.quaravex.android.app.games.utils.install.PackageUtils;
 import com.quaravex.android.app.games.views.EmptyRecyclerView;
 import com.quaravex.android.store.catalog.PricingModel;
 import com.quaravex.android.wallet.model.WalletItemType;
@@ -294,7 +293,7 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
      * online-delivery value leaves the code at 0, so nothing happens.
      */
     private void onWalletItemClicked(WalletItem walletItem) {
-        boolean installed = getApp().isWalletItemDeliverable(walletItem.getPurchaseBusinessModelCategory(), walletItem.getRemainingLicenses());
+        boolean installed = getApp().isItemDeliverable(walletItem);
         // action codes: only 16 opens the game, all others are not available offline
         int neededAction = 0;
         if (walletItem.getOnlineDelivery() != null) {
@@ -368,7 +367,7 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
                 case 16:
                     // The item is marked seen before the game is opened.
                     getTracker().trackPlayMobileGame(walletItem);
-                    PackageUtils.launchApp(this, walletItem.getPackageName());
+                    canLaunchGame(walletItem);
                     break;
                 case 32:
                 case 64:
