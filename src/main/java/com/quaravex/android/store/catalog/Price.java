@@ -59,26 +59,11 @@ public class Price extends ParcelableBase {
 
 	private Promotion promotion;
 
-	public CurrencyCode getCurrencyCode() {
-		return currency;
-	}
-
 	public PaymentMethod getPaymentMethod() {
 		return paymentMethod;
 	}
 
-	public PaymentMethod getPriceType() {
-		return paymentMethod;
-	}
-
 	public PricingModel getPricingModel() {
-		return pricingModel;
-	}
-
-	/**
-	 * The pricing model tells whether the game is paid and has in-app purchases.
-	 */
-	public PricingModel getPricingDetails() {
 		return pricingModel;
 	}
 
@@ -91,10 +76,6 @@ public class Price extends ParcelableBase {
 	}
 
 	public Promotion getPromotion() {
-		return promotion;
-	}
-
-	public Promotion getDiscount() {
 		return promotion;
 	}
 

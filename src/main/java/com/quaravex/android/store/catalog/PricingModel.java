@@ -44,14 +44,6 @@ public enum PricingModel {
         return !freeAllowed;
     }
 
-    public boolean isPaid() {
-        return !freeAllowed;
-    }
-
-    public boolean hasInAppPurchases() {
-        return inAppAllowed;
-    }
-
     PricingModel(boolean hasInApp, boolean isFree, boolean metered) {
         this.inAppAllowed = hasInApp;
         this.freeAllowed = isFree;

@@ -45,13 +45,13 @@ public class GameJsonTest {
         assertEquals("/s/1.png", game.getArtworks().getScreenShots()[0].getBestMatchUrl());
         Price price = game.getPrice();
         assertEquals(new BigDecimal("150.00"), price.getAmount());
-        assertEquals(CurrencyCode.DZD, price.getCurrencyCode());
-        assertEquals(PaymentMethod.CASH, price.getPriceType());
-        assertTrue(price.getPricingDetails().isPaid());
-        assertTrue(price.getPricingDetails().hasInAppPurchases());
+        assertEquals(CurrencyCode.DZD, price.getCurrency());
+        assertEquals(PaymentMethod.CASH, price.getPaymentMethod());
+        assertTrue(price.getPricingModel().isChargeable());
+        assertTrue(price.getPricingModel().hasInApp());
         assertFalse(price.isSubscription());
         assertEquals(PurchaseType.DOWNLOAD_TO_OWN, price.getPurchaseType());
-        assertTrue(price.getDiscount().isActive());
+        assertTrue(price.getPromotion().isActive());
         assertEquals("com.example.kart", game.getBinaryDetails().getPackageName());
         // The badge of unknown type is dropped; SAVE_MONEY carries the saved amount.
         assertEquals(1, game.getMarketingBadges().length);

@@ -1113,7 +1113,7 @@ public class GameDetailsActivity extends AbstractActivity {
                     ratingText = getString(R.string.gameDetailsActivity_gameNotInWallet_notAvailable);
                 } else if (gameInformation.getPrice().getPaymentMethod() == PaymentMethod.SELECT) {
                     ratingText = getString(R.string.gameDetailsActivity_gameNotInWallet_costUnknown);
-                } else if (gameInformation.getPrice().getPricingDetails().isPaid()) {
+                } else if (gameInformation.getPrice().getPricingModel().isChargeable()) {
                     ratingText = getString(R.string.gameDetailsActivity_gameNotInWallet_cost);
                 } else if (gameInformation.isOnlineDelivery()) {
                     ratingText = getString(R.string.gameDetailsActivity_gameNotInWallet_noCostOnline);
@@ -1441,7 +1441,7 @@ public class GameDetailsActivity extends AbstractActivity {
 
         // These texts are only ever shown here, never hidden. They rely on buttonsHide having
         // reset them first.
-        if (price != null && price.getPricingDetails() != null && price.getPricingDetails().hasInAppPurchases()) {
+        if (price != null && price.getPricingModel() != null && price.getPricingModel().hasInApp()) {
             preInstallPurchaseText.setVisibility(View.VISIBLE);
         }
 
@@ -1453,7 +1453,7 @@ public class GameDetailsActivity extends AbstractActivity {
     private void clearPurchaseState() {
         Price price = gameInformation.getPrice();
 
-        if (price != null && price.getPricingDetails() != null && price.getPricingDetails().hasInAppPurchases()) {
+        if (price != null && price.getPricingModel() != null && price.getPricingModel().hasInApp()) {
             postInstallPurchaseText.setVisibility(View.VISIBLE);
         }
     }

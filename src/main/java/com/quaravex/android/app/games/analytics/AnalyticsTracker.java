@@ -236,7 +236,7 @@ public class AnalyticsTracker {
         putItemParams(bundle, game.getId(), game.getTitle(), game.getPublisher());
         double paidAmount;
 
-        switch (price.getPriceType()) {
+        switch (price.getPaymentMethod()) {
             case CASH:
                 paidAmount = price.getAmount().doubleValue();
                 break;
@@ -247,7 +247,7 @@ public class AnalyticsTracker {
                 break;
 
             default:
-                throw new UnsupportedOperationException(String.format(Locale.US, "PriceType.%1$s is not supported!", price.getPriceType()));
+                throw new UnsupportedOperationException(String.format(Locale.US, "PriceType.%1$s is not supported!", price.getPaymentMethod()));
         }
 
         bundle.putDouble("PA", paidAmount);

@@ -527,7 +527,7 @@ public class AppDisplayUtils {
         } else {
             // When label keys are shown, fixed keys in braces replace the localized strings.
             final boolean guestLabels = appPreferences.isClearViewEnabled();
-            PaymentMethod priceType = price.getPriceType();
+            PaymentMethod priceType = price.getPaymentMethod();
 
             // SELECT is checked before the pricing model, so it wins over every model.
             if (priceType == PaymentMethod.SELECT) {
@@ -539,7 +539,7 @@ public class AppDisplayUtils {
                 // Price-per-download prices are formatted as currency whatever the price type.
                 if (pricingModel == PricingModel.PRICE_PER_DOWNLOAD ||
                         pricingModel == PricingModel.PRICE_PER_DOWNLOAD_AND_INAPP) {
-                    info = formatCurrency(price.getAmount(), price.getCurrencyCode());
+                    info = formatCurrency(price.getAmount(), price.getCurrency());
 
                 } else if (pricingModel == PricingModel.CONTINGENT_SUBSCRIPTION && priceType == PaymentMethod.CREDIT) {
                     info = String.format(com.quaravex.android.app.games.config.Constants.Settings2.locale,
@@ -628,11 +628,11 @@ public class AppDisplayUtils {
             info = null;
         } else {
             Price price = subscription.getPrice();
-            PaymentMethod priceType = price.getPriceType();
+            PaymentMethod priceType = price.getPaymentMethod();
 
             // Only CASH is accepted; any other price type throws IllegalArgumentException.
             if (priceType == PaymentMethod.CASH) {
-                info = formatCurrency(price.getAmount(), price.getCurrencyCode());
+                info = formatCurrency(price.getAmount(), price.getCurrency());
                 String cashPriceDuration = formatDuration(context,
                         subscription.getDuration(),
                         subscription.getDurationUnit());
@@ -656,7 +656,7 @@ public class AppDisplayUtils {
 
         } else {
             Price price = paymentOption.getPrice();
-            PaymentMethod priceType = price.getPriceType();
+            PaymentMethod priceType = price.getPaymentMethod();
 
             // SELECT is rejected up front; other price types go on to the pricing-model chain.
             if (priceType == PaymentMethod.SELECT) {
@@ -677,13 +677,13 @@ public class AppDisplayUtils {
 
             if (pricingModel == PricingModel.PRICE_PER_DOWNLOAD ||
                     pricingModel == PricingModel.PRICE_PER_DOWNLOAD_AND_INAPP) {
-                info = formatCurrency(price.getAmount(), price.getCurrencyCode());
+                info = formatCurrency(price.getAmount(), price.getCurrency());
 
             } else if (pricingModel == PricingModel.CONTINGENT_SUBSCRIPTION && priceType == PaymentMethod.CREDIT) {
                 info = String.format(locale, context.getString(R.string.price_credit_format), price.getAmount());
 
             } else if (pricingModel == PricingModel.CONTINGENT_SUBSCRIPTION && priceType == PaymentMethod.CASH) {
-                info = formatCurrency(price.getAmount(), price.getCurrencyCode());
+                info = formatCurrency(price.getAmount(), price.getCurrency());
                 if (cashPriceDuration != null) {
                     info = context.getString(R.string.price_cashAndDuration_format, info, cashPriceDuration);
                 }
@@ -692,7 +692,7 @@ public class AppDisplayUtils {
                 info = String.format(locale, context.getString(R.string.price_credit_format), price.getAmount());
 
             } else if (pricingModel == PricingModel.ALL_YOU_CAN_EAT && priceType == PaymentMethod.CASH) {
-                info = formatCurrency(price.getAmount(), price.getCurrencyCode());
+                info = formatCurrency(price.getAmount(), price.getCurrency());
                 if (cashPriceDuration != null) {
                     info = context.getString(R.string.price_cashAndDuration_format, info, cashPriceDuration);
                 }

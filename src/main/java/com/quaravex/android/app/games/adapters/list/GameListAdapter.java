@@ -381,8 +381,8 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
             if (game.hasPrice()) {
                 showBuyButton(holder, game, game.isOnlineDelivery());
                 // The discount may be null. Only an active one shows the label.
-                if (game.getPrice().getDiscount() != null &&
-                        game.getPrice().getDiscount().isActive()) {
+                if (game.getPrice().getPromotion() != null &&
+                        game.getPrice().getPromotion().isActive()) {
                     // Show the in-app purchase label
                     holder.inAppPurchaseLabel.setVisibility(View.VISIBLE);
                 }
