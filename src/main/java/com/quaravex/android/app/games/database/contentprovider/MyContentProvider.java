@@ -97,23 +97,29 @@ public class MyContentProvider extends ContentProvider {
     }
 
     /**
-     * The operations run in one transaction: all of them or none.
+     * The operations run in one transaction: all of them or none. Observers hear of the batch
+     * once, after it is saved.
      */
     @Override
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
             throws OperationApplicationException {
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
+        ContentProviderResult[] results;
         db.beginTransaction();
         try {
-            ContentProviderResult[] results = super.applyBatch(operations);
+            results = super.applyBatch(operations);
             db.setTransactionSuccessful();
-            return results;
         } finally {
             db.endTransaction();
         }
+        notifyChange();
+        return results;
     }
 
+    /** Tells the observers, unless the write is part of a batch that is not saved yet. */
     private void notifyChange() {
-        getContext().getContentResolver().notifyChange(WALLET_CONTENT_URI, null);
+        if (!databaseHelper.getWritableDatabase().inTransaction()) {
+            getContext().getContentResolver().notifyChange(WALLET_CONTENT_URI, null);
+        }
     }
 }
