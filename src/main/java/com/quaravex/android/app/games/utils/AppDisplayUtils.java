@@ -126,10 +126,13 @@ public class AppDisplayUtils {
         int side1 = context.getResources().getDisplayMetrics().widthPixels;
         int side2 = context.getResources().getDisplayMetrics().heightPixels;
         // Both portraits select the shorter side; both landscapes get the longer side.
+        return isPortrait(context) ? Math.min(side1, side2) : Math.max(side1, side2);
+    }
+
+    private static boolean isPortrait(Context context) {
         int orientation = getScreenOrientation(context);
-        return (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
-                ? Math.min(side1, side2) : Math.max(side1, side2);
+        return orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
     }
 
     private static int getOppositeScreenSide(Context context) {
@@ -137,10 +140,7 @@ public class AppDisplayUtils {
         int side2 = context.getResources().getDisplayMetrics().heightPixels;
         // This mirrors getOrientedWidth: portrait gets the longer side, and landscape the shorter
         // one.
-        int orientation = getScreenOrientation(context);
-        return (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
-                ? Math.max(side1, side2) : Math.min(side1, side2);
+        return isPortrait(context) ? Math.max(side1, side2) : Math.min(side1, side2);
     }
 
     public static void sizeDialog(Dialog dialog, boolean scalableDialogs,
