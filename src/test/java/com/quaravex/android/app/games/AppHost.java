@@ -67,6 +67,17 @@ public final class AppHost {
     public final List<Intent> otherApps = new ArrayList<>();
 
     public AppHost() throws Exception {
+        this(false);
+    }
+
+    /**
+     * A fresh install starts with the first-start tutorial; otherwise the app starts as on a device
+     * where the store was used already (tutorial seen), straight to the home screen.
+     */
+    public AppHost(boolean freshInstall) throws Exception {
+        if (!freshInstall) {
+            ((com.quaravex.android.app.games.application.MyApplication) app).getSettings().setTutorialAlreadyDisplayed();
+        }
         resetProcessState();
         BackendServer.start();
         BackendServer.reset();

@@ -13,13 +13,17 @@ import com.quaravex.android.app.games.communication.services.oe.GetShopConfigInt
 import com.quaravex.android.app.games.model.Destination;
 import com.quaravex.android.app.games.utils.network.NetworkUtils;
 import com.quaravex.android.config.dto.PaywallConfig;
+import com.quaravex.android.config.dto.TutorialConfig;
+
+import dz.ooredoo.android.app.store.R;
 
 /**
  * Launcher. MyApplication has initialised the app by the time this runs. Every screen reads the
  * shop configuration, so on a first start (none stored yet) the splash waits for it; then it marks
  * the content ready and opens the home screen as the app entry. Screens opened cold from a push or
  * a link come back here through relaunchWithTarget; the home screen then forwards to the screen
- * named by "targetActivity", with the parked deep link as data and the original extras.
+ * named by "targetActivity", with the parked deep link as data and the original extras. The
+ * first-start tutorial, when due, comes first and opens the home screen when it is left.
  */
 public class SplashActivity extends AppCompatActivity implements CallbackResultReceiver.ResultListener {
 
@@ -72,7 +76,30 @@ public class SplashActivity extends AppCompatActivity implements CallbackResultR
             app.setLaunchUri(null);
         }
 
-        startActivity(MainActivity.buildAppEntryIntent(this, false, intent));
+        Intent home = MainActivity.buildAppEntryIntent(this, false, intent);
+        if (isTutorialDue(app)) {
+            home = TutorialActivity.createIntent(this, home);
+        }
+        startActivity(home);
         finish();
+    }
+
+    /**
+     * The tutorial is shown once: when the shop configuration has a tutorial configuration (see
+     * shopConfig_tutorialConfig_available) that enables it and it was not displayed yet. Where it
+     * depends on the subscription info, a logged-in user's subscription info must enable it too,
+     * as for the share action.
+     */
+    private boolean isTutorialDue(MyApplication app) {
+        TutorialConfig config = app.getSession().getTutorialConfig();
+        if (config == null || !config.getTutorialEnabled() || app.getSettings().isTutorialAlreadyDisplayed()) {
+            return false;
+        }
+        boolean subscriptionInfoDependent = config.getTutorialSubscriptionInfoDependent();
+        if (subscriptionInfoDependent && !getResources().getBoolean(R.bool.subscriptionInfo_isTutorialEnabled_available)) {
+            throw new UnsupportedOperationException(
+                    "Checking the requirements of subscription info dependent tutorial can't be done because the controlling attribute is not available in subscription info!");
+        }
+        return !app.isLoggedIn() || !subscriptionInfoDependent || app.getSubscriptionInfo().isTutorialEnabled();
     }
 }
