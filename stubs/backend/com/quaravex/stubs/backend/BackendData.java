@@ -148,6 +148,11 @@ public final class BackendData {
         return path != null && path.startsWith("/") ? baseUrl + path : path;
     }
 
+    /** The page's links to paths (href="/...") made absolute with the base URL. */
+    private String links(final String html) {
+        return html.replace("href=\"/", "href=\"" + baseUrl + "/");
+    }
+
     String currency() {
         return catalogue.optString("currency");
     }
@@ -1347,7 +1352,7 @@ public final class BackendData {
             return Reply.status(404);
         }
         return Reply.json(new JSONObject().put("paymentOption", packageOption(packages.get(t.getString("package"))))
-                .put("identificationKey", t.getString("identificationKey")).put("preHtmlText", t.getString("preHtmlText"))
+                .put("identificationKey", t.getString("identificationKey")).put("preHtmlText", links(t.getString("preHtmlText")))
                 .put("activated", t.getBoolean("activated")).put("resetDate", t.getString("resetDate")));
     }
 

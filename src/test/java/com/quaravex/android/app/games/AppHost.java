@@ -324,6 +324,23 @@ public final class AppHost {
         return location;
     }
 
+    /**
+     * The target of the link with this text on the page a WebView shows (loaded as data, as the
+     * app's dialogs load the server's HTML), as a tap on it hands it to the page's web client; or null.
+     */
+    public static String linkOf(android.webkit.WebView page, String text) {
+        org.robolectric.shadows.ShadowWebView.LoadData loaded = shadowOf(page).getLastLoadData();
+        String html = loaded == null ? "" : "base64".equals(loaded.encoding)
+                ? new String(java.util.Base64.getMimeDecoder().decode(loaded.data), java.nio.charset.StandardCharsets.UTF_8) : loaded.data;
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(html);
+        while (link.find()) {
+            if (link.group(2).equals(text)) {
+                return link.group(1).replace("&amp;", "&");
+            }
+        }
+        return null;
+    }
+
     private static List<android.app.Dialog> shownDialogs() {
         List<android.app.Dialog> dialogs = new ArrayList<>();
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {

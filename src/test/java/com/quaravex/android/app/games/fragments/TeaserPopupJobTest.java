@@ -24,8 +24,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Job 15: the home screen shows the server's subscription teaser popup; "later" in its page closes
- * it and leaves a reminder that posts the teaser notification when it is due.
+ * Job 15: the home screen shows the server's subscription teaser popup. Its page's "Try it free"
+ * subscribes to the trial it offers; "Later" closes it and leaves a reminder that posts the teaser
+ * notification when it is due.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PostingResultReceiver.class)
@@ -36,17 +37,26 @@ public class TeaserPopupJobTest {
                 .getSupportFragmentManager().findFragmentByTag("subscriptionTeaserPopupDialog") : null;
     }
 
-    @Test
-    public void laterClosesThePopupAndTheReminderPostsTheNotification() throws Exception {
+    /** Launches the app and taps the link with this text on the popup's page. */
+    private static AppHost tapOnPopup(String link) throws Exception {
         AppHost host = new AppHost();
         host.launch();
         assertTrue(host.runUntil(() -> popup(host) != null && popup(host).getDialog() != null
                 && popup(host).getDialog().isShowing(), 60000));
-
-        // The page's "later" link leads to the popup's redirect URL with action=cancel.
         WebView page = popup(host).getDialog().findViewById(R.id.teaserSubscribeDialog_webView);
-        String later = host.current().getString(R.string.teaser_defaultRedirectUrl) + "?action=cancel";
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, later));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, AppHost.linkOf(page, link)));
+        return host;
+    }
+
+    @Test
+    public void tryItFreeSubscribesToTheTrial() throws Exception {
+        AppHost host = tapOnPopup("Try it free");
+        assertTrue(host.runUntil(() -> popup(host) == null && host.dialogTexts().contains("Welcome to Games Club trial"), 30000));
+    }
+
+    @Test
+    public void laterClosesThePopupAndTheReminderPostsTheNotification() throws Exception {
+        AppHost host = tapOnPopup("Later");
         assertTrue(host.runUntil(() -> popup(host) == null, 10000));
 
         Context app = RuntimeEnvironment.getApplication();
