@@ -1133,8 +1133,7 @@ public final class BackendData {
                 .put("price", gamePrice(g))
                 .put("durationValue", 0)
                 .put("packetImg", abs(iconPath(g.getLong("id"))))
-                .put("isTrialSubscription", false)
-                .put("typeCategory", "EXTERNAL");
+                .put("isTrialSubscription", false);
     }
 
     private JSONObject usageOption(final JSONObject g, final Sub s) throws JSONException {

@@ -1,5 +1,6 @@
 package com.quaravex.android.app.games.services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -59,6 +60,8 @@ public class PurchaseJobTest {
         buy(host, "Desert Racer");
         assertTrue(host.runUntil(() -> host.clickText("Continue"), 30000));
         assertTrue(host.runUntil(() -> optionRow(host, "Desert Racer") != null, 30000));
+        // A single purchase, not a subscription: the button reads its price.
+        assertEquals("Free", ((TextView) optionRow(host, "Desert Racer").findViewById(R.id.buy)).getText().toString());
         optionRow(host, "Desert Racer").findViewById(R.id.buy).performClick();
         assertTrue(host.runUntil(() -> owns(msisdn, 1001), 30000));
         host.runUntil(() -> false, 3000); // the purchase ends: delivery starts, subscription info
