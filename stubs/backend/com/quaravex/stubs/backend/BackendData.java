@@ -1264,7 +1264,9 @@ public final class BackendData {
         if (sub != null && sub.pkg.getString("typeCategory").equals("CONTINGENT")) {
             sub.credits -= creditCost(g);
         }
-        final JSONArray items = new JSONArray().put(walletItemJson(addToWallet(u, g)));
+        final Item item = addToWallet(u, g);
+        // A game that joins the wallet later is confirmed without wallet items.
+        final JSONArray items = g.optBoolean("walletLater") ? new JSONArray() : new JSONArray().put(walletItemJson(item));
         if (!v2) {
             return Reply.json(new JSONObject().put("relatedWalletItems", items));
         }

@@ -22,8 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 7: buying games from their details page. A free game lands in the wallet; a paid one is
- * refused while the operator's billing has not confirmed the payment, and bought once it has.
+ * Job 7: buying games from their details page. A free game lands in the wallet (one that joins it
+ * later says so after the purchase); a paid one is refused while the operator's billing has not
+ * confirmed the payment, and bought once it has.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PostingResultReceiver.class)
@@ -65,6 +66,13 @@ public class PurchaseJobTest {
         optionRow(host, "Desert Racer").findViewById(R.id.buy).performClick();
         assertTrue(host.runUntil(() -> owns(msisdn, 1001), 30000));
         host.runUntil(() -> false, 3000); // the purchase ends: delivery starts, subscription info
+
+        // The purchase is confirmed before the game joins the wallet: the post-purchase dialog.
+        buy(host, "Chess Masters");
+        assertTrue(host.runUntil(() -> optionRow(host, "Chess Masters") != null, 30000));
+        optionRow(host, "Chess Masters").findViewById(R.id.buy).performClick();
+        assertTrue(host.runUntil(() -> host.dialogTexts().contains("The game was added to your games and is being downloaded."), 30000));
+        assertTrue(host.clickText("Continue"));
 
         buy(host, "Word Souk");
         assertTrue(host.runUntil(() -> optionRow(host, "Word Souk") != null, 30000));
