@@ -1238,7 +1238,8 @@ public final class BackendData {
         }
         JSONObject option = null;
         for (JSONObject o : optionsFor(u, g)) {
-            if (o.getString("id").equals(optionId)) {
+            // A package the user now holds (e.g. bought on the operator's page) is the use of it.
+            if (o.getString("id").equals(optionId) || (o.getString("purchaseType").equals("USAGE") && o.getString("packageId").equals(optionId))) {
                 option = o;
             }
         }

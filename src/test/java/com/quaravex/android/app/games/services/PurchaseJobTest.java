@@ -3,9 +3,11 @@ package com.quaravex.android.app.games.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.quaravex.android.app.games.AppHost;
@@ -24,7 +26,8 @@ import org.robolectric.annotation.Config;
 /**
  * Job 7: buying games from their details page. A free game lands in the wallet (one that joins it
  * later says so after the purchase); a paid one is refused while the operator's billing has not
- * confirmed the payment, and bought once it has.
+ * confirmed the payment, and bought once it has. Subscription games come with a package: bought
+ * natively, or on the operator's web subscribe page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PostingResultReceiver.class)
@@ -47,6 +50,15 @@ public class PurchaseJobTest {
         assertTrue(host.runUntil(() -> host.current() instanceof GameDetailsActivity
                 && host.current().findViewById(R.id.gameDetails_header_buy).isShown(), 60000));
         host.current().findViewById(R.id.gameDetails_header_buy).performClick();
+    }
+
+    /** Opens the home screen's tab, then the game on it, and taps its buy button. */
+    private static void buy(AppHost host, String tab, String title) throws Exception {
+        if (!(host.current() instanceof MainActivity)) {
+            host.current().finish();
+        }
+        assertTrue(tab, host.runUntil(() -> host.current() instanceof MainActivity && host.clickText(tab), 30000));
+        buy(host, title);
     }
 
     @Test
@@ -104,6 +116,34 @@ public class PurchaseJobTest {
         assertTrue(host.clickText("Subscribe"));
         assertTrue(host.runUntil(() -> owns(msisdn, 1003), 30000));
         assertTrue(host.runUntil(() -> clubSubscription().equals("201"), 30000));
+    }
+
+    @Test
+    public void aClubGameComesWithThePackageBoughtOnTheOperatorsPage() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
+                && host.shownTexts().contains("Word Souk") && MyApplication.getInstance().getSettings().getMsisdn() != null, 60000));
+        String msisdn = MyApplication.getInstance().getSettings().getMsisdn();
+        BackendServer.setPaid(msisdn, "203");
+
+        buy(host, "Games Club", "Camel Run");
+        assertTrue(host.runUntil(() -> optionRow(host, "Games Club monthly") != null, 30000));
+        optionRow(host, "Games Club monthly").findViewById(R.id.buy).performClick();
+        assertTrue(host.runUntil(() -> page(host, R.id.lcmSubscribeDialog_webView) != null
+                && shadowOf(page(host, R.id.lcmSubscribeDialog_webView)).getLastLoadedUrl() != null, 30000));
+        // The page's confirm link answers with a redirect to its result page, which the dialog takes over.
+        WebView page = page(host, R.id.lcmSubscribeDialog_webView);
+        String result = AppHost.redirectOf(shadowOf(page).getLastLoadedUrl().replaceFirst("\\?", "/confirm?"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, result));
+        assertTrue(host.runUntil(() -> host.dialogTexts().contains("Welcome to Games Club monthly"), 30000));
+        host.dialogView(R.id.subscriptionActivation_continueButton).performClick();
+        assertTrue(host.runUntil(() -> owns(msisdn, 1006), 30000));
+    }
+
+    /** The shown web page of a dialog, or null. */
+    private static WebView page(AppHost host, int id) {
+        return (WebView) host.dialogView(id);
     }
 
     /** The id of the user's subscription as the app last got it, or "". */
