@@ -987,6 +987,16 @@ public final class BackendData {
         return null;
     }
 
+    /** The user's active subscription whose package names this package as its upgrade, or null. */
+    private Sub upgraded(final User u, final JSONObject pkg) throws JSONException {
+        for (Sub s : u.subs) {
+            if (isActive(s) && !s.cancelled && pkg.getString("id").equals(s.pkg.optString("upgrade"))) {
+                return s;
+            }
+        }
+        return null;
+    }
+
     private Sub activeSubOfPackage(final User u, final String packageId) throws JSONException {
         for (Sub s : u.subs) {
             if (isActive(s) && !s.cancelled && s.pkg.getString("id").equals(packageId)) {
@@ -1175,7 +1185,7 @@ public final class BackendData {
         }
         for (JSONObject pkg : packages.values()) {
             if (pkg.getString("typeCategory").equals(typeCategory) && (!pkg.optBoolean("trial") || !u.trialUsed)) {
-                options.add(packageOption(pkg));
+                options.add(upgraded(u, pkg) == null ? packageOption(pkg) : packageOption(pkg).put("purchaseType", "UPGRADE"));
             }
         }
         return options;
@@ -1254,6 +1264,11 @@ public final class BackendData {
             final String refusal = chargePackage(u, pkg);
             if (refusal != null) {
                 return Reply.error(430, refusal);
+            }
+            // An upgrade ends the subscription it replaces.
+            final Sub replaced = upgraded(u, pkg);
+            if (replaced != null) {
+                replaced.expiry = System.currentTimeMillis();
             }
             sub = subscribe(u, pkg);
         } else {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
  * Job 7: buying games from their details page. A free game lands in the wallet (one that joins it
  * later says so after the purchase); a paid one is refused while the operator's billing has not
  * confirmed the payment, and bought once it has. Subscription games come with a package: bought
- * natively, or on the operator's web subscribe page.
+ * natively, as the upgrade of a package held, or on the operator's web subscribe page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PostingResultReceiver.class)
@@ -116,6 +116,31 @@ public class PurchaseJobTest {
         assertTrue(host.clickText("Subscribe"));
         assertTrue(host.runUntil(() -> owns(msisdn, 1003), 30000));
         assertTrue(host.runUntil(() -> clubSubscription().equals("201"), 30000));
+    }
+
+    @Test
+    public void creditsBuyACreditGameAndTheClubComesAsTheirUpgrade() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
+                && host.shownTexts().contains("Word Souk") && MyApplication.getInstance().getSettings().getMsisdn() != null, 60000));
+        String msisdn = MyApplication.getInstance().getSettings().getMsisdn();
+        BackendServer.setPaid(msisdn, "204");
+        BackendServer.setPaid(msisdn, "201");
+
+        buy(host, "New", "Space Nomads");
+        assertTrue(host.runUntil(() -> optionRow(host, "5 credits") != null, 30000));
+        optionRow(host, "5 credits").findViewById(R.id.buy).performClick();
+        assertTrue(host.runUntil(() -> host.dialogTexts().contains("Welcome to 5 credits"), 30000));
+        host.dialogView(R.id.subscriptionActivation_continueButton).performClick();
+        assertTrue(host.runUntil(() -> owns(msisdn, 1008), 30000));
+
+        // A Games Club game: the weekly club is offered as the credits' upgrade, through its upgrade dialog.
+        buy(host, "Games Club", "Oasis Defender");
+        assertTrue(host.runUntil(() -> optionRow(host, "Games Club weekly") != null, 30000));
+        optionRow(host, "Games Club weekly").findViewById(R.id.buy).performClick();
+        assertTrue(host.runUntil(() -> host.dialogTexts().contains("Upgrade to Games Club weekly") && host.clickText("Upgrade"), 30000));
+        assertTrue(host.runUntil(() -> host.dialogTexts().contains("Welcome to Games Club weekly") && owns(msisdn, 1003), 30000));
     }
 
     @Test
