@@ -148,6 +148,11 @@ public final class BackendData {
         return path != null && path.startsWith("/") ? baseUrl + path : path;
     }
 
+    /** The page's links to paths (href="/...") made absolute with the base URL. */
+    private String links(final String html) {
+        return html.replace("href=\"/", "href=\"" + baseUrl + "/");
+    }
+
     String currency() {
         return catalogue.optString("currency");
     }
@@ -982,6 +987,16 @@ public final class BackendData {
         return null;
     }
 
+    /** The user's active subscription whose package names this package as its upgrade, or null. */
+    private Sub upgraded(final User u, final JSONObject pkg) throws JSONException {
+        for (Sub s : u.subs) {
+            if (isActive(s) && !s.cancelled && pkg.getString("id").equals(s.pkg.optString("upgrade"))) {
+                return s;
+            }
+        }
+        return null;
+    }
+
     private Sub activeSubOfPackage(final User u, final String packageId) throws JSONException {
         for (Sub s : u.subs) {
             if (isActive(s) && !s.cancelled && s.pkg.getString("id").equals(packageId)) {
@@ -1128,8 +1143,7 @@ public final class BackendData {
                 .put("price", gamePrice(g))
                 .put("durationValue", 0)
                 .put("packetImg", abs(iconPath(g.getLong("id"))))
-                .put("isTrialSubscription", false)
-                .put("typeCategory", "EXTERNAL");
+                .put("isTrialSubscription", false);
     }
 
     private JSONObject usageOption(final JSONObject g, final Sub s) throws JSONException {
@@ -1171,7 +1185,7 @@ public final class BackendData {
         }
         for (JSONObject pkg : packages.values()) {
             if (pkg.getString("typeCategory").equals(typeCategory) && (!pkg.optBoolean("trial") || !u.trialUsed)) {
-                options.add(packageOption(pkg));
+                options.add(upgraded(u, pkg) == null ? packageOption(pkg) : packageOption(pkg).put("purchaseType", "UPGRADE"));
             }
         }
         return options;
@@ -1234,7 +1248,8 @@ public final class BackendData {
         }
         JSONObject option = null;
         for (JSONObject o : optionsFor(u, g)) {
-            if (o.getString("id").equals(optionId)) {
+            // A package the user now holds (e.g. bought on the operator's page) is the use of it.
+            if (o.getString("id").equals(optionId) || (o.getString("purchaseType").equals("USAGE") && o.getString("packageId").equals(optionId))) {
                 option = o;
             }
         }
@@ -1250,6 +1265,11 @@ public final class BackendData {
             if (refusal != null) {
                 return Reply.error(430, refusal);
             }
+            // An upgrade ends the subscription it replaces.
+            final Sub replaced = upgraded(u, pkg);
+            if (replaced != null) {
+                replaced.expiry = System.currentTimeMillis();
+            }
             sub = subscribe(u, pkg);
         } else {
             final String refusal = charge(msisdn, String.valueOf(articleId), g.getString("price"));
@@ -1260,7 +1280,9 @@ public final class BackendData {
         if (sub != null && sub.pkg.getString("typeCategory").equals("CONTINGENT")) {
             sub.credits -= creditCost(g);
         }
-        final JSONArray items = new JSONArray().put(walletItemJson(addToWallet(u, g)));
+        final Item item = addToWallet(u, g);
+        // A game that joins the wallet later is confirmed without wallet items.
+        final JSONArray items = g.optBoolean("walletLater") ? new JSONArray() : new JSONArray().put(walletItemJson(item));
         if (!v2) {
             return Reply.json(new JSONObject().put("relatedWalletItems", items));
         }
@@ -1347,7 +1369,7 @@ public final class BackendData {
             return Reply.status(404);
         }
         return Reply.json(new JSONObject().put("paymentOption", packageOption(packages.get(t.getString("package"))))
-                .put("identificationKey", t.getString("identificationKey")).put("preHtmlText", t.getString("preHtmlText"))
+                .put("identificationKey", t.getString("identificationKey")).put("preHtmlText", links(t.getString("preHtmlText")))
                 .put("activated", t.getBoolean("activated")).put("resetDate", t.getString("resetDate")));
     }
 

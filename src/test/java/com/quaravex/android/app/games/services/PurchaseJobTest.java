@@ -1,10 +1,13 @@
 package com.quaravex.android.app.games.services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.quaravex.android.app.games.AppHost;
@@ -21,8 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 7: buying games from their details page. A free game lands in the wallet; a paid one is
- * refused while the operator's billing has not confirmed the payment, and bought once it has.
+ * Job 7: buying games from their details page. A free game lands in the wallet (one that joins it
+ * later says so after the purchase); a paid one is refused while the operator's billing has not
+ * confirmed the payment, and bought once it has. Subscription games come with a package: bought
+ * natively, as the upgrade of a package held, or on the operator's web subscribe page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PostingResultReceiver.class)
@@ -47,6 +52,15 @@ public class PurchaseJobTest {
         host.current().findViewById(R.id.gameDetails_header_buy).performClick();
     }
 
+    /** Opens the home screen's tab, then the game on it, and taps its buy button. */
+    private static void buy(AppHost host, String tab, String title) throws Exception {
+        if (!(host.current() instanceof MainActivity)) {
+            host.current().finish();
+        }
+        assertTrue(tab, host.runUntil(() -> host.current() instanceof MainActivity && host.clickText(tab), 30000));
+        buy(host, title);
+    }
+
     @Test
     public void aFreeGameIsBoughtAndAPaidOneOnlyOncePaid() throws Exception {
         AppHost host = new AppHost();
@@ -59,9 +73,18 @@ public class PurchaseJobTest {
         buy(host, "Desert Racer");
         assertTrue(host.runUntil(() -> host.clickText("Continue"), 30000));
         assertTrue(host.runUntil(() -> optionRow(host, "Desert Racer") != null, 30000));
+        // A single purchase, not a subscription: the button reads its price.
+        assertEquals("Free", ((TextView) optionRow(host, "Desert Racer").findViewById(R.id.buy)).getText().toString());
         optionRow(host, "Desert Racer").findViewById(R.id.buy).performClick();
         assertTrue(host.runUntil(() -> owns(msisdn, 1001), 30000));
         host.runUntil(() -> false, 3000); // the purchase ends: delivery starts, subscription info
+
+        // The purchase is confirmed before the game joins the wallet: the post-purchase dialog.
+        buy(host, "Chess Masters");
+        assertTrue(host.runUntil(() -> optionRow(host, "Chess Masters") != null, 30000));
+        optionRow(host, "Chess Masters").findViewById(R.id.buy).performClick();
+        assertTrue(host.runUntil(() -> host.dialogTexts().contains("The game was added to your games and is being downloaded."), 30000));
+        assertTrue(host.clickText("Continue"));
 
         buy(host, "Word Souk");
         assertTrue(host.runUntil(() -> optionRow(host, "Word Souk") != null, 30000));
@@ -93,6 +116,59 @@ public class PurchaseJobTest {
         assertTrue(host.clickText("Subscribe"));
         assertTrue(host.runUntil(() -> owns(msisdn, 1003), 30000));
         assertTrue(host.runUntil(() -> clubSubscription().equals("201"), 30000));
+    }
+
+    @Test
+    public void creditsBuyACreditGameAndTheClubComesAsTheirUpgrade() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
+                && host.shownTexts().contains("Word Souk") && MyApplication.getInstance().getSettings().getMsisdn() != null, 60000));
+        String msisdn = MyApplication.getInstance().getSettings().getMsisdn();
+        BackendServer.setPaid(msisdn, "204");
+        BackendServer.setPaid(msisdn, "201");
+
+        buy(host, "New", "Space Nomads");
+        assertTrue(host.runUntil(() -> optionRow(host, "5 credits") != null, 30000));
+        optionRow(host, "5 credits").findViewById(R.id.buy).performClick();
+        assertTrue(host.runUntil(() -> host.dialogTexts().contains("Welcome to 5 credits"), 30000));
+        host.dialogView(R.id.subscriptionActivation_continueButton).performClick();
+        assertTrue(host.runUntil(() -> owns(msisdn, 1008), 30000));
+
+        // A Games Club game: the weekly club is offered as the credits' upgrade, through its upgrade dialog.
+        buy(host, "Games Club", "Oasis Defender");
+        assertTrue(host.runUntil(() -> optionRow(host, "Games Club weekly") != null, 30000));
+        optionRow(host, "Games Club weekly").findViewById(R.id.buy).performClick();
+        assertTrue(host.runUntil(() -> host.dialogTexts().contains("Upgrade to Games Club weekly") && host.clickText("Upgrade"), 30000));
+        assertTrue(host.runUntil(() -> host.dialogTexts().contains("Welcome to Games Club weekly") && owns(msisdn, 1003), 30000));
+    }
+
+    @Test
+    public void aClubGameComesWithThePackageBoughtOnTheOperatorsPage() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
+                && host.shownTexts().contains("Word Souk") && MyApplication.getInstance().getSettings().getMsisdn() != null, 60000));
+        String msisdn = MyApplication.getInstance().getSettings().getMsisdn();
+        BackendServer.setPaid(msisdn, "203");
+
+        buy(host, "Games Club", "Camel Run");
+        assertTrue(host.runUntil(() -> optionRow(host, "Games Club monthly") != null, 30000));
+        optionRow(host, "Games Club monthly").findViewById(R.id.buy).performClick();
+        assertTrue(host.runUntil(() -> page(host, R.id.lcmSubscribeDialog_webView) != null
+                && shadowOf(page(host, R.id.lcmSubscribeDialog_webView)).getLastLoadedUrl() != null, 30000));
+        // The page's confirm link answers with a redirect to its result page, which the dialog takes over.
+        WebView page = page(host, R.id.lcmSubscribeDialog_webView);
+        String result = AppHost.redirectOf(shadowOf(page).getLastLoadedUrl().replaceFirst("\\?", "/confirm?"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, result));
+        assertTrue(host.runUntil(() -> host.dialogTexts().contains("Welcome to Games Club monthly"), 30000));
+        host.dialogView(R.id.subscriptionActivation_continueButton).performClick();
+        assertTrue(host.runUntil(() -> owns(msisdn, 1006), 30000));
+    }
+
+    /** The shown web page of a dialog, or null. */
+    private static WebView page(AppHost host, int id) {
+        return (WebView) host.dialogView(id);
     }
 
     /** The id of the user's subscription as the app last got it, or "". */
