@@ -27,6 +27,8 @@ import com.quaravex.android.app.games.model.WalletEntry;
 import com.quaravex.android.app.games.model.DownloadStatus;
 import com.quaravex.android.app.games.application.StubDefaults;
 import com.quaravex.android.app.games.services.PurchaseService;
+import com.quaravex.android.app.games.updates.AppUpdateDownloadTask;
+import com.quaravex.android.app.games.updates.UpdateResult;
 import com.quaravex.android.app.games.utils.AppUtils;
 import com.quaravex.android.app.games.utils.dialog.AlertDialogs;
 import com.quaravex.android.app.games.utils.network.NetworkUtils;
@@ -36,6 +38,8 @@ import com.quaravex.android.cms.dto.CmsCollection;
 import com.quaravex.android.cms.dto.CmsHome;
 import com.quaravex.android.cms.dto.CmsItemDTO;
 import com.quaravex.android.cms.dto.TeaserItem;
+import com.quaravex.android.config.dto.ActionType;
+import com.quaravex.android.config.dto.AppUpdateInfo;
 import com.quaravex.android.logging.Logger;
 
 import dz.ooredoo.android.app.store.R;
@@ -199,6 +203,11 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 		setupDrawer();
 
 		startListening();
+		// The store version offered by the update notification (MyApplication.showUpdateNotification).
+		AppUpdateInfo appUpdateInfo = getIntent().getParcelableExtra("appInformation");
+		if (appUpdateInfo != null && appUpdateInfo.getUrlType() == ActionType.BINARY_DOWNLOAD) {
+			new AppUpdateDownloadTask(this, appUpdateResultListener).execute(appUpdateInfo.getUrl());
+		}
 		// false defers tab switching. A highlights link only sets currentPage here, and
 		// showConfiguration selects it once sections exist.
 		onLoadingStateChanged(false);
@@ -358,6 +367,37 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 		@Override
 		public void onPageSelected(int position) {
 			selectPage(position);
+		}
+	};
+
+	/**
+	 * Hands the downloaded store update to the package installer; a failed download shows the
+	 * known-error dialog.
+	 */
+	private AppUpdateDownloadTask.ResultListener appUpdateResultListener = new AppUpdateDownloadTask.ResultListener() {
+		@Override
+		public void onUpdateResult(UpdateResult result) {
+			switch (result.getStatus()) {
+			case OK:
+				getTracker().trackDownloadSucceeded();
+				installApk(result.getFile().getPath());
+				break;
+			case CANCELLED:
+				getTracker().trackDownloadCancelled();
+				break;
+			case ERROR_EXTERNAL_STORAGE_NOT_WRITABLE:
+				getTracker().trackDownloadStorageNotWritable();
+				showKnownError("Download_App_Update_%s", result.getStatus());
+				break;
+			case ERROR_NO_SPACE_LEFT:
+				getTracker().trackDownloadNoSpace();
+				showKnownError("Download_App_Update_%s", result.getStatus());
+				break;
+			default:
+				getTracker().trackDownloadOtherError();
+				showKnownError("Download_App_Update_%s", result.getStatus());
+				break;
+			}
 		}
 	};
 

@@ -1559,17 +1559,20 @@ public class MyApplication extends Application implements CallbackResultReceiver
                 Logger.info("There's new version %1$s (%2$d) for update, showing notification.",
                         appUpdateInfo.getVersionName(), appUpdateInfo.getVersionCode());
 
-                showUpdateNotification();
+                autoLoginHelper.trackNewAppInfo(appUpdateInfo);
+                showUpdateNotification(appUpdateInfo);
             }
         }
     }
 
-    private void showUpdateNotification() {
+    private void showUpdateNotification(AppUpdateInfo appUpdateInfo) {
         final NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String title = getString(R.string.firstAppUpdate_notificationTitle);
         String message = getString(R.string.firstAppUpdate_notificationMessage);
         Intent resultIntent = getPackageManager().getLaunchIntentForPackage("dz.ooredoo.android.app.store");
+        // The launcher hands its extras on to MainActivity, which downloads the offered version.
+        resultIntent.putExtra("appInformation", appUpdateInfo);
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(MyApplication.this, 0,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -8,7 +8,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 
 import com.quaravex.android.app.games.AppHost;
 import com.quaravex.android.app.games.activities.SplashActivity;
@@ -20,10 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Job 21: after the device's boot the first connection checks the server for a newer store; the
- * notification about it opens the store.
+ * notification about it opens the store, which downloads the offered version and hands its APK to
+ * the package installer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PostingResultReceiver.class)
@@ -33,6 +38,9 @@ public class StoreUpdateJobTest {
     public void firstConnectionAfterBootOffersTheStoreUpdate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppHost host = new AppHost();
+        // The device's storage, mounted with room for the download.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -43,5 +51,16 @@ public class StoreUpdateJobTest {
         assertEquals(app.getString(R.string.firstAppUpdate_notificationTitle), shadowOf(notification).getContentTitle());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+
+        host.launch(open);
+        assertTrue(host.runUntil(() -> installedVersion(app) == 22, 30000));
+    }
+
+    private static int installedVersion(Application app) {
+        try {
+            return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 }
