@@ -28,6 +28,7 @@ import com.quaravex.android.app.games.database.wallet.WalletItem;
 import com.quaravex.android.app.games.model.MenuAction;
 import com.quaravex.android.app.games.utils.dialog.AlertDialogs;
 import com.quaravex.android.app.games.views.EmptyRecyclerView;
+import com.quaravex.android.app.games.wallet.WalletCleanupFragment;
 import com.quaravex.android.store.catalog.PricingModel;
 import com.quaravex.android.wallet.model.WalletItemType;
 import com.quaravex.android.logging.Logger;
@@ -40,7 +41,8 @@ import dz.ooredoo.android.app.store.R;
  * Offline version of the wallet: lists the wallet items stored on this device together with their
  * installation state.
  */
-public class OfflineWalletActivity extends AbstractActivity implements LoaderManager.LoaderCallbacks<Cursor>, ContentQueryHandler.ContentObserverListener {
+public class OfflineWalletActivity extends AbstractActivity implements LoaderManager.LoaderCallbacks<Cursor>, ContentQueryHandler.ContentObserverListener,
+        WalletCleanupFragment.WalletCleanupCallback {
 
     /**
      * Watches the whole wallet provider tree (registered with notifyForDescendants true in
@@ -143,6 +145,15 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
 
         //Register a content observer to note any wallet actions and restart the loader
         getContentResolver().registerContentObserver(MyContentProvider.WALLET_CONTENT_URI, true, walletObserver);
+
+        // Matches the stored states to the installed apps, as a game may have been removed while
+        // the store was not running; onWalletCleanedUp then reloads the list.
+        if (savedInstanceState == null) {
+            WalletCleanupFragment cleanupFragment = WalletCleanupFragment.newInstance();
+            getFragmentManager().beginTransaction().add(cleanupFragment, "walletCleanup").commit();
+            getFragmentManager().executePendingTransactions();
+            cleanupFragment.startCleanup();
+        }
     }
 
     @Override
@@ -223,7 +234,8 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
      * Order matters: the scroll position is read while rows are still bound, because destroying
      * the loader calls onLoaderReset, which empties the adapter.
      */
-    private void onWalletCleanedUp() {
+    @Override
+    public void onWalletCleanedUp() {
         // record the scroll position of the wallet items
         scrollPosition = navigateUp();
 

@@ -24,23 +24,29 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Job 11: a user whose games were stored on an earlier (online) start opens the app without a
- * network: the network error screen leads to the offline wallet, which opens the installed game.
+ * network: the network error screen leads to the offline wallet, which opens the installed game and
+ * shows a game removed behind the store's back as not installed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PostingResultReceiver.class)
 public class NoNetworkJobTest {
 
     private static final String RACER = "com.quaravex.games.desertracer";
+    private static final String CHESS = "com.quaravex.games.chessmasters";
 
     @Test
     public void withoutNetworkTheOfflineWalletOpensAnInstalledGame() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppHost.installWithLauncher(RACER);
+        AppHost.installWithLauncher(CHESS);
         AppHost host = new AppHost();
         BackendServer.setOwned("213550000001", 1001);
+        BackendServer.setOwned("213550000001", 1007);
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && MyApplication.getInstance().isLoggedIn()
                 && host.shownTexts().contains("Play"), 30000));
+        // Chess Masters is removed with no broadcast, as while the store was not running.
+        shadowOf(app.getPackageManager()).removePackage(CHESS);
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
@@ -54,6 +60,7 @@ public class NoNetworkJobTest {
         host.current().findViewById(R.id.networkErrorActivity_goToWalletButton).performClick();
         assertTrue(host.runUntil(() -> host.current() instanceof OfflineWalletActivity
                 && host.shownTexts().contains("Desert Racer"), 20000));
+        assertTrue(host.runUntil(() -> MyGames.shows(host.current(), "Chess Masters", R.id.install), 10000));
         assertTrue(host.clickText("Desert Racer"));
         host.runUntil(() -> !host.otherApps.isEmpty(), 5000);
 
