@@ -399,6 +399,8 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 
 			if (intent != null) {
 				startActivity(intent);
+				// The forwarded screen opens the link; the home screen must not open it again.
+				getIntent().setData(null);
 			}
 		}
 	}

@@ -39,6 +39,8 @@ public class DeepLinkJobTest {
         host.launch(link("http://localhost/voucher/WELCOME5"));
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
                 && host.dialogTexts().contains("WELCOME5"), 20000));
+        // The app opened both links itself and handed neither to another app.
+        assertEquals(java.util.List.of(), host.otherApps);
     }
 
     @Test
