@@ -385,6 +385,9 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 				intent = CategoryDetailsActivity.createForwardIntent(this,
 						getIntent());
 				break;
+			case DEVELOPER_DETAILS:
+				intent = createPromotionIntent(this, getIntent(), DeveloperDetailsActivity.class);
+				break;
 			case WALLET:
 				intent = WalletActivity.createIntent(this, getIntent());
 				break;
