@@ -70,7 +70,7 @@ public class OpenInAppBillingService extends Service {
             else {
                 resultBundle = new Bundle();
                 Intent intent = IabPurchaseActivity.createIntent(OpenInAppBillingService.this, packageName, sku, type, developerPayload);
-                resultBundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(OpenInAppBillingService.this, 0, intent, 0));
+                resultBundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(OpenInAppBillingService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 resultBundle.putInt("RESPONSE_CODE", 0);
                 Logger.infoRes(R.string.openInAppBillingService_getBuyIntent_success, new Object[]{packageName, sku, type, developerPayload});
             }

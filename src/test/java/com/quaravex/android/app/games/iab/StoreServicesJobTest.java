@@ -52,24 +52,27 @@ public class StoreServicesJobTest {
         IOpenInAppBillingService billing = (IOpenInAppBillingService) Robolectric.buildService(OpenInAppBillingService.class)
                 .create().get().onBind(store.getBillingServiceIntent());
 
-        Bundle buy = billing.getBuyIntent(3, "com.example.game", "gold_100", "inapp", "payload-7");
-        assertEquals(0, buy.getInt("RESPONSE_CODE"));
-        PendingIntent buyIntent = buy.getParcelable("BUY_INTENT");
-        FragmentActivity purchase = (FragmentActivity) host.launch(shadowOf(buyIntent).getSavedIntent());
+        // Two apps buy two items one after the other; each purchase screen buys its own app's item.
+        for (String[] order : new String[][] {{"com.example.game", "gold_100", "payload-7"}, {"com.example.other", "gems_5", "payload-8"}}) {
+            Bundle buy = billing.getBuyIntent(3, order[0], order[1], "inapp", order[2]);
+            assertEquals(0, buy.getInt("RESPONSE_CODE"));
+            PendingIntent buyIntent = buy.getParcelable("BUY_INTENT");
+            FragmentActivity purchase = (FragmentActivity) host.launch(shadowOf(buyIntent).getSavedIntent());
 
-        // The user signs in on the operator's page, confirms, and the operator captures the payment.
-        assertTrue(host.runUntil(() -> AccountJobTest.signIn(purchase, "login", "213555000333"), 20000));
-        BackendServer.setPaid("213555000333", "gold_100");
-        assertTrue(host.runUntil(() -> confirmation(purchase) != null, 10000));
-        confirmation(purchase).getDialog().findViewById(R.id.iabPurchaseConfirmationDialog_okButton).performClick();
-        assertTrue(host.runUntil(purchase::isFinishing, 20000));
+            // The user signs in on the operator's page, confirms, and the operator captures the payment.
+            assertTrue(host.runUntil(() -> AccountJobTest.signIn(purchase, "login", "213555000333"), 20000));
+            BackendServer.setPaid("213555000333", order[1]);
+            assertTrue(host.runUntil(() -> confirmation(purchase) != null, 10000));
+            confirmation(purchase).getDialog().findViewById(R.id.iabPurchaseConfirmationDialog_okButton).performClick();
+            assertTrue(host.runUntil(purchase::isFinishing, 20000));
 
-        assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
-        Intent result = shadowOf(purchase).getResultIntent();
-        assertEquals(0, result.getIntExtra("RESPONSE_CODE", -1));
-        JSONObject data = new JSONObject(result.getStringExtra("INAPP_PURCHASE_DATA"));
-        assertEquals("gold_100", data.getString("productId"));
-        assertEquals("payload-7", data.getString("developerPayload"));
+            assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
+            Intent result = shadowOf(purchase).getResultIntent();
+            assertEquals(0, result.getIntExtra("RESPONSE_CODE", -1));
+            JSONObject data = new JSONObject(result.getStringExtra("INAPP_PURCHASE_DATA"));
+            assertEquals(order[1], data.getString("productId"));
+            assertEquals(order[2], data.getString("developerPayload"));
+        }
     }
 
     private static DialogFragment confirmation(FragmentActivity activity) {
