@@ -1847,6 +1847,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
 
     @Override
     public void onSubscribeCancelled(Purchase purchase) {
+        dismissLcmSubscribeDialog();
         onPurchaseResult(purchase);
     }
 
