@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 
 import com.quaravex.android.app.games.AppHost;
 import com.quaravex.android.app.games.activities.MainActivity;
+import com.quaravex.android.app.games.model.MenuAction;
 
 import dz.ooredoo.android.app.store.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +62,19 @@ public class TeaserPopupJobTest {
         assertTrue(host.runUntil(() -> notifications.getNotification(1) != null, 10000));
         assertEquals(app.getString(R.string.teaser_push_notificationTitle),
                 shadowOf(notifications.getNotification(1)).getContentTitle().toString());
+    }
+
+    @Test
+    public void leavingHomeBeforeThePopupShowsKeepsItForTheReturn() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        // The popup is scheduled, and the person opens another screen before its delay ends.
+        assertTrue(host.runUntil(() -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .contains("teaserLastTimeShowed") && popup(host) == null, 60000));
+        MainActivity home = (MainActivity) host.current();
+        assertTrue(host.chooseInDrawer(MenuAction.SETTINGS));
+        // Android saves the covered home screen's state.
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, new Bundle());
+        assertTrue(host.runUntil(() -> home.getSupportFragmentManager().findFragmentByTag("subscriptionTeaserPopupDialog") != null, 20000));
     }
 }
