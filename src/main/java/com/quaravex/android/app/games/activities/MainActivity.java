@@ -425,6 +425,9 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 				intent = CategoryDetailsActivity.createForwardIntent(this,
 						getIntent());
 				break;
+			case DEVELOPER_DETAILS:
+				intent = createPromotionIntent(this, getIntent(), DeveloperDetailsActivity.class);
+				break;
 			case WALLET:
 				intent = WalletActivity.createIntent(this, getIntent());
 				break;
@@ -439,6 +442,8 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 
 			if (intent != null) {
 				startActivity(intent);
+				// The forwarded screen opens the link; the home screen must not open it again.
+				getIntent().setData(null);
 			}
 		}
 	}
