@@ -38,7 +38,12 @@ public class GameDetailsJobTest {
         List<String> shown = Arrays.asList("Sahara Studios", "18 MB", "PEGI 7", "Free", "No ads", "Very good",
                 "You may also like", "Football Star Algeria", "More by Sahara Studios", "Space Nomads");
         assertTrue(host.shownTexts().toString(), host.runUntil(() -> host.shownTexts().containsAll(shown), 15000));
-        assertTrue(host.shownTexts().contains("Race across the dunes of the Sahara in twelve stages, from Ghardaia to Tamanrasset."));
+        assertTrue(host.shownTexts().contains("Race across the dunes of the Sahara in twelve stages, from Ghardaia to Tamanrasset."
+                + "\nFour cars to unlock.\nNight stages with headlights only.\nBeat your friends' times."));
+
+        // The description shows three lines and "More"; the first tap shows it whole.
+        assertTrue(host.clickText("More"));
+        assertTrue(host.runUntil(() -> host.shownTexts().contains("Less"), 5000));
 
         // The second screenshot (after the first and its separator) opens the gallery there.
         ((ViewGroup) details.findViewById(R.id.screenshotsScrollContent)).getChildAt(2).performClick();
