@@ -7,7 +7,8 @@
  * merchant tracking API (/merchant/..., R.string.merchant_api_url). Answers come from the
  * catalogue file backend/catalogue.json (stubs/backend-data) and from what the app sent; see
  * BackendData. Sign-in is a plain stand-in (any msisdn logs in) and billing answers unpaid unless
- * a test calls setPaid.
+ * a test calls setPaid. Web pages (/web/..., e.g. R.string.general_customerSiteUrl) and the teaser
+ * popup's redirect page (/teaser/done, R.string.teaser_defaultRedirectUrl) are plain pages.
  *
  * Start: BackendServer.start() from a test or the app's start command, or
  * BackendServer.main for a person.
@@ -552,6 +553,7 @@ public final class BackendServer {
         route("GET", "/lcm/(subscribe|unsubscribe)", this::subscriptionPage);
         route("GET", "/lcm/(subscribe|unsubscribe)/(confirm|cancel)", this::subscriptionSubmit);
         route("GET", "/lcm/done", r -> Reply.html("Done", "<p>" + html(r.param("status")) + "</p>"));
+        route("GET", "/teaser/done", r -> Reply.html("Done", "<p>" + html(r.param("action")) + "</p>"));
         route("POST", "/lcm/api/payment/external/article", r -> data.externalPayment(r.header("Authorization"), r.body));
         route("GET", "/web/" + seg, r -> data.webPage(r.group(1)));
 

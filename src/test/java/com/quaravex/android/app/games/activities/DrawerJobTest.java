@@ -72,7 +72,9 @@ public class DrawerJobTest {
         choose(home, "Operator");
         assertEquals("http://127.0.0.1:18080/web/operator", shadowOf(home).getNextStartedActivity().getDataString());
         choose(home, "Customer service");
-        assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+        Intent customerSite = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, customerSite.getAction());
+        assertEquals("http://127.0.0.1:18080/web/customer", customerSite.getDataString());
         choose(home, "Redeem a voucher");
         assertTrue(host.runUntil(() -> ((MainActivity) home).getSupportFragmentManager()
                 .findFragmentByTag("redeemVoucherDialog") != null, 5000));
