@@ -39,6 +39,7 @@ public class SearchJobTest {
         searchBox(host.current()).setQuery("desert", true);
         assertTrue(host.runUntil(() -> host.current() instanceof SearchResultsActivity
                 && host.shownTexts().contains("Desert Racer"), 60000));
+        assertTrue(host.shownTexts().contains("Game Store"));
 
         SearchView searchView = searchBox(host.current());
         // The search box asks for suggestions only in a visible window, and Robolectric's windows
