@@ -1426,12 +1426,12 @@ public final class BackendData {
         }
         final String token = UUID.randomUUID().toString().replace("-", "");
         deliveries.put(token, item.articleId);
-        final boolean large = !isOnline(g) && g.optLong("binarySize") > 50L * 1024 * 1024;
+        // The catalogue's game asks for consent to data charges when it has a warning.
+        final String warning = g.optString("dataChargesWarning");
         return Reply.json(new JSONObject()
                 .put("downloadUrl", isOnline(g) ? baseUrl + "/play/" + token : baseUrl + "/download/" + token + "/" + g.getString("packageName") + ".apk")
-                .put("showDataChargesWarning", large)
-                .put("dataChargesWarningMessage", large ? "This download is " + g.optLong("binarySize") / (1024 * 1024)
-                        + " MB. Your operator may charge for the data." : ""));
+                .put("showDataChargesWarning", !warning.isEmpty())
+                .put("dataChargesWarningMessage", warning));
     }
 
     /** The game a delivery link was handed out for, or null. */
