@@ -163,6 +163,9 @@ public final class AppHost {
                 launch(next);
             } else if (next != null && "android.intent.action.INSTALL_PACKAGE".equals(next.getAction())) {
                 install(next);
+            } else if (next != null && ("android.intent.action.UNINSTALL_PACKAGE".equals(next.getAction())
+                    || Intent.ACTION_DELETE.equals(next.getAction()))) {
+                uninstall(next);
             } else if (next != null) {
                 otherApps.add(next);
             }
@@ -208,9 +211,9 @@ public final class AppHost {
     }
 
     /**
-     * Does the package installer's part: installs the APK the intent names (its package, version
-     * and installer as Android records them), tells the app's receivers with PACKAGE_ADDED and
-     * answers the screen that asked with RESULT_OK.
+     * Does the package installer's part: installs the APK the intent names (its package, version,
+     * activities with their intent filters, and installer as Android records them), tells the
+     * app's receivers with PACKAGE_ADDED and answers the screen that asked with RESULT_OK.
      */
     private void install(Intent intent) {
         Activity requester = current();
@@ -219,15 +222,37 @@ public final class AppHost {
             // Left open: closing a provider's stream fails under Robolectric on Java 17.
             java.nio.file.Files.copy(app.getContentResolver().openInputStream(intent.getData()), apk.toPath(),
                     java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            android.content.pm.PackageInfo info = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
-            shadowOf(app.getPackageManager()).installPackage(info);
-            app.getPackageManager().setInstallerPackageName(info.packageName,
+            android.content.pm.PackageParser.Package parsed = org.robolectric.shadows.ShadowPackageParser.callParsePackage(apk.toPath());
+            shadowOf(app.getPackageManager()).addPackageInternal(parsed);
+            app.getPackageManager().setInstallerPackageName(parsed.packageName,
                     intent.getStringExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME));
-            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.fromParts("package", info.packageName, null)));
+            broadcastPackage(Intent.ACTION_PACKAGE_ADDED, parsed.packageName);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         shadowOf(requester).receiveResult(intent, Activity.RESULT_OK, null);
+    }
+
+    /**
+     * Does the package uninstaller's part: removes the package the intent names, tells the app's
+     * receivers with PACKAGE_REMOVED and answers the screen that asked with RESULT_OK.
+     */
+    private void uninstall(Intent intent) {
+        Activity requester = current();
+        shadowOf(app.getPackageManager()).deletePackage(intent.getData().getSchemeSpecificPart());
+        broadcastPackage(Intent.ACTION_PACKAGE_REMOVED, intent.getData().getSchemeSpecificPart());
+        shadowOf(requester).receiveResult(intent, Activity.RESULT_OK, null);
+    }
+
+    /**
+     * Sends a package broadcast to each manifest receiver whose filter (data scheme included) takes
+     * it, as Android does; Robolectric registers manifest receivers with their actions only.
+     */
+    private void broadcastPackage(String action, String packageName) {
+        Intent intent = new Intent(action, android.net.Uri.fromParts("package", packageName, null));
+        for (android.content.pm.ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            app.sendBroadcast(new Intent(intent).setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name));
+        }
     }
 
     /** Installs another app on the device, with a launcher activity, as if the user had installed it. */

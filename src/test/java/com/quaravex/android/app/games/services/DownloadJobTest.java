@@ -1,16 +1,19 @@
 package com.quaravex.android.app.games.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.PackageManager;
 
 import com.quaravex.android.app.games.AppHost;
+import com.quaravex.android.app.games.activities.GameDetailsActivity;
 import com.quaravex.android.app.games.activities.MainActivity;
 import com.quaravex.android.app.games.activities.MyGames;
 import com.quaravex.android.app.games.activities.WalletActivity;
 import com.quaravex.android.app.games.application.MyApplication;
 import com.quaravex.android.app.games.model.MenuAction;
+import com.quaravex.android.app.games.utils.install.PackageUtils;
 import com.quaravex.stubs.backend.BackendServer;
 
 import dz.ooredoo.android.app.store.R;
@@ -24,7 +27,8 @@ import org.robolectric.annotation.Config;
 /**
  * Job 8: an owned native game is installed from "My games": DownloadService gets the delivery URL,
  * DownloadTask fetches the APK, the installer trampoline hands it to the package installer, and
- * the installed package turns the game's action into "Play".
+ * the installed package turns the game's action into "Play", which launches the game; uninstalling
+ * it from the game's details brings back its "Install".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PostingResultReceiver.class)
@@ -50,5 +54,14 @@ public class DownloadJobTest {
         assertEquals(3, packageManager.getPackageInfo("com.quaravex.games.desertracer", 0).versionCode);
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(),
                 packageManager.getInstallerPackageName("com.quaravex.games.desertracer"));
+
+        MyGames.row(host.current(), "Desert Racer").findViewById(R.id.play).performClick();
+        assertTrue(host.runUntil(() -> !host.otherApps.isEmpty(), 10000));
+        assertEquals("com.quaravex.games.desertracer.MainActivity", host.otherApps.get(0).getComponent().getClassName());
+
+        assertTrue(host.clickText("Desert Racer"));
+        assertTrue(host.runUntil(() -> host.current() instanceof GameDetailsActivity && host.clickText("Uninstall"), 20000));
+        assertTrue(host.runUntil(() -> host.shownTexts().contains("Install"), 20000));
+        assertFalse(PackageUtils.isPackageInstalled(host.current(), "com.quaravex.games.desertracer"));
     }
 }
