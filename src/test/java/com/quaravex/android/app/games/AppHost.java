@@ -70,6 +70,11 @@ public final class AppHost {
         resetProcessState();
         BackendServer.start();
         BackendServer.reset();
+        // Only the app's own services run here: a binding the host registered no binder for (another
+        // app's service, whose code the host has not) is refused, so bindService answers false.
+        ComponentName elsewhere = new ComponentName("other.app", "other.app.Service");
+        shadowApp.setComponentNameAndServiceForBindService(elsewhere, null);
+        shadowApp.declareComponentUnbindable(elsewhere);
         for (Class<?> type : BOUND_SERVICES) {
             Intent intent = new Intent(app, type);
             Service service = service(type).get();
