@@ -186,7 +186,8 @@ public final class BackendData {
 
     /**
      * What the app sent, by kind: "feedback", "bugReport", "push", "campaign", "tracking",
-     * "externalPayment", "externalIdentity". Each entry carries the msisdn of the sender if known.
+     * "externalPayment", "externalIdentity", and each request by its method and path, numbers as
+     * {id}: "GET /api/content/game/{id}". Each entry carries the msisdn of the sender if known.
      */
     public synchronized List<JSONObject> received(final String kind) {
         return new ArrayList<>(received.getOrDefault(kind, Collections.<JSONObject>emptyList()));

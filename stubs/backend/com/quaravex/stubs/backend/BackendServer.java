@@ -386,6 +386,7 @@ public final class BackendServer {
                     groups[i] = m.group(i) == null ? null : decode(m.group(i));
                 }
                 final Req req = new Req(exchange, path, groups, body);
+                data.record(exchange.getRequestMethod() + " " + path.replaceAll("/\\d+", "/{id}"), null, Collections.<String, List<String>>emptyMap());
                 final String sessionBefore = req.sessionId;
                 try {
                     reply = route.handler.handle(req);

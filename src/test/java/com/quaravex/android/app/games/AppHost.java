@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -51,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the host's part for the app under Robolectric, as Android would: starts the services the
  * app starts (one instance per class), hands the bound services' binders to bindService, and
- * follows the activities the app starts. The backend replacement is started first, with no user data. Test classes
+ * keeps the stack of the activities the app starts (see launch and settle). The backend replacement is started first, with no user data. Test classes
  * that use it run with @Config(shadows = AppHost.PostingResultReceiver.class).
  */
 public final class AppHost {
@@ -61,10 +62,16 @@ public final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The app's task, oldest first: finished activities stay in it, destroyed. */
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** The activities started for a result, with the activity that asked and its request code. */
+    private final Map<Activity, Request> requests = new java.util.LinkedHashMap<>();
     private int startId;
     /** The intents the app sent to other apps (browser, launched games, ...), oldest first. */
     public final List<Intent> otherApps = new ArrayList<>();
+
+    private record Request(Activity requester, int code) {
+    }
 
     public AppHost() throws Exception {
         resetProcessState();
@@ -95,12 +102,49 @@ public final class AppHost {
     }
 
     public Activity launch(Intent intent) {
+        return launch(intent, null, -1);
+    }
+
+    /**
+     * Starts the activity as Android does in the app's task: CLEAR_TASK finishes the task's
+     * activities, CLEAR_TOP those above an instance of it (and the instance too, unless it is
+     * singleTop), a singleTop instance on top gets the intent in onNewIntent; else the new activity
+     * covers the stack. A request code >= 0 sends its result to the requester when it finishes.
+     */
+    private Activity launch(Intent intent, Activity requester, int requestCode) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+            boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+            boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+            for (int i = activities.size() - 1; i >= 0 && (clearTask || clearTop); i--) {
+                Activity activity = activities.get(i).get();
+                if (!clearTask && type.isInstance(activity) && !activity.isFinishing()) {
+                    clearTop = false;
+                    if (singleTop) {
+                        break;
+                    }
+                }
+                activity.finish();
+            }
+            Activity top = current();
+            for (ActivityController<? extends Activity> controller : activities) {
+                if (resumed(controller.get())) {
+                    controller.pause();
+                }
+            }
+            if (singleTop && type.isInstance(top)) {
+                controller(top).newIntent(intent);
+                settle();
+                return top;
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             // An activity joins the task of the running ones, unless its intent clears the task.
-            shadowOf(controller.get()).setIsTaskRoot(current() == null
-                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+            shadowOf(controller.get()).setIsTaskRoot(top == null || clearTask);
+            if (requestCode >= 0) {
+                requests.put(controller.get(), new Request(requester, requestCode));
+            }
             // As on Android, an activity that finishes in onCreate is destroyed without starting.
             if (controller.create().get().isFinishing()) {
                 controller.destroy();
@@ -108,10 +152,60 @@ public final class AppHost {
                 controller.start().postCreate(null).resume().visible();
             }
             activities.add(controller);
+            settle();
             return controller.get();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Brings the stack to what Android makes of it: finished activities are paused, stopped and
+     * destroyed, covered ones paused and stopped, and the top one restarted, given the results of
+     * the activities it started for one, and resumed.
+     */
+    private void settle() {
+        Activity top = current();
+        for (ActivityController<? extends Activity> controller : activities) {
+            Activity activity = controller.get();
+            if (activity != top && !activity.isDestroyed()) {
+                if (resumed(activity)) {
+                    controller.pause();
+                }
+                if (!ReflectionHelpers.<Boolean>getField(activity, "mStopped")) {
+                    controller.stop();
+                }
+                if (activity.isFinishing()) {
+                    controller.destroy();
+                }
+            }
+        }
+        if (top != null && !resumed(top)) {
+            if (ReflectionHelpers.<Boolean>getField(top, "mStopped")) {
+                controller(top).restart();
+            }
+            for (Activity finished : new ArrayList<>(requests.keySet())) {
+                Request request = requests.get(finished);
+                if (finished.isDestroyed() && request.requester() == top) {
+                    requests.remove(finished);
+                    shadowOf(top).callOnActivityResult(request.code(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
+            }
+            controller(top).resume();
+        }
+    }
+
+    private static boolean resumed(Activity activity) {
+        return ReflectionHelpers.getField(activity, "mResumed");
+    }
+
+    private ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalStateException(activity + " is not in the stack");
     }
 
     /** The newest activity that is not finishing, or null. */
@@ -156,17 +250,20 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
-        for (int i = 0; i < activities.size(); i++) {
-            Intent next = shadowOf(activities.get(i).get()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                launch(next);
-            } else if (next != null && "android.intent.action.INSTALL_PACKAGE".equals(next.getAction())) {
+        // Robolectric logs every activity start of the process once, whichever activity's shadow reads it.
+        ShadowActivity.IntentForResult started;
+        while (!activities.isEmpty() && (started = shadowOf(activities.get(0).get()).getNextStartedActivityForResult()) != null) {
+            shadowOf(activities.get(0).get()).getNextStartedActivity();
+            Intent next = started.intent;
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                launch(next, current(), started.requestCode);
+            } else if ("android.intent.action.INSTALL_PACKAGE".equals(next.getAction())) {
                 install(next);
-            } else if (next != null) {
+            } else {
                 otherApps.add(next);
             }
         }
+        settle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -210,10 +307,11 @@ public final class AppHost {
     /**
      * Does the package installer's part: installs the APK the intent names (its package, version
      * and installer as Android records them), tells the app's receivers with PACKAGE_ADDED and
-     * answers the screen that asked with RESULT_OK.
+     * answers the screen that asked with RESULT_OK, which the installer's screen covers meanwhile.
      */
     private void install(Intent intent) {
         Activity requester = current();
+        controller(requester).pause().stop();
         try {
             java.io.File apk = java.io.File.createTempFile("install", ".apk");
             // Left open: closing a provider's stream fails under Robolectric on Java 17.
@@ -227,6 +325,7 @@ public final class AppHost {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        controller(requester).restart();
         shadowOf(requester).receiveResult(intent, Activity.RESULT_OK, null);
     }
 

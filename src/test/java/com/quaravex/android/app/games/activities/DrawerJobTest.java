@@ -57,7 +57,8 @@ public class DrawerJobTest {
             assertTrue(screen.getKey(), host.runUntil(() -> screen.getValue().isInstance(host.current()), 20000));
             opened.put(screen.getValue(), host.current().getIntent());
             host.current().finish();
-            assertTrue(host.runUntil(() -> host.current() == home, 5000));
+            // Back on top, the home screen reloads its CMS entries if the content changed (login).
+            assertTrue(host.runUntil(() -> host.current() == home && position(home, "Game of the week") >= 0, 20000));
         }
         assertEquals("puzzle", opened.get(GenreDetailsActivity.class).getStringExtra("genreId"));
         assertEquals(503L, opened.get(CategoryDetailsActivity.class).getLongExtra("categoryId", 0L));

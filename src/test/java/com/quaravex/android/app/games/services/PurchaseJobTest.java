@@ -1,5 +1,6 @@
 package com.quaravex.android.app.games.services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 7: buying games from their details page. A free game lands in the wallet; a paid one is
@@ -62,6 +64,13 @@ public class PurchaseJobTest {
         optionRow(host, "Desert Racer").findViewById(R.id.buy).performClick();
         assertTrue(host.runUntil(() -> owns(msisdn, 1001), 30000));
         host.runUntil(() -> false, 3000); // the purchase ends: delivery starts, subscription info
+        // Only the screen on top handles the purchase: one dialog, one request per step.
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().distinct()
+                .filter(dialog -> dialog.findViewById(R.id.prePurchaseDialog_list) != null).count());
+        for (String step : new String[] {"GET /api/purchase/paymentOptionsV2/{id}", "POST /api/purchase/articleV2/{id}",
+                "GET /api/delivery/deliveryUrlV2/{id}"}) {
+            assertEquals(step, 1, BackendServer.get().getData().received(step).size());
+        }
 
         buy(host, "Word Souk");
         assertTrue(host.runUntil(() -> optionRow(host, "Word Souk") != null, 30000));
