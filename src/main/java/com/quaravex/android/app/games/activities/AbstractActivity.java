@@ -4596,7 +4596,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
                 @Override
                 public void run() {
                     TeaserPopupDialog dialog = TeaserPopupDialog.newInstance(teaserPopup);
-                    getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionTeaserPopupDialog").commit();
+                    getSupportFragmentManager().beginTransaction().add(dialog, "subscriptionTeaserPopupDialog").commitAllowingStateLoss();
                 }
             }, TimeUnit.SECONDS.toMillis(delaySeconds));
         }

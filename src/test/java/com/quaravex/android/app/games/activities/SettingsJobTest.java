@@ -15,6 +15,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.quaravex.android.app.games.AppHost;
 import com.quaravex.android.app.games.application.MyApplication;
@@ -81,8 +82,9 @@ public class SettingsJobTest {
         assertTrue(host.runUntil(() -> host.current() instanceof SettingsActivity, 60000));
         Activity settings = host.current();
         settings.findViewById(R.id.selectLanguage_button).performClick();
-        assertTrue(host.runUntil(() -> host.clickText("العربية"), 5000));
-        assertTrue(host.clickText(settings.getString(R.string.dialog_ok)));
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.selectLanguage_radioGroup) != null, 5000));
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(1)).setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         assertTrue(host.runUntil(() -> host.current() instanceof SettingsActivity && host.current() != settings, 60000));
         host.current().onBackPressed();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && host.current() != home, 60000));

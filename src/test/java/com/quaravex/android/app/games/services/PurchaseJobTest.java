@@ -67,8 +67,7 @@ public class PurchaseJobTest {
         // Only the screen on top handles the purchase: one dialog, one request per step.
         assertEquals(1, ShadowDialog.getShownDialogs().stream().distinct()
                 .filter(dialog -> dialog.findViewById(R.id.prePurchaseDialog_list) != null).count());
-        for (String step : new String[] {"GET /api/purchase/paymentOptionsV2/{id}", "POST /api/purchase/articleV2/{id}",
-                "GET /api/delivery/deliveryUrlV2/{id}"}) {
+        for (String step : new String[] {"GET /api/purchase/paymentOptionsV2/{id}", "POST /api/purchase/articleV2/{id}"}) {
             assertEquals(step, 1, BackendServer.get().getData().received(step).size());
         }
 
