@@ -46,9 +46,9 @@ public class HomeScreenTest {
         assertEquals(1005L, host.current().getIntent().getLongExtra("gameId", 0L));
         host.current().finish();
 
-        assertTrue(host.runUntil(() -> host.current() == home, 5000));
-        assertTrue(host.clickText("Genres"));
-        assertTrue(host.clickText("Puzzle"));
+        // Back on top, the home screen reloads its content if it changed meanwhile (login).
+        assertTrue(host.runUntil(() -> host.current() == home && host.clickText("Genres"), 20000));
+        assertTrue(host.runUntil(() -> host.clickText("Puzzle"), 20000));
         assertTrue(host.runUntil(() -> host.current() instanceof GenreDetailsActivity
                 && host.shownTexts().contains("Games that make you think."), 20000));
     }

@@ -43,8 +43,8 @@ public class CategoryJobTest {
                 Arrays.asList("Join the Games Club", "The games our editors play this week.", "Oasis Defender", "Desert Racer")), 15000));
         host.current().onBackPressed();
 
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity, 5000));
-        host.clickText("Racing");
+        // Back on top, the home screen reloads its content if it changed meanwhile (login).
+        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && host.clickText("Racing"), 20000));
         assertTrue(host.runUntil(() -> host.current() instanceof GenreDetailsActivity && host.shownTexts().containsAll(
                 Arrays.asList("Racing", "Cars, bikes and camels at full speed.", "Desert Racer")), 15000));
         host.clickText("Desert Racer");
