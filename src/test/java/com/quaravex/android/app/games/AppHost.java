@@ -53,7 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Does the host's part for the app under Robolectric, as Android would: starts the services the
  * app starts (one instance per class), hands the bound services' binders to bindService, and
  * keeps the stack of the activities the app starts (see launch and settle). The backend
- * replacement is started first, with no user data. Test classes that use it run with @Config(shadows = AppHost.PostingResultReceiver.class).
+ * replacement is started first, with no user data. Test classes that use it run with
+ * @Config(shadows = AppHost.PostingResultReceiver.class).
  */
 public final class AppHost {
 
