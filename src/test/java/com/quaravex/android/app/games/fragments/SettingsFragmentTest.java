@@ -49,8 +49,6 @@ public class SettingsFragmentTest {
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertTrue(host.runUntil(() -> host.shownTexts().contains("Langue"), 10000));
         host.current().onBackPressed();
-        // This host delivers no results: hand the home screen the settings result (request code 3) as Android does.
-        shadowOf(home).callOnActivityResult(3, Activity.RESULT_OK, null);
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && host.current() != home, 60000));
 
         assertTrue(host.chooseInDrawer("Paramètres"));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
@@ -17,8 +16,6 @@ import com.quaravex.android.app.games.activities.MainActivity;
 import com.quaravex.android.app.games.model.MenuAction;
 
 import dz.ooredoo.android.app.store.R;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,8 +80,6 @@ public class TeaserPopupJobTest {
                 .contains("teaserLastTimeShowed") && popup(host) == null, 60000));
         MainActivity home = (MainActivity) host.current();
         assertTrue(host.chooseInDrawer(MenuAction.SETTINGS));
-        // Android saves the covered home screen's state.
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, new Bundle());
         assertTrue(host.runUntil(() -> home.getSupportFragmentManager().findFragmentByTag("subscriptionTeaserPopupDialog") != null, 20000));
     }
 }

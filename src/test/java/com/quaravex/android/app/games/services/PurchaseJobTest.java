@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 7: buying games from their details page. A free game lands in the wallet (one that joins it
@@ -78,6 +79,12 @@ public class PurchaseJobTest {
         optionRow(host, "Desert Racer").findViewById(R.id.buy).performClick();
         assertTrue(host.runUntil(() -> owns(msisdn, 1001), 30000));
         host.runUntil(() -> false, 3000); // the purchase ends: delivery starts, subscription info
+        // Only the screen on top handles the purchase: one dialog, one request per step.
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().distinct()
+                .filter(dialog -> dialog.findViewById(R.id.prePurchaseDialog_list) != null).count());
+        for (String step : new String[] {"GET /api/purchase/paymentOptionsV2/{id}", "POST /api/purchase/articleV2/{id}"}) {
+            assertEquals(step, 1, BackendServer.get().getData().received(step).size());
+        }
 
         // The purchase is confirmed before the game joins the wallet: the post-purchase dialog.
         buy(host, "Chess Masters");
