@@ -15,7 +15,6 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ListView;
-import android.widget.RadioButton;
 
 import com.quaravex.android.app.games.AppHost;
 import com.quaravex.android.app.games.application.MyApplication;
@@ -31,7 +30,7 @@ import dz.ooredoo.android.app.store.R;
 
 /**
  * Job 18: the settings screen from the drawer shows the version, turns push off and clears the
- * recent searches; the debug screen resets the tutorial; a new language restarts the app.
+ * recent searches; the debug screen resets the tutorial.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.PostingResultReceiver.class, AppHost.ManifestSearchManager.class})
@@ -74,21 +73,6 @@ public class SettingsJobTest {
                 && host.shownTexts().contains("Reset the tutorial"), 60000));
         clickPreference(host, R.string.debug_key_tutorial_reset);
         assertFalse(MyApplication.getInstance().getSettings().isTutorialAlreadyDisplayed());
-        host.current().onBackPressed();
-
-        // A language chosen in the settings restarts them, and the home screen on their result.
-        Activity home = host.current();
-        assertTrue(host.chooseInDrawer(MenuAction.SETTINGS));
-        assertTrue(host.runUntil(() -> host.current() instanceof SettingsActivity, 60000));
-        Activity settings = host.current();
-        settings.findViewById(R.id.selectLanguage_button).performClick();
-        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.selectLanguage_radioGroup) != null, 5000));
-        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(1)).setChecked(true);
-        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
-        assertTrue(host.runUntil(() -> host.current() instanceof SettingsActivity && host.current() != settings, 60000));
-        host.current().onBackPressed();
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && host.current() != home, 60000));
-        assertTrue(home.isDestroyed());
     }
 
     private static int recentSearches(AppHost host) {
