@@ -342,6 +342,11 @@ public final class AppHost {
             shadowOf(app.getPackageManager()).addPackageInternal(parsed);
             app.getPackageManager().setInstallerPackageName(parsed.packageName,
                     intent.getStringExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME));
+            if (parsed.packageName.equals(app.getPackageName())) {
+                // Android ends the running app to replace it: its activities get no further calls.
+                activities.clear();
+                return;
+            }
             broadcastPackage(Intent.ACTION_PACKAGE_ADDED, parsed.packageName);
         } catch (IOException e) {
             throw new IllegalStateException(e);
