@@ -19,8 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Rules of the base screen: an online game with data charges opens only after consent, and an
- * anonymous user is logged in before a purchase starts.
+ * Rules of the base screen: an anonymous user is logged in before a purchase starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AbstractActivityTest {
