@@ -42,10 +42,26 @@ public class PurchaseJobTest {
         }
     }
 
+    /** Launches the app and waits for the home screen with this game and the login; answers the user's msisdn. */
+    private static String start(AppHost host, String game) throws Exception {
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
+                && host.shownTexts().contains(game) && MyApplication.getInstance().getSettings().getMsisdn() != null, 60000));
+        return MyApplication.getInstance().getSettings().getMsisdn();
+    }
+
     /** Opens the game from the home screen and taps its buy button. */
     private static void buy(AppHost host, String title) throws Exception {
+        buy(host, null, title);
+    }
+
+    /** Opens the home screen's tab (unless null), then the game on it, and taps its buy button. */
+    private static void buy(AppHost host, String tab, String title) throws Exception {
         if (!(host.current() instanceof MainActivity)) {
             host.current().finish();
+        }
+        if (tab != null) {
+            assertTrue(tab, host.runUntil(() -> host.current() instanceof MainActivity && host.clickText(tab), 30000));
         }
         assertTrue(title, host.runUntil(() -> host.current() instanceof MainActivity && host.clickText(title), 30000));
         assertTrue(host.runUntil(() -> host.current() instanceof GameDetailsActivity
@@ -53,22 +69,16 @@ public class PurchaseJobTest {
         host.current().findViewById(R.id.gameDetails_header_buy).performClick();
     }
 
-    /** Opens the home screen's tab, then the game on it, and taps its buy button. */
-    private static void buy(AppHost host, String tab, String title) throws Exception {
-        if (!(host.current() instanceof MainActivity)) {
-            host.current().finish();
-        }
-        assertTrue(tab, host.runUntil(() -> host.current() instanceof MainActivity && host.clickText(tab), 30000));
-        buy(host, title);
+    /** Taps the buy button of the pre-purchase dialog's row of this payment option. */
+    private static void choose(AppHost host, String option) throws Exception {
+        assertTrue(host.runUntil(() -> optionRow(host, option) != null, 30000));
+        optionRow(host, option).findViewById(R.id.buy).performClick();
     }
 
     @Test
     public void aFreeGameIsBoughtAndAPaidOneOnlyOncePaid() throws Exception {
         AppHost host = new AppHost();
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
-                && host.shownTexts().contains("Word Souk") && MyApplication.getInstance().getSettings().getMsisdn() != null, 60000));
-        String msisdn = MyApplication.getInstance().getSettings().getMsisdn();
+        String msisdn = start(host, "Word Souk");
 
         // A free game is re-downloadable at will: the repurchase reminder asks first.
         buy(host, "Desert Racer");
@@ -88,37 +98,30 @@ public class PurchaseJobTest {
 
         // The purchase is confirmed before the game joins the wallet: the post-purchase dialog.
         buy(host, "Chess Masters");
-        assertTrue(host.runUntil(() -> optionRow(host, "Chess Masters") != null, 30000));
-        optionRow(host, "Chess Masters").findViewById(R.id.buy).performClick();
+        choose(host, "Chess Masters");
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("The game was added to your games and is being downloaded."), 30000));
         assertTrue(host.clickText("Continue"));
 
         buy(host, "Word Souk");
-        assertTrue(host.runUntil(() -> optionRow(host, "Word Souk") != null, 30000));
-        optionRow(host, "Word Souk").findViewById(R.id.buy).performClick();
+        choose(host, "Word Souk");
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("The operator's billing did not confirm the payment of 50.00 DZD."), 30000));
         assertFalse(owns(msisdn, 1005));
 
         BackendServer.setPaid(msisdn, "1005");
         buy(host, "Word Souk");
-        assertTrue(host.runUntil(() -> optionRow(host, "Word Souk") != null, 30000));
-        optionRow(host, "Word Souk").findViewById(R.id.buy).performClick();
+        choose(host, "Word Souk");
         assertTrue(host.runUntil(() -> owns(msisdn, 1005), 30000));
     }
 
     @Test
     public void theTrialsUpsellLeadsToTheWeeklyClub() throws Exception {
         AppHost host = new AppHost();
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
-                && host.shownTexts().contains("Oasis Defender") && MyApplication.getInstance().getSettings().getMsisdn() != null, 60000));
-        String msisdn = MyApplication.getInstance().getSettings().getMsisdn();
+        String msisdn = start(host, "Oasis Defender");
         BackendServer.setPaid(msisdn, "201");
 
         // The Games Club game offers the club's packages; the trial suggests the weekly club instead.
         buy(host, "Oasis Defender");
-        assertTrue(host.runUntil(() -> optionRow(host, "Games Club trial") != null, 30000));
-        optionRow(host, "Games Club trial").findViewById(R.id.buy).performClick();
+        choose(host, "Games Club trial");
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Keep playing with Games Club weekly"), 30000));
         assertTrue(host.clickText("Subscribe"));
         assertTrue(host.runUntil(() -> owns(msisdn, 1003), 30000));
@@ -128,24 +131,19 @@ public class PurchaseJobTest {
     @Test
     public void creditsBuyACreditGameAndTheClubComesAsTheirUpgrade() throws Exception {
         AppHost host = new AppHost();
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
-                && host.shownTexts().contains("Word Souk") && MyApplication.getInstance().getSettings().getMsisdn() != null, 60000));
-        String msisdn = MyApplication.getInstance().getSettings().getMsisdn();
+        String msisdn = start(host, "Word Souk");
         BackendServer.setPaid(msisdn, "204");
         BackendServer.setPaid(msisdn, "201");
 
         buy(host, "New", "Space Nomads");
-        assertTrue(host.runUntil(() -> optionRow(host, "5 credits") != null, 30000));
-        optionRow(host, "5 credits").findViewById(R.id.buy).performClick();
+        choose(host, "5 credits");
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Welcome to 5 credits"), 30000));
         host.dialogView(R.id.subscriptionActivation_continueButton).performClick();
         assertTrue(host.runUntil(() -> owns(msisdn, 1008), 30000));
 
         // A Games Club game: the weekly club is offered as the credits' upgrade, through its upgrade dialog.
         buy(host, "Games Club", "Oasis Defender");
-        assertTrue(host.runUntil(() -> optionRow(host, "Games Club weekly") != null, 30000));
-        optionRow(host, "Games Club weekly").findViewById(R.id.buy).performClick();
+        choose(host, "Games Club weekly");
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Upgrade to Games Club weekly") && host.clickText("Upgrade"), 30000));
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Welcome to Games Club weekly") && owns(msisdn, 1003), 30000));
     }
@@ -153,15 +151,11 @@ public class PurchaseJobTest {
     @Test
     public void aClubGameComesWithThePackageBoughtOnTheOperatorsPage() throws Exception {
         AppHost host = new AppHost();
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
-                && host.shownTexts().contains("Word Souk") && MyApplication.getInstance().getSettings().getMsisdn() != null, 60000));
-        String msisdn = MyApplication.getInstance().getSettings().getMsisdn();
+        String msisdn = start(host, "Word Souk");
         BackendServer.setPaid(msisdn, "203");
 
         buy(host, "Games Club", "Camel Run");
-        assertTrue(host.runUntil(() -> optionRow(host, "Games Club monthly") != null, 30000));
-        optionRow(host, "Games Club monthly").findViewById(R.id.buy).performClick();
+        choose(host, "Games Club monthly");
         assertTrue(host.runUntil(() -> page(host, R.id.lcmSubscribeDialog_webView) != null
                 && shadowOf(page(host, R.id.lcmSubscribeDialog_webView)).getLastLoadedUrl() != null, 30000));
         // The page's confirm link answers with a redirect to its result page, which the dialog takes over.
