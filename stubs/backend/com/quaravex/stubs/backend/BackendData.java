@@ -1364,9 +1364,10 @@ public final class BackendData {
         return "NOT_SUBSCRIBED";
     }
 
-    Reply teaserPopup() throws JSONException {
+    /** The subscription teaser, for users who hold no subscription; a subscriber gets none (404). */
+    synchronized Reply teaserPopup(final String msisdn) throws JSONException {
         final JSONObject t = catalogue.optJSONObject("teaserPopup");
-        if (t == null) {
+        if (t == null || msisdn != null && user(msisdn).subs.stream().anyMatch(BackendData::isActive)) {
             return Reply.status(404);
         }
         return Reply.json(new JSONObject().put("paymentOption", packageOption(packages.get(t.getString("package"))))

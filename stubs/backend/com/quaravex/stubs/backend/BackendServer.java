@@ -492,7 +492,7 @@ public final class BackendServer {
         route("GET", "/api/cms", r -> Reply.json(data.cmsHome()));
         route("GET", "/api/cms/navigation", r -> data.cmsCollection(data.navigationId(), 0, 0));
         route("GET", "/api/cms/collection/" + id, r -> data.cmsCollection(Long.parseLong(r.group(1)), r.offset(), r.limit()));
-        route("GET", "/api/cms/teaserPopup", r -> data.teaserPopup());
+        route("GET", "/api/cms/teaserPopup", r -> data.teaserPopup(r.userOrNull()));
         route("GET", "/api/shopConfig", r -> Reply.json(data.shopConfig()));
         route("GET", "/api/content/category/" + id, r -> data.category(Long.parseLong(r.group(1)),
                 r.boolParam("inclGames", true), r.offset(), r.limit()));

@@ -68,6 +68,8 @@ public final class AppHost {
     /** The activities started for a result, with the activity that asked and its request code. */
     private final Map<Activity, Request> requests = new java.util.LinkedHashMap<>();
     private int startId;
+    /** The intent that began the app's task (the first activity's, or that of a CLEAR_TASK start). */
+    private Intent taskIntent;
     /** The intents the app sent to other apps (browser, launched games, ...), oldest first. */
     public final List<Intent> otherApps = new ArrayList<>();
 
@@ -94,6 +96,14 @@ public final class AppHost {
         ComponentName elsewhere = new ComponentName("other.app", "other.app.Service");
         shadowApp.setComponentNameAndServiceForBindService(elsewhere, null);
         shadowApp.declareComponentUnbindable(elsewhere);
+        // The device has up-to-date Google Play services and the Play Store, as the app is made for.
+        for (String name : new String[] {"com.android.vending", "com.google.android.gms"}) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = name;
+            info.versionCode = com.google.android.gms.common.GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+            info.signatures = new android.content.pm.Signature[] {GooglePlayPackages.GOOGLE};
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
         for (Class<?> type : BOUND_SERVICES) {
             Intent intent = new Intent(app, type);
             Service service = service(type).get();
@@ -123,7 +133,16 @@ public final class AppHost {
     }
 
     /**
-     * Starts the activity as Android does in the app's task: CLEAR_TASK finishes the task's
+     * Taps a notification: the system starts its PendingIntent's activity from outside any
+     * activity, so as a new task's (FLAG_ACTIVITY_NEW_TASK).
+     */
+    public Activity open(android.app.PendingIntent tapped) {
+        return launch(new Intent(shadowOf(tapped).getSavedIntent()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /**
+     * Starts the activity as Android does in the app's task: a new-task start of the intent that
+     * began the running task only brings the task to the front; CLEAR_TASK finishes the task's
      * activities, CLEAR_TOP those above an instance of it (and the instance too, unless it is
      * singleTop), a singleTop instance on top gets the intent in onNewIntent; else the new activity
      * covers the stack. A request code >= 0 sends its result to the requester when it finishes.
@@ -135,6 +154,11 @@ public final class AppHost {
                     || app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
             boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
             boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && !clearTask && current() != null
+                    && intent.filterEquals(taskIntent)) {
+                settle();
+                return current();
+            }
             for (int i = activities.size() - 1; i >= 0 && (clearTask || clearTop); i--) {
                 Activity activity = activities.get(i).get();
                 if (!clearTask && type.isInstance(activity) && !activity.isFinishing()) {
@@ -159,6 +183,9 @@ public final class AppHost {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             // An activity joins the task of the running ones, unless its intent clears the task.
             shadowOf(controller.get()).setIsTaskRoot(top == null || clearTask);
+            if (top == null || clearTask) {
+                taskIntent = intent;
+            }
             if (requestCode >= 0) {
                 requests.put(controller.get(), new Request(requester, requestCode));
             }
@@ -624,6 +651,53 @@ public final class AppHost {
             } catch (PackageManager.NameNotFoundException e) {
                 return null;
             }
+        }
+    }
+
+    /**
+     * The device's Google Play packages, which AppHost installs, carry Google's signature. The
+     * library checks it against certificates that only Google's own builds have, so this part of
+     * the device takes the host's signature for Google's.
+     */
+    @Implements(com.google.android.gms.common.GoogleSignatureVerifier.class)
+    public static class GooglePlayPackages {
+
+        static final android.content.pm.Signature GOOGLE = new android.content.pm.Signature(new byte[] {1});
+
+        @Implementation
+        protected boolean isGooglePublicSignedPackage(android.content.pm.PackageInfo info, boolean allowTestKeys) {
+            return info != null && info.signatures != null && java.util.Arrays.asList(info.signatures).contains(GOOGLE);
+        }
+    }
+
+    /**
+     * Connects a ServiceConnection once per binding, as Android does: binding it again while it is
+     * bound calls no onServiceConnected (Robolectric's own shadow calls it at each bindService).
+     */
+    @Implements(className = org.robolectric.shadows.ShadowContextImpl.CLASS_NAME)
+    public static class OneConnectionPerBinding extends org.robolectric.shadows.ShadowContextImpl {
+
+        private final java.util.Set<android.content.ServiceConnection> bound =
+                java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, android.content.ServiceConnection connection, int flags) {
+            if (bound.contains(connection)) {
+                return true;
+            }
+            boolean accepted = super.bindService(service, connection, flags);
+            if (accepted) {
+                bound.add(connection);
+            }
+            return accepted;
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(android.content.ServiceConnection connection) {
+            bound.remove(connection);
+            super.unbindService(connection);
         }
     }
 }

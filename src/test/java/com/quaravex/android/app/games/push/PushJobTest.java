@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.quaravex.android.app.games.AppHost;
 import com.quaravex.android.app.games.activities.GameDetailsActivity;
 import com.quaravex.android.app.games.application.MyApplication;
+import com.quaravex.stubs.backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,14 @@ import org.robolectric.annotation.Config;
 @Config(shadows = AppHost.PostingResultReceiver.class)
 public class PushJobTest {
 
+    private static int registrations() {
+        try {
+            return BackendServer.get().getData().received("push").size();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void pushNotificationOpensTheGame() throws Exception {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
@@ -40,8 +49,12 @@ public class PushJobTest {
         Notification notification = shadowOf(notifications).getNotification(1);
         assertEquals("A new puzzle is out", shadowOf(notification).getContentText());
 
-        host.launch(shadowOf(notification.contentIntent).getSavedIntent());
+        host.open(notification.contentIntent);
         assertTrue(host.runUntil(() -> host.current() instanceof GameDetailsActivity
                 && host.shownTexts().contains("Casbah Puzzle"), 30000));
+        // The login registers this device for pushes with the store's server, once.
+        assertTrue(host.runUntil(() -> registrations() == 1, 20000));
+        host.runUntil(() -> false, 3000);
+        assertEquals(1, registrations());
     }
 }

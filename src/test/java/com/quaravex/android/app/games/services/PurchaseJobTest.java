@@ -42,6 +42,32 @@ public class PurchaseJobTest {
         }
     }
 
+    private static final String[] STEPS = {"GET /api/purchase/paymentOptionsV2/{id}", "POST /api/purchase/articleV2/{id}"};
+
+    /** The pre-purchase dialogs shown so far. */
+    private static long prePurchaseDialogs() {
+        return ShadowDialog.getShownDialogs().stream().distinct()
+                .filter(dialog -> dialog.findViewById(R.id.prePurchaseDialog_list) != null).count();
+    }
+
+    /** Taps the buy button of the shown list row of this game on the current screen. */
+    private static boolean buyOnList(AppHost host, String title) {
+        java.util.ArrayList<View> names = new java.util.ArrayList<>();
+        host.current().getWindow().getDecorView().findViewsWithText(names, title, View.FIND_VIEWS_WITH_TEXT);
+        for (View name : names) {
+            // The row is the nearest parent with a buy button; it must be this game's.
+            View row = name;
+            while (row.getParent() instanceof View && row.findViewById(R.id.buy) == null) {
+                row = (View) row.getParent();
+            }
+            View buy = row.findViewById(R.id.buy);
+            if (name.isShown() && row.findViewById(R.id.gameName) == name && buy != null && buy.isShown()) {
+                return buy.performClick();
+            }
+        }
+        return false;
+    }
+
     /** Launches the app and waits for the home screen with this game and the login; answers the user's msisdn. */
     private static String start(AppHost host, String game) throws Exception {
         host.launch();
@@ -90,9 +116,8 @@ public class PurchaseJobTest {
         assertTrue(host.runUntil(() -> owns(msisdn, 1001), 30000));
         host.runUntil(() -> false, 3000); // the purchase ends: delivery starts, subscription info
         // Only the screen on top handles the purchase: one dialog, one request per step.
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().distinct()
-                .filter(dialog -> dialog.findViewById(R.id.prePurchaseDialog_list) != null).count());
-        for (String step : new String[] {"GET /api/purchase/paymentOptionsV2/{id}", "POST /api/purchase/articleV2/{id}"}) {
+        assertEquals(1, prePurchaseDialogs());
+        for (String step : STEPS) {
             assertEquals(step, 1, BackendServer.get().getData().received(step).size());
         }
 
@@ -102,10 +127,21 @@ public class PurchaseJobTest {
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("The game was added to your games and is being downloaded."), 30000));
         assertTrue(host.clickText("Continue"));
 
-        buy(host, "Word Souk");
-        choose(host, "Word Souk");
-        assertTrue(host.runUntil(() -> host.dialogTexts().contains("The operator's billing did not confirm the payment of 50.00 DZD."), 30000));
-        assertFalse(owns(msisdn, 1005));
+        // A paid game from the home screen's list, which was left and came back: refused while the
+        // billing has not confirmed it, with still one dialog and one request per step.
+        host.current().finish();
+        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && host.clickText("New"), 30000));
+        assertTrue(host.runUntil(() -> buyOnList(host, "Tower Blocks"), 30000));
+        choose(host, "Tower Blocks");
+        String refusal = "The operator's billing did not confirm the payment of 100.00 DZD.";
+        assertTrue(host.runUntil(() -> host.dialogTexts().contains(refusal), 30000));
+        host.runUntil(() -> false, 3000);
+        assertEquals(1, host.dialogTexts().stream().filter(refusal::equals).count());
+        assertEquals(3, prePurchaseDialogs());
+        for (String step : STEPS) {
+            assertEquals(step, 3, BackendServer.get().getData().received(step).size());
+        }
+        assertFalse(owns(msisdn, 1010));
 
         BackendServer.setPaid(msisdn, "1005");
         buy(host, "Word Souk");
