@@ -295,12 +295,18 @@ public final class AppHost {
             }
         }
         // Robolectric logs every activity start of the process once, whichever activity's shadow reads it.
+        // The starts so far are taken; those their activities make come at the next step, as on
+        // Android, where each start is handled in its turn.
+        List<ShadowActivity.IntentForResult> startedSoFar = new ArrayList<>();
         ShadowActivity.IntentForResult started;
         while (!activities.isEmpty() && (started = shadowOf(activities.get(0).get()).getNextStartedActivityForResult()) != null) {
             shadowOf(activities.get(0).get()).getNextStartedActivity();
-            Intent next = started.intent;
+            startedSoFar.add(started);
+        }
+        for (ShadowActivity.IntentForResult start : startedSoFar) {
+            Intent next = start.intent;
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                launch(next, current(), started.requestCode);
+                launch(next, current(), start.requestCode);
             } else if ("android.intent.action.INSTALL_PACKAGE".equals(next.getAction())) {
                 install(next);
             } else if ("android.intent.action.UNINSTALL_PACKAGE".equals(next.getAction())
