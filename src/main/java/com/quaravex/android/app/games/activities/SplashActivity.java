@@ -76,6 +76,8 @@ public class SplashActivity extends AppCompatActivity implements CallbackResultR
             app.setLaunchUri(null);
         }
 
+        // Home opens as the app entry, whatever the screen that relaunched the app was.
+        intent.removeExtra("isAppEntry");
         Intent home = MainActivity.buildAppEntryIntent(this, false, intent);
         if (isTutorialDue(app)) {
             home = TutorialActivity.createIntent(this, home);

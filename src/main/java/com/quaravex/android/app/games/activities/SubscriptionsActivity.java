@@ -746,6 +746,7 @@ public class SubscriptionsActivity extends AbstractActivity
 
     @Override
     public void onUnsubscribeCancelled() {
+        buildDrawerItems();
         // Reload content
         onLoadingStateChanged(true);
     }

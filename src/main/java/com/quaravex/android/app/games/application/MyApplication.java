@@ -1132,6 +1132,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
                         "state",
                         "packageName",
                         "remainingLicenses",
+                        "purchaseDate",
                         "isAvailableForDevice",
                         "isOnlineDelivery"
                 },
@@ -1178,7 +1179,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
             com.quaravex.android.app.games.database.wallet.WalletItem item =
                     new com.quaravex.android.app.games.database.wallet.WalletItem(rowId, itemType, articleId, name, publisher,
                             thumbnailUrl, purchaseBusinessModel, purchaseBusinessModelCategory, state,
-                            packageName, remainingLicenses, 0L, available, onlineDelivery);
+                            packageName, remainingLicenses, cursor.getLong(cursor.getColumnIndex("purchaseDate")), available, onlineDelivery);
 
             walletItems.add(item);
         }
@@ -1571,7 +1572,9 @@ public class MyApplication extends Application implements CallbackResultReceiver
         String title = getString(R.string.firstAppUpdate_notificationTitle);
         String message = getString(R.string.firstAppUpdate_notificationMessage);
         Intent resultIntent = getPackageManager().getLaunchIntentForPackage("dz.ooredoo.android.app.store");
-        // The launcher hands its extras on to MainActivity, which downloads the offered version.
+        // The store's task starts anew (a running one would only come to the front), and the
+        // launcher hands its extras on to MainActivity, which downloads the offered version.
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         resultIntent.putExtra("appInformation", appUpdateInfo);
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(MyApplication.this, 0,

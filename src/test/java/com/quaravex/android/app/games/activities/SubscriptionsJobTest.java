@@ -93,7 +93,7 @@ public class SubscriptionsJobTest {
         assertTrue(host.runUntil(() -> tap(host, R.id.subscriptionPromotion_subscribeButton), 30000));
         assertTrue(host.runUntil(() -> tap(host, R.id.subscriptionConfirmation_confirmButton), 30000));
         assertTrue(host.runUntil(() -> page(host, R.id.lcmSubscribeDialog_webView) != null, 30000));
-        confirmOnPage(page(host, R.id.lcmSubscribeDialog_webView));
+        onPage(page(host, R.id.lcmSubscribeDialog_webView), "confirm");
         assertTrue(host.runUntil(() -> {
             tap(host, R.id.subscriptionActivation_continueButton);
             return host.current() instanceof MainActivity;
@@ -101,10 +101,15 @@ public class SubscriptionsJobTest {
 
         assertTrue(host.chooseInDrawer("My subscriptions"));
         assertTrue(host.runUntil(() -> row(host, R.id.subscriptionList, "Games Club monthly") != null, 30000));
-        row(host, R.id.subscriptionList, "Games Club monthly").findViewById(R.id.subscription_cancelButton).performClick();
-        assertTrue(host.runUntil(() -> host.clickText("Cancel it"), 10000));
-        assertTrue(host.runUntil(() -> page(host, R.id.lcmUnsubscribeDialog_webView) != null, 30000));
-        confirmOnPage(page(host, R.id.lcmUnsubscribeDialog_webView));
+        // The page's own Cancel link closes it and keeps the subscription; its confirm link cancels it.
+        for (String link : new String[] {"cancel", "confirm"}) {
+            assertTrue(host.runUntil(() -> page(host, R.id.lcmUnsubscribeDialog_webView) == null
+                    && row(host, R.id.subscriptionList, "Games Club monthly") != null, 30000));
+            row(host, R.id.subscriptionList, "Games Club monthly").findViewById(R.id.subscription_cancelButton).performClick();
+            assertTrue(host.runUntil(() -> host.clickText("Cancel it"), 10000));
+            assertTrue(host.runUntil(() -> page(host, R.id.lcmUnsubscribeDialog_webView) != null, 30000));
+            onPage(page(host, R.id.lcmUnsubscribeDialog_webView), link);
+        }
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Your subscription was cancelled."), 30000));
     }
 
@@ -115,11 +120,11 @@ public class SubscriptionsJobTest {
     }
 
     /**
-     * Taps the page's confirm link as a person does: the operator answers with a redirect to its
-     * result page, which the dialog's web client takes over.
+     * Taps the page's confirm or cancel link as a person does: the operator answers with a
+     * redirect to its result page, which the dialog's web client takes over.
      */
-    private static void confirmOnPage(WebView page) throws Exception {
-        String result = AppHost.redirectOf(shadowOf(page).getLastLoadedUrl().replaceFirst("\\?", "/confirm?"));
+    private static void onPage(WebView page, String link) throws Exception {
+        String result = AppHost.redirectOf(shadowOf(page).getLastLoadedUrl().replaceFirst("\\?", "/" + link + "?"));
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, result));
     }
 }

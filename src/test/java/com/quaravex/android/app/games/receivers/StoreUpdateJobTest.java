@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import com.quaravex.android.app.games.AppHost;
+import com.quaravex.android.app.games.activities.MainActivity;
 import com.quaravex.android.app.games.activities.SplashActivity;
 
 import dz.ooredoo.android.app.store.R;
@@ -27,8 +28,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Job 21: after the device's boot the first connection checks the server for a newer store; the
- * notification about it opens the store, which downloads the offered version and hands its APK to
- * the package installer.
+ * notification about it, tapped while the store runs, opens the store's home anew, which downloads
+ * the offered version and hands its APK to the package installer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PostingResultReceiver.class)
@@ -42,6 +43,9 @@ public class StoreUpdateJobTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 
+        // The store runs when the notification comes.
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity, 30000));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -49,10 +53,9 @@ public class StoreUpdateJobTest {
 
         Notification notification = shadowOf(notifications).getNotification(2);
         assertEquals(app.getString(R.string.firstAppUpdate_notificationTitle), shadowOf(notification).getContentTitle());
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(SplashActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        host.launch(open);
+        host.open(notification.contentIntent);
         assertTrue(host.runUntil(() -> installedVersion(app) == 22, 30000));
     }
 

@@ -13,6 +13,7 @@ import com.quaravex.android.app.games.activities.MyGames;
 import com.quaravex.android.app.games.activities.WalletActivity;
 import com.quaravex.android.app.games.application.MyApplication;
 import com.quaravex.android.app.games.model.MenuAction;
+import com.quaravex.android.app.games.utils.AppUtils;
 import com.quaravex.android.app.games.utils.install.PackageUtils;
 import com.quaravex.stubs.backend.BackendServer;
 
@@ -46,6 +47,8 @@ public class DownloadJobTest {
 
         MyGames.row(host.current(), "Desert Racer").findViewById(R.id.install).performClick();
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Download"), 10000));
+        // The dialog shows the date of the purchase the backend recorded (today).
+        assertTrue(host.dialogTexts().contains(AppUtils.formatDate(System.currentTimeMillis())));
         host.clickText("Download");
         assertTrue(host.runUntil(() -> host.current() instanceof WalletActivity
                 && MyGames.shows(host.current(), "Desert Racer", R.id.play), 30000));

@@ -52,7 +52,7 @@ public class GameUpdatesJobTest {
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         assertTrue(host.runUntil(() -> notifications.getNotification(3) != null, 20000));
         Notification notification = notifications.getNotification(3);
-        host.launch(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
+        host.open(notification.actions[0].actionIntent);
 
         assertTrue(host.runUntil(() -> versionCode(app.getPackageManager()) == 3, 30000));
     }
