@@ -81,14 +81,19 @@ public class PurchaseJobTest {
         buy(host, null, title);
     }
 
-    /** Opens the home screen's tab (unless null), then the game on it, and taps its buy button. */
-    private static void buy(AppHost host, String tab, String title) throws Exception {
+    /** Goes back to the home screen and opens its tab (unless null). */
+    private static void openTab(AppHost host, String tab) throws Exception {
         if (!(host.current() instanceof MainActivity)) {
             host.current().finish();
         }
         if (tab != null) {
             assertTrue(tab, host.runUntil(() -> host.current() instanceof MainActivity && host.clickText(tab), 30000));
         }
+    }
+
+    /** Opens the home screen's tab (unless null), then the game on it, and taps its buy button. */
+    private static void buy(AppHost host, String tab, String title) throws Exception {
+        openTab(host, tab);
         assertTrue(title, host.runUntil(() -> host.current() instanceof MainActivity && host.clickText(title), 30000));
         assertTrue(host.runUntil(() -> host.current() instanceof GameDetailsActivity
                 && host.current().findViewById(R.id.gameDetails_header_buy).isShown(), 60000));
@@ -129,8 +134,7 @@ public class PurchaseJobTest {
 
         // A paid game from the home screen's list, which was left and came back: refused while the
         // billing has not confirmed it, with still one dialog and one request per step.
-        host.current().finish();
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && host.clickText("New"), 30000));
+        openTab(host, "New");
         assertTrue(host.runUntil(() -> buyOnList(host, "Tower Blocks"), 30000));
         choose(host, "Tower Blocks");
         String refusal = "The operator's billing did not confirm the payment of 100.00 DZD.";
