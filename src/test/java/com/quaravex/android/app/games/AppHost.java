@@ -122,6 +122,18 @@ public final class AppHost {
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
     }
 
+    /**
+     * The state of the backend replacement the host started: what the app sent, the users'
+     * purchases; usable in runUntil's conditions.
+     */
+    public com.quaravex.stubs.backend.BackendData backend() {
+        try {
+            return BackendServer.get().getData();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Launches the launcher activity of the manifest, as a tap on the app's icon does. */
     public Activity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

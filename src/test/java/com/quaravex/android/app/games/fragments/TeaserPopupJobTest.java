@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import com.quaravex.android.app.games.AppHost;
 import com.quaravex.android.app.games.activities.MainActivity;
 import com.quaravex.android.app.games.model.MenuAction;
-import com.quaravex.stubs.backend.BackendServer;
 
 import dz.ooredoo.android.app.store.R;
 
@@ -41,14 +40,6 @@ public class TeaserPopupJobTest {
                 .getSupportFragmentManager().findFragmentByTag("subscriptionTeaserPopupDialog") : null;
     }
 
-    private static int teaserRequests() {
-        try {
-            return BackendServer.get().getData().received("GET /api/cms/teaserPopup").size();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Launches the app and taps the link with this text on the popup's page. */
     private static AppHost tapOnPopup(String link) throws Exception {
         AppHost host = new AppHost();
@@ -65,11 +56,11 @@ public class TeaserPopupJobTest {
         AppHost host = tapOnPopup("Try it free");
         assertTrue(host.runUntil(() -> popup(host) == null && host.dialogTexts().contains("Welcome to Games Club trial"), 30000));
         // A subscriber is offered no teaser: it does not come back when home does.
-        int asked = teaserRequests();
+        int asked = host.backend().received("GET /api/cms/teaserPopup").size();
         assertTrue(host.chooseInDrawer(MenuAction.SETTINGS));
         assertTrue(host.runUntil(() -> !(host.current() instanceof MainActivity), 20000));
         host.current().finish();
-        assertTrue(host.runUntil(() -> teaserRequests() > asked, 20000));
+        assertTrue(host.runUntil(() -> host.backend().received("GET /api/cms/teaserPopup").size() > asked, 20000));
         assertFalse(host.runUntil(() -> popup(host) != null, 10000));
     }
 

@@ -14,7 +14,6 @@ import com.quaravex.android.app.games.AppHost;
 import com.quaravex.android.app.games.activities.GameDetailsActivity;
 import com.quaravex.android.app.games.activities.MainActivity;
 import com.quaravex.android.app.games.application.MyApplication;
-import com.quaravex.stubs.backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +28,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PostingResultReceiver.class)
 public class PushJobTest {
-
-    private static int registrations() {
-        try {
-            return BackendServer.get().getData().received("push").size();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** GCM hands a message from the store's sender to the app's listener service; answers the notification shown. */
     private static Notification push(AppHost host, String text, String contentType, String content) throws InterruptedException {
@@ -59,9 +50,9 @@ public class PushJobTest {
         assertTrue(host.runUntil(() -> host.current() instanceof GameDetailsActivity
                 && host.shownTexts().contains("Casbah Puzzle"), 30000));
         // The login registers this device for pushes with the store's server, once.
-        assertTrue(host.runUntil(() -> registrations() == 1, 20000));
+        assertTrue(host.runUntil(() -> host.backend().received("push").size() == 1, 20000));
         host.runUntil(() -> false, 3000);
-        assertEquals(1, registrations());
+        assertEquals(1, host.backend().received("push").size());
     }
 
     @Test

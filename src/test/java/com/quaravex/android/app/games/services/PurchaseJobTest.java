@@ -34,14 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = AppHost.PostingResultReceiver.class)
 public class PurchaseJobTest {
 
-    private static boolean owns(String msisdn, long articleId) {
-        try {
-            return BackendServer.get().getData().owns(msisdn, articleId);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static final String[] STEPS = {"GET /api/purchase/paymentOptionsV2/{id}", "POST /api/purchase/articleV2/{id}"};
 
     /** The pre-purchase dialogs shown so far. */
@@ -118,12 +110,12 @@ public class PurchaseJobTest {
         // A single purchase, not a subscription: the button reads its price.
         assertEquals("Free", ((TextView) optionRow(host, "Desert Racer").findViewById(R.id.buy)).getText().toString());
         optionRow(host, "Desert Racer").findViewById(R.id.buy).performClick();
-        assertTrue(host.runUntil(() -> owns(msisdn, 1001), 30000));
+        assertTrue(host.runUntil(() -> host.backend().owns(msisdn, 1001), 30000));
         host.runUntil(() -> false, 3000); // the purchase ends: delivery starts, subscription info
         // Only the screen on top handles the purchase: one dialog, one request per step.
         assertEquals(1, prePurchaseDialogs());
         for (String step : STEPS) {
-            assertEquals(step, 1, BackendServer.get().getData().received(step).size());
+            assertEquals(step, 1, host.backend().received(step).size());
         }
 
         // The purchase is confirmed before the game joins the wallet: the post-purchase dialog.
@@ -143,14 +135,14 @@ public class PurchaseJobTest {
         assertEquals(1, host.dialogTexts().stream().filter(refusal::equals).count());
         assertEquals(3, prePurchaseDialogs());
         for (String step : STEPS) {
-            assertEquals(step, 3, BackendServer.get().getData().received(step).size());
+            assertEquals(step, 3, host.backend().received(step).size());
         }
-        assertFalse(owns(msisdn, 1010));
+        assertFalse(host.backend().owns(msisdn, 1010));
 
         BackendServer.setPaid(msisdn, "1005");
         buy(host, "Word Souk");
         choose(host, "Word Souk");
-        assertTrue(host.runUntil(() -> owns(msisdn, 1005), 30000));
+        assertTrue(host.runUntil(() -> host.backend().owns(msisdn, 1005), 30000));
     }
 
     @Test
@@ -164,7 +156,7 @@ public class PurchaseJobTest {
         choose(host, "Games Club trial");
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Keep playing with Games Club weekly"), 30000));
         assertTrue(host.clickText("Subscribe"));
-        assertTrue(host.runUntil(() -> owns(msisdn, 1003), 30000));
+        assertTrue(host.runUntil(() -> host.backend().owns(msisdn, 1003), 30000));
         assertTrue(host.runUntil(() -> clubSubscription().equals("201"), 30000));
     }
 
@@ -179,13 +171,13 @@ public class PurchaseJobTest {
         choose(host, "5 credits");
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Welcome to 5 credits"), 30000));
         host.dialogView(R.id.subscriptionActivation_continueButton).performClick();
-        assertTrue(host.runUntil(() -> owns(msisdn, 1008), 30000));
+        assertTrue(host.runUntil(() -> host.backend().owns(msisdn, 1008), 30000));
 
         // A Games Club game: the weekly club is offered as the credits' upgrade, through its upgrade dialog.
         buy(host, "Games Club", "Oasis Defender");
         choose(host, "Games Club weekly");
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Upgrade to Games Club weekly") && host.clickText("Upgrade"), 30000));
-        assertTrue(host.runUntil(() -> host.dialogTexts().contains("Welcome to Games Club weekly") && owns(msisdn, 1003), 30000));
+        assertTrue(host.runUntil(() -> host.dialogTexts().contains("Welcome to Games Club weekly") && host.backend().owns(msisdn, 1003), 30000));
     }
 
     @Test
@@ -204,7 +196,7 @@ public class PurchaseJobTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, result));
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Welcome to Games Club monthly"), 30000));
         host.dialogView(R.id.subscriptionActivation_continueButton).performClick();
-        assertTrue(host.runUntil(() -> owns(msisdn, 1006), 30000));
+        assertTrue(host.runUntil(() -> host.backend().owns(msisdn, 1006), 30000));
     }
 
     /** The shown web page of a dialog, or null. */
