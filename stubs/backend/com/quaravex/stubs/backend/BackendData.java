@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -988,10 +989,10 @@ public final class BackendData {
         return null;
     }
 
-    /** The user's active subscription whose package names this package as its upgrade, or null. */
+    /** The user's active subscription whose package names this package among its upgrades, or null. */
     private Sub upgraded(final User u, final JSONObject pkg) throws JSONException {
         for (Sub s : u.subs) {
-            if (isActive(s) && !s.cancelled && pkg.getString("id").equals(s.pkg.optString("upgrade"))) {
+            if (isActive(s) && !s.cancelled && Arrays.asList(s.pkg.optString("upgrade").split(" ")).contains(pkg.getString("id"))) {
                 return s;
             }
         }
@@ -1375,10 +1376,14 @@ public final class BackendData {
                 .put("activated", t.getBoolean("activated")).put("resetDate", t.getString("resetDate")));
     }
 
-    /** Texts of a subscription dialog, filled with the package's name, price and duration. */
+    /**
+     * Texts of a subscription dialog (the package's own "kindDialog", else the catalogue's), filled
+     * with the package's name, price and duration.
+     */
     Reply subscriptionDialog(final String typeId, final String kind) throws JSONException {
         final JSONObject pkg = packageById(typeId);
-        final JSONObject template = catalogue.getJSONObject("subscriptionDialogs").optJSONObject(kind);
+        final JSONObject template = pkg != null && pkg.has(kind + "Dialog") ? pkg.getJSONObject(kind + "Dialog")
+                : catalogue.getJSONObject("subscriptionDialogs").optJSONObject(kind);
         if (pkg == null || template == null) {
             return Reply.status(404);
         }
@@ -1386,10 +1391,10 @@ public final class BackendData {
         for (Iterator<String> keys = template.keys(); keys.hasNext(); ) {
             final String key = keys.next();
             final Object value = template.get(key);
-            o.put(key, !(value instanceof String) ? value : abs(((String) value)
+            o.put(key, !(value instanceof String) ? value : links(abs(((String) value)
                     .replace("%name%", pkg.getString("name")).replace("%description%", pkg.getString("description"))
                     .replace("%price%", pkg.getString("price")).replace("%currency%", currency())
-                    .replace("%duration%", pkg.getString("durationLabel"))));
+                    .replace("%duration%", pkg.getString("durationLabel")))));
         }
         return Reply.json(o);
     }

@@ -160,24 +160,56 @@ public class PurchaseJobTest {
         assertTrue(host.runUntil(() -> clubSubscription().equals("201"), 30000));
     }
 
-    @Test
-    public void creditsBuyACreditGameAndTheClubComesAsTheirUpgrade() throws Exception {
-        AppHost host = new AppHost();
+    /** Launches the app and buys a credit game with the 5 credits package; answers the user's msisdn. */
+    private static String buyWithCredits(AppHost host) throws Exception {
         String msisdn = start(host, "Word Souk");
         BackendServer.setPaid(msisdn, "204");
-        BackendServer.setPaid(msisdn, "201");
-
         buy(host, "New", "Space Nomads");
         choose(host, "5 credits");
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Welcome to 5 credits"), 30000));
         host.dialogView(R.id.subscriptionActivation_continueButton).performClick();
         assertTrue(host.runUntil(() -> host.backend().owns(msisdn, 1008), 30000));
+        return msisdn;
+    }
+
+    @Test
+    public void creditsBuyACreditGameAndTheClubComesAsTheirUpgrade() throws Exception {
+        AppHost host = new AppHost();
+        String msisdn = buyWithCredits(host);
+        BackendServer.setPaid(msisdn, "201");
 
         // A Games Club game: the weekly club is offered as the credits' upgrade, through its upgrade dialog.
         buy(host, "Games Club", "Oasis Defender");
         choose(host, "Games Club weekly");
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Upgrade to Games Club weekly") && host.clickText("Upgrade"), 30000));
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Welcome to Games Club weekly") && host.backend().owns(msisdn, 1003), 30000));
+    }
+
+    /** Chooses the monthly club as the credits' upgrade for a Games Club game and taps this link on its page. */
+    private static void upgradeOnPage(AppHost host, String link) throws Exception {
+        buy(host, "Games Club", "Oasis Defender");
+        choose(host, "Games Club monthly");
+        assertTrue(host.runUntil(() -> page(host, R.id.subscriptionUpgrade_webView) != null
+                && AppHost.linkOf(page(host, R.id.subscriptionUpgrade_webView), link) != null, 30000));
+        WebView page = page(host, R.id.subscriptionUpgrade_webView);
+        // Robolectric sets no frame on a WebView: the size it is laid out with is its measured one.
+        assertTrue(host.runUntil(() -> page.getMeasuredWidth() > 0 && page.getMeasuredHeight() > 0, 5000));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, AppHost.linkOf(page, link)));
+    }
+
+    @Test
+    public void theUpgradeSentAsAPageShowsItAndItsLinksCancelAndBuy() throws Exception {
+        AppHost host = new AppHost();
+        String msisdn = buyWithCredits(host);
+
+        upgradeOnPage(host, "Not now");
+        assertTrue(host.runUntil(() -> page(host, R.id.subscriptionUpgrade_webView) == null, 10000));
+        upgradeOnPage(host, "Upgrade");
+        assertTrue(host.runUntil(() -> host.dialogTexts().contains("The operator's billing did not confirm the payment of 350.00 DZD."), 30000));
+        assertFalse(host.backend().owns(msisdn, 1003));
+        BackendServer.setPaid(msisdn, "203");
+        upgradeOnPage(host, "Upgrade");
+        assertTrue(host.runUntil(() -> host.backend().owns(msisdn, 1003), 30000));
     }
 
     @Test
