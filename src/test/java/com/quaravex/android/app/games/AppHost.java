@@ -520,6 +520,16 @@ public final class AppHost {
     }
 
     /**
+     * Taps the confirm or cancel link of the operator's page a WebView has loaded, as a person
+     * does: the operator answers with a redirect to its result page, which the page's web client
+     * takes over; answers whether it did.
+     */
+    public static boolean tapOperatorLink(android.webkit.WebView page, String link) throws IOException {
+        String result = redirectOf(shadowOf(page).getLastLoadedUrl().replaceFirst("\\?", "/" + link + "?"));
+        return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, result);
+    }
+
+    /**
      * The target of the link with this text on the page a WebView shows (loaded as data, as the
      * app's dialogs load the server's HTML), as a tap on it hands it to the page's web client; or null.
      */

@@ -93,7 +93,7 @@ public class SubscriptionsJobTest {
         assertTrue(host.runUntil(() -> tap(host, R.id.subscriptionPromotion_subscribeButton), 30000));
         assertTrue(host.runUntil(() -> tap(host, R.id.subscriptionConfirmation_confirmButton), 30000));
         assertTrue(host.runUntil(() -> page(host, R.id.lcmSubscribeDialog_webView) != null, 30000));
-        onPage(page(host, R.id.lcmSubscribeDialog_webView), "confirm");
+        assertTrue(AppHost.tapOperatorLink(page(host, R.id.lcmSubscribeDialog_webView), "confirm"));
         assertTrue(host.runUntil(() -> {
             tap(host, R.id.subscriptionActivation_continueButton);
             return host.current() instanceof MainActivity;
@@ -108,7 +108,7 @@ public class SubscriptionsJobTest {
             row(host, R.id.subscriptionList, "Games Club monthly").findViewById(R.id.subscription_cancelButton).performClick();
             assertTrue(host.runUntil(() -> host.clickText("Cancel it"), 10000));
             assertTrue(host.runUntil(() -> page(host, R.id.lcmUnsubscribeDialog_webView) != null, 30000));
-            onPage(page(host, R.id.lcmUnsubscribeDialog_webView), link);
+            assertTrue(AppHost.tapOperatorLink(page(host, R.id.lcmUnsubscribeDialog_webView), link));
         }
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Your subscription was cancelled."), 30000));
     }
@@ -117,14 +117,5 @@ public class SubscriptionsJobTest {
     private static WebView page(AppHost host, int id) {
         WebView view = (WebView) host.dialogView(id);
         return view != null && shadowOf(view).getLastLoadedUrl() != null ? view : null;
-    }
-
-    /**
-     * Taps the page's confirm or cancel link as a person does: the operator answers with a
-     * redirect to its result page, which the dialog's web client takes over.
-     */
-    private static void onPage(WebView page, String link) throws Exception {
-        String result = AppHost.redirectOf(shadowOf(page).getLastLoadedUrl().replaceFirst("\\?", "/" + link + "?"));
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, result));
     }
 }

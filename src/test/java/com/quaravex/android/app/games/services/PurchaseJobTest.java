@@ -222,10 +222,7 @@ public class PurchaseJobTest {
         choose(host, "Games Club monthly");
         assertTrue(host.runUntil(() -> page(host, R.id.lcmSubscribeDialog_webView) != null
                 && shadowOf(page(host, R.id.lcmSubscribeDialog_webView)).getLastLoadedUrl() != null, 30000));
-        // The page's confirm link answers with a redirect to its result page, which the dialog takes over.
-        WebView page = page(host, R.id.lcmSubscribeDialog_webView);
-        String result = AppHost.redirectOf(shadowOf(page).getLastLoadedUrl().replaceFirst("\\?", "/confirm?"));
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, result));
+        assertTrue(AppHost.tapOperatorLink(page(host, R.id.lcmSubscribeDialog_webView), "confirm"));
         assertTrue(host.runUntil(() -> host.dialogTexts().contains("Welcome to Games Club monthly"), 30000));
         host.dialogView(R.id.subscriptionActivation_continueButton).performClick();
         assertTrue(host.runUntil(() -> host.backend().owns(msisdn, 1006), 30000));
