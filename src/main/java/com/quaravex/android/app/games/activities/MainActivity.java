@@ -222,7 +222,6 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 			checkGcmRegistration();
 		}
 		
-		buildDrawerItems();
 		
 		// Starts the CMS configuration request. The timestamp marked inside lets
 		// handleServiceResult drop answers to older requests.
@@ -260,6 +259,7 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 			unregisterLoginReceiver();
 		}
 		sizeDrawer();
+		buildDrawerItems();
 		findLcmSubscribeDialog();
 		// The extra is cleared too, so an activity recreated from the same intent does not
 		// re-login again.
@@ -748,6 +748,9 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 		// Fall back to the first page when the current page is not present
 		if (!found) {
 			index = 0;
+			if (!pagesAdapter.getSections().isEmpty()) {
+				currentPage = pagesAdapter.getSections().get(0).getNavigationItem();
+			}
 		}
 
 		tabPager.setCurrentItem(index, smoothScroll);
