@@ -172,6 +172,12 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
     }
 
     @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(walletObserver);
+        super.onDestroy();
+    }
+
+    @Override
     protected boolean canNavigateUp() {
         return false;
     }
@@ -212,6 +218,7 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
         if (walletAdapter.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
+            emptyView.setVisibility(View.INVISIBLE);
             layoutManager.scrollToPosition(scrollPosition);
         }
 

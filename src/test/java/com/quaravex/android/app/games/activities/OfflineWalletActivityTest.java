@@ -1,6 +1,7 @@
 package com.quaravex.android.app.games.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,5 +86,20 @@ public class OfflineWalletActivityTest {
         notInstalled.itemView.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theEmptyMessageGoesOnceAGameIsStored() throws Exception {
+        Robolectric.setupContentProvider(MyContentProvider.class, MyContentProvider.AUTHORITY);
+        StoredShopConfig.store();
+        OfflineWalletActivity activity = Robolectric.buildActivity(OfflineWalletActivity.class,
+                OfflineWalletActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        awaitRows(activity, 1);
+        assertTrue(activity.findViewById(android.R.id.empty).isShown());
+
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MyContentProvider.WALLET_CONTENT_URI,
+                row(1, "Puzzle", "com.example.puzzle", ItemState.NEW, 1));
+        awaitRows(activity, 1);
+        assertFalse(activity.findViewById(android.R.id.empty).isShown());
     }
 }
