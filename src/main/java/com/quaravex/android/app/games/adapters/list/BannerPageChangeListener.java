@@ -74,7 +74,9 @@ public class BannerPageChangeListener implements ViewPager.OnPageChangeListener 
             public void run() {
                 // Runs 300 ms after the selection, so the scroll onto an edge copy finishes before
                 // the silent jump.
-                wrapAround(position);
+                if (pager.getCurrentItem() == position) {
+                    wrapAround(position);
+                }
             }
         }, 300);
     }
