@@ -153,6 +153,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
                     .placeholder(placeholder)
                     .into(holder.cover);
         } else {
+            Glide.clear(holder.cover);
             holder.cover.setImageResource(R.drawable.placeholder);
         }
 

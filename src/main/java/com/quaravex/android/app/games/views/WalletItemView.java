@@ -147,6 +147,7 @@ public class WalletItemView extends RelativeLayout implements DataCallback<Curso
             Glide.with(getContext()).load(imageUrl).placeholder(placeholder).into(coverImage);
         }
         else {
+            Glide.clear(coverImage);
             coverImage.setImageResource(R.drawable.placeholder);
         }
         gameName.setText(data.getString(nameColumn));

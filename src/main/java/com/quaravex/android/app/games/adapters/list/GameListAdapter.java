@@ -293,6 +293,7 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
                     .into(holder.cover);
         }
         else {
+            Glide.clear(holder.cover);
             holder.cover.setImageResource(R.drawable.placeholder);
         }
         holder.title.setText(game.getTitle());
