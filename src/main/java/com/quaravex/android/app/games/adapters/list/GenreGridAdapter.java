@@ -95,8 +95,16 @@ public class GenreGridAdapter extends SimpleArrayAdapter<GenreDTO> {
         }
 
         // Retrieve the URL and create a drawable to show while loading images.
-        String imageUrl = AppUtils.toAbsoluteUrl(item.getThumbnailUrl() + "?page=genres");
+        String thumbnailUrl = item.getThumbnailUrl();
+        String imageUrl = TextUtils.isEmpty(thumbnailUrl)
+                ? null : AppUtils.toAbsoluteUrl(thumbnailUrl + "?page=genres");
         Drawable placeholder = ContextCompat.getDrawable(getContext(), R.drawable.placeholder);
+
+        // Cancel any load still pending for the previous genre shown in a recycled cell.
+        if (holder.target != null) {
+            Glide.clear(holder.target);
+            holder.target = null;
+        }
 
         // Load the genre image into the image view asynchronously.
         if (!TextUtils.isEmpty(imageUrl)) {
@@ -105,12 +113,17 @@ public class GenreGridAdapter extends SimpleArrayAdapter<GenreDTO> {
 
             // The bitmap is delivered to a SimpleTarget, not to the view, so the target writes it
             // into the holder itself.
-            Glide.with(getContext())
+            viewHolder.target = Glide.with(getContext())
                     .load(imageUrl)
                     .asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .placeholder(placeholder)
                     .into(new SimpleTarget<Bitmap>() {
+
+                        @Override
+                        public void onLoadStarted(Drawable drawable) {
+                            viewHolder.image.setImageDrawable(drawable);
+                        }
 
                         @Override
                         public void onResourceReady(Bitmap resource,
@@ -154,6 +167,7 @@ public class GenreGridAdapter extends SimpleArrayAdapter<GenreDTO> {
 
         private TextView caption;
         private ResizableImageView image;
+        private SimpleTarget<Bitmap> target;
 
         /**
          * Creates an instance for the main cell view.
