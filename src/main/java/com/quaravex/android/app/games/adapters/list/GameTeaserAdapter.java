@@ -193,6 +193,8 @@ public class GameTeaserAdapter extends RecyclerView.Adapter {
             GameTeaserViewHolder holder = (GameTeaserViewHolder) v.getTag();
             // The position is read when the click happens, so it reflects where the holder sits at
             // that moment.
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             Game game = games.get(holder.getAdapterPosition());
 
             Intent intent = GameDetailsActivity.createIntent(context, null, game.getId(),

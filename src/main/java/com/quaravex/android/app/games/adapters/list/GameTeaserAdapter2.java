@@ -138,6 +138,8 @@ public class GameTeaserAdapter2 extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             GameTeaserViewHolder2 holder = (GameTeaserViewHolder2) view.getTag();
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             Game details = games.get(holder.getAdapterPosition());
 
             // Test if external redirection

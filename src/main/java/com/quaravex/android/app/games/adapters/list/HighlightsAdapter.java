@@ -158,6 +158,7 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             BannerPageChangeListener listener = new BannerPageChangeListener(appHolder.getPager(),
                 bannerAdapter);
             listener.setDelegate(pageChangeListener);
+            appHolder.getPager().clearOnPageChangeListeners();
             appHolder.getPager().addOnPageChangeListener(listener);
             appHolder.getPager().setOnTouchListener(onTouch);
 
@@ -349,6 +350,8 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         public void onClick(View view) {
             CategoryTeaserViewHolder categoryHolder = (CategoryTeaserViewHolder) view.getTag();
+            if (categoryHolder.getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             TeaserItem args = getCategory(categoryHolder.getAdapterPosition());
 
             long categoryId = args.getId();
@@ -410,6 +413,7 @@ public class HighlightsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Make invisible the indicators container
             container.setVisibility(View.GONE);
         } else {
+            container.setVisibility(View.VISIBLE);
             // Create one indicator per banner
             for (int i = 0; i < banners.size(); i++) {
                 // Initialize once the indicator image view
