@@ -156,6 +156,7 @@ public class GameListAdapter
                         .placeholder(placeholderDrawable)
                         .into(gameHolder.coverImage);
             } else {
+                Glide.clear(gameHolder.coverImage);
                 gameHolder.coverImage.setImageResource(R.drawable.placeholder);
             }
 
@@ -283,8 +284,8 @@ public class GameListAdapter
     }
 
     /**
-     * Only cover alpha, publisher and the online label are reset in both layouts; the action views
-     * are reset in list mode only.
+     * Cover alpha, publisher, the online label and the redirect button are reset in both layouts;
+     * the other action views are reset in list mode, and grid mode resets the ones it can show.
      */
     private void resetGameViewHolder(GameViewHolder holder) {
         // Restores the cover after a reused row was grayed by bindDownloadingState or
@@ -292,6 +293,10 @@ public class GameListAdapter
         AppDisplayUtils.applyGrayscaleAlpha(holder.coverImage, 1.0f, 1.0f);
         holder.publisher.setVisibility(View.GONE);
         holder.onlineGameText.setVisibility(View.INVISIBLE);
+        if (holder.externalRedirectButton != null) {
+            holder.externalRedirectButton.setEnabled(true);
+            holder.externalRedirectButton.setVisibility(View.GONE);
+        }
 
         if (!gridMode) {
             holder.numberOfScores.setVisibility(View.GONE);
@@ -315,6 +320,11 @@ public class GameListAdapter
             holder.inAppPurchaseText.setVisibility(View.GONE);
             holder.notAvailableText.setVisibility(View.GONE);
             holder.notAvailableForDeviceText.setVisibility(View.GONE);
+        } else {
+            holder.notAvailableText.setVisibility(View.GONE);
+            if (holder.progressBar != null) {
+                holder.progressBar.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -743,7 +753,7 @@ public class GameListAdapter
             int size = games.size();
 
             games.clear();
-            notifyItemRangeRemoved(0, size);
+            notifyItemRangeRemoved(1, size);
         }
         this.bannerText = null;
         this.banner = null;
