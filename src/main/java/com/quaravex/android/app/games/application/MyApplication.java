@@ -1212,6 +1212,10 @@ public class MyApplication extends Application implements CallbackResultReceiver
             selectionArgs[i] = String.valueOf(walletItems.get(i).getItemId());
         }
 
+        if (walletItems.isEmpty()) {
+            return !receivedFullWallet;
+        }
+
         final String selection = selectionBuilder.toString();
         final Cursor walletCursor = getContentResolver().query(MyContentProvider.WALLET_CONTENT_URI,
                 new String[]{
