@@ -99,7 +99,7 @@ public class WalletItemCache extends Observable {
     /**
      * This always notifies, even if both maps were already empty.
      */
-    public void clearAll() {
+    public synchronized void clearAll() {
         itemsByKey.clear();
         itemsById.clear();
         setChanged();
