@@ -203,7 +203,7 @@ public abstract class AbstractContentFragment extends ServiceDialogFragment {
                 }
 
                 // check if we've scrolled to show the tail
-                int tailCount = firstVisibleItem + visibleItemCount - contentSize;
+                int tailCount = firstVisibleItem + visibleCount - contentSize;
 
                 listSize = contentSize;
 
