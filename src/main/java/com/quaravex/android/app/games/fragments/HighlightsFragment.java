@@ -44,6 +44,7 @@ public class HighlightsFragment extends CmsCollectionFragment {
     private DownloadStatus categoryStatus;
     private CmsCollection bannerCollection;
     private int pendingCategoryCount;
+    private boolean categoryFailed;
     /**
      * Maps each requested category id to the start timestamp it was requested under. A result is
      * accepted only if both match, so replies from an earlier load are dropped.
@@ -319,9 +320,9 @@ public class HighlightsFragment extends CmsCollectionFragment {
         categoryTimestamps.remove(id);
 
         if (resultCode != Activity.RESULT_OK) {
-            // One failed category marks the whole category load FAILED. markCategoryDone only
-            // upgrades IN_PROGRESS, so it stays FAILED.
-            categoryStatus = DownloadStatus.FAILED;
+            // One failed category marks the whole category load FAILED once markCategoryDone
+            // sees every row of the page done.
+            categoryFailed = true;
             markCategoryDone(true);
         } else {
             Teaser result = resultData.getParcelable("category");
@@ -351,7 +352,8 @@ public class HighlightsFragment extends CmsCollectionFragment {
             if (logRequest) {
                 getLogger().step("fetchCategoryGames");
             }
-            categoryStatus = DownloadStatus.SUCCEEDED;
+            categoryStatus = categoryFailed ? DownloadStatus.FAILED : DownloadStatus.SUCCEEDED;
+            categoryFailed = false;
         }
         unregisterReceivers();
     }
@@ -405,6 +407,7 @@ public class HighlightsFragment extends CmsCollectionFragment {
         adapter.clear();
         // Clearing the timestamps drops any in-flight category replies from the previous load.
         categoryTimestamps.clear();
+        categoryFailed = false;
 
         logStartInfo();
         restartLoading();
