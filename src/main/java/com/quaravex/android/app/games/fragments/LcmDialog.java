@@ -122,12 +122,14 @@ public abstract class LcmDialog extends LcmDialogFragment {
                 return;
             }
 
-            // Credentials are supplied only when the resource flag is set; otherwise the handler
-            // is left untouched.
+            // Credentials are supplied only when the resource flag is set; otherwise the request
+            // is cancelled.
             if (getActivity().getResources().getBoolean(R.bool.lcm_basicAuthentication_required)) {
                 handler.proceed(
                         getActivity().getString(R.string.lcm_basicAuthentication_user),
                         getActivity().getString(R.string.lcm_basicAuthentication_password));
+            } else {
+                handler.cancel();
             }
         }
 
