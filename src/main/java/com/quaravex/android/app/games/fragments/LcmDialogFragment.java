@@ -32,6 +32,7 @@ public abstract class LcmDialogFragment extends ServiceFragment {
     private Bundle webState;
 
     private boolean loadPending = true;
+    private final Handler timeoutHandler = new Handler();
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
@@ -99,9 +100,9 @@ public abstract class LcmDialogFragment extends ServiceFragment {
     }
 
     protected boolean handleRedirect(String url, String hint, Object value) {
-        // The URL is decoded before parsing, so encoded query separators are split as real ones.
-        url = decodeUrl(url);
-        if (url == null) {
+        // The query is parsed from the original URL, so encoded query separators stay inside values.
+        String decodedUrl = decodeUrl(url);
+        if (decodedUrl == null) {
             return false;
         }
 
@@ -117,7 +118,7 @@ public abstract class LcmDialogFragment extends ServiceFragment {
 
         // Handled when the key value is present or the URL starts with hint. The map passed on may
         // then be empty.
-        if (!qp.containsKey(value) && !url.startsWith(hint)) {
+        if (!qp.containsKey(value) && !decodedUrl.startsWith(hint)) {
             return false;
         }
 
@@ -129,16 +130,18 @@ public abstract class LcmDialogFragment extends ServiceFragment {
     private String decodeUrl(String url) {
         try {
             url = URLDecoder.decode(url, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Logger.error(e, "Error occurred during the URL decode.");
         }
         return url;
     }
 
     protected void postTimeout(int delay) {
-        // A Handler created this way binds to the calling thread's looper, so this must run on a
-        // looper thread.
-        new Handler().postDelayed(timeoutRunnable, delay);
+        // The handler binds to the looper of the thread that created the fragment. A timeout
+        // armed by an earlier page is replaced, so it can't fail this page's load early.
+        timeoutHandler.removeCallbacks(timeoutRunnable);
+        loadPending = true;
+        timeoutHandler.postDelayed(timeoutRunnable, delay);
     }
 
     protected void cancelTimeout() {

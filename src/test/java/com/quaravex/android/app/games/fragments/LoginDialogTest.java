@@ -58,6 +58,14 @@ public class LoginDialogTest {
     }
 
     @Test
+    public void theRedirectsTokensKeepTheirEncodedCharacters() {
+        dialog.handleRedirect("http://store.test/lcm/done?status=SUCCESS&userToken=u1&refreshToken=r1%2B%2F%3D",
+                "http://store.test/lcm/done", "status");
+
+        assertEquals("r1+/=", shadowOf(activity).getNextStartedService().getStringExtra("code"));
+    }
+
+    @Test
     public void anErrorEndsTheLoginAsFailed() {
         dialog.onQueryParameters(redirect("status", "ERROR", "errorCode", "E1"));
         shadowOf(Looper.getMainLooper()).idle();
