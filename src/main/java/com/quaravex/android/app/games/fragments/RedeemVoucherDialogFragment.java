@@ -24,6 +24,7 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
 
     private EditText voucherCodeInput;
     private TextView errorMessageView;
+    private CharSequence defaultErrorMessage;
     private TextView successMessageView;
     private Button redeemButton;
     private Button cancelButton;
@@ -78,6 +79,7 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
         View dialogView = layoutInflater.inflate(R.layout.dialog_redeem_voucher, null, false);
 
         errorMessageView = (TextView) dialogView.findViewById(R.id.redeemVoucherDialog_errorMessage);
+        defaultErrorMessage = errorMessageView.getText();
         voucherCodeInput = (EditText) dialogView.findViewById(R.id.redeemVoucherDialog_voucherCode);
         successMessageView = (TextView) dialogView.findViewById(R.id.redeemVoucherDialog_successMessage);
         redeemButton = (Button) dialogView.findViewById(R.id.redeemVoucherDialog_redeemButton);
@@ -127,6 +129,7 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
 
     public void showErrorMessage() {
 
+        errorMessageView.setText(defaultErrorMessage);
         errorMessageView.setVisibility(View.VISIBLE);
     }
 
@@ -191,7 +194,7 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
         } else {
 
             // Codes 2 to 9 each have their own message and tracking event. Any other code shows
-            // whatever text the error view already holds.
+            // the error view's original layout text.
             switch (resultCode) {
                 case 2: {
 
