@@ -3,6 +3,7 @@ package com.quaravex.android.app.games.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -43,10 +44,9 @@ public class SettingsFragment extends PreferenceFragment {
             getPreferenceScreen().removePreference(pref);
         }
 
-        // The version title is set before the visibility check, from a fixed string rather than
-        // the package.
+        // The version title is set before the visibility check, from the installed package.
         Preference pref = findPreference(getString(R.string.settings_key_version));
-        pref.setTitle(getString(R.string.settingsActivity_version_format, "1.0.0"));
+        pref.setTitle(getString(R.string.settingsActivity_version_format, getVersionName()));
 
         if (!getResources().getBoolean(R.bool.settings_version_enabled)) {
 
@@ -73,6 +73,15 @@ public class SettingsFragment extends PreferenceFragment {
 
 
     // IMPLEMENTATION
+
+    private String getVersionName() {
+
+        try {
+            return getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "1.0.0";
+        }
+    }
 
     private void registerPreferenceListener() {
 
