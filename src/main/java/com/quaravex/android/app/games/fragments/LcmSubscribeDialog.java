@@ -94,10 +94,10 @@ public class LcmSubscribeDialog extends LcmDialog {
 
 		// With saved web state the WebView is restored and no call details are requested again, so
 		// applyTimeout runs only on a first start.
+		addJsBridge();
 		if (getWebState() != null) { // Activity and WebView state was restored, restore dialog state
 			getWebView().restoreState(getWebState());
 		} else { // Starting for the first time, prepare dialog
-			addJsBridge();
 			showPlaceholder();
 			applyTimeout();
 		}

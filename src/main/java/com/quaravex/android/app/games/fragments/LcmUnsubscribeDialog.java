@@ -92,10 +92,10 @@ public class LcmUnsubscribeDialog extends LcmDialog {
 
 		// Saved web state is restored instead of requesting call details again, so the service
 		// starts only on a first start.
+		addJsBridge();
 		if (getWebState() != null) { // Activity and WebView state was restored, restore dialog state
 			getWebView().restoreState(getWebState());
 		} else { // Starting for the first time, prepare dialog
-			addJsBridge();
 			showPlaceholder();
 			applyTimeout();
 		}

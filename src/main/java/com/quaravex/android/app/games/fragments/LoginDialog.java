@@ -158,10 +158,10 @@ public class LoginDialog extends LcmDialog {
 		dialog.setContentView(view);
 		configureDialogWindow(dialog);
 
+		addJsBridge();
 		if (getWebState() != null) { // Activity and WebView state was restored, restore dialog state
 			getWebView().restoreState(getWebState());
 		} else { // Starting for the first time, prepare dialog
-			addJsBridge();
 			showPlaceholder();
 			applyTimeout();
 		}

@@ -138,12 +138,11 @@ public class SubscriptionUpgradeDialog extends LcmDialogFragment {
         dialog.setContentView(view);
         applyDialogSizing(dialog);
 
-        // State saved in s() is restored after recreation; the JavaScript bridge is only added
-        // when there is no saved state.
+        // State saved in onPause() is restored after recreation; the JavaScript bridge is added
+        // to every new WebView.
+        addJavascriptBridge();
         if (getWebState() != null) {
             getWebView().restoreState(getWebState());
-        } else {
-            addJavascriptBridge();
         }
 
         // The request is sent every time the dialog is built, including after recreation; its
@@ -281,6 +280,7 @@ public class SubscriptionUpgradeDialog extends LcmDialogFragment {
                 return;
             }
 
+            super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }
     };
 
