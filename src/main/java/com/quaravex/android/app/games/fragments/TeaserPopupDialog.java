@@ -94,10 +94,11 @@ public class TeaserPopupDialog extends LcmDialogFragment {
         applyDialogMetrics(dialog);
         dialog.setCanceledOnTouchOutside(false);
 
-        // The web client and JS bridge are set only in the fresh branch. The content is reloaded
+        // The web client and JS bridge are set in both branches. The content is reloaded
         // in both branches.
         if (getWebState() != null) {
             // Restore the saved web state
+            addJsInterface();
             getWebView().restoreState(getWebState());
         } else {
             // Otherwise start fresh
@@ -238,6 +239,7 @@ public class TeaserPopupDialog extends LcmDialogFragment {
             if (getDialog() == null) {
                 return;
             }
+            handler.cancel();
         }
     };
 
