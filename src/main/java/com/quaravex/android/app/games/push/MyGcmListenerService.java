@@ -25,6 +25,7 @@ import com.quaravex.android.cms.dto.TeaserContentType;
 import dz.ooredoo.android.app.store.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -109,7 +110,12 @@ public class MyGcmListenerService extends GcmListenerService {
 
         URL url = new URL(imgUrl);
 
-        return BitmapFactory.decodeStream(url.openStream());
+        InputStream in = url.openStream();
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
