@@ -56,7 +56,7 @@ public class InstallReferrerBroadcastReceiver extends BroadcastReceiver {
                 Logger.debug("Campaign Name: " + campaignName);
                 campaignStore.trackInstallReferrer(campaignName);
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Logger.error("InstallReferrerBroadcastReceiver: Failed to parse the referrer string: " + e);
         }
     }

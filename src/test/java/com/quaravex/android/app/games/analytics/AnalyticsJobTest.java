@@ -31,7 +31,10 @@ public class AnalyticsJobTest {
         assertTrue(analyticsLogged("PT=Start_App"));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
 
-        // The store the app came from hands over the referrer of the install.
+        // The store the app came from hands over the referrer of the install; one it can't decode
+        // is left out.
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_campaign%3D100%_off"));
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", "utm_campaign%3Dspring_promo%26utm_source%3Dsms"));
         assertTrue(host.runUntil(() -> analyticsLogged("PT=Install_Clicked") && analyticsLogged("CN=spring_promo"), 5000));
