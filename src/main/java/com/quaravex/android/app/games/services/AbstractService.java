@@ -81,6 +81,8 @@ abstract public class AbstractService extends Service implements CallbackResultR
      * @param data optional parameters that can be null
      */
     public void sendMessage(int what, Bundle data) {
+        lastWhat = what;
+        lastData = data;
         Iterator<Messenger> iterator = messengers.iterator();
         while (iterator.hasNext()) {
             Messenger next = iterator.next();
@@ -91,8 +93,6 @@ abstract public class AbstractService extends Service implements CallbackResultR
                 if (data != null) {
                     msg.setData(data);
                 }
-                lastWhat = msg.what;
-                lastData = data;
                 next.send(msg);
                 Logger.info("%1$s sends what = %2$d", tag, msg.what);
             } catch (RemoteException e) {
