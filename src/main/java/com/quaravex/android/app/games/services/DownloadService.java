@@ -301,6 +301,10 @@ public class DownloadService extends AbstractService {
             Logger.info("Download of %1$s is canceled from DownloadTask", downloadRequest.getExtra());
             // Only in-memory state is cleared here. The row keeps whatever state the code that
             // cancelled the task wrote.
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+
             downloadTask = null;
             downloadRequest = null;
 
