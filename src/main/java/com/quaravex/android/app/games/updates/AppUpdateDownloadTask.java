@@ -102,7 +102,7 @@ public class AppUpdateDownloadTask extends AsyncTask<String, Integer, UpdateResu
 
             File outputFile = new File(activity.getExternalCacheDir(), filename);
             FileUtils.ensureDirectoryExists(outputFile);
-            if (!outputFile.exists() || !outputFile.delete()) {
+            if (outputFile.exists() && !outputFile.delete()) {
                 return new UpdateResult(UpdateStatus.ERROR_OTHER, null);
             }
 
@@ -120,7 +120,9 @@ public class AppUpdateDownloadTask extends AsyncTask<String, Integer, UpdateResu
                     Logger.debug("App update download task cancel request processed");
                     return null;
                 }
-                updateProgress((int) (overallRead * 100 / totalSize));
+                if (totalSize > 0) {
+                    updateProgress((int) (overallRead * 100 / totalSize));
+                }
                 outputStream.write(data, 0, bytesRead);
             }
             updateProgress(100);
@@ -137,6 +139,9 @@ public class AppUpdateDownloadTask extends AsyncTask<String, Integer, UpdateResu
         } finally {
             /* Close the streams */
             closeStreams(inputStream, outputStream);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
