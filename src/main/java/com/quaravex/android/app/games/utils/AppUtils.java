@@ -203,7 +203,7 @@ public final class AppUtils {
             try {
                 result = Long.parseLong(lastSegment);
             } catch (final NumberFormatException e) {
-                result = 0L;
+                result = defaultValue;
             }
         }
 
