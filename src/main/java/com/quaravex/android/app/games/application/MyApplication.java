@@ -1236,6 +1236,11 @@ public class MyApplication extends Application implements CallbackResultReceiver
         }
 
         final Set<String> installedPackages = PackageUtils.getInstalledPackageNames(this);
+        if (installedPackages == null) {
+            // Without the installed packages no state can be resolved; the local wallet stays.
+            walletCursor.close();
+            return true;
+        }
 
         ArrayList<ContentProviderOperation> updateOps = new ArrayList<>();
 

@@ -83,6 +83,9 @@ public class WalletCleanupTask extends AsyncTask<WalletCleanupTask.CleanupListen
 
         // get all packages
         Set<String> packageNames = PackageUtils.getInstalledPackageNames(context);
+        if (packageNames == null) {
+            return;
+        }
 
         // get all wallet entries that are done or have a package name
         Cursor doneItems = queryDoneItems(cr);

@@ -125,8 +125,15 @@ public final class PackageUtils {
         context.startActivity(createIntent);
     }
 
+    /**
+     * Returns null when the installed packages can't be read, so callers can tell "unknown" from
+     * "none installed".
+     */
     public static Set<String> getInstalledPackageNames(Context context) {
         List installedPackages = getInstalledPackages(context, 0);
+        if (installedPackages == null) {
+            return null;
+        }
         // Duplicate names collapse into one entry.
         Set<String> hashSet = new HashSet(installedPackages.size());
         Iterator it = installedPackages.iterator();
