@@ -56,9 +56,10 @@ public final class FileUtils {
         }
         // With no slash, the name runs from the start of the string up to any '?'. For example,
         // "asset.mp4?x=1" gives "asset.mp4".
-        int startIndex = path.lastIndexOf("/");
+        int endIndex = path.contains("?") ? path.indexOf("?") : path.length();
+        int startIndex = path.lastIndexOf("/", endIndex);
         startIndex = (startIndex == -1) ? 0 : startIndex + 1;
-        String fileName = path.substring(startIndex, path.contains("?") ? path.indexOf("?") : path.length());
+        String fileName = path.substring(startIndex, endIndex);
         return fileName;
     }
 }
