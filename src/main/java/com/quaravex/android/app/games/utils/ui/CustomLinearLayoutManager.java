@@ -87,7 +87,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
         // left untouched and keeps the previous values.
         if (!recycler.getScrapList().isEmpty()) {
             try {
-                View view = recycler.getViewForPosition(0);
+                View view = recycler.getViewForPosition(View.MeasureSpec.getSize(widthSpec));
                 if (view != null) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
 
