@@ -66,7 +66,8 @@ class SlidingTabStrip extends LinearLayout {
         TypedArray array = getContext().obtainStyledAttributes(styleRes, AppResources.Styleable.SlidingTabStrip);
 
         // Index 0 is the first attribute in the SlidingTabStrip styleable.
-        selectedIndicatorThickness = array.getDimensionPixelSize(0, DEFAULT_SELECTED_INDICATOR_THICKNESS_DIPS);
+        selectedIndicatorThickness = array.getDimensionPixelSize(0,
+                (int) (DEFAULT_SELECTED_INDICATOR_THICKNESS_DIPS * getResources().getDisplayMetrics().density));
 
         array.recycle();
     }
