@@ -353,10 +353,11 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
                 null);
 
         if (cursor != null) {
+            try {
 
             if (cursor.moveToFirst()) {
                 // Enum.valueOf throws IllegalArgumentException for a stored string that is not an
-                // ItemState name. The exception is not caught here.
+                // ItemState name. The exception is not caught here, and the cursor is closed first.
                 ItemState localItemState = ItemState.valueOf(
                         cursor.getString(cursor.getColumnIndex("state")));
                 state = new PresenceState(true, localItemState);
@@ -364,7 +365,9 @@ class GameUpdatesSyncAdapter extends AbstractThreadedSyncAdapter {
                 state = new PresenceState(false, null);
             }
 
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
 
         return state;

@@ -89,6 +89,7 @@ public class WalletCleanupTask extends AsyncTask<WalletCleanupTask.CleanupListen
 
         // get all wallet entries that are done or have a package name
         Cursor doneItems = queryDoneItems(cr);
+        try {
 
         Logger.debug("Cleaning up state of %1$d wallet items based on %2$s installed apps...", doneItems.getCount(), packageNames.size());
         while (doneItems.moveToNext()) {
@@ -105,6 +106,9 @@ public class WalletCleanupTask extends AsyncTask<WalletCleanupTask.CleanupListen
             } else {
                 updateState(cr, id, newState);
             }
+        }
+        } finally {
+            doneItems.close();
         }
     }
 
@@ -185,11 +189,12 @@ public class WalletCleanupTask extends AsyncTask<WalletCleanupTask.CleanupListen
 
         // find all wallet entries that are no longer downloading and still reference a local file
         Cursor cleanableItems = queryLeftoverApkItems(cr);
+        List<String> fixedItems = new ArrayList<String>();
+        try {
 
         // remove the leftover APK files on disk and keep track of them in order to remove their
         // references in the wallet entry list
         Logger.debug("Remove leftover apk of %1$d wallet items...;", cleanableItems.getCount());
-        List<String> fixedItems = new ArrayList<String>();
         while (cleanableItems.moveToNext()) {
             long id = cleanableItems.getLong(cleanableItems.getColumnIndex("_id"));
             String apkPath = cleanableItems.getString(cleanableItems
@@ -211,6 +216,9 @@ public class WalletCleanupTask extends AsyncTask<WalletCleanupTask.CleanupListen
                         "Unknown error happened when trying to delete APK of wallet item %1$d at %2$s during clean up.",
                         id, apkPath);
             }
+        }
+        } finally {
+            cleanableItems.close();
         }
 
         // remove the local file references of the processed entries
