@@ -123,10 +123,10 @@ public class RestCallDetails extends ParcelableBase {
     obj.setPath(jsonObject.optString("path"));
     // The deprecated client token is read on every parse, whatever the flag says.
     obj.setClientAccessToken(jsonObject.optString("clientAccessToken"));
-    // With the flag set, accessToken is read from its own key, but through optString, so a missing
-    // key gives an empty string rather than an exception.
+    // With the flag set, accessToken is read from its own key through getString, so a missing
+    // key throws an exception.
     if (isAccessTokenRequired) {
-      obj.setAccessToken(jsonObject.optString("accessToken"));
+      obj.setAccessToken(jsonObject.getString("accessToken"));
     } else {
       // Without the flag, accessToken mirrors the client token. This line must run after
       // setClientAccessToken, or it would copy null.
