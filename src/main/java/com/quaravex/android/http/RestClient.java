@@ -165,6 +165,7 @@ public class RestClient {
         synchronized (pendingRequests) {
             pendingRequests.add(request);
 
+            try {
             // Wait...
             // (a) for my own turn
             // (b) for a priority send request if I'm not one
@@ -174,6 +175,11 @@ public class RestClient {
                 // wait releases the lock, and the loop rechecks the turn after every wakeup,
                 // including spurious ones.
                 pendingRequests.wait();
+            }
+            } catch (InterruptedException e) {
+                pendingRequests.remove(request);
+                pendingRequests.notifyAll();
+                throw e;
             }
         }
 
@@ -294,11 +300,12 @@ public class RestClient {
         HttpRequest httpRequest = HttpRequest.put(request.getUrl());
 
         httpRequest.contentType("application/json");
-        httpRequest.send((CharSequence) request.getBody());
 
         applyRequestSettings(httpRequest, request);
 
         logRequest(httpRequest, null, request.getBody());
+
+        httpRequest.send((CharSequence) request.getBody());
 
         return httpRequest;
     }
@@ -413,6 +420,7 @@ public class RestClient {
                 flushResponseCache();
             }
 
+            try {
             response = new HttpResponse(
                     responseCode,
                     httpRequest.body(),
@@ -421,6 +429,9 @@ public class RestClient {
                     sessionIdBefore,
                     sessionIdAfter
             );
+            } catch (HttpRequest.HttpRequestException e) {
+                throw new NetworkException(String.format(Locale.US, "Failed to read %1$s %2$s.", httpRequest.method(), request.getUrl()), e);
+            }
         }
 
         return response;
@@ -537,7 +548,7 @@ public class RestClient {
      */
     private String replaceQueryParam(String query, String name, long value) {
         if (query != null) {
-            String regex = name + "=.*?($|&)";
+            String regex = "(?<=^|&)" + name + "=.*?($|&)";
             query = query.replaceAll(regex, "");
             // Remove '&' at end when value was at end
             query = query.replaceFirst("&$", "");
@@ -563,7 +574,7 @@ public class RestClient {
      */
     private String replaceQueryParam(String query, String name, String value) {
         if (query != null) {
-            String regex = name + "=.*?($|&)";
+            String regex = "(?<=^|&)" + name + "=.*?($|&)";
             query = query.replaceAll(regex, "");
             // Remove '&' at end when value was at end
             query = query.replaceFirst("&$", "");
