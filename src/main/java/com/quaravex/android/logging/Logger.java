@@ -48,7 +48,7 @@ public final class Logger {
      */
     public static void verbose(String message, Object ... args) {
         if (minLogLevel <= Log.VERBOSE) {
-            Log.d(tag, String.format(Locale.US, message, args));
+            Log.v(tag, String.format(Locale.US, message, args));
         }
     }
 
@@ -84,7 +84,7 @@ public final class Logger {
 
     public static void info(final String message, Object ... args) {
         if (minLogLevel <= Log.INFO) {
-            Log.i(tag, String.format(message, args));
+            Log.i(tag, String.format(Locale.US, message, args));
         }
     }
 
@@ -152,7 +152,7 @@ public final class Logger {
 
     public static void error(final String message, Object ... args) {
         if (minLogLevel <= Log.ERROR) {
-            Log.e(tag, String.format(message, args));
+            Log.e(tag, String.format(Locale.US, message, args));
         }
     }
 
