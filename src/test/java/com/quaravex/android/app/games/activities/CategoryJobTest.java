@@ -18,7 +18,7 @@ import dz.ooredoo.android.app.store.R;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5: a category row's "More" opens the category page, a genre tile the genre page; on a
+ * A category row's "More" opens the category page, a genre tile the genre page; on a
  * game's page, "More" of the recommendations opens their list and "More" of the developer's
  * games opens the developer's page.
  */

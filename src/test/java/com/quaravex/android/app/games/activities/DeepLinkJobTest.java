@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 20: links from outside open their screen through the app's start, and the home screen's
+ * Links from outside open their screen through the app's start, and the home screen's
  * teasers open the screen or page their content names.
  */
 @RunWith(RobolectricTestRunner.class)

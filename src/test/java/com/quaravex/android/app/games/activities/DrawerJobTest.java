@@ -25,7 +25,7 @@ import java.util.Map;
 import dz.ooredoo.android.app.store.R;
 
 /**
- * Job 3: the drawer of the home screen lists the CMS navigation entries and the fixed ones, and
+ * The drawer of the home screen lists the CMS navigation entries and the fixed ones, and
  * each opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)

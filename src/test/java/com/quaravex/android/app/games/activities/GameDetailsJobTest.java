@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 4: a game card opens the game's details (header, age rating, badge, price, description,
+ * A game card opens the game's details (header, age rating, badge, price, description,
  * average rating, recommendations, more by the developer), a screenshot opens the gallery at it,
  * and once the game is in the wallet the user's rating is sent and read back.
  */

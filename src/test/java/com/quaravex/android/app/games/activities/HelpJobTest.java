@@ -20,7 +20,7 @@ import java.util.List;
 import dz.ooredoo.android.app.store.R;
 
 /**
- * Job 17: from the drawer, the help menu sends a bug report and shows the FAQ and the terms and
+ * From the drawer, the help menu sends a bug report and shows the FAQ and the terms and
  * conditions from the CMS; About shows the version and the impressum.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 11: a user whose games were stored on an earlier (online) start opens the app without a
+ * A user whose games were stored on an earlier (online) start opens the app without a
  * network: the network error screen leads to the offline wallet, which opens the installed game and
  * shows a game removed behind the store's back as not installed.
  */

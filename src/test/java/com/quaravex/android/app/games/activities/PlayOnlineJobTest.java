@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Job 9: an owned online game's "Play online" asks the server for its delivery URL and opens it
+ * An owned online game's "Play online" asks the server for its delivery URL and opens it
  * in a Custom Tab of a browser that offers them (whose service the host does not run), or in any
  * browser without one; a game whose delivery warns of data charges opens only after consent.
  */

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import dz.ooredoo.android.app.store.R;
 
 /**
- * Job 6: a query typed into the app bar's search box shows the server's results and is kept as a
+ * A query typed into the app bar's search box shows the server's results and is kept as a
  * recent search; typing again suggests it and the server's games, and a game suggestion opens it.
  */
 @RunWith(RobolectricTestRunner.class)

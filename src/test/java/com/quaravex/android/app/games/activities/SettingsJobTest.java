@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import dz.ooredoo.android.app.store.R;
 
 /**
- * Job 18: the settings screen from the drawer shows the version, turns push off and clears the
+ * The settings screen from the drawer shows the version, turns push off and clears the
  * recent searches; the debug screen resets the tutorial.
  */
 @RunWith(RobolectricTestRunner.class)

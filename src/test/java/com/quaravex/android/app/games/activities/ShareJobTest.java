@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 23: the app bar's share on a game's page hands its title and link to the system chooser;
+ * The app bar's share on a game's page hands its title and link to the system chooser;
  * the target the user picks comes back through ShareChooserBroadcastReceiver and is tracked.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 
 /**
- * Job 14: from the drawer's "My subscriptions", a package is bought (once the operator's billing
+ * From the drawer's "My subscriptions", a package is bought (once the operator's billing
  * has confirmed it), listed among the user's subscriptions, and cancelled: natively, or on the
  * operator's subscribe and unsubscribe web pages for a web-billed package.
  */

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import dz.ooredoo.android.app.store.R;
 
 /**
- * Job 25: a fresh install shows the tutorial's pages before the home screen; a legal link of its
+ * A fresh install shows the tutorial's pages before the home screen; a legal link of its
  * last page opens that page; the next start goes straight home; after "Reset tutorial" (as the
  * debug screen does it) the tutorial shows again.
  */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 10: "My games" from the drawer lists the games the server holds for the user, each with
+ * "My games" from the drawer lists the games the server holds for the user, each with
  * the action its kind and state call for.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 24: the app's start reports its analytics event and takes crash reports; the campaign of
+ * The app's start reports its analytics event and takes crash reports; the campaign of
  * the install referrer becomes an analytics event.
  */
 @RunWith(RobolectricTestRunner.class)

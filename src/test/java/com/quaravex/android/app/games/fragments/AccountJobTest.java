@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.net.URLEncoder;
 
 /**
- * Job 13, the account: auto-login at the start, re-login on an expired session, forced logout
+ * The account: auto-login at the start, re-login on an expired session, forced logout
  * with its re-login dialog, logout and web login from the drawer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 16: a signed-in user redeems a voucher from the drawer and gets its package's credits.
+ * A signed-in user redeems a voucher from the drawer and gets its package's credits.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PostingResultReceiver.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Job 15: the home screen shows the server's subscription teaser popup. Its page's "Try it free"
+ * The home screen shows the server's subscription teaser popup. Its page's "Try it free"
  * subscribes to the trial it offers; "Later" closes it and leaves a reminder that posts the teaser
  * notification when it is due.
  */

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 22: another app finds the store's billing service through its app-store binder, gets a buy
+ * Another app finds the store's billing service through its app-store binder, gets a buy
  * intent, and the purchase screen (login, confirmation) hands back the purchase the operator
  * captured.
  */

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 19: a push message from the store's sender shows a notification; tapping it opens the game
+ * A push message from the store's sender shows a notification; tapping it opens the game
  * it names, or the store's page its link names.
  */
 @RunWith(RobolectricTestRunner.class)

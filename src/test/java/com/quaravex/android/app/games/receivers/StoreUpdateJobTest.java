@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 21: after the device's boot the first connection checks the server for a newer store; the
+ * After the device's boot the first connection checks the server for a newer store; the
  * notification about it, tapped while the store runs, opens the store's home anew, which downloads
  * the offered version and hands its APK to the package installer.
  */

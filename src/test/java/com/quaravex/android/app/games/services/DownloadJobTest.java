@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 8: an owned native game is installed from "My games": DownloadService gets the delivery URL,
+ * An owned native game is installed from "My games": DownloadService gets the delivery URL,
  * DownloadTask fetches the APK, the installer trampoline hands it to the package installer, and
  * the installed package turns the game's action into "Play", which launches the game; uninstalling
  * it from the game's details brings back its "Install".

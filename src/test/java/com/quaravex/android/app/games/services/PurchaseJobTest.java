@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 7: buying games from their details page. A free game lands in the wallet (one that joins it
+ * Buying games from their details page. A free game lands in the wallet (one that joins it
  * later says so after the purchase); a paid one is refused while the operator's billing has not
  * confirmed the payment, and bought once it has. Subscription games come with a package: bought
  * natively, as the upgrade of a package held, or on the operator's web subscribe page.

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Job 12: the login schedules the game-update sync; the sync finds a newer version of a game the
+ * The login schedules the game-update sync; the sync finds a newer version of a game the
  * store installed, notifies, and the notification's "Update all" installs the new version.
  */
 @RunWith(RobolectricTestRunner.class)
