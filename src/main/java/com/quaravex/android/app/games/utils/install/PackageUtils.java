@@ -121,7 +121,7 @@ public final class PackageUtils {
         Intent createIntent = AppInstallerTrampolineActivity.createIntent(context, app);
         // setFlags replaces any flags that createIntent set. NEW_TASK is required when the context
         // is not an Activity.
-        createIntent.setFlags(268435456);
+        createIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(createIntent);
     }
 
@@ -192,7 +192,7 @@ public final class PackageUtils {
             intent.putExtra("android.intent.extra.TEXT", parse.getBody());
             intent.putExtra("android.intent.extra.SUBJECT", parse.getSubject());
             intent.putExtra("android.intent.extra.CC", new String[]{parse.getCc()});
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Logger.error(e, "No activity found to send mail '%1$s' when trying to launch a mail client to view it.", str);
