@@ -10,7 +10,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.quaravex.android.app.games.AppResources;
+import dz.ooredoo.android.app.store.R;
 
 /**
  * Tab row that draws the selected indicator under its children, plus a full-width bottom border.
@@ -63,7 +63,7 @@ class SlidingTabStrip extends LinearLayout {
     }
 
     public void applyIndicatorStyle(int styleRes) {
-        TypedArray array = getContext().obtainStyledAttributes(styleRes, AppResources.Styleable.SlidingTabStrip);
+        TypedArray array = getContext().obtainStyledAttributes(styleRes, R.styleable.SlidingTabStrip);
 
         // Index 0 is the first attribute in the SlidingTabStrip styleable.
         selectedIndicatorThickness = array.getDimensionPixelSize(0,
