@@ -202,7 +202,7 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 		setupActionBarTitle(R.string.main_title);
 		setupDrawer();
 
-		startListening();
+		forwardToTargetActivity();
 		// The store version offered by the update notification (MyApplication.showUpdateNotification).
 		AppUpdateInfo appUpdateInfo = getIntent().getParcelableExtra("appInformation");
 		if (appUpdateInfo != null && appUpdateInfo.getUrlType() == ActionType.BINARY_DOWNLOAD) {
@@ -210,7 +210,7 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 		}
 		// false defers tab switching. A highlights link only sets currentPage here, and
 		// showConfiguration selects it once sections exist.
-		onLoadingStateChanged(false);
+		handleLink(false);
 		// A pending re-login is handled in onResume, so the session check is skipped here.
 		if (!reLoginRequested) {
 			getApp().checkLoginOnStartup();
@@ -225,16 +225,16 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 		
 		// Starts the CMS configuration request. The timestamp marked inside lets
 		// handleServiceResult drop answers to older requests.
-		stopListening();
+		requestCmsConfiguration();
 
 		if (this.getResources().getBoolean(R.bool.promoDialog_enabled)){
-			onUnsubscribeCancelled();
+			showPromoDialog();
 		}
 		
 		
 	}
 
-	private void onUnsubscribeCancelled() {
+	private void showPromoDialog() {
 		// The promo dialog is shown at most once; the flag is stored after showing.
 		if(!getPreferences().isPromoPopupDialogAlreadyDisplayed()){
 			AlertDialog ad = AlertDialogs.showDialog(this, R.string.promoDialog_title, R.string.promoDialog_message, R.style.promoDialog);
@@ -256,11 +256,11 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 		}
 		// Re-selects the current page with animation, but only once sections are loaded.
 		if(!pagesAdapter.getSections().isEmpty()){
-			unregisterLoginReceiver();
+			reselectCurrentPage();
 		}
-		sizeDrawer();
-		buildDrawerItems();
-		findLcmSubscribeDialog();
+		registerCrashManager();
+		registerUpdateManager();
+		startUsageTracking();
 		// The extra is cleared too, so an activity recreated from the same intent does not
 		// re-login again.
 		if (reLoginRequested) {
@@ -271,7 +271,7 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 
 		// The teaser popup request is repeated on every resume while the feature is enabled.
 		if (this.getResources().getBoolean(R.bool.subscriptionTeaserPopup_enabled)) {
-			registerLoginReceiver();
+			requestSubscriptionTeaserPopup();
 		}
 	}
 
@@ -290,21 +290,21 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 		setIntent(intent);
 
 		// true lets a highlights link jump to its tab immediately, because sections already exist.
-		onLoadingStateChanged(true);
+		handleLink(true);
 
 		fromDrawer = getIntent().getBooleanExtra("isFromDrawer", false);
 
 		if (getIntent().hasExtra("pageType")) {
 			currentPage = NavigationItem.valueOf(getIntent().getExtras()
 					.getString("pageType", pageFactory.getFragment().name()));
-			onStoreRegistrationId(false);
+			selectCurrentPage(false);
 		}
 	}
 
 	@Override
 	protected void onPause() {
-		refreshDrawer();
-		dismissLcmSubscribeDialog();
+		unregisterUpdateManager();
+		stopUsageTracking();
 		super.onPause();
 	}
 
@@ -330,7 +330,7 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 			switch (displayMode) {
 
 			case TEASER_POPUP:
-				handleBuyResult(resultCode, data);
+				handleTeaserPopupCollectionResult(resultCode, data);
 				break;
 
 			default:
@@ -347,7 +347,7 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 	protected void navigateToMainPage(MenuEntry categoryEntry){
 		currentPage = categoryEntry.getNavigationItem();
 		this.fromDrawer = true;
-		unregisterLoginReceiver();
+		reselectCurrentPage();
 	}
 
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -405,7 +405,7 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 	 * Forwards to the activity named by the targetActivity extra. MAIN starts nothing; an unknown
 	 * name throws in valueOf.
 	 */
-	private void startListening() {
+	private void forwardToTargetActivity() {
 		Intent intent = null;
 
 		if (getIntent().hasExtra("targetActivity")) {
@@ -452,7 +452,7 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 	 * Link handlers run in order: highlights, then voucher. Any other non-null URI is handed to
 	 * openUrl.
 	 */
-	private void onLoadingStateChanged(boolean fromNewIntent) {
+	private void handleLink(boolean fromNewIntent) {
 		Uri uri = getIntent().getData();
 
 		if (uri == null) {
@@ -480,7 +480,7 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 		if (deepLinkHighlights || universalLinkHighlights) {
 			currentPage = NavigationItem.HIGHLIGHTS;
 			if (fromNewIntent) {
-				onStoreRegistrationId(false);
+				selectCurrentPage(false);
 			}
 			return true;
 		}
@@ -532,7 +532,7 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 		openUrl(uri.toString());
 	}
 
-	private void stopListening() {
+	private void requestCmsConfiguration() {
 		Logger.warn("MainActivity.getCmsConfiguration: getting configuration...");
 		markRequestTimestamp();
 		Intent gettingConfigurationProcess = GetCmsConfigurationIntentService.buildIntent(this,
@@ -563,28 +563,28 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 			showConfiguration(config);
 			// No teaser popup when the launch is forwarding to another activity.
 			if(!getIntent().hasExtra("targetActivity"))
-				select(config.getTeaserPopups());
+				setTeaserCollection(config.getTeaserPopups());
 			getLogger().stop();
 
 			loadingProgressBar.setVisibility(View.GONE);
 		}
 	}
 
-	private void select(CmsCollection collection) {
+	private void setTeaserCollection(CmsCollection collection) {
 		this.teaserCollection = collection;
 		// The popup is fetched only when the release id differs from the stored one. The default
 		// -1 stands for never stored.
 		if(teaserCollection!= null && getPreferences().getLastTeaserPopupReleaseId(-1L) != this.teaserCollection.getReleaseId()){
-			updateToolbarRotation();		
+			requestTeaserPopupCollection();		
 		}
 	}
 
-	private void updateToolbarRotation() {
+	private void requestTeaserPopupCollection() {
 		Intent collectionIntent = GetCmsCollectionIntentService.buildIntent(this, teaserCollection.getId(), DisplayMode.TEASER_POPUP);
 		startServiceWithCallback(collectionIntent);
 	}
 
-	private void handleBuyResult(int resultCode, Bundle data) {
+	private void handleTeaserPopupCollectionResult(int resultCode, Bundle data) {
 		if (resultCode == Activity.RESULT_OK) {
 			CmsCollection collection = data.getParcelable("collection");
 
@@ -607,7 +607,7 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 		}
 	}
 
-	private void registerLoginReceiver() {
+	private void requestSubscriptionTeaserPopup() {
 		Intent intent = GetSubscriptionTeaserPopupIntentService.newIntent(this.getApplicationContext());
 		startServiceWithCallback(intent);
 	}
@@ -625,7 +625,7 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 			pagesAdapter = new GamePagerAdapter(getSupportFragmentManager());
 			tabPager.setAdapter(pagesAdapter);
 			tabBar.setViewPager(tabPager);
-			stopListening();
+			requestCmsConfiguration();
 		}
 
 		super.onContentReloadRequested();
@@ -647,7 +647,7 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 		tabBar.setViewPager(tabPager);
 
 		// Selects currentPage without animation now that sections exist.
-		onStoreRegistrationId(false);
+		selectCurrentPage(false);
 	}
 
 	/**
@@ -725,15 +725,15 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 		return page;
 	}
 
-	private void unregisterLoginReceiver() {
-		onStoreRegistrationId(true);
+	private void reselectCurrentPage() {
+		selectCurrentPage(true);
 	}
 
 	/**
 	 * Example: with sections GENRES, HIGHLIGHTS and TOP_DOWNLOADS and currentPage TOP_DOWNLOADS,
 	 * index becomes 2.
 	 */
-	private void onStoreRegistrationId( boolean smoothScroll) {
+	private void selectCurrentPage( boolean smoothScroll) {
 		int index = 0;
 		boolean found = false;
 
@@ -818,7 +818,7 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 	 * Crash reporting requires both the resource flag and the user preference. The callback
 	 * returns true when no confirmation is required.
 	 */
-	private void sizeDrawer() {
+	private void registerCrashManager() {
 		if (getResources().getBoolean(R.bool.hockeyApp_crashReportEnabled)
 				&& getPreferences().isSendAnonymousTechnicalProblems()) {
 			CrashManager.register(this, new CrashManagerListener() {
@@ -833,31 +833,31 @@ public class MainActivity extends AbstractActivity implements CmsPageListener {
 	}
 
 	/**
-	 * Gated by the same flag as refreshDrawer, which runs in onPause.
+	 * Gated by the same flag as unregisterUpdateManager, which runs in onPause.
 	 */
-	private void buildDrawerItems() {
+	private void registerUpdateManager() {
 		if (getResources().getBoolean(R.bool.hockeyApp_updateEnabled)) {
 			UpdateManager.register(this);
 		}
 	}
 
-	private void refreshDrawer() {
+	private void unregisterUpdateManager() {
 		if (getResources().getBoolean(R.bool.hockeyApp_updateEnabled)) {
 			UpdateManager.unregister();
 		}
 	}
 
 	/**
-	 * Runs in onResume and is paired with dismissLcmSubscribeDialog in onPause under the same
+	 * Runs in onResume and is paired with stopUsageTracking in onPause under the same
 	 * flag.
 	 */
-	private void findLcmSubscribeDialog() {
+	private void startUsageTracking() {
 		if (getResources().getBoolean(R.bool.hockeyApp_trackingEnabled)) {
 			Tracking.startUsage(this);
 		}
 	}
 
-	private void dismissLcmSubscribeDialog() {
+	private void stopUsageTracking() {
 		if (getResources().getBoolean(R.bool.hockeyApp_trackingEnabled)) {
 			Tracking.stopUsage(this);
 		}
