@@ -112,7 +112,7 @@ public abstract class LcmDialog extends LcmDialogFragment {
 
             Logger.warn("LcmDialog: WebView.onReceivedError");
             if (!failingUrl.startsWith(redirectUrl)) {
-                onLoadSucceeded();
+                onLoadError();
             }
         }
 

@@ -149,7 +149,7 @@ public abstract class LcmDialogFragment extends ServiceFragment {
         loadPending = false;
     }
 
-    protected void onLoadSucceeded()  { };
+    protected void onLoadError()  { };
     protected void onLoadFailed()  { };
     protected void onQueryParameters(Map<String, String> queryParameters)  { };
 

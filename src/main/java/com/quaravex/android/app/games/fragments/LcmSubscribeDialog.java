@@ -192,7 +192,7 @@ public class LcmSubscribeDialog extends LcmDialog {
 	}
 
 	@Override
-	protected void onLoadSucceeded() {
+	protected void onLoadError() {
 		finish(3);
 	}
 

@@ -186,7 +186,7 @@ public class LcmUnsubscribeDialog extends LcmDialog {
 	}
 
 	@Override
-	protected void onLoadSucceeded() {
+	protected void onLoadError() {
 		finish(3);
 	}
 

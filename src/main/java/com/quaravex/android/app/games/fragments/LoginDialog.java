@@ -318,7 +318,7 @@ public class LoginDialog extends LcmDialog {
 	}
 
 	@Override
-	protected void onLoadSucceeded() {
+	protected void onLoadError() {
 		finishWithError(R.string.login_error);
 	}
 

@@ -268,9 +268,9 @@ public class SubscriptionUpgradeDialog extends LcmDialogFragment {
                 return;
             }
 
-            // A load error on any URL other than the redirect URL ends the flow: onLoadSucceeded
+            // A load error on any URL other than the redirect URL ends the flow: onLoadError
             // reports onUpgradeFailed.
-            onLoadSucceeded();
+            onLoadError();
         }
 
         @Override
@@ -444,8 +444,8 @@ public class SubscriptionUpgradeDialog extends LcmDialogFragment {
      */
 
     @Override
-    protected void onLoadSucceeded() {
-        // Despite the name, this reports the upgrade as failed to the listener.
+    protected void onLoadError() {
+        // Reports the upgrade as failed to the listener.
         listener.onUpgradeFailed(purchaseData);
     }
 

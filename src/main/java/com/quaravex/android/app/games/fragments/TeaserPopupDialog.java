@@ -123,7 +123,7 @@ public class TeaserPopupDialog extends LcmDialogFragment {
     }
 
     @Override
-    protected void onLoadSucceeded() {
+    protected void onLoadError() {
         // Both load outcomes end in onDismissRequested.
         listener.onDismissRequested();
     }
@@ -229,7 +229,7 @@ public class TeaserPopupDialog extends LcmDialogFragment {
                 Logger.info("SubscriptionTeaserPopupDialog: WebView.onReceivedError");
                 // Errors on the redirect callback URL are ignored
                 if (!failingUrl.startsWith(redirectUrl)) {
-                    onLoadSucceeded();
+                    onLoadError();
                 }
             }
         }
