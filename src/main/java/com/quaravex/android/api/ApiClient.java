@@ -31,7 +31,7 @@ public interface ApiClient
 
     void setReadTimeout(int readTimeout);
 
-    void setWriteTimeout(int writeTimeout);
+    void setMaxStale(int maxStale);
 
     SessionToken login(String msisdn,
                        GrantType grantType,

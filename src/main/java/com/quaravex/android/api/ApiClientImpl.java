@@ -40,7 +40,7 @@ public class ApiClientImpl implements ApiClient
      */
     private int connectTimeout,
             readTimeout,
-            writeTimeout;
+            maxStale;
 
     @Override
     public void setConnectTimeout(int connectTimeout)
@@ -55,9 +55,9 @@ public class ApiClientImpl implements ApiClient
     }
 
     @Override
-    public void setWriteTimeout(int writeTimeout)
+    public void setMaxStale(int maxStale)
     {
-        this.writeTimeout = writeTimeout;
+        this.maxStale = maxStale;
     }
 
     public ApiClientImpl(final String baseUrl, final RestClient httpClient)
@@ -339,7 +339,7 @@ public class ApiClientImpl implements ApiClient
         request.addHeader("X-MM-CORRELATION-ID", UUID.randomUUID().toString())
                .setConnectTimeout(connectTimeout)
                .setReadTimeout(readTimeout)
-               .setMaxStale(writeTimeout);
+               .setMaxStale(maxStale);
     }
 
     /**

@@ -66,7 +66,7 @@ public class ApiClientImplTest {
         api = new ApiClientImpl(BackendServer.get().getBaseUrl(), oeClient);
         api.setConnectTimeout(30000);
         api.setReadTimeout(30000);
-        api.setWriteTimeout(30);
+        api.setMaxStale(30);
     }
 
     @Test

@@ -483,7 +483,7 @@ public class MyApplication extends Application implements CallbackResultReceiver
 
         oeService.setConnectTimeout(30000);
         oeService.setReadTimeout(30000);
-        oeService.setWriteTimeout(30);
+        oeService.setMaxStale(30);
     }
 
     public RestClient getOeClient() { return oeClient; }
