@@ -226,7 +226,7 @@ public class GameDetailsActivity extends AbstractActivity {
 
     private final View.OnLayoutChangeListener descriptionLayoutListener = new View.OnLayoutChangeListener() {
         public void onLayoutChange(View v, int left, int top, int right, int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
-            dismissRepurchaseReminderDialog();
+            postEllipsisCheck();
         }
     };
 
@@ -286,7 +286,7 @@ public class GameDetailsActivity extends AbstractActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (gameInformation != null) {
-                        dismissSubscriptionUpgradeDialog();
+                        updateButtons();
                     }
                 }
             });
@@ -299,12 +299,12 @@ public class GameDetailsActivity extends AbstractActivity {
 
     private View.OnClickListener recommendationClickListener = new View.OnClickListener() {
         public void onClick(final View v) {
-            findLoginErrorDialog();
+            openRecommendationDetails();
         }
     };
     private View.OnClickListener developerClickListener = new View.OnClickListener() {
         public void onClick(final View v) {
-            refreshAfterLogin();
+            openDeveloperDetails();
         }
     };
 
@@ -315,7 +315,7 @@ public class GameDetailsActivity extends AbstractActivity {
             super.onScrollStateChanged(recyclerView, newState);
 
             // Snapping runs only once the scroll has come to rest. The holder comes from the
-            // RecyclerView's tag, which handleLoginClick and performLogout set.
+            // RecyclerView's tag, which showRecommendations and showMoreByDeveloper set.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 GameSectionHolder holder = (GameSectionHolder) recyclerView.getTag();
                 CustomLinearLayoutManager layoutManager = (CustomLinearLayoutManager) recyclerView.getLayoutManager();
@@ -491,7 +491,7 @@ public class GameDetailsActivity extends AbstractActivity {
 
         // Marks a new request timestamp and starts both loads. It must come after all views are
         // found, because the result handlers write into them.
-        stopListening();
+        startLoading();
 
         // on API level 24, sets the rating bar's touch progress offset via reflection
         if(Build.VERSION.SDK_INT == 24) {
@@ -522,7 +522,7 @@ public class GameDetailsActivity extends AbstractActivity {
     public void onConfigurationChanged(Configuration newConfiguration) {
         super.onConfigurationChanged(newConfiguration);
 
-        sizeDrawer();
+        sizeBanner();
     }
 
     @Override
@@ -580,29 +580,29 @@ public class GameDetailsActivity extends AbstractActivity {
 
         if (GetGameDetailsIntentService.TAG.equals(action)) {
             // Game-details results count only when their timestamp matches the current request.
-            // stopListening issues a new timestamp on every reload, so late answers to an earlier
+            // startLoading issues a new timestamp on every reload, so late answers to an earlier
             // request are dropped here instead of overwriting newer state.
             if (extras.getLong("startTimestamp") == getRequestTimestamp()) {
-                handleCmsNavigationResult(resultCode, extras);
+                handleGameDetailsResult(resultCode, extras);
             }
         } else if (GetUserRatingIntentService.TAG.equals(action)) {
             // Same timestamp filter as the game-details branch. A user-rating answer from before
             // the last onContentReloadRequested is ignored, so the two loaded flags always describe one request.
             if (extras.getLong("startTimestamp") == getRequestTimestamp()) {
-                handleBuyResult(resultCode, extras);
+                handleUserRatingResult(resultCode, extras);
             }
         } else if (SubmitUserRatingIntentService.TAG.equals(action)) {
             // Submit, recommendation and developer results carry no timestamp check; every arrival
             // is handled.
-            handleSubscriptionInfoFinished(resultCode, extras);
+            handleSubmitRatingResult(resultCode, extras);
         } else if (GetRecommendedGamesIntentService.TAG.equals(action)) {
-            handleDeliveryResult(resultCode, extras);
+            handleRecommendationsResult(resultCode, extras);
         } else if (GetDeveloperIntentService.TAG.equals(action)) {
-            handleAutoLoginResult(resultCode, extras);
+            handleDeveloperResult(resultCode, extras);
         }
     }
 
-    private void stopListening() {
+    private void startLoading() {
         markRequestTimestamp();
 
         loadGameDetails(gameId);
@@ -613,7 +613,7 @@ public class GameDetailsActivity extends AbstractActivity {
         startServiceWithCallback(GetGameDetailsIntentService.buildIntent(this, gameId, true, AppDisplayUtils.getOrientedWidth(this), getResources().getDimensionPixelSize(R.dimen.gameDetails_screenshots_screenshot_height), availableForDevice, getRequestTimestamp()));
     }
 
-    private void handleCmsNavigationResult(final int resultCode, final Bundle extras) {
+    private void handleGameDetailsResult(final int resultCode, final Bundle extras) {
         gameDetailsLoaded = true;
         gameDetailsResultCode = resultCode;
 
@@ -629,7 +629,7 @@ public class GameDetailsActivity extends AbstractActivity {
             walletItem = getWalletCache().getItemByKey(gameInformation.getId());
         }
 
-        updateToolbarRotation();
+        showWhenLoaded();
     }
 
     private void loadUserRating(final long gameId) {
@@ -641,11 +641,11 @@ public class GameDetailsActivity extends AbstractActivity {
             userRatingLoaded = true;
             userRatingResultCode = 0;
 
-            updateToolbarRotation();
+            showWhenLoaded();
         }
     }
 
-    private void handleBuyResult(final int resultCode, final Bundle extras) {
+    private void handleUserRatingResult(final int resultCode, final Bundle extras) {
         userRatingLoaded = true;
         userRatingResultCode = resultCode;
 
@@ -663,10 +663,10 @@ public class GameDetailsActivity extends AbstractActivity {
                 break;
         }
 
-        updateToolbarRotation();
+        showWhenLoaded();
     }
 
-    private void updateToolbarRotation() {
+    private void showWhenLoaded() {
         // Rendering waits for both the game details and the user rating, which may arrive in
         // either order. Each handler sets its flag and calls this method, and only the second call
         // gets past this check.
@@ -685,7 +685,7 @@ public class GameDetailsActivity extends AbstractActivity {
             if (availableForDevice || gameDetailsResultCode != 1) {
                 showKnownError("Query_Data_Article_Detail");
             } else {
-                registerLoginReceiver();
+                showNoGameFoundDialog();
             }
         } else {
             // Both flags are already true past the guard above, so this block always runs when the
@@ -700,38 +700,38 @@ public class GameDetailsActivity extends AbstractActivity {
 			onLoadingStateChanged(true);
 
             detailsView.setVisibility(View.VISIBLE);
-            unregisterLoginReceiver();
-            buildDrawerItems();
-            findLcmSubscribeDialog();
+            bindBanner();
+            bindHeader();
+            bindMarketing();
 
-            dismissLcmSubscribeDialog();
-            findRepurchaseDialog();
+            bindScreenshots();
+            bindDescription();
 
-            findPrePurchaseDialog();
-            dismissPrePurchaseDialog();
-            dismissSubscriptionUpgradeDialog();
+            bindUserRating();
+            bindAverageRating();
+            updateButtons();
 
             // Both sides of the non-short-circuit & are always evaluated. The flag is cleared
             // before the purchase starts, so a later reload of the details never starts it a
             // second time.
             if (startPurchase & gameInformation.hasPrice()) {
                 startPurchase = false;
-                resetLoginState();
+                purchaseGame();
             }
 
 			// Recommendations and the developer's other games are requested only after the details
 			// rendered. The developer request needs the publisher from gameInformation.
 			if (getApp().getSession().getGameDetailsConfig().getRecommendationsEnabled()) {
-				dismissRedeemVoucherDialog();
+				loadRecommendations();
 			}
 
 			if (getApp().getSession().getGameDetailsConfig().getMoreByDeveloperEnabled()) {
-				dismissLoginErrorDialog();
+				loadMoreByDeveloper();
 			}
         }
     }
 
-    private void registerLoginReceiver() {
+    private void showNoGameFoundDialog() {
         // The dialog is created only once and cannot be cancelled, so its button, which finishes
         // the activity, is the only way out.
         if (errorDialog == null) {
@@ -745,32 +745,32 @@ public class GameDetailsActivity extends AbstractActivity {
         }
     }
 
-    private void unregisterLoginReceiver() {
+    private void bindBanner() {
         Artworks artworks = gameInformation.getArtworks();
         Image banner = artworks == null ? null : artworks.getBanner();
 
         if (banner == null) {
             bannerImage.setVisibility(View.GONE);
         } else {
-            // The banner is stored in a tag because sizeDrawer reads it from there, both here and
+            // The banner is stored in a tag because sizeBanner reads it from there, both here and
             // after configuration changes.
             bannerImage.setTag(R.id.TAG_GAME_BANNER, banner);
 
-            sizeDrawer();
+            sizeBanner();
 
             bannerImage.setVisibility(View.VISIBLE);
             bannerImage.addOnLayoutChangeListener(new ImageSetterLayoutChangeListener(this, bannerImage, banner.getTemplateUrl(), banner.getWidth(), banner.getHeight(), ImageSetterLayoutChangeListener.ScaleMode.SCALE_WIDTH, R.drawable.placeholder));
         }
     }
 
-    private void sizeDrawer() {
+    private void sizeBanner() {
         final Image banner = (Image)bannerImage.getTag(R.id.TAG_GAME_BANNER);
         final int screenWidth = AppDisplayUtils.getOrientedWidth(this);
 
         AppDisplayUtils.sizeImageView(bannerImage, banner, screenWidth);
     }
 
-    private void buildDrawerItems() {
+    private void bindHeader() {
 		Artworks artworks = gameInformation.getArtworks();
 
 		Image icon = artworks == null ? null : artworks.getIcon();
@@ -798,7 +798,7 @@ public class GameDetailsActivity extends AbstractActivity {
             binarySizeText.setVisibility(View.GONE);
         }
 
-        refreshDrawer();
+        bindGrading();
 
         // The negated comparison also hides the score views when the average is NaN, because every
         // comparison with NaN is false.
@@ -813,7 +813,7 @@ public class GameDetailsActivity extends AbstractActivity {
         }
     }
 
-    private void refreshDrawer() {
+    private void bindGrading() {
         AgeRating ageRating = gameInformation.getGrading();
 
         // A missing or unlisted age rating hides the grading text.
@@ -922,7 +922,7 @@ public class GameDetailsActivity extends AbstractActivity {
         }
     }
 
-    private void findLcmSubscribeDialog() {
+    private void bindMarketing() {
         boolean hasMarketingBadges = gameInformation.getMarketingBadges() != null && gameInformation.getMarketingBadges().length > 0;
         boolean hasMarketingMessage = gameInformation.getMarketingMessage() != null;
 
@@ -984,9 +984,9 @@ public class GameDetailsActivity extends AbstractActivity {
         }
     }
 
-    private void dismissLcmSubscribeDialog() {
-        Artworks articles = gameInformation.getArtworks();
-        final Image[] screenshots = articles == null ? null : articles.getScreenShots();
+    private void bindScreenshots() {
+        Artworks artworks = gameInformation.getArtworks();
+        final Image[] screenshots = artworks == null ? null : artworks.getScreenShots();
 
         if (screenshots == null || screenshots.length == 0) {
             horizontalRuleBeforeScreenshots.setVisibility(View.GONE);
@@ -1038,7 +1038,7 @@ public class GameDetailsActivity extends AbstractActivity {
         startActivity(GameScreenshotsActivity.createIntent(this, gameInformation, screenshotNumber));
     }
 
-    private void findRepurchaseDialog() {
+    private void bindDescription() {
         if (TextUtils.isEmpty(gameInformation.getDescription())) {
             descriptionHolder.setVisibility(View.GONE);
         } else {
@@ -1050,7 +1050,7 @@ public class GameDetailsActivity extends AbstractActivity {
         }
     }
 
-    private void dismissRepurchaseReminderDialog() {
+    private void postEllipsisCheck() {
         moreLessButtonCard.post(ellipsisRunnable);
     }
 
@@ -1066,7 +1066,7 @@ public class GameDetailsActivity extends AbstractActivity {
         }
     }
 
-    private void findPrePurchaseDialog() {
+    private void bindUserRating() {
 		if (!getApp().isLoggedIn()) {
 			userRatingBar.setEnabled(false);
             userRatingCounterText.setEnabled(false);
@@ -1151,7 +1151,7 @@ public class GameDetailsActivity extends AbstractActivity {
 		startServiceWithCallback(SubmitUserRatingIntentService.createIntent(this, itemId, rating));
     }
 
-	private void handleSubscriptionInfoFinished(final int resultCode, final Bundle extras) {
+	private void handleSubmitRatingResult(final int resultCode, final Bundle extras) {
         if (resultCode != Activity.RESULT_OK) {
             Snackbar.make(getContentView(), R.string.gameDetailsActivity_submitFailed, Snackbar.LENGTH_LONG).show();
         } else {
@@ -1165,7 +1165,7 @@ public class GameDetailsActivity extends AbstractActivity {
         }
     }
 
-    private void dismissPrePurchaseDialog() {
+    private void bindAverageRating() {
         // The average-rating block is shown only for averages of at least 1. Anything lower,
         // including an unrated game, hides the whole holder.
         if (gameInformation.getAverageScore() >= 1f) {
@@ -1203,7 +1203,7 @@ public class GameDetailsActivity extends AbstractActivity {
         textualAverageRatingText.setText(strTextualRating);
     }
 
-    private void dismissSubscriptionUpgradeDialog() {
+    private void updateButtons() {
     	// Everything is hidden first, and each branch then shows only its own controls. This keeps
     	// the method correct when it reruns on every wallet or purchase change.
     	buttonsHide();
@@ -1215,15 +1215,15 @@ public class GameDetailsActivity extends AbstractActivity {
             // availableForDevice resource is on. With a price the buy button shows, and without
             // one the game is shown as not available.
             if (availableForDevice && !gameInformation.isAvailableForDevice()) {
-              dismissStaticContentDialog();
+              showNotAvailableForDevice();
             } else if (gameInformation.hasPrice()) {
-                findSubscriptionPromotionDialog();
-                findProgressDialog();
+                showBuyButton();
+                showPreInstallInfo();
             } else {
-                findStaticContentDialog();
+                showNotAvailable();
             }
         } else if (walletItem.getOnlineDelivery() == null) {
-            findStaticContentDialog();
+            showNotAvailable();
         } else {
             boolean inLibrary = getApp().isItemDeliverable(walletItem);
 
@@ -1231,7 +1231,7 @@ public class GameDetailsActivity extends AbstractActivity {
             // Otherwise they fall back to buy or not available.
             if (walletItem.getOnlineDelivery().booleanValue()) {
                 if (!gameInformation.isAvailableForDevice()) {
-                    dismissStaticContentDialog();
+                    showNotAvailableForDevice();
                 } else if (!inLibrary) {
                     showBuyOrNotAvailable();
                 } else {
@@ -1241,7 +1241,7 @@ public class GameDetailsActivity extends AbstractActivity {
                 switch (walletItem.getState()) {
                     case NEW:
                         if (!gameInformation.isAvailableForDevice()) {
-                            dismissStaticContentDialog();
+                            showNotAvailableForDevice();
                         } else if (!inLibrary) {
                             showBuyOrNotAvailable();
                         } else {
@@ -1262,7 +1262,7 @@ public class GameDetailsActivity extends AbstractActivity {
 
                     case FAILED:
                         if (!gameInformation.isAvailableForDevice()) {
-                            dismissStaticContentDialog();
+                            showNotAvailableForDevice();
                         } else if (!inLibrary) {
                             showBuyOrNotAvailable();
                         } else {
@@ -1277,25 +1277,25 @@ public class GameDetailsActivity extends AbstractActivity {
                         // shown.
                         if (TextUtils.isEmpty(walletItem.getPackageName())) {
                             if (!gameInformation.isAvailableForDevice()) {
-                                dismissStaticContentDialog();
+                                showNotAvailableForDevice();
                             } else if (!inLibrary) {
                                 showBuyOrNotAvailable();
                             } else {
                                 showDownloadOrInstall();
                             }
                         } else {
-                            dismissSubscriptionActivationDialog();
+                            showPlayAndUninstall();
                         }
 
                         break;
 
                     case UPDATE:
                         if (!gameInformation.isAvailableForDevice()) {
-                            dismissStaticContentDialog();
+                            showNotAvailableForDevice();
                         } else if (!inLibrary) {
                             showBuyOrNotAvailable();
                         } else {
-                        	dismissSubscriptionConfirmationDialog();
+                        	showUpdateAndUninstall();
                         }
 
                         break;
@@ -1314,7 +1314,7 @@ public class GameDetailsActivity extends AbstractActivity {
 
     private void buttonsHide() {
     	preInstallActionsContainer.setVisibility(View.GONE);
-    	// The buy button is re-enabled here because findSubscriptionPromotionDialog may have
+    	// The buy button is re-enabled here because showBuyButton may have
     	// disabled it during an earlier purchase.
     	buyButton.setEnabled(true);
     	buyButton.setVisibility(View.GONE);
@@ -1343,13 +1343,13 @@ public class GameDetailsActivity extends AbstractActivity {
 
     private void showBuyOrNotAvailable() {
         if (gameInformation.hasPrice()) {
-            findSubscriptionPromotionDialog();
+            showBuyButton();
         } else {
-            findStaticContentDialog();
+            showNotAvailable();
         }
     }
 
-    private void findSubscriptionPromotionDialog() {
+    private void showBuyButton() {
     	buyButton.setText(AppDisplayUtils.getProductDetailsPriceText(this, getPreferences(), com.quaravex.android.app.games.model.Game.fromDetails(gameInformation)));
     	buyButton.setVisibility(View.VISIBLE);
 
@@ -1363,7 +1363,7 @@ public class GameDetailsActivity extends AbstractActivity {
             }
         }
 
-        findOriginalPriceText();
+        showOriginalPrice();
 
         preInstallActionsContainer.setVisibility(View.VISIBLE);
     }
@@ -1374,23 +1374,23 @@ public class GameDetailsActivity extends AbstractActivity {
         if (walletItem.getRemainingLicenses() != -1) {
             showDownloadProgress(R.drawable.download_button, 0);
         } else {
-        	findSubscriptionConfirmationDialog();
+        	showInstallButton();
         }
     }
 
-    private void findSubscriptionConfirmationDialog() {
+    private void showInstallButton() {
     	installButton.setText(AppDisplayUtils.getEntityPriceText(this, getPreferences(), walletItem));
     	installButton.setVisibility(View.VISIBLE);
 
-        findProgressDialog();
+        showPreInstallInfo();
         preInstallActionsContainer.setVisibility(View.VISIBLE);
     }
 
-    private void dismissSubscriptionConfirmationDialog() {
+    private void showUpdateAndUninstall() {
         uninstallButtonCard.setVisibility(View.VISIBLE);
         updateButtonCard.setVisibility(View.VISIBLE);
 
-        clearPurchaseState();
+        showPostInstallInfo();
         postInstallActionsContainer.setVisibility(View.VISIBLE);
     }
 
@@ -1413,7 +1413,7 @@ public class GameDetailsActivity extends AbstractActivity {
             downloadProgress.setProgressDrawable(ContextCompat.getDrawable(this, progressBackgroundId));
             downloadProgress.setVisibility(View.VISIBLE);
 
-            findProgressDialog();
+            showPreInstallInfo();
         }
 
         downloadButton.setVisibility(View.VISIBLE);
@@ -1421,22 +1421,22 @@ public class GameDetailsActivity extends AbstractActivity {
         preInstallActionsContainer.setVisibility(View.VISIBLE);
     }
 
-    private void dismissSubscriptionActivationDialog() {
+    private void showPlayAndUninstall() {
         uninstallButtonCard.setVisibility(View.VISIBLE);
         playButtonCard.setVisibility(View.VISIBLE);
 
-        clearPurchaseState();
+        showPostInstallInfo();
         postInstallActionsContainer.setVisibility(View.VISIBLE);
     }
 
     private void showPlayOnline() {
         playOnlineButton.setVisibility(View.VISIBLE);
 
-        findProgressDialog();
+        showPreInstallInfo();
         preInstallActionsContainer.setVisibility(View.VISIBLE);
     }
 
-    private void findProgressDialog() {
+    private void showPreInstallInfo() {
         Price price = gameInformation.getPrice();
 
         // These texts are only ever shown here, never hidden. They rely on buttonsHide having
@@ -1450,7 +1450,7 @@ public class GameDetailsActivity extends AbstractActivity {
 		}
 	}
 
-    private void clearPurchaseState() {
+    private void showPostInstallInfo() {
         Price price = gameInformation.getPrice();
 
         if (price != null && price.getPricingModel() != null && price.getPricingModel().hasInApp()) {
@@ -1458,7 +1458,7 @@ public class GameDetailsActivity extends AbstractActivity {
         }
     }
 
-    private void findOriginalPriceText() {
+    private void showOriginalPrice() {
         Price price = gameInformation.getPrice();
 
     	// The original price is shown struck through, and only when the price has one.
@@ -1469,25 +1469,25 @@ public class GameDetailsActivity extends AbstractActivity {
     	}
     }
 
-    private void findStaticContentDialog() {
+    private void showNotAvailable() {
     	notAvailableText.setVisibility(View.VISIBLE);
     }
 
-    private void dismissStaticContentDialog() {
+    private void showNotAvailableForDevice() {
     	notAvailableForDeviceText.setVisibility(View.VISIBLE);
     }
 
     public void onBuyButtonClick(View v) {
         getAdobeTracker().trackEvent("", copyAdobeTrackingData());
-        resetLoginState();
+        purchaseGame();
     }
 
-    private void resetLoginState() {
+    private void purchaseGame() {
         // The id is set before the refresh, so the buy button already shows disabled with the
         // spinner when the purchase starts.
         purchasingGameId = gameInformation.getId();
 
-        dismissSubscriptionUpgradeDialog();
+        updateButtons();
 
         startGamePurchase(com.quaravex.android.app.games.model.Game.fromDetails(gameInformation));
     }
@@ -1500,7 +1500,7 @@ public class GameDetailsActivity extends AbstractActivity {
         }
 
 		onDownloadToggleClicked(walletItem, getSourceName(), DownloadStartMode.START_INTENT);
-        dismissSubscriptionUpgradeDialog();
+        updateButtons();
     }
 
     private boolean isUpdateAvailable(WalletItem item) {
@@ -1514,12 +1514,12 @@ public class GameDetailsActivity extends AbstractActivity {
     public void onInstallGameButtonClick(View v) {
         getAdobeTracker().trackEvent("", copyAdobeTrackingData());
         installGame(walletItem, getSourceName());
-        dismissSubscriptionUpgradeDialog();
+        updateButtons();
     }
 
     public void onUpdateGameButtonClick(View v) {
         updateGame(walletItem, getSourceName());
-        dismissSubscriptionUpgradeDialog();
+        updateButtons();
     }
 
     public void onPlayGameButtonClick(View v) {
@@ -1576,7 +1576,7 @@ public class GameDetailsActivity extends AbstractActivity {
             purchasingGameId = itemId;
 
             if (gameInformation != null) {
-                dismissSubscriptionUpgradeDialog();
+                updateButtons();
             }
         }
     }
@@ -1608,7 +1608,7 @@ public class GameDetailsActivity extends AbstractActivity {
         purchasingGameId = 0;
 
         if (gameInformation != null) {
-            dismissSubscriptionUpgradeDialog();
+            updateButtons();
         }
     }
 
@@ -1619,7 +1619,7 @@ public class GameDetailsActivity extends AbstractActivity {
         detailsView.setVisibility(View.GONE);
         loadingIndicator.setVisibility(View.VISIBLE);
 
-        // Both flags are reset so rendering waits for a fresh pair of results. stopListening then
+        // Both flags are reset so rendering waits for a fresh pair of results. startLoading then
         // issues a new timestamp, which makes late answers to the old request count as stale.
         gameDetailsLoaded = false;
         gameDetailsResultCode = 0;
@@ -1629,7 +1629,7 @@ public class GameDetailsActivity extends AbstractActivity {
 
         onLoadingStateChanged(false);
 
-        stopListening();
+        startLoading();
     }
 
     public void onUnsubscribeCancelled() {
@@ -1665,7 +1665,7 @@ public class GameDetailsActivity extends AbstractActivity {
         getTracker().trackShareGame(gameInformation, targetPackage);
     }
 
-    private void dismissRedeemVoucherDialog() {
+    private void loadRecommendations() {
         // Requests the first 10 recommendations, starting at offset 0.
         Intent intent = GetRecommendedGamesIntentService.buildIntent(this, gameId, false, getRequestTimestamp());
         intent.putExtra("offset", 0);
@@ -1674,15 +1674,15 @@ public class GameDetailsActivity extends AbstractActivity {
         startServiceWithCallback(intent);
     }
 
-    private void handleDeliveryResult(final int resultCode, final Bundle extras) {
+    private void handleRecommendationsResult(final int resultCode, final Bundle extras) {
         if (resultCode == Activity.RESULT_OK) {
             recommendations = extras.getParcelable("recommendation");
 
-            handleLoginClick();
+            showRecommendations();
         }
     }
 
-    private void handleLoginClick() {
+    private void showRecommendations() {
         if (recommendations != null && recommendations.getGames() != null && recommendations.getGames().length > 0) {
             final RecommendationHolder holder = new RecommendationHolder(recommendationContainer);
 
@@ -1717,11 +1717,11 @@ public class GameDetailsActivity extends AbstractActivity {
         }
     }
 
-    private void findLoginErrorDialog() {
+    private void openRecommendationDetails() {
         startActivity(RecommendationDetailsActivity.createIntent(this, gameId));
     }
 
-    private void dismissLoginErrorDialog() {
+    private void loadMoreByDeveloper() {
         long[] gameseIdsArray = new long[1];
 
         gameseIdsArray[0] = gameId;
@@ -1735,15 +1735,15 @@ public class GameDetailsActivity extends AbstractActivity {
         startServiceWithCallback(intent);
     }
 
-    private void handleAutoLoginResult(final int resultCode, final Bundle extras) {
+    private void handleDeveloperResult(final int resultCode, final Bundle extras) {
         if (resultCode == Activity.RESULT_OK) {
             developer = extras.getParcelable("developer");
 
-            performLogout();
+            showMoreByDeveloper();
         }
     }
 
-    private void performLogout() {
+    private void showMoreByDeveloper() {
         if (developer != null && developer.getGames() != null && developer.getGames().length > 0) {
             final MoreByDeveloperHolder holder = new MoreByDeveloperHolder(moreByDeveloperContainer);
 
@@ -1777,7 +1777,7 @@ public class GameDetailsActivity extends AbstractActivity {
         }
     }
 
-    private void refreshAfterLogin() {
+    private void openDeveloperDetails() {
         startActivity(DeveloperDetailsActivity.createIntent(this, null, gameInformation.getPublisher(), null));
     }
 
