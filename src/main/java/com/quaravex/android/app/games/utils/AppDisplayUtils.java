@@ -144,8 +144,8 @@ public class AppDisplayUtils {
     }
 
     public static void sizeDialog(Dialog dialog, boolean scalableDialogs,
-            @DimenRes int maxBaseWidth, @DimenRes int topInsetBase, @DimenRes int bottomInsetBase) {
-        sizeDialogFull(dialog, scalableDialogs, maxBaseWidth, topInsetBase, topInsetBase, true, null, bottomInsetBase);
+            @DimenRes int maxBaseWidth, @DimenRes int insetBase, @DimenRes int paddingBase) {
+        sizeDialogFull(dialog, scalableDialogs, maxBaseWidth, insetBase, insetBase, true, null, paddingBase);
     }
 
     public static void sizeDialogWithView(Dialog dialog, boolean scalableDialogs, @DimenRes int maxBaseWidth, @DimenRes int topInsetBase,
