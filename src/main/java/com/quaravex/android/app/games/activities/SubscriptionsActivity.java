@@ -163,7 +163,7 @@ public class SubscriptionsActivity extends AbstractActivity
         loadingBar = (ProgressBar) findViewById(R.id.loading);
 
         // Must run after the views are found, because it touches contentView and loadingBar.
-        onLoadingStateChanged(true);
+        reloadContent(true);
     }
 
     @Override
@@ -201,22 +201,22 @@ public class SubscriptionsActivity extends AbstractActivity
                                        String serviceTag) {
         super.handleServiceResult(step, resultData, serviceTag);
         if (GetSubscriptionsIntentService.TAG.equals(serviceTag)) {
-            handleCmsNavigationResult(step, resultData);
+            handleSubscriptionsResult(step, resultData);
         } else if (GetPackagesIntentService.TAG.equals(serviceTag)) {
-            handleBuyResult(step, resultData);
+            handlePackagesResult(step, resultData);
         } else if (CancelSubscriptionsIntentService.TAG.equals(serviceTag)) {
-            handleSubscriptionInfoFinished(step, resultData);
+            handleCancelSubscriptionResult(step, resultData);
         }
     }
 
     @Override
     protected void ai() {
-        onLoadingStateChanged(true);
+        reloadContent(true);
     }
 
     @Override
     protected void aj() {
-        onLoadingStateChanged(true);
+        reloadContent(true);
     }
 
     @Override
@@ -226,10 +226,10 @@ public class SubscriptionsActivity extends AbstractActivity
 
     /**
      * Restarts both downloads. Both states are reset to IN_PROGRESS before either service starts,
-     * so updateToolbarRotation waits for both results. The content stays hidden until then. Only a
+     * so showContentWhenLoaded waits for both results. The content stays hidden until then. Only a
      * true argument also calls requestSubscriptionInfo; showPurchaseCompleted passes false.
      */
-    private void onLoadingStateChanged(boolean animated) {
+    private void reloadContent(boolean refreshSubscriptionInfo) {
         // Clear content and hide it
         contentView.setVisibility(View.GONE);
         loadingBar.setVisibility(View.VISIBLE);
@@ -239,17 +239,17 @@ public class SubscriptionsActivity extends AbstractActivity
         subscriptionsState = DownloadStatus.IN_PROGRESS;
 
         // Load subscriptions and packages
-        startListening();
-        stopListening();
-        if (animated) {
+        loadSubscriptions();
+        loadPackages();
+        if (refreshSubscriptionInfo) {
             getApp().requestSubscriptionInfo();
         }
     }
 
     /**
-     * Starts the subscriptions download, whose result is handled by handleCmsNavigationResult.
+     * Starts the subscriptions download, whose result is handled by handleSubscriptionsResult.
      */
-    private void startListening() {
+    private void loadSubscriptions() {
         // Start loading subscriptions
         startServiceWithCallback(GetSubscriptionsIntentService.newIntent(this));
     }
@@ -259,7 +259,7 @@ public class SubscriptionsActivity extends AbstractActivity
      * other step marks failure. The list is only assigned on success, so a failed reload keeps the
      * previous list.
      */
-    private void handleCmsNavigationResult(int step, Bundle resultData) {
+    private void handleSubscriptionsResult(int step, Bundle resultData) {
         switch (step) {
             case 1:
                 break;
@@ -267,20 +267,20 @@ public class SubscriptionsActivity extends AbstractActivity
                 subscriptions = resultData
                         .getParcelableArrayList("subscriptions");
                 subscriptionsState = DownloadStatus.SUCCEEDED;
-                updateToolbarRotation();
+                showContentWhenLoaded();
                 break;
             default:
                 subscriptionsState = DownloadStatus.FAILED;
-                updateToolbarRotation();
+                showContentWhenLoaded();
                 break;
         }
     }
 
     /**
      * Starts the packages download for the configured packages key. Its result is handled by
-     * handleBuyResult.
+     * handlePackagesResult.
      */
-    private void stopListening() {
+    private void loadPackages() {
         // Start loading packages
         SubscriptionsPageConfig salesPage = getApp().getSession().getSubscriptionsPageConfig();
         startServiceWithCallback(GetPackagesIntentService.buildIntent(this, salesPage.getTrialOffered()));
@@ -290,7 +290,7 @@ public class SubscriptionsActivity extends AbstractActivity
      * Packages result, using the same step codes as the subscriptions handler. The array is only
      * replaced on -1.
      */
-    private void handleBuyResult(int step, Bundle resultData) {
+    private void handlePackagesResult(int step, Bundle resultData) {
         switch (step) {
             case 1:
                 break;
@@ -298,11 +298,11 @@ public class SubscriptionsActivity extends AbstractActivity
                 packages = (PaymentOption[]) resultData
                         .getParcelableArray("packages");
                 packagesState = DownloadStatus.SUCCEEDED;
-                updateToolbarRotation();
+                showContentWhenLoaded();
                 break;
             default:
                 packagesState = DownloadStatus.FAILED;
-                updateToolbarRotation();
+                showContentWhenLoaded();
                 break;
         }
     }
@@ -311,7 +311,7 @@ public class SubscriptionsActivity extends AbstractActivity
      * Runs after each download result and goes past the guard only once neither state is
      * IN_PROGRESS.
      */
-    private void updateToolbarRotation() {
+    private void showContentWhenLoaded() {
         // Wait until both downloads (subscriptions & packages) are complete
         if (packagesState == DownloadStatus.IN_PROGRESS ||
                 subscriptionsState == DownloadStatus.IN_PROGRESS) {
@@ -342,8 +342,8 @@ public class SubscriptionsActivity extends AbstractActivity
 
         // Both panels must be rebuilt first, because the rule check below reads the visibility
         // they set.
-        registerLoginReceiver();
-        unregisterLoginReceiver();
+        bindPackages();
+        bindSubscriptions();
 
         // Add extra rule between subscriptions and available packages if there are both panels contents
         if (packagesPanel.getVisibility() == View.VISIBLE && subscriptionsPanel.getVisibility() == View.VISIBLE) {
@@ -368,7 +368,7 @@ public class SubscriptionsActivity extends AbstractActivity
      * Rebuilds the packages panel from packages. The panel is hidden when the array is null or
      * empty.
      */
-    private void registerLoginReceiver() {
+    private void bindPackages() {
         // Update packages panel only if there are packages loaded
         packageList.removeAllViews();
         if (packages == null || packages.length == 0) {
@@ -444,7 +444,7 @@ public class SubscriptionsActivity extends AbstractActivity
         super.onBuyPackageResultHook();
 
         // Reload the content
-        onLoadingStateChanged(true);
+        reloadContent(true);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class SubscriptionsActivity extends AbstractActivity
         super.onPurchaseFailedHook();
 
         // Reload the content
-        onLoadingStateChanged(true);
+        reloadContent(true);
     }
 
     /**
@@ -466,14 +466,14 @@ public class SubscriptionsActivity extends AbstractActivity
         if (navigateBackOnPurchaseSuccess) {
             finish();
         } else {
-            onLoadingStateChanged(false);
+            reloadContent(false);
         }
     }
 
     /**
      * Rebuilds the subscriptions panel. The panel is hidden when the list is null or empty.
      */
-    private void unregisterLoginReceiver() {
+    private void bindSubscriptions() {
         subscriptionList.removeAllViews();
         if (subscriptions == null || subscriptions.size() == 0) {
             subscriptionsPanel.setVisibility(View.GONE);
@@ -615,7 +615,7 @@ public class SubscriptionsActivity extends AbstractActivity
     }
 
     /**
-     * The view's tag is the subscription set in unregisterLoginReceiver. When confirmation is
+     * The view's tag is the subscription set in bindSubscriptions. When confirmation is
      * enabled, the user is asked first.
      */
     public void onCancelSubscriptionClicked(View view) {
@@ -624,7 +624,7 @@ public class SubscriptionsActivity extends AbstractActivity
         PopupConfig waapConfig = getApp().getSession().getPopupConfig();
         boolean cancelWithSubscribe = waapConfig.getSubCancelConfirmationEnabled();
         if (cancelWithSubscribe) {
-            onSubscribeRequested(subscription);
+            showCancelConfirmationDialog(subscription);
         } else {
             startCancelFlow(subscription);
         }
@@ -634,7 +634,7 @@ public class SubscriptionsActivity extends AbstractActivity
      * A confirmation dialog that tracks the choice. Cancellation starts only from the positive
      * button.
      */
-    private void onSubscribeRequested(final Subscription subscription) {
+    private void showCancelConfirmationDialog(final Subscription subscription) {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.subscriptionsActivity_subscriptionCancellation_confirmation_title)
                 .setMessage(R.string.subscriptionsActivity_subscriptionCancellation_confirmation_message)
@@ -676,7 +676,7 @@ public class SubscriptionsActivity extends AbstractActivity
     }
 
     /**
-     * Shows a progress dialog. It is hidden in handleSubscriptionInfoFinished when the result
+     * Shows a progress dialog. It is hidden in handleCancelSubscriptionResult when the result
      * arrives.
      */
     private void cancelOeSubscription(Subscription subscription) {
@@ -695,7 +695,7 @@ public class SubscriptionsActivity extends AbstractActivity
      * reload. On -1, the deactivation message is shown only if the config enables it. Any other
      * step shows the error dialog. Both of those cases then reload.
      */
-    private void handleSubscriptionInfoFinished(int step, Bundle resultData) {
+    private void handleCancelSubscriptionResult(int step, Bundle resultData) {
         // Hide progress dialog
         dismissProgressDialog();
 
@@ -705,20 +705,20 @@ public class SubscriptionsActivity extends AbstractActivity
             case -1:
                 PopupConfig config = getApp().getSession().getPopupConfig();
                 if (config.getSubCancelDeactivationEnabled()) {
-                    refreshDrawer();
+                    showDeactivationMessage();
                 }
                 break;
             default:
-                findLcmSubscribeDialog();
+                showCancellationErrorDialog();
                 break;
         }
 
         // Reload content
-        onLoadingStateChanged(true);
+        reloadContent(true);
     }
 
     /**
-     * Shown with the tag "lcmUnsubscribeDialog", the same tag that sizeDrawer looks up.
+     * Shown with the tag "lcmUnsubscribeDialog", the same tag that findLcmUnsubscribeDialog looks up.
      */
     private void showLcmUnsubscribeDialog(Subscription subscription) {
         LcmUnsubscribeDialog dialog = LcmUnsubscribeDialog.newInstance(subscription);
@@ -733,12 +733,12 @@ public class SubscriptionsActivity extends AbstractActivity
     /**
      * Returns null when no fragment has that tag.
      */
-    private LcmUnsubscribeDialog sizeDrawer() {
+    private LcmUnsubscribeDialog findLcmUnsubscribeDialog() {
         return (LcmUnsubscribeDialog) getSupportFragmentManager().findFragmentByTag("lcmUnsubscribeDialog");
     }
 
-    private void buildDrawerItems() {
-        LcmUnsubscribeDialog lcmUnsubscribeDialog = sizeDrawer();
+    private void dismissLcmUnsubscribeDialog() {
+        LcmUnsubscribeDialog lcmUnsubscribeDialog = findLcmUnsubscribeDialog();
         if (lcmUnsubscribeDialog != null) {
             lcmUnsubscribeDialog.dismiss();
         }
@@ -746,9 +746,9 @@ public class SubscriptionsActivity extends AbstractActivity
 
     @Override
     public void onUnsubscribeCancelled() {
-        buildDrawerItems();
+        dismissLcmUnsubscribeDialog();
         // Reload content
-        onLoadingStateChanged(true);
+        reloadContent(true);
     }
 
     /**
@@ -757,15 +757,15 @@ public class SubscriptionsActivity extends AbstractActivity
      */
     @Override
     public void onUnsubscribeFinished(int result) {
-        buildDrawerItems();
+        dismissLcmUnsubscribeDialog();
 
         switch (result) {
             case 2:
             case 3:
-                findLcmSubscribeDialog();
+                showCancellationErrorDialog();
                 break;
             case 1:
-                refreshDrawer();
+                showDeactivationMessage();
                 break;
             default:
                 throw new UnsupportedOperationException(String.format(Locale.US,
@@ -773,13 +773,13 @@ public class SubscriptionsActivity extends AbstractActivity
         }
 
         // Reload content
-        onLoadingStateChanged(true);
+        reloadContent(true);
     }
 
     /**
      * Shows the deactivation message with an OK button only.
      */
-    private void refreshDrawer() {
+    private void showDeactivationMessage() {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.subscriptionsActivity_subscriptionCancellation_deactivation_message)
                 .setPositiveButton(R.string.dialog_ok, null).show();
@@ -788,7 +788,7 @@ public class SubscriptionsActivity extends AbstractActivity
     /**
      * Shows the cancellation error message with an OK button only.
      */
-    private void findLcmSubscribeDialog() {
+    private void showCancellationErrorDialog() {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.subscriptionsActivity_subscriptionCancellation_errorDialog_message)
                 .setPositiveButton(R.string.dialog_ok, null).show();
