@@ -83,13 +83,13 @@ public class AboutActivity extends AbstractActivity {
         super.handleServiceResult(resultCode, resultData, mode);
 
         if (GetTextualContentIntentService.TAG.equals(mode)) {
-            handleCmsNavigationResult(resultCode, resultData);
+            handleImpressumResult(resultCode, resultData);
         }
     }
 
     /**
      * Three paths: hidden impressum tracks the screen at once, offline shows the cached copy, and online keeps
-     * the progress bar until handleCmsNavigationResult hides it.
+     * the progress bar until handleImpressumResult hides it.
      */
     private void loadImpressum() {
         if (!this.impressumDisplayed) {
@@ -105,7 +105,7 @@ public class AboutActivity extends AbstractActivity {
         }
     }
 
-    private void handleCmsNavigationResult(int resultCode, Bundle resultData) {
+    private void handleImpressumResult(int resultCode, Bundle resultData) {
         // Hidden first so the bar disappears on success and on failure alike.
         this.progressBar.setVisibility(View.GONE);
 
@@ -126,7 +126,7 @@ public class AboutActivity extends AbstractActivity {
             // Stored before display so later offline visits and failed requests can show this
             // text.
             this.getPreferences().getAboutImpressumContent().setContent(impressumText);
-            requestLoginRefresh(impressumText);
+            showImpressum(impressumText);
         }
     }
 
@@ -137,11 +137,11 @@ public class AboutActivity extends AbstractActivity {
         if (impressumText == null) {
             showKnownError("Query_Data_About", new Object[0]);
         } else {
-            requestLoginRefresh(impressumText);
+            showImpressum(impressumText);
         }
     }
 
-    private void requestLoginRefresh(String impressumText) {
+    private void showImpressum(String impressumText) {
         // The screen is tracked only after the impressum text has been set on the view.
         AppDisplayUtils.setHtmlText(this.impressumView, impressumText, this.contentListener);
 

@@ -103,7 +103,7 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must be read before navigateToMain() runs below, which decides from it whether to show
+        // Must be read before bindTopPanel() runs below, which decides from it whether to show
         // the top panel.
         msisdnEnabled = getResources().getBoolean(R.bool.wallet_msisdn_enabled);
         setContentView(R.layout.activity_offline_wallet);
@@ -116,7 +116,7 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
         purchaseByView = (TextView) findViewById(R.id.offlineWalletActivity_purchaseByTextView);
         // Must run after topPanel, topPanelSeparator and purchaseByView are looked up above, since
         // it writes to them.
-        navigateToMain();
+        bindTopPanel();
 
         walletList = (EmptyRecyclerView) findViewById(R.id.list);
         progressBar = (ProgressBar) findViewById(R.id.loading);
@@ -244,7 +244,7 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
     @Override
     public void onWalletCleanedUp() {
         // record the scroll position of the wallet items
-        scrollPosition = navigateUp();
+        scrollPosition = findFirstVisiblePosition();
 
         Logger.debug("OfflineWalletActivity.restartLoader: id = %1$d", 0);
         if (getLoaderManager().getLoader(0) != null) {
@@ -258,7 +258,7 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
      * Returns the adapter position of the first visible row, or 0 if the layout manager is neither
      * type.
      */
-    private int navigateUp() {
+    private int findFirstVisiblePosition() {
         int scrollPosition = 0;
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
@@ -381,7 +381,7 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
                 case 2:
                 case 4:
                 case 8:
-                    onUnsubscribeCancelled();
+                    showFunctionNotAvailable();
                     break;
                 case 16:
                     // The item is marked seen before the game is opened.
@@ -390,7 +390,7 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
                     break;
                 case 32:
                 case 64:
-                    onUnsubscribeCancelled();
+                    showFunctionNotAvailable();
                     break;
                 default:
                     break;
@@ -398,7 +398,7 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
         }
     }
 
-    private void navigateToMain() {
+    private void bindTopPanel() {
         // With the flag off, the top panel and separator keep their layout visibility.
         if (msisdnEnabled) {
             topPanel.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class OfflineWalletActivity extends AbstractActivity implements LoaderMan
         }
     }
 
-    private void onUnsubscribeCancelled() {
+    private void showFunctionNotAvailable() {
         AlertDialogs.showAlert(this, R.string.offlineWalletActivity_functionNotAvailable).show();
     }
 

@@ -31,7 +31,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
 
         // finish() does not stop onCreate, so the suggestion path reports through the return value
         // and the rest of setup is skipped.
-        if (!onUnsubscribeCancelled()) {
+        if (!handleSuggestionIntent()) {
             if (!NetworkUtils.checkConnectivity(this)) {
                 return;
             }
@@ -52,7 +52,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
                 // up with, or saved queries won't fit its columns.
                 suggestions.saveRecentQuery(searchQuery, null);
 
-                startListening();
+                trackSearch();
             }
 
             SearchResultsFragment searchResultsFragment = SearchResultsFragment.newInstance(searchQuery);
@@ -64,7 +64,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
      * For ACTION_VIEW, opens the suggested game's details and finishes this screen, returning
      * true; for other actions does nothing and returns false.
      */
-    private boolean onUnsubscribeCancelled() {
+    private boolean handleSuggestionIntent() {
         boolean isViewAction = Intent.ACTION_VIEW.equals(getIntent().getAction());
         if (isViewAction) {
             String searchSuggestionJson = getIntent().getStringExtra("intent_extra_data_key");
@@ -175,7 +175,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
         return false;
     }
 
-    private void startListening() {
+    private void trackSearch() {
         Bundle contextData = new Bundle();
 
         contextData.putString("", "");

@@ -59,20 +59,20 @@ public class StaticContentActivity extends AbstractActivity {
         this.progressBar = (ProgressBar) this.findViewById(dz.ooredoo.android.app.store.R.id.staticContentActivity_progressBar);
         // Both views must be looked up first, because every branch from here hides the progress
         // bar or writes into the content view.
-        this.onWalletCleanedUp();
+        this.loadContent();
     }
 
     private TextView contentView;
     private ProgressBar progressBar;
 
-    private void onWalletCleanedUp() {
+    private void loadContent() {
         // Offline mode skips the request and shows the cached copy, or the error message when
         // nothing is cached.
         if (!this.offlineMode) {
             this.startServiceWithCallback(GetTextualContentIntentService.createIntent(this, this.options.getContentId(), this.locale));
         } else {
             this.progressBar.setVisibility(View.GONE);
-            this.navigateUp();
+            this.showCachedContent();
         }
     }
 
@@ -80,16 +80,16 @@ public class StaticContentActivity extends AbstractActivity {
     protected void handleServiceResult(int resultCode, Bundle resultData, String tag) {
         super.handleServiceResult(resultCode, resultData, tag);
         if (GetTextualContentIntentService.TAG.equals(tag)) {
-            this.handleCmsNavigationResult(resultCode, resultData);
+            this.handleTextualContentResult(resultCode, resultData);
         }
     }
 
-    private void handleCmsNavigationResult(int resultCode, Bundle resultData) {
+    private void handleTextualContentResult(int resultCode, Bundle resultData) {
         this.progressBar.setVisibility(View.GONE);
 
         // Any non-OK result falls back to the cached copy instead of showing an error right away.
         if (resultCode != RESULT_OK) {
-            this.navigateUp();
+            this.showCachedContent();
             return;
         }
 
@@ -105,20 +105,20 @@ public class StaticContentActivity extends AbstractActivity {
         // The cache is written before the content is displayed, so a later offline or failed open
         // shows this copy.
         this.cache.setContent(content);
-        this.requestLoginRefresh(content);
+        this.showContent(content);
     }
 
-    private void navigateUp() {
+    private void showCachedContent() {
         String cached = this.cache.getContent();
         // Shows the error text from the options only when no content was ever cached for this id.
         if (cached == null) {
             this.showKnownError(this.options.getErrorMessage());
         } else {
-            this.requestLoginRefresh(cached);
+            this.showContent(cached);
         }
     }
 
-    private void requestLoginRefresh(String content) {
+    private void showContent(String content) {
         AppDisplayUtils.setHtmlText(this.contentView, content, this.contentListener);
         this.trackScreen();
         this.trackAdobeState();
