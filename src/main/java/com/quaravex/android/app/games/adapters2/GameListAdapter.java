@@ -52,9 +52,9 @@ public class GameListAdapter
 
     private AbstractActivity activity;
     private MyApplication app;
-    private AnalyticsTracker downloadManager;
+    private AnalyticsTracker tracker;
     private TrackingListener analyticsTracker;
-    private WalletItemCache gameRepository;
+    private WalletItemCache walletRepository;
     private GamesListFragment host;
 
     private boolean gridMode;
@@ -84,15 +84,15 @@ public class GameListAdapter
 
     public GameListAdapter(
             MyApplication app,
-            AnalyticsTracker downloadManager,
+            AnalyticsTracker tracker,
             TrackingListener analyticsTracker,
-            WalletItemCache gameRepository,
+            WalletItemCache walletRepository,
             AbstractActivity activity,
             GamesListFragment host) {
         this.app = app;
-        this.downloadManager = downloadManager;
+        this.tracker = tracker;
         this.analyticsTracker = analyticsTracker;
-        this.gameRepository = gameRepository;
+        this.walletRepository = walletRepository;
         this.activity = activity;
         this.host = host;
 
@@ -214,7 +214,7 @@ public class GameListAdapter
                 if (banner != null) {
                     // If bindImage returns false, both the image and the separator are hidden.
                     if (AppDisplayUtils.bindImage(activity, bannerHolder.bannerImage, banner)) {
-                        bindBannerImage(bannerHolder.bannerImage);
+                        sizeBannerImage(bannerHolder.bannerImage);
 
                         bannerHolder.bannerImage.setVisibility(View.VISIBLE);
                         bannerHolder.bannerSeparator.setVisibility(View.VISIBLE);
@@ -288,8 +288,8 @@ public class GameListAdapter
      * the other action views are reset in list mode, and grid mode resets the ones it can show.
      */
     private void resetGameViewHolder(GameViewHolder holder) {
-        // Restores the cover after a reused row was grayed by bindDownloadingState or
-        // bindNotAvailableState.
+        // Restores the cover after a reused row was grayed by bindNotAvailableState or
+        // bindNotAvailableForDeviceState.
         AppDisplayUtils.applyGrayscaleAlpha(holder.coverImage, 1.0f, 1.0f);
         holder.publisher.setVisibility(View.GONE);
         holder.onlineGameText.setVisibility(View.INVISIBLE);
@@ -333,12 +333,12 @@ public class GameListAdapter
      * list-mode wallet state. Grid mode only toggles the online label.
      */
     private void bindGameState(GameViewHolder holder, Game game) {
-        WalletItem item = gameRepository.getItemByKey(game.getId());
+        WalletItem item = walletRepository.getItemByKey(game.getId());
 
         // A release date later than now (epoch millis) wins over every other state, in grid and
         // list mode alike.
         if(game.getReleaseDate() > System.currentTimeMillis()){
-            bindDownloadingState(holder);
+            bindNotAvailableState(holder);
         }
         else if(activity.getResources().getBoolean(R.bool.externalRedirect_enabled) && game.hasPrice() && game.containsType(StubDefaults.EMPTY_ITEMS)){
             bindExternalRedirectButton(holder,game);
@@ -348,7 +348,7 @@ public class GameListAdapter
             // the not-available label.
             if (item == null) {
                 if(game.getReleaseDate() > System.currentTimeMillis()){
-                    bindDownloadingState(holder);
+                    bindNotAvailableState(holder);
 
                 }
                 else if (game.hasPrice()) {
@@ -358,12 +358,12 @@ public class GameListAdapter
                         holder.inAppPurchaseText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    bindDownloadingState(holder);
+                    bindNotAvailableState(holder);
                 }
             } else {
                 // A null online-delivery flag leaves the row grayed with the not-available label.
                 if (item.getOnlineDelivery() == null) {
-                    bindDownloadingState(holder);
+                    bindNotAvailableState(holder);
                 } else { // Not null
                     // Computed once and shared by every branch below.
                     boolean deliverable = app.isItemDeliverable(item);
@@ -373,9 +373,9 @@ public class GameListAdapter
                     if (item.getOnlineDelivery()) {
 
                         if (!item.isAvailable()) {
-                            bindNotAvailableState(holder);
+                            bindNotAvailableForDeviceState(holder);
                         } else if (!deliverable) {
-                            bindPurchasedState(holder, game, item.getOnlineDelivery());
+                            bindNotDeliverableState(holder, game, item.getOnlineDelivery());
                         } else {
                             bindPlayOnlineButton(holder, item);
                         }
@@ -383,18 +383,18 @@ public class GameListAdapter
                         switch (item.getState()) {
                             case NEW:
                                 if (!item.isAvailable()) {
-                                    bindNotAvailableState(holder);
+                                    bindNotAvailableForDeviceState(holder);
                                 } else if (!deliverable) {
-                                    bindPurchasedState(holder, game, item.getOnlineDelivery());
+                                    bindNotDeliverableState(holder, game, item.getOnlineDelivery());
                                 } else {
                                     bindDownloadButton(holder, item);
                                 }
                                 break;
                             case UPDATE:
                                 if (!item.isAvailable()) {
-                                    bindNotAvailableState(holder);
+                                    bindNotAvailableForDeviceState(holder);
                                 } else if (!deliverable) {
-                                    bindPurchasedState(holder, game, item.getOnlineDelivery());
+                                    bindNotDeliverableState(holder, game, item.getOnlineDelivery());
                                 } else {
                                     bindUpdateButton(holder, item);
                                 }
@@ -411,9 +411,9 @@ public class GameListAdapter
                                 break;
                             case FAILED:
                                 if (!item.isAvailable()) {
-                                    bindNotAvailableState(holder);
+                                    bindNotAvailableForDeviceState(holder);
                                 } else if (!deliverable) {
-                                    bindPurchasedState(holder, game, item.getOnlineDelivery());
+                                    bindNotDeliverableState(holder, game, item.getOnlineDelivery());
                                 } else {
                                     bindProgressState(holder, item,
                                             R.drawable.download_abort,
@@ -425,9 +425,9 @@ public class GameListAdapter
                                 // name, the game can be launched.
                                 if (TextUtils.isEmpty(item.getPackageName())) {
                                     if (!item.isAvailable()) {
-                                        bindNotAvailableState(holder);
+                                        bindNotAvailableForDeviceState(holder);
                                     } else if (!deliverable) {
-                                        bindPurchasedState(holder, game, item.getOnlineDelivery());
+                                        bindNotDeliverableState(holder, game, item.getOnlineDelivery());
                                     } else {
                                         bindDownloadButton(holder, item);
                                     }
@@ -461,11 +461,11 @@ public class GameListAdapter
      * An item that can't be delivered falls back to the buy button if priced, otherwise to the
      * grayed state.
      */
-    private void bindPurchasedState(GameViewHolder holder, Game game, boolean onlineGame) {
+    private void bindNotDeliverableState(GameViewHolder holder, Game game, boolean onlineGame) {
         if (game.hasPrice()) { // Show buy button
             bindBuyState(holder, game, onlineGame);
         } else {
-            bindDownloadingState(holder);
+            bindNotAvailableState(holder);
         }
     }
 
@@ -473,7 +473,7 @@ public class GameListAdapter
         holder.buyButton.setText(
                 AppDisplayUtils.getProductDetailsPriceText(activity, app.getSettings(), game));
         holder.buyButton.setTag(R.id.TAG_GAME, game);
-        holder.buyButton.setOnClickListener(onFavouriteClickListener);
+        holder.buyButton.setOnClickListener(onBuyClickListener);
         holder.buyButton.setVisibility(View.VISIBLE);
         // While any game is selected, every buy button is disabled, so only one selection runs at
         // a time. Only the selected row shows the spinner.
@@ -502,7 +502,7 @@ public class GameListAdapter
      * Sets selectedGameId and rebinds all rows, which disables every buy button until
      * setSelectedGameId(0) is called.
      */
-    private View.OnClickListener onFavouriteClickListener = new View.OnClickListener() {
+    private View.OnClickListener onBuyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // Get the game
@@ -544,7 +544,7 @@ public class GameListAdapter
         holder.updateButton.setVisibility(View.VISIBLE);
 
         holder.updateButton.setTag(R.id.TAG_WALLET_ITEM, item);
-        holder.updateButton.setOnClickListener(onWalletItemCancelListener);
+        holder.updateButton.setOnClickListener(onWalletItemUpdateListener);
         holder.walletItemFunctions.setVisibility(View.VISIBLE);
     }
 
@@ -569,7 +569,7 @@ public class GameListAdapter
         }
 
         holder.downloadButton.setTag(R.id.TAG_WALLET_ITEM, item);
-        holder.downloadButton.setOnClickListener(onWalletItemOpenListener);
+        holder.downloadButton.setOnClickListener(onWalletItemDownloadToggleListener);
         holder.downloadButton.setVisibility(View.VISIBLE);
         holder.walletItemFunctions.setVisibility(View.VISIBLE);
     }
@@ -594,7 +594,7 @@ public class GameListAdapter
     private void bindExternalRedirectButton(GameViewHolder holder, Game game) {
         holder.externalRedirectButton.setVisibility(View.VISIBLE);
         holder.externalRedirectButton.setTag(R.id.TAG_GAME, game);
-        holder.externalRedirectButton.setOnClickListener(onGameUpdateListener);
+        holder.externalRedirectButton.setOnClickListener(onExternalRedirectClickListener);
         if(selectedGameId != 0){
             holder.externalRedirectButton.setEnabled(false);
             if(game.getId() == selectedGameId) {
@@ -605,22 +605,22 @@ public class GameListAdapter
     }
 
     /**
-     * Same graying as bindNotAvailableState; the two differ only in which label is shown.
+     * Same graying as bindNotAvailableForDeviceState; the two differ only in which label is shown.
      */
-    private void bindDownloadingState(GameViewHolder holder) {
+    private void bindNotAvailableState(GameViewHolder holder) {
         // The user can't yet interact with the item
         AppDisplayUtils.applyGrayscaleAlpha(holder.coverImage, 0.0f, 0.7f);
 
         holder.notAvailableText.setVisibility(View.VISIBLE);
     }
 
-    private void bindNotAvailableState(GameViewHolder holder) {
+    private void bindNotAvailableForDeviceState(GameViewHolder holder) {
         AppDisplayUtils.applyGrayscaleAlpha(holder.coverImage, 0.0f, 0.7f);
 
         holder.notAvailableForDeviceText.setVisibility(View.VISIBLE);
     }
 
-    private void bindBannerImage(ResizableImageView bannerImage) {
+    private void sizeBannerImage(ResizableImageView bannerImage) {
         int orientedWidth = AppDisplayUtils.getOrientedWidth(activity);
         AppDisplayUtils.sizeImageView(bannerImage, banner, orientedWidth);
     }
@@ -650,7 +650,7 @@ public class GameListAdapter
         }
     };
 
-    private View.OnClickListener onWalletItemOpenListener = new View.OnClickListener() {
+    private View.OnClickListener onWalletItemDownloadToggleListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -681,7 +681,7 @@ public class GameListAdapter
                 host.onPlayOnlineClicked(item, getLogTag());
             } else {
                 // Mark the launched version of the package
-                downloadManager.trackPlayMobileGame(item);
+                tracker.trackPlayMobileGame(item);
 
                 trackGameEvent("", item.getName());
 
@@ -701,16 +701,16 @@ public class GameListAdapter
         }
     };
 
-    private View.OnClickListener onWalletItemCancelListener = new View.OnClickListener() {
+    private View.OnClickListener onWalletItemUpdateListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
             WalletItem item = (WalletItem) v.getTag(R.id.TAG_WALLET_ITEM);
 
             // Mark the version of the package
-            downloadManager.trackUpdateClick(item);
+            tracker.trackUpdateClick(item);
 
-            // markCancelled has already run before the host cancels the download.
+            // The host starts the update of the item.
             host.onUpdateGameClicked(item, getLogTag());
             notifyDataSetChanged();
         }
@@ -727,7 +727,7 @@ public class GameListAdapter
         }
     };
 
-    private View.OnClickListener onGameUpdateListener = new View.OnClickListener() {
+    private View.OnClickListener onExternalRedirectClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -779,11 +779,11 @@ public class GameListAdapter
     };
 
     private void registerObserver() {
-        this.gameRepository.addObserver(gameDataObserver);
+        this.walletRepository.addObserver(gameDataObserver);
     }
 
     private void unregisterObserver() {
-        this.gameRepository.deleteObserver(gameDataObserver);
+        this.walletRepository.deleteObserver(gameDataObserver);
     }
 
     /**
@@ -876,11 +876,11 @@ public class GameListAdapter
     /**
      * Puts the name into a bundle from the host and sends it under the given event name.
      */
-    private void trackGameEvent(String activeDownloadStart, String name) {
+    private void trackGameEvent(String eventName, String name) {
         Bundle bundle = host.getTrackingContextData();
 
         bundle.putString("", name);
-        analyticsTracker.trackCustomEvent(activeDownloadStart, bundle);
+        analyticsTracker.trackCustomEvent(eventName, bundle);
     }
 
     private void trackNavigation(String name) {

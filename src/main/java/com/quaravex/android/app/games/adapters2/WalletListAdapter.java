@@ -63,7 +63,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
 
     private MyApplication application;
 
-    private AnalyticsTracker downloadManager;
+    private AnalyticsTracker tracker;
 
     private WalletItemCache walletRepository;
 
@@ -82,11 +82,11 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
         this.activeItemId = activeItemId;
     }
 
-    public WalletListAdapter(MyApplication application, AnalyticsTracker downloadManager,
+    public WalletListAdapter(MyApplication application, AnalyticsTracker tracker,
                              TrackingListener eventLogger, WalletItemCache walletRepository,
                              AbstractActivity activity, WalletActionCallbacks callbacks) {
         this.application = application;
-        this.downloadManager = downloadManager;
+        this.tracker = tracker;
         this.eventLogger = eventLogger;
         this.walletRepository = walletRepository;
         this.activity = activity;
@@ -327,7 +327,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
                                 R.drawable.progress_paused);
                         break;
                     // A failed download shows the progress button with the abort background, which
-                    // lets the user retry via launchClickListener.
+                    // lets the user retry via downloadToggleClickListener.
                     case FAILED:
                         if (!walletItem.isAvailableForDevice()) {
                             bindNotAvailableForDevice(holder);
@@ -378,7 +378,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
             bindNotAvailable(holder);
         } else {
             holder.buyButton.setTag(R.id.TAG_WALLET_ITEM, item);
-            holder.buyButton.setOnClickListener(downloadClickListener);
+            holder.buyButton.setOnClickListener(buyClickListener);
             holder.buyButton.setText(AppDisplayUtils.formatPricingModel(activity, application.getSettings(),
                     item.getPurchaseBusinessModelCategory(), item.getOnlineDelivery()));
             holder.buyButton.setVisibility(View.VISIBLE);
@@ -395,7 +395,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
             }
         }
 
-        // Unboxes a Boolean, so a null onlineDelivery throws here. playOnlineClickListener rejects
+        // Unboxes a Boolean, so a null onlineDelivery throws here. playClickListener rejects
         // null for the same reason.
         if (item.getOnlineDelivery()) {
             holder.onlineGameText.setVisibility(View.VISIBLE);
@@ -434,9 +434,9 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
 
     private void bindPlayButton(WalletViewHolder holder, WalletItem item) {
         holder.playButton.setTag(R.id.TAG_WALLET_ITEM, item);
-        // Shares playOnlineClickListener, which launches offline items after syncing their
+        // Shares playClickListener, which launches offline items after syncing their
         // download state.
-        holder.playButton.setOnClickListener(playOnlineClickListener);
+        holder.playButton.setOnClickListener(playClickListener);
         holder.playButton.setVisibility(View.VISIBLE);
 
         holder.actionContainer.setVisibility(View.VISIBLE);
@@ -447,7 +447,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
 
         holder.playOnlineButton.setVisibility(View.VISIBLE);
         holder.playOnlineButton.setTag(R.id.TAG_WALLET_ITEM, item);
-        holder.playOnlineButton.setOnClickListener(playOnlineClickListener);
+        holder.playOnlineButton.setOnClickListener(playClickListener);
 
         holder.onlineGameText.setVisibility(View.VISIBLE);
     }
@@ -476,7 +476,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
         }
 
         holder.downloadButton.setTag(R.id.TAG_WALLET_ITEM, item);
-        holder.downloadButton.setOnClickListener(launchClickListener);
+        holder.downloadButton.setOnClickListener(downloadToggleClickListener);
         holder.downloadButton.setVisibility(View.VISIBLE);
 
         holder.actionContainer.setVisibility(View.VISIBLE);
@@ -515,7 +515,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
     }
 
     // Events listeners
-    private View.OnClickListener downloadClickListener = new View.OnClickListener() {
+    private View.OnClickListener buyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // These listeners are shared by all rows; the tag identifies the item.
@@ -548,7 +548,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
         }
     };
 
-    private View.OnClickListener launchClickListener = new View.OnClickListener() {
+    private View.OnClickListener downloadToggleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             WalletItem walletItem = (WalletItem) view.getTag(R.id.TAG_WALLET_ITEM);
@@ -565,7 +565,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
         }
     };
 
-    private View.OnClickListener playOnlineClickListener = new View.OnClickListener() {
+    private View.OnClickListener playClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             WalletItem walletItem = (WalletItem) view.getTag(R.id.TAG_WALLET_ITEM);
@@ -581,7 +581,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
                     callbacks.onPlayOnlineMenuClicked(walletItem, getTagName());
                 } else {
                     // Offline games
-                    downloadManager.trackPlayMobileGame(walletItem);
+                    tracker.trackPlayMobileGame(walletItem);
 
                     String name = walletItem.getName();
                     logEvent("", name);
@@ -607,7 +607,7 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
         public void onClick(View view) {
             WalletItem walletItem = (WalletItem) view.getTag(R.id.TAG_WALLET_ITEM);
 
-            downloadManager.trackUpdateClick(walletItem);
+            tracker.trackUpdateClick(walletItem);
 
             callbacks.onUpdateGameMenuClicked(walletItem, getTagName());
 
@@ -687,10 +687,10 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
         eventLogger.trackCustomEvent(event, bundle);
     }
 
-    private void logItemEvent(String itemId) {
+    private void logItemEvent(String itemName) {
         Bundle bundle = callbacks.getTrackingContextData();
         bundle.putString("", "");
-        bundle.putString("", itemId);
+        bundle.putString("", itemName);
         bundle.putString("", "");
 
         eventLogger.trackCustomEvent("", bundle);
