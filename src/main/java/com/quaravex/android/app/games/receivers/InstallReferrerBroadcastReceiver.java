@@ -15,7 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 public class InstallReferrerBroadcastReceiver extends BroadcastReceiver {
-    private AnalyticsTracker campaignStore;
+    private AnalyticsTracker tracker;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -30,7 +30,7 @@ public class InstallReferrerBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        campaignStore = MyApplication.getInstance().getAutoLoginHelper();
+        tracker = MyApplication.getInstance().getAutoLoginHelper();
 
         String referrer = extras.getString("referrer");
         if (AppUtils.isNullOrEmptyString(referrer)) {
@@ -54,7 +54,7 @@ public class InstallReferrerBroadcastReceiver extends BroadcastReceiver {
             } else {
                 String campaignName = uri.getQueryParameter("utm_campaign");
                 Logger.debug("Campaign Name: " + campaignName);
-                campaignStore.trackInstallReferrer(campaignName);
+                tracker.trackInstallReferrer(campaignName);
             }
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Logger.error("InstallReferrerBroadcastReceiver: Failed to parse the referrer string: " + e);

@@ -14,22 +14,22 @@ public class BannerPageChangeListener implements ViewPager.OnPageChangeListener 
     private ViewPager.OnPageChangeListener delegate;
 
     // Reference to the adapter used to render the banner images.
-    private WeakReference<HighlightsBannerAdapter> holderRef;
+    private WeakReference<HighlightsBannerAdapter> adapterRef;
 
 
     /**
      * Constructs an instance.
      *
      * @param pager The pager to listen to.
-     * @param holderRef Reference to the adapter of the pager.
+     * @param adapterRef Reference to the adapter of the pager.
      */
     public BannerPageChangeListener(ViewPager pager,
-                                    WeakReference<HighlightsBannerAdapter> holderRef) {
+                                    WeakReference<HighlightsBannerAdapter> adapterRef) {
         // The pager starts on page 1, the first real item, because page 0 holds a copy of the last
         // item.
         this.pager = pager;
         // Only a weak reference to the adapter is kept, so every use checks that it still exists.
-        this.holderRef = holderRef;
+        this.adapterRef = adapterRef;
 
         // Set the current or initial item view to show.
         this.pager.setCurrentItem(1, false);
@@ -92,9 +92,9 @@ public class BannerPageChangeListener implements ViewPager.OnPageChangeListener 
 
         // Get the value of the last item position. Use the default value (0) by default.
         int lastItemPosition = 0;
-        if (holderRef != null && holderRef.get() != null) {
+        if (adapterRef != null && adapterRef.get() != null) {
             // With n real items, getCount is n + 2, so with three items the last position is 4.
-            lastItemPosition = holderRef.get().getCount() - 1;
+            lastItemPosition = adapterRef.get().getCount() - 1;
         }
 
         // With three items, page 0 jumps to page 3, the real last item, and page 4 jumps to page
@@ -114,10 +114,10 @@ public class BannerPageChangeListener implements ViewPager.OnPageChangeListener 
      */
     private void notifyDelegatePageSelected(int position) {
 
-        if (delegate != null && holderRef != null && holderRef.get() != null) {
+        if (delegate != null && adapterRef != null && adapterRef.get() != null) {
 
             // Ignore the fake edge pages.
-            if (position > 0 && position <= holderRef.get().getItemCount()) {
+            if (position > 0 && position <= adapterRef.get().getItemCount()) {
                 delegate.onPageSelected(position - 1);
             }
         }
@@ -148,10 +148,10 @@ public class BannerPageChangeListener implements ViewPager.OnPageChangeListener 
     private void notifyDelegatePageScrolled(int position, float positionOffset,
                                             int positionOffsetPixels) {
 
-        if (delegate != null && holderRef != null && holderRef.get() != null) {
+        if (delegate != null && adapterRef != null && adapterRef.get() != null) {
 
             // Ignore the fake edge pages.
-            if (position > 0 && position <= holderRef.get().getItemCount()) {
+            if (position > 0 && position <= adapterRef.get().getItemCount()) {
                 // Offsets are shifted by one to match real item indexes; scrolling over an edge
                 // copy is not reported.
                 delegate.onPageScrolled(position - 1, positionOffset, positionOffsetPixels);

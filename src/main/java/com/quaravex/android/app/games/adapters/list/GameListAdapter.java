@@ -99,8 +99,8 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
     }
 
     private MyApplication application;
-    private TrackingListener navigator;
-    private AnalyticsTracker walletStore;
+    private TrackingListener adobeTracker;
+    private AnalyticsTracker tracker;
     private WalletItemCache downloadObservable;
     private Activity activity;
     private GamesListFragment callbacks;
@@ -120,15 +120,15 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
         this.lastGameId = lastGameId;
     }
     public GameListAdapter(final MyApplication application,
-                           final AnalyticsTracker walletStore,
-                           final TrackingListener navigator,
+                           final AnalyticsTracker tracker,
+                           final TrackingListener adobeTracker,
                            final WalletItemCache downloadObservable,
                            final Activity activity,
                            final GamesListFragment callbacks) {
         super(activity, 0);
         this.application = application;
-        this.walletStore = walletStore;
-        this.navigator = navigator;
+        this.tracker = tracker;
+        this.adobeTracker = adobeTracker;
         this.downloadObservable = downloadObservable;
         this.activity = activity;
         this.callbacks = callbacks;
@@ -149,7 +149,7 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
         @Override
         public void onClick(View v) {
             final Game game = (Game) v.getTag(R.id.TAG_GAME);
-            navigateTo("", game.getTitle());
+            trackGameEvent("", game.getTitle());
 
             callbacks.onGameSelected(game);
             lastGameId =game.getId();
@@ -161,21 +161,21 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
         @Override
         public void onClick(View v) {
             final WalletItem item = (WalletItem) v.getTag(R.id.TAG_WALLET_ITEM);
-            navigateTo("", item.getName());
+            trackGameEvent("", item.getName());
 
             callbacks.onInstallGameClicked(item, getTagName());
             GameListAdapter.this.notifyDataSetChanged();
         }
     };
 
-    private View.OnClickListener installClickListener = new View.OnClickListener() {
+    private View.OnClickListener downloadClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             final WalletItem item = (WalletItem) v.getTag(R.id.TAG_WALLET_ITEM);
             // A click on a download already in progress is not tracked again, but it is still
             // forwarded with START_INTENT.
             if (item.getState() != ItemState.IN_PROGRESS) {
-                navigateTo("", item.getName());
+                trackGameEvent("", item.getName());
             }
 
             callbacks.onDownloadToggleClicked(item, getTagName(), AbstractActivity.DownloadStartMode.START_INTENT);
@@ -197,13 +197,13 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
             // Play and play online share this listener. Online items are played through the
             // callbacks; others are launched locally.
             if (item.getOnlineDelivery()) {
-                navigateTo("", item.getName());
+                trackGameEvent("", item.getName());
 
                 callbacks.onPlayOnlineClicked(item, getTagName());
             }
             else {
-                walletStore.trackPlayMobileGame(item);
-                navigateTo("", item.getName());
+                tracker.trackPlayMobileGame(item);
+                trackGameEvent("", item.getName());
                 // The snackbar appears only when syncDownloadState returns true and canLaunch then
                 // returns false.
                 boolean launched = application.syncDownloadState(getContext(), item);
@@ -218,7 +218,7 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
         @Override
         public void onClick(View v) {
             final WalletItem item = (WalletItem) v.getTag(R.id.TAG_WALLET_ITEM);
-            walletStore.trackUpdateClick(item);
+            tracker.trackUpdateClick(item);
             callbacks.onUpdateGameClicked(item, getTagName());
 
             GameListAdapter.this.notifyDataSetChanged();
@@ -229,7 +229,7 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
         @Override
         public void onClick(View v) {
             final Game game = (Game) v.getTag(R.id.TAG_GAME);
-            openGameDetails(game.getTitle());
+            trackExternalRedirectClick(game.getTitle());
             callbacks.onGameActionRequested(game);
             lastGameId =game.getId();
             GameListAdapter.this.notifyDataSetChanged();
@@ -568,7 +568,7 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
         holder.installButton.setTag(R.id.TAG_WALLET_ITEM, walletItem);
 
         // The install button starts the item through walletBuyClickListener, not
-        // installClickListener.
+        // downloadClickListener.
         holder.installButton.setOnClickListener(walletBuyClickListener);
         holder.functionsLayout.setVisibility(View.VISIBLE);
     }
@@ -602,7 +602,7 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
         holder.downloadButton.setTag(R.id.TAG_WALLET_ITEM, walletItem);
 
         // The download button starts the item with START_INTENT.
-        holder.downloadButton.setOnClickListener(installClickListener);
+        holder.downloadButton.setOnClickListener(downloadClickListener);
         holder.downloadButton.setVisibility(View.VISIBLE);
         holder.functionsLayout.setVisibility(View.VISIBLE);
     }
@@ -673,20 +673,20 @@ public class GameListAdapter extends SimpleArrayAdapter<Game> {
         }
     }
 
-    private void navigateTo(final String filter, final String action) {
+    private void trackGameEvent(final String eventName, final String gameName) {
         // A fresh bundle comes from the callbacks on every event.
         final Bundle customParameters = callbacks.getTrackingContextData();
-        customParameters.putString("", action);
-        navigator.trackCustomEvent(filter, customParameters);
+        customParameters.putString("", gameName);
+        adobeTracker.trackCustomEvent(eventName, customParameters);
     }
 
-    private void openGameDetails(final String title) {
+    private void trackExternalRedirectClick(final String title) {
         final Bundle customParameters = callbacks.getTrackingContextData();
         customParameters.putString("", "");
         customParameters.putString("", title);
         customParameters.putString("", "");
         customParameters.putString("", "");
-        navigator.trackCustomEvent("", customParameters);
+        adobeTracker.trackCustomEvent("", customParameters);
     }
 
     /**
