@@ -1,6 +1,7 @@
 package com.google.android.gms.common.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.google.android.gms.common.wrappers.Wrappers;
@@ -14,8 +15,7 @@ public class b {
     boolean bool = false;
     "com.google.android.gms".equals(paramString);
     try {
-            // 0x200000 is ApplicationInfo.FLAG_STOPPED
-            int i = (Wrappers.packageManager(paramContext).getApplicationInfo(paramString, 0).flags & 2097152);
+            int i = (Wrappers.packageManager(paramContext).getApplicationInfo(paramString, 0).flags & ApplicationInfo.FLAG_STOPPED);
             if (i != 0) {
                 bool = true;
             }

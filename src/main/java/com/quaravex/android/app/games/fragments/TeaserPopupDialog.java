@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -107,8 +108,8 @@ public class TeaserPopupDialog extends LcmDialogFragment {
         }
 
         loadTeaserContent();
-        // Color value 0 is fully transparent, so the dialog style shows behind the page.
-        getWebView().setBackgroundColor(0);
+        // Transparent, so the dialog style shows behind the page.
+        getWebView().setBackgroundColor(Color.TRANSPARENT);
         return dialog;
     }
 
