@@ -24,7 +24,6 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
 
     private EditText voucherCodeInput;
     private TextView errorMessageView;
-    private CharSequence defaultErrorMessage;
     private TextView successMessageView;
     private Button redeemButton;
     private Button cancelButton;
@@ -79,7 +78,6 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
         View dialogView = layoutInflater.inflate(R.layout.dialog_redeem_voucher, null, false);
 
         errorMessageView = (TextView) dialogView.findViewById(R.id.redeemVoucherDialog_errorMessage);
-        defaultErrorMessage = errorMessageView.getText();
         voucherCodeInput = (EditText) dialogView.findViewById(R.id.redeemVoucherDialog_voucherCode);
         successMessageView = (TextView) dialogView.findViewById(R.id.redeemVoucherDialog_successMessage);
         redeemButton = (Button) dialogView.findViewById(R.id.redeemVoucherDialog_redeemButton);
@@ -129,8 +127,7 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
 
     public void showErrorMessage() {
 
-        errorMessageView.setText(defaultErrorMessage);
-        errorMessageView.setVisibility(View.VISIBLE);
+        showErrorRes(R.string.redeemVoucherDialog_error);
     }
 
     public void showErrorRes(int stringRes) {
@@ -194,7 +191,7 @@ public class RedeemVoucherDialogFragment extends ServiceFragment {
         } else {
 
             // Codes 2 to 9 each have their own message and tracking event. Any other code shows
-            // the error view's original layout text.
+            // the generic redeemVoucherDialog_error text.
             switch (resultCode) {
                 case 2: {
 
