@@ -128,15 +128,15 @@ public class AppInfo {
 	public JSONObject toJson() throws JSONException {
 		final JSONObject result = new JSONObject();
 		// JSONObject drops a key whose value is null, so a missing versionName or sourceDir is
-		// omitted rather than sent as null.
+		// omitted rather than sent as null. Dates go as epoch milliseconds, as in toString.
 		result.put("packageName", this.packageName);
 		result.put("versionCode", this.versionCode);
 		result.put("versionName", this.versionName);
 		if (this.firstInstallDate != null) {
-			result.put("firstInstallDate", this.firstInstallDate);
+			result.put("firstInstallDate", this.firstInstallDate.getTime());
 		}
 		if (this.lastUpdateDate != null) {
-			result.put("lastUpdateDate", this.lastUpdateDate);
+			result.put("lastUpdateDate", this.lastUpdateDate.getTime());
 		}
 		if (this.appType != null) {
 			result.put("appType", this.appType);

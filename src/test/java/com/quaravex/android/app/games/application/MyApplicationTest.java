@@ -22,6 +22,7 @@ import com.quaravex.android.store.catalog.PricingModel;
 import com.quaravex.android.wallet.model.SubscriptionStatus;
 import com.quaravex.stubs.backend.BackendServer;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,9 @@ public class MyApplicationTest {
             Thread.sleep(100);
         }
         assertTrue(app.getSettings().isAppReportingCompleted());
+        JSONObject packageInfo = BackendServer.get().getData().received("tracking").get(0)
+                .getJSONObject("data").getJSONObject("packageInfo");
+        assertTrue(packageInfo.get("firstInstallDate") instanceof Number);
     }
 
     @Test
