@@ -1649,16 +1649,16 @@ public abstract class AbstractActivity extends AppCompatActivity implements Serv
             // and are not added in offline mode.
             if (voucherEnabled && !offlineMode && !drawerItems.contains(voucherItem)) {
                 int settingsIndex = drawerItems.indexOf(settingsItem);
-                drawerItems.add(settingsIndex != -1 ? settingsIndex : 0, voucherItem);
+                drawerItems.add(settingsIndex != -1 ? settingsIndex : (forcedAutoLogin ? 0 : 1), voucherItem);
             }
             if (!drawerItems.contains(walletItem) && !offlineMode) {
                 int settingsIndex = drawerItems.indexOf(settingsItem);
                 // When the settings entry is not in the list, as in single-category mode, the
-                // wallet goes to the top instead.
+                // wallet goes to the top instead, after the login slot when there is one.
                 if (settingsIndex != -1) {
                     drawerItems.add(settingsIndex, walletItem);
                 } else {
-                    drawerItems.add(0, walletItem);
+                    drawerItems.add(forcedAutoLogin ? 0 : 1, walletItem);
                 }
             }
             if (displayMySubscriptions && !offlineMode && !isSingleCategoryModeEnabled && !drawerItems.contains(mySubscriptionsItem)) {
