@@ -254,11 +254,8 @@ public class WalletListAdapter extends RecyclerView.Adapter<WalletListAdapter.Wa
 
         holder.downloadProgressBar.setVisibility(View.GONE);
 
-        // The spinner is reset only in list mode, matching bindBuyButton, which shows it only
-        // there.
-        if (!gridEnabled) {
-            holder.progressBar.setVisibility(View.GONE);
-        }
+        // The spinner is reset in both modes: bindExternalRedirectButton shows it in grid mode too.
+        holder.progressBar.setVisibility(View.GONE);
     }
 
     /**
